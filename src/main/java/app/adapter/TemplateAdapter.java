@@ -1,0 +1,136 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import app.listeners.ActivityLifecycleListener;
+import app.listeners.DescriptionListener;
+import app.eldanex.Contact;
+import bradator.android.R;
+import bradator.android.fragments.InformationDialogFragment;
+
+public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder> {
+    /**
+     * Not static, so onClick can reach the enclosing adapter's context.
+     */
+    public class TemplateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final TextView nameView;
+        public final TextView infoView;
+        public final ImageView downloadButton;
+        public final ImageView downloadedIcon;
+        public final ProgressBar progressBar;
+        public Contact template;
+
+        public TemplateViewHolder(View v) {
+            super(v);
+            itemView.setClickable(true);
+            itemView.setOnClickListener(this);
+            nameView = (TextView) v.findViewById(R.id.template_name);
+            infoView = (TextView) v.findViewById(R.id.extended_info);
+            downloadButton = (ImageView) itemView.findViewById(R.id.btn_download);
+            downloadedIcon = (ImageView) itemView.findViewById(R.id.img_downloaded);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+        }
+
+        @Override
+        public void onClick(View v) {
+            InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(template.getCode(), template.getAddress());
+            // The adapter's context must be an AppCompatActivity, or this cast throws. The dialog
+            // uses the platform fragment manager.
+            dialog.show(((AppCompatActivity) TemplateAdapter.getContext(TemplateAdapter.this)).getFragmentManager(), "dialog");
+        }
+    }
+
+    public final ArrayList<Contact> templates;
+    public final DescriptionListener listener;
+    public final ActivityLifecycleListener actionListener;
+    public final Context context;
+
+
+    public TemplateAdapter(ArrayList<Contact> templates, Context context, DescriptionListener listener, ActivityLifecycleListener actionListener) {
+        this.templates = templates;
+        this.listener = listener;
+        this.actionListener = actionListener;
+        this.context = context;
+    }
+
+    public static DescriptionListener getListener(TemplateAdapter adapter) {
+        return adapter.listener;
+    }
+
+    public static Context getContext(TemplateAdapter adapter) {
+        return adapter.context;
+    }
+
+    /**
+     * Marks every contact whose email equals the given one. Each contact's email must be non-null.
+     * Only the model changes; rows show it on their next bind.
+     */
+    public void markDownloaded(String email) {
+        for(Contact contact : templates) {
+            if (contact.getEmail().equals(email)) {
+                contact.setActive(true);
+            }
+        }
+    }
+
+    @Override
+    public TemplateAdapter.TemplateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView;
+        itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.row_templatedesc, parent, false);
+        TemplateAdapter.TemplateViewHolder templateViewHolder = new TemplateAdapter.TemplateViewHolder(itemView);
+        return templateViewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(TemplateAdapter.TemplateViewHolder holder, int position) {
+
+        final Contact template = templates.get(position);
+        holder.nameView.setText(template.getCode());
+        holder.infoView.setText(String.format("%s - %s", template.getName(), template.getDescription()));
+        holder.template = template;
+
+        // Downloading takes priority over the downloaded state: the progress bar shows and the
+        // downloaded icon is hidden whatever isActive returns. INVISIBLE keeps the view's space,
+        // while GONE drops it.
+        if (actionListener.isDownloading(template.getEmail())) {
+            holder.downloadButton.setVisibility(View.INVISIBLE);
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.downloadedIcon.setVisibility(View.GONE);
+        } else {
+            holder.downloadButton.setVisibility(View.VISIBLE);
+            holder.progressBar.setVisibility(View.INVISIBLE);
+            if (template.isActive())
+                holder.downloadedIcon.setVisibility(View.VISIBLE);
+            else
+                holder.downloadedIcon.setVisibility(View.GONE);
+        }
+
+        // Reset on every bind, so a recycled row requests the template it now shows, captured as
+        // final.
+        holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TemplateAdapter.getListener(TemplateAdapter.this).onDownloadRequested(template.getEmail());
+            }
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return templates.size();
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public enum EldanexStatus {
+    O, R, S, X, W,
+}

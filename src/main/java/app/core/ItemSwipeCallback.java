@@ -1,0 +1,68 @@
+package app.core;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.listeners.ItemActionListener;
+
+/**
+ * Forwards moves and swipes to the listener, passing the holder values returned by j().
+ */
+public class ItemSwipeCallback extends ItemTouchHelper.Callback {
+    public final ItemActionListener listener;
+    public final RecyclerView recyclerView;
+    public boolean dragEnabled;
+    public final boolean fixedDrag;
+
+    public ItemSwipeCallback(ItemActionListener listener, RecyclerView recyclerView) {
+        this.listener = listener;
+        this.recyclerView = recyclerView;
+        this.fixedDrag = false;
+        this.dragEnabled = true;
+    }
+
+    public ItemSwipeCallback(ItemActionListener listener, RecyclerView recyclerView, boolean fixedDrag) {
+        this.listener = listener;
+        this.recyclerView = recyclerView;
+        this.fixedDrag = fixedDrag;
+        this.dragEnabled = true;
+    }
+
+    @Override
+    public boolean q() {
+        return false;
+    }
+
+    @Override
+    public boolean r() {
+        // False only when fixedDrag is set and dragging is disabled. The non-short-circuit | gives
+        // the same result as ||.
+        return !this.fixedDrag | this.dragEnabled;
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Returns the same flags for every holder and ignores both arguments.
+        return ItemTouchHelper.Callback.t(3, 48);
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        listener.onItemMoved(viewHolder.j(), target.j());
+        // Always reports the move as accepted once the listener has been told.
+        return true;
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        listener.onItemSwiped(viewHolder.j());
+    }
+
+    /**
+     * Has an effect on r() only when fixedDrag is true.
+     */
+    public void setDragEnabled(boolean dragEnabled) {
+        this.dragEnabled = dragEnabled;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public enum ListAction {
+   DELETE,
+   DETAIL,
+   EDIT,
+}

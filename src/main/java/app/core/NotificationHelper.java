@@ -1,0 +1,104 @@
+package app.core;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+
+import bradator.android.R;
+import bradator.android.activities.SyncroResults;
+
+public class NotificationHelper {
+    public NotificationManager notificationManager;
+    public PendingIntent pendingIntent;
+    /**
+     * Both notifications use this id, so the result notification replaces the progress one.
+     */
+    public int notificationId = 1;
+    public CharSequence appTitle;
+    public Context c;
+
+    public NotificationHelper(Context context) {
+        c = context;
+    }
+
+    public void reset() {
+    }
+
+    public void showProgressNotification(CharSequence message) {
+        d0.j_2.d_2 mBuilder = new d0.j_2.d_2(
+                c)
+                .i(appTitle)
+                .h(message)
+                .n(R.drawable.ic_sync_white_24dp);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            // Both methods use this channel id, so progress and result notifications share one
+            // channel and its settings.
+            String NOTIFICATION_CHANNEL_ID = "10001";
+
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", importance);
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.RED);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            mBuilder.f(NOTIFICATION_CHANNEL_ID);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
+
+        notificationManager.notify(notificationId, mBuilder.b());
+    }
+
+    public void showResultNotification(boolean success, String result, String log) {
+        appTitle = c.getString(R.string.app_title);
+
+        d0.j_2.d_2 mBuilder = new d0.j_2.d_2(
+                c)
+                .n(R.drawable.ic_sync_white_24dp)
+                .i(appTitle)
+                .h(result);
+
+        Intent notificationIntent = null;
+        mBuilder.o(null);
+        if (success) {
+            mBuilder.m(100, 1, false);
+        } else {
+            // NEW_TASK with CLEAR_TASK starts SyncroResults in a fresh task, clearing whatever
+            // that task held.
+            notificationIntent = new Intent(c, SyncroResults.class);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            notificationIntent.putExtra("COMLOG", log);
+            notificationIntent.putExtra("COMRESULT", result);
+        }
+        // After a successful sync, an empty Intent still gives the PendingIntent a target. Only
+        // failures open SyncroResults with the log and the result.
+        if (notificationIntent == null)
+            notificationIntent = new Intent();
+
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
+        // with those of the latest result.
+        pendingIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        mBuilder.g(pendingIntent);
+        notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            String NOTIFICATION_CHANNEL_ID = "10001";
+
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", importance);
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.RED);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            mBuilder.f(NOTIFICATION_CHANNEL_ID);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        notificationManager.notify(notificationId, mBuilder.b());
+    }
+}

@@ -1,0 +1,671 @@
+package app.eldanex;
+
+import android.content.Context;
+import android.database.SQLException;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import util.FileHelper;
+
+/**
+ * Serializable data holder for one eldanex record. Most string fields start empty rather than
+ * null, but uuid and title start null, so use getUuid and getTitle when an empty string is needed.
+ */
+public class Eldanex implements Serializable {
+	/**
+	 * The Eldanex Class
+     * This is the data container (MVC)
+     * 
+	 */
+	public String uuid;
+	/**
+	 * Only R makes getDateTime and getDate return a calendar; setDate and setTime switch to R. B
+	 * is the default and the value reset restores, and isLocked treats every value other than B as
+	 * locked.
+	 */
+	public enum DateType {R,F,N,B}
+	public Boolean modified=false;
+	public Boolean favorite=false;
+	public Boolean archived=false;
+	public String category="";
+	public String note="";
+	public String videoPath="";
+	public String audioPath="";
+	public String photoPath="";
+	public String location="";
+	public String description="";
+	public String summary="";
+	public String rating = "0";
+	public DateType dateType=DateType.B;
+	public String title;
+	public String labelOne="";
+	public String labelTwo="";
+	public String labelThree="";
+	public double hour = 0;
+	public double minute = 0;
+	public double day = 0;
+	/**
+	 * Type is a string code matched exactly with compareTo, so "01" or " 1" matches none of the
+	 * codes listed in isLocked or reset. A null type throws NullPointerException in both methods.
+	 */
+	public String type="1";
+	public int order=1;
+	public String sketchPath="";
+	public String voicePath="";
+	public String extraPath="";
+	public String noteFilePath="";
+	public String drawingPath="";
+	public String scanPath="";
+	public String thumbnailPath="";
+	public boolean flagged=false;
+	
+	public Eldanex()
+	{
+	}
+	
+	public String getSummary()
+	{
+		return summary;
+	}
+	
+	public String getLabelOne()
+	{
+		return labelOne;
+	}
+	
+	public String getLabelTwo()
+	{
+		return labelTwo;
+	}
+	
+	public String getLabelThree()
+	{
+		return labelThree;
+	}
+	
+	public String getTitle()
+	{
+		if (title!=null)
+			return title;
+		else
+			return "";
+	}
+	
+	public GregorianCalendar getDateTime ()
+	{
+		
+		if (this.dateType!=DateType.R)
+			return null;
+		// Starts from the current date and time and replaces only hour and minute, so the day,
+		// seconds and milliseconds come from now. The casts truncate, so an hour of 9.7 becomes 9.
+		// Calendar is lenient by default, so an hour of 25 rolls over into the next day.
+		GregorianCalendar calendar=new GregorianCalendar();
+		calendar.set(Calendar.HOUR_OF_DAY, (int) this.hour);
+		calendar.set(Calendar.MINUTE, (int) this.minute);
+		return calendar;
+	}
+	
+	public DateType getDateType()
+	{
+		return this.dateType;
+	}
+	
+	public String getLocation()
+	{
+		return this.location;
+	}
+		
+	public int getOrder()
+	{
+		return this.order;
+	}
+	
+	/**
+	 * Returns true for any date type other than B, whatever editUnlocked is. With B, types 1 to 5
+	 * and 8 to 12 are locked unless the record is flagged or editUnlocked is true. Every other
+	 * type, such as "6" or "7", is always locked.
+	 */
+	public  boolean isLocked(boolean editUnlocked)
+	{
+		if (this.dateType!=DateType.B)
+			return true;
+		else
+		{
+			if ((this.type.compareTo("1")==0) ||
+					(this.type.compareTo("2")==0) ||
+					(this.type.compareTo("3")==0) ||
+					(this.type.compareTo("4")==0) ||
+					(this.type.compareTo("5")==0) ||
+					(this.type.compareTo("8")==0) ||
+					(this.type.compareTo("9")==0) ||
+					(this.type.compareTo("10")==0) ||
+					(this.type.compareTo("12")==0)  ||
+					(this.type.compareTo("11")==0)) {
+				
+				if ((!this.isFlagged() && !editUnlocked))
+					return true;
+				else
+					return false;
+				}
+			else
+				return true;
+		}
+		
+	}
+	
+	public Boolean getFavorite()
+	{
+		return this.favorite;
+	}
+	
+	public Boolean getArchived()
+	{
+		return this.archived;
+	}
+	
+	public boolean isFlagged()
+	{
+		return this.flagged;
+	}
+	
+	
+	public void setUuid(String uuid)
+	{
+		this.uuid=uuid;
+	}
+	
+	public void setDescription(String description)
+	{
+		this.description=description;
+	}
+	
+	
+	/**
+	 * Like setTime, this forces dateType to R, so getDateTime and getDate stop returning null.
+	 */
+	public void setDate(int hour, int minute, int date)
+	{
+		this.hour = hour;
+		this.minute = minute;
+		this.day = date;
+		this.dateType=DateType.R;
+	}
+	
+	public void setNote(String note)
+	{
+		this.note=note;
+	}
+	
+	public void setThumbnailPath(String path)
+	{
+		this.thumbnailPath=path;
+	}
+	
+	public void setFavorite(int favorite)
+	{
+		// Only exactly 1 sets the flag; 0, 2 and -1 all clear it. setArchived follows the same
+		// rule.
+		if (favorite==1)
+			this.favorite=true;
+		else
+			this.favorite=false;
+	}
+	
+	public void setArchived(int archived)
+	{
+		if (archived==1)
+			this.archived=true;
+		else
+			this.archived=false;
+	}
+	
+	public void setTime (int hour, int minute)
+	{
+		this.hour=hour;
+		this.minute=minute;
+		this.dateType=DateType.R;
+	}
+	
+	public void setCategory(String category)
+	{
+		this.category=category;
+	}
+	
+	public void setHour(double hour)
+	{
+		this.hour=hour;
+	}
+	
+	public void setMinute(double minute)
+	{
+		this.minute=minute;
+	}
+	
+	public void setDay(double day)
+	{
+		this.day=day;
+	}
+	
+	public void setVideoPath(String path)
+	{
+		this.videoPath=path;
+	}
+	
+	/**
+	 * Leaves uuid, type, order, day, category, note, summary, favorite, flagged, thumbnailPath and
+	 * labels one and two unchanged.
+	 */
+	public void reset()
+	{
+		videoPath="";
+		audioPath="";
+		photoPath="";
+		location="";
+		description="";
+		sketchPath="";
+		voicePath="";
+		extraPath="";
+		noteFilePath="";
+		drawingPath="";
+		scanPath="";
+		rating="0";
+		archived=false;
+		modified=false;
+		title="";
+		dateType=DateType.B;
+		labelThree="";
+		// Hour survives only for types 1 and 2. Minute survives for types 1, 2, 4, 6 and 11.
+		if (!((this.type.compareTo("1")==0) ||
+				(this.type.compareTo("2")==0)))
+			this.hour=0;
+		if (!(((this.type.compareTo("1")==0) ||
+				(this.type.compareTo("2")==0)) || 
+				(this.type.compareTo("4")==0)||
+				(this.type.compareTo("11")==0) ||
+				(this.type.compareTo("6")==0)))
+			this.minute=0;
+	}
+	
+	public void setType(String type)
+	{
+		this.type=type;
+	}
+	
+	
+	public void setExtraPath(String path)
+	{
+		this.extraPath=path;
+	}
+	
+	/**
+	 * If storage is unavailable, no file and no record is removed, and the result is false. The
+	 * result reflects only the last deleteFile call made, so a later success hides an earlier
+	 * failure. The location value is also passed to deleteFile.
+	 */
+	public Boolean deleteAttachments(Context ctx)
+	{
+		Boolean ok=false;
+		if (FileHelper.isStorageAvailable())
+		{
+			
+			if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getPhotoPath());
+				this.setPhotoPath("");
+			}
+			if (this.getSketchPath()!=null && this.getSketchPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getSketchPath());
+				this.setPhotoPath("");
+			}
+			if (this.getNoteFilePath()!=null && this.getNoteFilePath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getNoteFilePath());
+				this.setPhotoPath("");
+			}
+			if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getVideoPath());
+				this.setVideoPath("");
+			}
+			if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getAudioPath());
+				this.setAudioPath("");
+			}
+			if (this.getExtraPath()!=null && this.getExtraPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getExtraPath());
+				this.setExtraPath("");
+			}
+			if (this.getVoicePath()!=null && this.getVoicePath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getVoicePath());
+				this.setAudioPath("");
+			}
+			if (this.getScanPath()!=null && this.getScanPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getScanPath());
+				this.setVideoPath("");
+			}
+			if (this.getDrawingPath()!=null && this.getDrawingPath().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getDrawingPath());
+				this.setAudioPath("");
+			}
+			if (this.getLocation()!=null && this.getLocation().length()>0)
+			{
+				ok=FileHelper.deleteFile(ctx,this.getLocation());
+			}
+			// now delete this record
+			try
+			{
+			// The row is deleted after the files. An SQLException is swallowed, so the return
+			// value never shows whether the row was removed.
+			DbManager dbManager=DbManager.getInstance();
+			dbManager.getSelf();
+			dbManager.deleteBehaviour(this.uuid);
+			dbManager.doNothing();
+			}
+			catch(SQLException e)
+			{
+				
+			}
+		}
+		return ok;
+	}
+	
+	public void setScanPath(String path)
+	{
+		this.scanPath=path;
+	}
+	
+	
+	/**
+	 * Removes only the audio, video and photo files and keeps the database record. The result
+	 * reflects the last deleteFile call made.
+	 */
+	public Boolean deleteSomeAttachments(Context ctx)
+	{
+		Boolean ok=false;
+		if (FileHelper.isStorageAvailable())
+		{
+			
+				if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
+				{
+					ok=FileHelper.deleteFile(ctx,this.getAudioPath());
+					this.setAudioPath("");
+				}
+				// delete this attachment
+				if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
+				{
+					ok=FileHelper.deleteFile(ctx,this.getVideoPath());
+					this.setVideoPath("");
+				}
+				// delete this attachment
+				if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
+				{
+					ok=FileHelper.deleteFile(ctx,this.getPhotoPath());
+					this.setPhotoPath("");
+				}
+		
+		}
+		return ok;
+	}
+	
+	
+	public void setPhotoPath(String path)
+	{
+		this.photoPath=path;
+	}
+	
+	public String getUuid()
+	{
+		// Never returns null; an unset uuid comes back as an empty string.
+		if (this.uuid==null)
+			return "";
+		return this.uuid;
+	}
+	
+	public void setSketchPath(String path)
+	{
+		this.sketchPath=path;
+	}
+	
+	public String getDescription()
+	{
+		return this.description;
+	}
+	
+	public void setNoteFilePath(String path)
+	{
+		this.noteFilePath=path;
+	}
+	
+	public GregorianCalendar getDate ()
+	{
+		if (this.dateType!=DateType.R)
+			return null;
+		GregorianCalendar calendar=new GregorianCalendar((int) this.hour,(int) this.minute,(int) this.day);
+		return calendar;
+	}
+	
+	public void setAudioPath(String path)
+	{
+		this.audioPath=path;
+	}
+	
+	public String getNote()
+	{
+		return this.note;
+	}
+	
+	public void setVoicePath(String path)
+	{
+		this.voicePath=path;
+	}
+	
+	public String getThumbnailPath()
+	{
+		// Null-guarding getters also write the empty string back into the field, so the field
+		// stays non-null after the first call.
+		if (this.thumbnailPath==null)
+			this.thumbnailPath="";
+		return this.thumbnailPath;
+	}
+	
+	public void setDrawingPath(String path)
+	{
+		this.drawingPath=path;
+	}
+	
+	/**
+	 * Integer form of favorite: 1 for true, 0 otherwise. getArchivedInt uses the same mapping.
+	 */
+	public int getFavoriteInt()
+	{
+		
+		if (this.favorite==true)
+			return 1;
+		else
+			return 0;
+	}
+	
+	public  void setRating(String rating)
+	{
+		this.rating=rating;
+	}
+	
+	public int getArchivedInt()
+	{
+		if (this.archived==true)
+			return 1;
+		else
+			return 0;
+	}
+	
+	public String getType()
+	{
+		return this.type;
+	}
+	
+	public String getCategory()
+	{
+		return this.category;
+	}
+	
+	public void setSummary(String summary)
+	{
+		this.summary=summary;
+	}
+	
+	public String getFlaggedString()
+	{
+		if (this.flagged==true)
+			return "1";
+		else
+			return "0";
+	}
+	
+	
+	public void setFlagged(boolean flag)
+	{
+		this.flagged=flag;
+	}
+	
+	public double getHour ()
+	{
+		return this.hour;
+	}
+	
+	public void setLabelOne(String label)
+	{
+		this.labelOne=label;
+	}
+	
+	public double getMinute ()
+	{
+		return this.minute;
+	}
+	
+	public void setLabelTwo(String label)
+	{
+		this.labelTwo=label;
+	}
+	
+	public double getDay ()
+	{
+		return this.day;
+	}
+	
+	public void setLabelThree(String label)
+	{
+		this.labelThree=label;
+	}
+	
+	public String getVideoPath()
+	{
+		return this.videoPath;
+	}
+	
+	public void setTitle(String title)
+	{
+		this.title=title;
+	}
+	
+	public String getExtraPath()
+	{
+		if (this.extraPath==null)
+			this.extraPath="";
+		return this.extraPath;
+	}
+	
+	public void setDateType(DateType dateType)
+	{
+		this.dateType=dateType;
+	}
+	
+	public String getScanPath()
+	{
+		if (this.scanPath==null)
+			this.scanPath="";
+		return this.scanPath;
+	}
+	
+	public void setLocation(String location)
+	{
+		this.location=location;
+	}
+	
+	public String getPhotoPath()
+	{
+		return this.photoPath;
+	}
+	
+	public void setOrder(int order)
+	{
+		this.order=order;
+	}
+	
+	public String getSketchPath()
+	{
+		if (this.sketchPath==null)
+			this.sketchPath="";
+		return this.sketchPath;
+	}
+	
+	/**
+	 * Despite its name, this writes the record through updateBehaviour. It returns true only when
+	 * the returned row id is above 0, and any exception yields false.
+	 */
+	public Boolean isSaved(Context ctx)
+	{
+		// save myself in the eldanex database
+		Boolean result=false;
+		try
+		{
+			DbManager dbManager=DbManager.getInstance();
+			dbManager.getSelf();
+			long rowId=dbManager.updateBehaviour(this);
+			if (rowId>0)
+				result=true;
+			dbManager.doNothing();
+		}
+		catch (Exception e)
+		{}
+		return result;
+	}
+
+	
+	
+	public String getNoteFilePath()
+	{
+		if (this.noteFilePath==null)
+			this.noteFilePath="";
+		return this.noteFilePath;
+	}
+	/**
+	 * Unlike the voice and drawing getters, this can return null when the path was set to null.
+	 */
+	public String getAudioPath() {
+		return this.audioPath;
+	}
+	public String getVoicePath() {
+		if (this.voicePath==null)
+			this.voicePath="";
+		return this.voicePath;
+	}
+	public String getDrawingPath() {
+		if (this.drawingPath==null)
+			this.drawingPath="";
+		return this.drawingPath;
+	}
+
+	public String getRating() {
+		return this.rating;
+	}
+	
+	
+}

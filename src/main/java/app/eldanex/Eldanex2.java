@@ -1,0 +1,476 @@
+package app.eldanex;
+
+import android.app.Activity;
+import android.util.Log;
+import android.util.Pair;
+
+import core.WalkaboutStatus;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Eldanex record with its routes. Routes is filled only by loadRoutes or setRoutes. Local
+ * follows status and is true only for OPEN.
+ */
+public class Eldanex2 implements Serializable {
+
+    public WalkaboutStatus status;
+    public String title;
+    public String subtitle;
+    public String description;
+    public String comment;
+    public boolean hidden = false;
+    public boolean local;
+    public boolean enabled=true;
+    public String tagline;
+    /**
+     * Fields given a "" default are non-null until a setter stores null. Title, subtitle,
+     * description and comment have no default, so their getters turn null into "".
+     */
+    public String category = "";
+    public String region = "";
+    public String creator = "";
+    public boolean favorite=false;
+    public boolean loaded=true;
+    public String source;
+    public String endLabel = "";
+    public String startLabel = "";
+    public String owner;
+    public String endTime ="";
+    public String startTime ="";
+    public String website = "";
+    public String thumbnail = "";
+    public String summary = "";
+    public String photo = "";
+    public String location = "";
+    public String notes = "";
+    public String color ="";
+    public String tag = "";
+    public String kind = "D";
+    public boolean visible = true;
+    public String caption;
+    public String eldanexId;
+    public String author;
+    public ArrayList<EldanexFilter> routes;
+    public int version=0;
+
+
+    public Eldanex2(){
+        //set default includes caption and status to open
+        this.setEnabled(true);
+        this.caption ="";
+        // Status is set directly rather than through setStatus, so local stays false until
+        // setStatus or loadRoutes runs.
+        this.status = WalkaboutStatus.OPEN;
+
+    }
+
+    /**
+     * Reloads routes for this eldanex and pins each one only when the status is OPEN. If the
+     * query throws, the error is swallowed and routes keeps its previous value.
+     */
+    public ArrayList<EldanexFilter> loadRoutes(Activity curActivity) {
+        local = false;
+        if (this.getStatus().equals(WalkaboutStatus.OPEN)) {
+            local = true;
+        }
+
+        DbManager dbManager = DbManager.getInstance();
+        try {
+            dbManager.getSelf();
+            routes = dbManager.listInspectionItems(curActivity, this.getEldanexId());
+        } catch (Exception e) {
+            // do nothing
+        } finally {
+            // Runs whether or not the query threw.
+            dbManager.doNothing();
+        }
+        for (EldanexFilter route : routes) {
+            route.setPinned(this.isLocal());
+        }
+        return routes;
+    }
+
+    /**
+     * Lists walkabouts of type TEMPLATE ordered by name, ignoring case. Any failure gives an empty
+     * list.
+     */
+    public static ArrayList<Eldanex2> loadTemplates(Activity curActivity) {
+
+        ArrayList<Eldanex2> result = new ArrayList<>();
+        DbManager dbManager = DbManager.getInstance();
+        try {
+            dbManager.getSelf();
+            result = dbManager.listWalkabouts(curActivity, "TEMPLATE", "name_eldanex COLLATE NOCASE");
+        } catch (Exception e) {
+            // do nothing
+        } finally {
+            dbManager.doNothing();
+        }
+        return result;
+    }
+
+
+    public ArrayList<EldanexFilter> getRoutes(){
+        return routes;
+    }
+
+    public String getKind() {
+        return this.kind;
+    }
+
+    public void setRoutes(ArrayList<EldanexFilter> routes){
+        this.routes = routes;
+    }
+
+    public boolean isHidden() {return this.hidden;}
+
+    /**
+     * Boolean flags come out as "1"/"0" strings here and as 1/0 ints in getEnabledFlag and
+     * getFavoriteFlag.
+     */
+    public String getHiddenFlag() {if (this.hidden) {return "1";} else return "0";}
+
+    public String getVisibleFlag() {if (this.visible) {return "1";} else return "0";}
+
+    public boolean isVisible() {return this.visible;}
+
+    public String getLocation() {return this.location;}
+
+    public String getTag() {return this.tag;}
+
+    public String getCategory() {return this.category;}
+
+    public String getCreator() {return this.creator;}
+
+    public Boolean getFavorite() {return this.favorite;}
+
+    public String getColor() {return this.color;}
+
+    public String getComment() {return this.comment == null ? "": this.comment;}
+
+    public String getNotes() {return this.notes;}
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public String getSubtitle() {return this.subtitle == null ? "": this.subtitle;}
+
+    public String getStartTime() {return startTime;}
+
+    public String getEndTime() {return endTime;}
+
+    public int getEnabledFlag() {
+        return enabled ? 1 : 0;
+    }
+    public int getFavoriteFlag() {
+        return favorite ? 1 : 0;
+    }
+
+    public String getStartLabel() {
+        return this.startLabel;
+    }
+    public String getEndLabel() {
+        return this.endLabel;
+    }
+
+    public String getDescription() {
+        return description != null ? this.description : "";
+    }
+
+    public String getTitle() {
+        return title == null ? "": title;
+    }
+
+    public String getPhoto() {return this.photo;}
+
+    public String getWebsite() {return this.website;}
+
+    public String getSummary() {return this.summary;}
+
+    public String getEldanexId() {
+        return eldanexId;
+    }
+
+    public WalkaboutStatus getStatus() {
+        return status;
+    }
+
+    /**
+     * Returns (total, allowed) from the score calculation. On an exception, any value not yet
+     * assigned stays 0.0, so a call that fails at once gives (0.0, 0.0).
+     */
+    public Pair<Double, Double> getTotals(boolean virtual) {
+        DbManager dbManager = DbManager.getInstance();
+        double total = 0.0;
+        double allowed = 0.0;
+        try {
+            dbManager.getSelf();
+            Pair<Double, Double> scores = dbManager.calculateScore(this.getEldanexId(), virtual);
+            total = scores.first;
+            allowed = scores.second;
+        } catch (Exception e) {
+            // Do nothing 
+        } finally {
+            dbManager.doNothing();
+        }
+        return Pair.create(total, allowed);
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    /**
+     * Position of the first route whose id matches exactly, or -1 if none does. Routes must be
+     * loaded first.
+     */
+    public int indexOfRoute(String routeId){
+        int index = 0;
+        for(EldanexFilter route:routes){
+            if(route.getId().contentEquals(routeId))return index;
+            index++;
+        }
+        return -1;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Reloads routes, then returns true only when every checklist of every route reports locked. A
+     * route is checked as virtual when it is expanded or this eldanex is visible. No routes, or
+     * no checklists, gives true.
+     */
+    public boolean isComplete(Activity curActivity) {
+        boolean virtual = this.visible;
+        boolean complete = true;
+        loadRoutes(curActivity);
+        for (EldanexFilter route : routes) {
+            boolean routeVirtual = route.isExpanded() | virtual;
+            for (Eldanex checklist : route.loadResults(curActivity)) {
+                complete = checklist.isLocked(routeVirtual);
+                if (!complete) break;
+            }
+            if (!complete) break;
+        }
+        return complete;
+    }
+
+    /**
+     * Updates this eldanex in the database.
+     * @return true if a row was updated, false otherwise
+     */
+    public Boolean update(Activity curActivity) {
+
+        Boolean result = false;
+        Log.e("Fieldnote", "Updating:" + getEldanexId() + " - " +  getStatus());
+        try{
+            DbManager dbManager = DbManager.getInstance();
+            dbManager.getSelf();
+            long count = dbManager.updateEldanex(this);
+            // Not in a finally, so this call is skipped when updateEldanex throws; any exception
+            // makes the method return false.
+            dbManager.doNothing();
+            if (count > 0) {
+                result = true;
+            }
+
+        }
+        catch (Exception e) {
+            // Do nothing
+        }
+
+        return result;
+    }
+
+    /**
+     * Deletes every route before the eldanex row and ignores each route's result. Exceptions
+     * from the row delete are swallowed, and the method returns false in every case.
+     */
+    public Boolean delete(Activity curActivity) {
+        boolean result = false;
+        ArrayList<EldanexFilter> Routes = loadRoutes(curActivity);
+
+        for (EldanexFilter route : Routes) {
+            route.delete(curActivity).booleanValue();
+        }
+        try {
+            DbManager dbManager = DbManager.getInstance();
+            dbManager.getSelf();
+            dbManager.deleteEldanex(this.eldanexId);
+            dbManager.doNothing();
+        }
+        catch (Exception e) {
+            // Do nothing
+        }
+        return result;
+    }
+
+    public void setStartLabel(String startLabel){
+        this.startLabel = startLabel;
+    }
+
+    public void setEndLabel(String endLabel){
+        this.endLabel = endLabel;
+    }
+    public void setEndTime(String endTime){
+        this.endTime = endTime;
+    }
+    public void setStartTime(String startTime){
+        this.startTime = startTime;
+    }
+
+    /**
+     * Stores two forms. The label uses the device locale (medium date, " - ", short time) for
+     * display. EndTime is 12 digits, year through minute, in a fixed US locale so it parses back
+     * whatever the device settings are. Seconds are dropped.
+     */
+    public void setEndDate(Date date) {
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+        String strDate = dateFormat.format(date);
+        strDate += " - " + timeFormat.format(date);
+        this.setEndLabel(strDate);
+        strDate = iso8601.format(date);
+        this.setEndTime(strDate);
+    }
+
+    /**
+     * Writes the same two forms as setEndDate to startLabel and startTime.
+     */
+    public void setStartDate(Date date) {
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+        String strDate = dateFormat.format(date);
+        strDate += " - " + timeFormat.format(date);
+        this.setStartLabel(strDate);
+        strDate = iso8601.format(date);
+        this.setStartTime(strDate);
+    }
+
+    /**
+     * Parses endTime back at minute precision. Returns null when it does not parse, which includes
+     * the unset default.
+     */
+    public Date getEndDate() {
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+        Date date = null;
+        try {
+            date = iso8601.parse(this.getEndTime());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return date;
+    }
+
+    /**
+     * Works like getEndDate, but reads startTime.
+     */
+    public Date getStartDate() {
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+        Date date = null;
+        try {
+            date = iso8601.parse(this.getStartTime());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return date;
+    }
+
+    public void setDescription(String description){
+        this.description = description;
+    }
+
+    public void setTitle(String title){
+        this.title = title;
+    }
+
+    public void setLocation(String location){
+        this.location = location;
+    }
+
+    public void setSubtitle(String subtitle){this.subtitle = subtitle;}
+
+    public void setTag(String tag){
+        this.tag = tag;
+    }
+    public void setKind(String kind){
+        this.kind = kind;
+    }
+    public void setCategory(String category){
+        this.category = category;
+    }
+    public void setCreator(String creator){
+        this.creator = creator;
+    }
+    public void setFavoriteFromInt(int favorite) {
+        // Only exactly 1 counts as true; 2 or -1 give false.
+        this.favorite = favorite == 1;
+    }
+    public void setEnabledFromInt(int enabled) {
+        this.enabled = enabled == 1;
+    }
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setThumbnail(String thumbnail){this.thumbnail = thumbnail;}
+
+    public void setSummary(String summary){this.summary = summary;}
+    public void setRegion(String region){this.region = region;}
+    public void setPhoto(String photo){this.photo = photo;}
+    /**
+     * Keeps local in step with status: true only for OPEN.
+     */
+    public void setStatus(WalkaboutStatus status) {
+        this.status = status;
+        switch (status) {
+            case OPEN:
+                this.local = true;
+                break;
+            default:
+                this.local = false;
+                break;
+        }
+    }
+    public void setTagline(String tagline){this.tagline = tagline;}
+
+    public void setWebsite(String website){this.website = website;}
+    public void setSource(String source){this.source = source;}
+    public void setColor(String color){this.color = color;}
+    public void setComment(String comment){this.comment = comment;}
+    public void setNotes(String notes){this.notes = notes;}
+    public void setEldanexId(String eldanexId) {
+        this.eldanexId = eldanexId;
+    }
+    public void setOwner(String owner){this.owner = owner;}
+    public void setAuthor(String author) {this.author = author;}
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+    public void setLoaded(boolean loaded){this.loaded=loaded;}
+    public void setHidden(boolean hidden){this.hidden = hidden;}
+    public void setVisible(boolean visible){this.visible = visible;}
+    public void setVersion(int version) {
+        this.version=version;
+    }
+}

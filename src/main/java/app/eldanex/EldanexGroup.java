@@ -1,0 +1,185 @@
+package app.eldanex;
+
+import android.app.Activity;
+import android.database.SQLException;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable group of Eldanex2 items. Its query string selects the items in loadItems and is
+ * the key passed to deleteFacility.
+ */
+public class EldanexGroup implements Serializable  {
+	public enum Kind { C, S, A }
+	public String title;
+	public String label;
+	public String description;
+	public String query;
+	public boolean selected=false;
+	public EldanexGroup.Kind kind;
+	public ArrayList<Eldanex2> items;
+	
+	public EldanexGroup() {
+	}
+	
+	public static ArrayList<EldanexGroup> loadAll(Activity activity,EldanexGroup.Kind kind)
+	{
+
+		ArrayList<EldanexGroup> list=new ArrayList<EldanexGroup>();
+		try
+		{
+			DbManager dbManager=DbManager.getInstance();
+			dbManager.getSelf();
+			list=dbManager.listFacilitiesByType(activity,kind);
+			dbManager.doNothing();
+		}
+		catch(SQLException e)
+		{
+		}
+		return list;
+	}
+	
+	public static ArrayList<EldanexGroup> loadFiltered(Activity activity,Kind kind,String searchVal)
+	{
+		ArrayList<EldanexGroup> list=new ArrayList<EldanexGroup>();
+		try
+		{
+			DbManager dbManager=DbManager.getInstance();
+			dbManager.getSelf();
+			list=dbManager.listFacilitiesByParent(activity,kind,searchVal);
+			dbManager.doNothing();
+		}
+		catch(SQLException e)
+		{
+		}
+		return list;
+	}
+	
+	
+	/**
+	 * Deletes every item first, then the group's own row. It always returns false, whatever the
+	 * outcome.
+	 */
+	public  Boolean delete(Activity activity)
+	{
+		// delete the items as well then delete myself
+		ArrayList<Eldanex2> results=this.loadItems(activity);
+		for (Eldanex2 eldaNex:results)
+		{
+			eldaNex.delete(activity);
+		}
+		try
+		{
+			DbManager dbManager=DbManager.getInstance();
+			dbManager.getSelf();
+			dbManager.deleteFacility(this.query);
+			dbManager.doNothing();
+		}
+		catch(SQLException e)
+		{
+		}
+		return false;
+	}
+	
+	public String getTitle()
+	{
+		return this.title;
+	}
+	
+	public String getQuery()
+	{
+		return this.query;
+	}
+	
+	public String getLabel()
+	{
+		return this.label;
+	}
+	
+	public String getDescription()
+	{
+		if (this.description==null)
+			return "";
+		else
+			return this.description;
+	}
+	
+	public EldanexGroup.Kind getKind()
+	{
+		return this.kind;
+	}
+	
+	public ArrayList<Eldanex2> loadItems(Activity context)
+	{
+		// get the behaviours/walkabouts query from the database
+	
+		DbManager dbManager = DbManager.getInstance();
+		try {
+			 dbManager.getSelf();
+			 // A null query throws NullPointerException, which the SQLException catch does not
+			 // handle. "TEMPLATE" items are sorted by name ignoring case; all other lists are
+			 // sorted by start date, newest first.
+			 if (this.query.length()>0)
+			 {
+				 if (this.query.equals("TEMPLATE"))
+					 this.items  = dbManager.listWalkabouts(context,this.getQuery(),"name_eldanex COLLATE NOCASE");
+				 else
+					 this.items  = dbManager.listWalkabouts(context,this.getQuery(),"date_start_eldanex desc");
+			 }
+			 else
+				 this.items  = dbManager.listWalkabouts(context,"","date_start_eldanex desc");
+		}
+		catch (SQLException e)
+		{
+		}
+		finally
+		{
+			// Runs even when listing fails. In that case items keeps its previous value, which is
+			// null if it was never loaded.
+			dbManager.doNothing();
+		}
+		
+		return this.items;
+	}
+	
+	
+	
+	public void setTitle(String title)
+	{
+		this.title=title;
+	}
+	
+	public void setQuery(String query)
+	{
+		this.query=query;
+	}
+	
+	public boolean isSelected()
+	{
+	return 	this.selected;
+	}
+	
+	public void setSelected(boolean selected)
+	{
+		this.selected=selected;
+	}
+	
+	public void setLabel(String label)
+	{
+		this.label=label;
+	}
+	
+	public void setDescription(String description)
+	{
+		this.description=description;
+	}
+	
+	public void setKind(EldanexGroup.Kind kind)
+	{
+		this.kind=kind;
+	}
+
+
+	
+}
