@@ -1,6 +1,6 @@
 package coroutines;
 
-import c5.a_2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 public class CoroutineIntrinsics extends CoroutineUtils
 {
@@ -8,6 +8,6 @@ public class CoroutineIntrinsics extends CoroutineUtils
      * Returns a_2.COROUTINE_SUSPENDED, the same object on every call.
      */
     public static final Object getCoroutineSuspended() {
-        return a_2.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

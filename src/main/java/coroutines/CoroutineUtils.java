@@ -1,25 +1,26 @@
 package coroutines;
 
-import b5.d_2;
+import kotlin.coroutines.Continuation;
 
-import k5.i_2;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Both fall-through cases return the receiver: when it is not a d5.c_2, and when g() returns null.
+ * Both fall-through cases return the receiver: when it is not a ContinuationImpl, and when intercepted() returns null.
  */
 public class CoroutineUtils
 {
     // Returns the intercepted continuation when one is available, otherwise the receiver itself.
-    public static final <T> d_2<T> intercepted(d_2<? super T> $this$intercepted)
+    public static final <T> Continuation<T> intercepted(Continuation<? super T> $this$intercepted)
     {
-        i_2.e($this$intercepted, "<this>");
-        d5.c_2 impl$iv = $this$intercepted instanceof  d5.c_2 ? ( d5.c_2) $this$intercepted : null;
+        Intrinsics.checkNotNullParameter($this$intercepted, "<this>");
+        ContinuationImpl impl$iv = $this$intercepted instanceof  ContinuationImpl ? ( ContinuationImpl) $this$intercepted : null;
         if (impl$iv != null) {
-            d_2 p = impl$iv.g();
+            Continuation p = impl$iv.intercepted();
             if (p != null) {
                 return p;
             }
         }
-        return (d_2<T>) $this$intercepted;
+        return (Continuation<T>) $this$intercepted;
     }
 }

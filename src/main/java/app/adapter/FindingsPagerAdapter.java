@@ -5,14 +5,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 import app.fragments.FindingDetailFragment;
 import app.eldanex.Eldanex;
 
-public class FindingsPagerAdapter extends p_2 {
+public class FindingsPagerAdapter extends FragmentStatePagerAdapter {
 	public ArrayList<Eldanex> findings;
 	public final boolean showDetails;
 	public final boolean editable;
@@ -26,34 +26,34 @@ public class FindingsPagerAdapter extends p_2 {
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		return findings.size();
 	}
 
 	@Override
-	public CharSequence g(int position) {
+	public CharSequence getPageTitle(int position) {
 		// One-based position over the total, e.g. position 0 of 5 findings gives "1/5".
 		String title = String.format("%d/%d", position + 1, findings.size());
 		return title;
 	}
 
 	@Override
-	public void p(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
 		// Only a different fragment object triggers the save. The previous fragment is saved
 		// before currentFragment moves on, so repeated calls with the same object save nothing.
 		if (getCurrentFragment() != object) {
 			if (currentFragment != null) {
-				((FindingDetailFragment)currentFragment).saveFinding();
+				((FindingDetailFragment)currentFragment).canLeavePage();
 			}
 			currentFragment = (Fragment)object;
 			Log.d("Bradator", String.format("********Current finding %d***********", position+1));
 		}
-		super.p(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	}
 
 	@Override
-	public Fragment u(int position) {
+	public Fragment getItem(int position) {
 		// Get the row for this position
 		Eldanex finding = findings.get(position);
 		// A new fragment is built from the finding at this position; position must be within

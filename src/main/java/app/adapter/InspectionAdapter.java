@@ -276,7 +276,7 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
                     // If the permission is missing, it is only requested and nothing runs. The
                     // user has to tap again after granting it.
                     if (ensureStoragePermission()) {
-                        CreatePdfReportTask myCreateTask = new CreatePdfReportTask((Activity) context, viewHolder.eldanex, appSettings, false);
+                        CreatePdfReportTask myCreateTask = new CreatePdfReportTask((Activity) context, viewHolder.eldanex, appSettings, true);
                         myCreateTask.execute();
                     }
                 } else {

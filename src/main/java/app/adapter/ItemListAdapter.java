@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.ActionListener;
-import app.listeners.ItemActionListener;
+import listeners.ActionListener;
+import app.listener.ItemActionListener;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;

@@ -41,7 +41,7 @@ import app.core.PermissionUtil;
 import app.core.StorageUtil;
 import app.core.ToastUtil;
 import app.core.EldanexJson;
-import app.listener.ActionListener;
+import listeners.ActionListener;
 import app.listener.FindingValidator;
 import app.listener.ItemActionListener;
 import app.eldanex.DbManager;
@@ -1010,7 +1010,7 @@ public class QuestionAdapter extends
 	}
 
 	@Override
-	public void removeItem(int position) {
+	public void onItemDismiss(int position) {
 		DbManager db = DbManager.getInstance();
 		db.deleteBehaviour(items.get(position).getUuid());
 		items.remove(position);
@@ -1018,7 +1018,7 @@ public class QuestionAdapter extends
 	}
 
 	@Override
-	public void moveItem(int fromPosition, int toPosition) {
+	public void onItemMove(int fromPosition, int toPosition) {
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
-import app.listener.ActionListener;
+import listeners.ActionListener;
 import app.listener.ItemActionListener;
 
 import java.util.ArrayList;

@@ -104,7 +104,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         // Downloading takes priority over the downloaded state: the progress bar shows and the
         // downloaded icon is hidden whatever isActive returns. INVISIBLE keeps the view's space,
         // while GONE drops it.
-        if (actionListener.isDownloading(template.getEmail())) {
+        if (actionListener.isPending(template.getEmail())) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.downloadedIcon.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TemplateAdapter.getListener(TemplateAdapter.this).onDownloadRequested(template.getEmail());
+                TemplateAdapter.getListener(TemplateAdapter.this).downloadTemplate(template.getEmail());
             }
         });
 

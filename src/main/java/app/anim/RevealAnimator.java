@@ -12,9 +12,8 @@ import android.view.animation.Interpolator;
 
 import java.lang.reflect.Method;
 
-import reveal.CompatRevealAnimator;
 import app.reveal.RevealCompat;
-import sheet.FabSheet;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
 /**
  * Runs a circular reveal and a background color change together on one view.
@@ -25,8 +24,8 @@ public class RevealAnimator {
     public Interpolator interpolator;
     public int startColor;
     public int endColor;
-    public FabSheet.SwipeSide startSide;
-    public FabSheet.SwipeVertical startVertical;
+    public MaterialSheetFab.RevealXDirection startSide;
+    public MaterialSheetFab.RevealYDirection startVertical;
 
     public boolean isCardView;
     public Method cardBackgroundMethod;
@@ -36,8 +35,8 @@ public class RevealAnimator {
         this.startColor = startColor;
         this.endColor = endColor;
         this.interpolator = interpolator;
-        this.startSide = FabSheet.SwipeSide.LEFT;
-        this.startVertical = FabSheet.SwipeVertical.UP;
+        this.startSide = MaterialSheetFab.RevealXDirection.LEFT;
+        this.startVertical = MaterialSheetFab.RevealYDirection.UP;
 
         // If the associated view is a CardView, find the method to change its background color.
         isCardView = view.getClass().getName().equals("androidx.cardview.widget.CardView");
@@ -80,19 +79,19 @@ public class RevealAnimator {
         if (rightDiff != 0) {
             if (rightDiff <= view.getX()) {
                 view.setX(view.getX() - rightDiff - params.rightMargin); // Move to translucent view edge.
-                startSide = FabSheet.SwipeSide.LEFT;
+                startSide = MaterialSheetFab.RevealXDirection.LEFT;
             } else if (leftDiff != 0 && leftDiff <= view.getX()) {
                 view.setX(view.getX() - leftDiff + params.leftMargin); // Move to translucent view edge.
-                startSide = FabSheet.SwipeSide.RIGHT;
+                startSide = MaterialSheetFab.RevealXDirection.RIGHT;
             }
         }
         if (bottomDiff != 0) {
             if (bottomDiff <= view.getY()) {
                 view.setY(view.getY() - bottomDiff - params.bottomMargin); // Move to translucent view edge.
-                startVertical = FabSheet.SwipeVertical.UP;
+                startVertical = MaterialSheetFab.RevealYDirection.UP;
             } else if (upDiff != 0 && upDiff <= view.getY()) {
                 view.setY(view.getY() - upDiff + params.topMargin); // Move to translucent view edge.
-                startVertical = FabSheet.SwipeVertical.DOWN;
+                startVertical = MaterialSheetFab.RevealYDirection.DOWN;
             }
         }
     }
@@ -103,7 +102,7 @@ public class RevealAnimator {
         return Math.max(view.getWidth(), view.getHeight()) / 2;
     }
 
-    public FabSheet.SwipeSide getStartSide() {
+    public MaterialSheetFab.RevealXDirection getStartSide() {
         return startSide;
     }
 
@@ -116,7 +115,7 @@ public class RevealAnimator {
         // UP centers the circle 4/5 down the view, DOWN centers it 1/5 down, each shifted by half
         // of revealView's height. Example: y 0, height 500, reveal height 100 gives 400 - 50 = 350
         // for UP and 100 + 50 = 150 for DOWN.
-        if (startVertical == FabSheet.SwipeVertical.UP)
+        if (startVertical == MaterialSheetFab.RevealYDirection.UP)
             return (int) (this.view.getY() + this.view.getHeight() * 4/5 - view.getHeight() / 2);
         else
             return (int) (this.view.getY() + this.view.getHeight()/5 + view.getHeight() / 2);
@@ -204,11 +203,11 @@ public class RevealAnimator {
             });
             animator.start();
         } else {
-            CompatRevealAnimator animator = RevealCompat.createReveal(reveal, centerX, centerY, start, end);
+            app.reveal.RevealAnimator animator = RevealCompat.createReveal(reveal, centerX, centerY, start, end);
             // The duration is narrowed to int for the compat animator.
             animator.setDuration((int) duration);
             animator.setInterpolator(interpolator);
-            animator.setListener(new CompatRevealAnimator.EmptyAnimatorListener() {
+            animator.setListener(new app.reveal.RevealAnimator.EmptyAnimatorListener() {
                 @Override
                 public void onStart() {
                     if (callback != null) {

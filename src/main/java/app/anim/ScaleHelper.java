@@ -3,13 +3,13 @@ package app.anim;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import animation.AnimatorHandle;
-import animation.AnimatorListener;
-import animator.AnimatorBuilder;
-import animator.ViewHelper;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import io.codetail.animation.arcanimator.ArcAnimator;
+import io.codetail.animation.arcanimator.Side;
 
 /**
- * Scales one view while running an AnimatorBuilder animation on it, both with the same
+ * Scales one view while running an ArcAnimator animation on it, both with the same
  * interpolator.
  */
 public class ScaleHelper {
@@ -27,7 +27,7 @@ public class ScaleHelper {
      * callback is attached only to the builder animation. Scaling is relative: scaleXBy adds
      * destScale to the current scale, so a scale of 1 with destScale 0.5 ends at 1.5.
      */
-    public void animateScale(float x, float y, ViewHelper viewHelper, float radius, float destScale,
+    public void animateScale(float x, float y, Side viewHelper, float radius, float destScale,
                              long duration, AnimationCallback callback) {
         startAnimator(view, x, y, radius, viewHelper, duration, interpolator, callback);
         view.animate()
@@ -38,14 +38,14 @@ public class ScaleHelper {
                 .start();
     }
 
-    public void showAndAnimate(int x, int y, ViewHelper viewHelper, int radius, float destScale,
+    public void showAndAnimate(int x, int y, Side viewHelper, int radius, float destScale,
                                long duration, AnimationCallback callback) {
         // The view is made visible before animating, so it is shown from the first frame.
         view.setVisibility(View.VISIBLE);
         animateScale(x, y, viewHelper, radius, destScale, duration, callback);
     }
 
-    public void animateOnly(int x, int y, ViewHelper viewHelper, int radius, float destScale,
+    public void animateOnly(int x, int y, Side viewHelper, int radius, float destScale,
                             long duration, AnimationCallback callback) {
         animateScale(x, y, viewHelper, radius, destScale, duration, callback);
     }
@@ -54,21 +54,21 @@ public class ScaleHelper {
      * AnimatorListener related functions
      */
 
-    public void startAnimator(View view, float x, float y, float radius, ViewHelper viewHelper,
+    public void startAnimator(View view, float x, float y, float radius, Side viewHelper,
                               long duration, Interpolator interpolator, AnimationCallback callback) {
         // The x and y coordinates are truncated to int here; 10.9 becomes 10.
-        AnimatorBuilder animatorBuilder = AnimatorBuilder.create(view, (int) x, (int) y, radius, viewHelper);
+        ArcAnimator animatorBuilder = ArcAnimator.createArcAnimator(view, (int) x, (int) y, radius, viewHelper);
         animatorBuilder.setDuration(duration);
         animatorBuilder.setInterpolator(interpolator);
-        animatorBuilder.addListener(new AnimatorListener() {
+        animatorBuilder.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationStart(AnimatorHandle handle) {
+            public void onAnimationStart(Animator handle) {
                 if (callback != null) {
                     callback.onStart();
                 }
             }
             @Override
-            public void onAnimationEnd(AnimatorHandle handle) {
+            public void onAnimationEnd(Animator handle) {
                 if (callback != null) {
                     callback.onEnd();
                 }

@@ -2,78 +2,80 @@ package app.constraints;
 
 import android.content.Context;
 
-import app.constraints.c_2;
-
-import d2.e_2;
-import d2.f_2;
-import d2.g_2;
-import d2.h_2;
-
-import g2.p_2;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.WorkConstraintsCallback;
+import androidx.work.impl.constraints.controllers.BatteryChargingController;
+import androidx.work.impl.constraints.controllers.BatteryNotLowController;
+import androidx.work.impl.constraints.controllers.ConstraintController;
+import androidx.work.impl.constraints.controllers.NetworkConnectedController;
+import androidx.work.impl.constraints.controllers.NetworkMeteredController;
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController;
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController;
+import androidx.work.impl.constraints.controllers.StorageNotLowController;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import x1.j_2;
-
 /**
- * Every public method holds lock. Java monitors are reentrant, so a() can call isConstrained while
+ * Every public method holds lock. Java monitors are reentrant, so onConstraintMet can call isConstrained while
  * holding it.
  */
-public class ConstraintsTracker implements d2.c_2.a_2 {
+public class ConstraintsTracker implements ConstraintController.OnConstraintUpdatedCallback {
     public final Object lock;
-    public static final String tag = j_2.f("WorkConstraintsTracker");
+    public static final String tag = Logger.tagWithPrefix("WorkConstraintsTracker");
 
-    public final c_2 callback;
+    public final WorkConstraintsCallback callback;
 
-    public final d2.c_2<?>[] trackers;
+    public final ConstraintController<?>[] trackers;
 
 
 
-    public ConstraintsTracker(Context context, j2.a_2 taskExecutor, c_2 callback) {
+    public ConstraintsTracker(Context context, TaskExecutor taskExecutor, WorkConstraintsCallback callback) {
         // Trackers receive the application context, so none of them keeps a shorter-lived context.
         context = context.getApplicationContext();
         this.callback = callback;
         // IsConstrained stops at the first tracker whose d returns true, so the order only changes
         // which tracker gets logged.
-        trackers = new d2.c_2[]{
-                new d2.a_2(context, taskExecutor),
-                new d2.b_2(context, taskExecutor),
-                new h_2(context, taskExecutor),
-                new d2.d_2(context, taskExecutor),
-                new g_2(context, taskExecutor),
-                new f_2(context, taskExecutor),
-                new e_2(context, taskExecutor)
+        trackers = new ConstraintController[]{
+                new BatteryChargingController(context, taskExecutor),
+                new BatteryNotLowController(context, taskExecutor),
+                new StorageNotLowController(context, taskExecutor),
+                new NetworkConnectedController(context, taskExecutor),
+                new NetworkUnmeteredController(context, taskExecutor),
+                new NetworkNotRoamingController(context, taskExecutor),
+                new NetworkMeteredController(context, taskExecutor)
         };
         this.lock = new Object();
     }
 
     /**
-     * Passes to callback.d the ids, in input order, for which isConstrained returns true. An empty
+     * Passes to callback.onAllConstraintsMet the ids, in input order, for which isConstrained returns true. An empty
      * list is still passed. A null callback drops the result.
      */
     @Override
-    public void a(List<String> workSpecIds) {
+    public void onConstraintMet(List<String> workSpecIds) {
         synchronized(this.lock) {
             List<String> unconstrainedWorkSpecIds = new ArrayList<>();
 
             for (String workSpecId : workSpecIds) {
                 if (this.isConstrained(workSpecId)) {
-                    j_2.c().a(tag, String.format("Constraints met for %s", workSpecId));
+                    Logger.get().debug(tag, String.format("Constraints met for %s", workSpecId));
                     unconstrainedWorkSpecIds.add(workSpecId);
                 }
             }
             if (this.callback != null) {
-                this.callback.d(unconstrainedWorkSpecIds);
+                this.callback.onAllConstraintsMet(unconstrainedWorkSpecIds);
             }
         }
     }
 
     @Override
-    public void b(List<String> workSpecIds) {
+    public void onConstraintNotMet(List<String> workSpecIds) {
         synchronized(this.lock) {
             if (this.callback != null) {
-                this.callback.c(workSpecIds);
+                this.callback.onAllConstraintsNotMet(workSpecIds);
             }
         }
     }
@@ -81,11 +83,11 @@ public class ConstraintsTracker implements d2.c_2.a_2 {
     // Returns true only when no tracker constrains the given work spec.
     public boolean isConstrained(String workSpecId) {
         synchronized(this.lock) {
-            d2.c_2<?>[] controllers = this.trackers;
+            ConstraintController<?>[] controllers = this.trackers;
 
-            for (d2.c_2<?> tracker : controllers) {
-                if (tracker.d(workSpecId)) {
-                    j_2.c().a(tag, String.format("Work %s constrained by %s", workSpecId, tracker.getClass().getSimpleName()));
+            for (ConstraintController<?> tracker : controllers) {
+                if (tracker.isWorkSpecConstrained(workSpecId)) {
+                    Logger.get().debug(tag, String.format("Work %s constrained by %s", workSpecId, tracker.getClass().getSimpleName()));
                     return false;
                 }
             }
@@ -95,18 +97,18 @@ public class ConstraintsTracker implements d2.c_2.a_2 {
     }
 
     /**
-     * Makes three full passes. Every tracker gets g(null) before any gets e(workSpecs), and
-     * g(this) is set again only after all of them have the new specs.
+     * Makes three full passes. Every tracker gets setCallback(null) before any gets replace(workSpecs), and
+     * setCallback(this) is set again only after all of them have the new specs.
      */
-    public void replaceWorkSpecs(Iterable<p_2> workSpecs) {
+    public void replaceWorkSpecs(Iterable<WorkSpec> workSpecs) {
         synchronized(this.lock) {
-            d2.c_2<?>[] controllers = this.trackers;
+            ConstraintController<?>[] controllers = this.trackers;
             int count = controllers.length;
 
-            d2.c_2 tracker;
+            ConstraintController tracker;
             for(int index = 0; index < count; ++index) {
                 tracker = controllers[index];
-                tracker.g(null);
+                tracker.setCallback(null);
             }
 
             controllers = this.trackers;
@@ -114,7 +116,7 @@ public class ConstraintsTracker implements d2.c_2.a_2 {
 
             for(int index = 0; index < count; ++index) {
                 tracker = controllers[index];
-                tracker.e(workSpecs);
+                tracker.replace(workSpecs);
             }
 
             controllers = this.trackers;
@@ -122,7 +124,7 @@ public class ConstraintsTracker implements d2.c_2.a_2 {
 
             for(int index = 0; index < count; ++index) {
                 tracker = controllers[index];
-                tracker.g(this);
+                tracker.setCallback(this);
             }
 
         }
@@ -130,10 +132,10 @@ public class ConstraintsTracker implements d2.c_2.a_2 {
 
     public void reset() {
         synchronized(this.lock) {
-            d2.c_2<?>[] controllers = this.trackers;
+            ConstraintController<?>[] controllers = this.trackers;
 
-            for (d2.c_2<?> constraintController : controllers) {
-                constraintController.f();
+            for (ConstraintController<?> constraintController : controllers) {
+                constraintController.reset();
             }
 
         }

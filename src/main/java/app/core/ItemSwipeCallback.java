@@ -3,10 +3,10 @@ package app.core;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.ItemActionListener;
+import app.listener.ItemActionListener;
 
 /**
- * Forwards moves and swipes to the listener, passing the holder values returned by j().
+ * Forwards moves and swipes to the listener, passing the holder values returned by getAdapterPosition().
  */
 public class ItemSwipeCallback extends ItemTouchHelper.Callback {
     public final ItemActionListener listener;
@@ -29,39 +29,39 @@ public class ItemSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         // False only when fixedDrag is set and dragging is disabled. The non-short-circuit | gives
         // the same result as ||.
         return !this.fixedDrag | this.dragEnabled;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Returns the same flags for every holder and ignores both arguments.
-        return ItemTouchHelper.Callback.t(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        listener.onItemMoved(viewHolder.j(), target.j());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Always reports the move as accepted once the listener has been told.
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-        listener.onItemSwiped(viewHolder.j());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     /**
-     * Has an effect on r() only when fixedDrag is true.
+     * Has an effect on isLongPressDragEnabled() only when fixedDrag is true.
      */
-    public void setDragEnabled(boolean dragEnabled) {
+    public void setLongPressEnabled(boolean dragEnabled) {
         this.dragEnabled = dragEnabled;
     }
 

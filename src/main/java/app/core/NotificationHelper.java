@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import bradator.android.R;
 import bradator.android.activities.SyncroResults;
 
@@ -29,11 +31,11 @@ public class NotificationHelper {
     }
 
     public void showProgressNotification(CharSequence message) {
-        d0.j_2.d_2 mBuilder = new d0.j_2.d_2(
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 c)
-                .i(appTitle)
-                .h(message)
-                .n(R.drawable.ic_sync_white_24dp);
+                .setContentTitle(appTitle)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_sync_white_24dp);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -46,27 +48,27 @@ public class NotificationHelper {
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            mBuilder.f(NOTIFICATION_CHANNEL_ID);
+            mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
 
-        notificationManager.notify(notificationId, mBuilder.b());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     public void showResultNotification(boolean success, String result, String log) {
         appTitle = c.getString(R.string.app_title);
 
-        d0.j_2.d_2 mBuilder = new d0.j_2.d_2(
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 c)
-                .n(R.drawable.ic_sync_white_24dp)
-                .i(appTitle)
-                .h(result);
+                .setSmallIcon(R.drawable.ic_sync_white_24dp)
+                .setContentTitle(appTitle)
+                .setContentText(result);
 
         Intent notificationIntent = null;
-        mBuilder.o(null);
+        mBuilder.setSound(null);
         if (success) {
-            mBuilder.m(100, 1, false);
+            mBuilder.setProgress(100, 1, false);
         } else {
             // NEW_TASK with CLEAR_TASK starts SyncroResults in a fresh task, clearing whatever
             // that task held.
@@ -85,7 +87,7 @@ public class NotificationHelper {
         // with those of the latest result.
         pendingIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.g(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -96,9 +98,9 @@ public class NotificationHelper {
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            mBuilder.f(NOTIFICATION_CHANNEL_ID);
+            mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(notificationId, mBuilder.b());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 }

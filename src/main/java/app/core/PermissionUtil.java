@@ -115,4 +115,8 @@ public abstract class PermissionUtil {
             }
         }
     }
+
+    // Called by StoreActivity beside the other start-up calls; there is nothing to prepare.
+    public static void init() {
+    }
 }

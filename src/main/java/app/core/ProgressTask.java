@@ -51,7 +51,14 @@ public abstract class ProgressTask<TParams, TProgress, TResult> extends
         }
     }
 
-    public final void showProgressDialog(){
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public void showProgressDialog(){
         // Only one dialog is kept, so any previous one is dismissed first.
         if(progressDialog!=null){
             progressDialog.dismiss();

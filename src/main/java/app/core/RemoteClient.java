@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dialog.DialogResultListener;
+import listeners.DialogResultListener;
 import app.eldanex.AppSettings;
 import app.eldanex.Contact;
 import app.eldanex.SettingsStore;

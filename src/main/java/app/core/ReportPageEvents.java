@@ -13,7 +13,7 @@ import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.PdfWriter;
 
-import harmony.java.awt.Color;
+import java.awt.Color;
 
 import java.io.IOException;
 import java.io.InputStream;

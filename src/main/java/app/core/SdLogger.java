@@ -26,7 +26,7 @@ application's fallback folder when downloads is not writable.
     public static void deleteOldLogs(File dir) {
         for (File file : dir.listFiles()) {
             String filename = file.getName();
-            if (filename.startsWith("bradator_errorlog_") && file.isFile()) {
+            if (filename.startsWith("bradatorErrorLog_") && file.isFile()) {
                 file.delete();
             }
         }

@@ -279,7 +279,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
 
         if(activity != null) {
             if(activity instanceof MainActivity) {
-                ((MainActivity)activity).setLoading(false);
+                ((MainActivity)activity).showSyncProgress(false);
             }
             if(activity instanceof InspectionActivity) {
                 ((InspectionActivity)activity).reloadInspection();

@@ -2,40 +2,40 @@ package app.core;
 
 import android.util.Log;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Live data that notifies its observer only once for each value set after subscription.
  */
-public class SingleLiveEvent<T> extends r_2<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
   private static final String TAG = "SingleMediatorLiveEvent";
 
   public final AtomicBoolean pending = new AtomicBoolean(false);
 
   @Override
-  public void h(n_2 owner, final u_2<? super T> observer) {
+  public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
 
-    if (g()) {
+    if (hasActiveObservers()) {
       Log.w(TAG, "Multiple observers registered but only one will be notified of changes.");
     }
 
     // Forward a value only if it is still pending
-    super.h(owner, t -> {
+    super.observe(owner, t -> {
       if (pending.compareAndSet(true, false)) {
-        observer.a(t);
+        observer.onChanged(t);
       }
     });
   }
 
   @Override
-  public void n(T t) {
+  public void setValue(T t) {
     pending.set(true);
-    super.n(t);
+    super.setValue(t);
   }
 
 }

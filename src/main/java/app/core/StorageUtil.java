@@ -331,4 +331,22 @@ public class StorageUtil {
         return(res);
     }
 
+    // Names the finding screen uses for the folders above.
+    public static String getPhotosDir(Context context) {
+        return getPicturesDir(context);
+    }
+
+    public static String getOriginalsDir(Context context) {
+        return getOriginalPicturesDir(context);
+    }
+
+    public static String getLayersDir(Context context) {
+        return getLayerPicturesDir(context);
+    }
+
+    // A picked image as a file of the app: its copy in the originals folder ("" when it can't be copied).
+    public static String resolvePath(Context context, String imagePath) {
+        return copyToOriginals(context, imagePath);
+    }
+
 }

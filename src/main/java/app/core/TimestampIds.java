@@ -16,4 +16,8 @@ public class TimestampIds {
         }
         return(res);
     }
+
+    public static String newId() {
+        return currentTimeId();
+    }
 }

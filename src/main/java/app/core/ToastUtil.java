@@ -16,4 +16,12 @@ public class ToastUtil {
     public static String getPayload() {
         return "ALsY3xNPrOjoIXgb7iFQ6/8WnT1NWdk/vKkYdJk5ENJIQTzFOpu0rjuNUWU+/3bdGk+IXNsQxY8nfGij0LcSBu2wMncIRb1fH6tGlud3uhZLJXr1OzOun8/osj8MyFQZ9OmnkD+P";
     }
+
+    public static void show(Context context, CharSequence text) {
+        showLongToast(context, text);
+    }
+
+    // Called by StoreActivity beside the other start-up calls; there is nothing to prepare.
+    public static void init() {
+    }
 }

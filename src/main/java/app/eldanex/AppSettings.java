@@ -737,4 +737,41 @@ public class AppSettings {
     public void setDebugSynch(boolean value) {
         this.debugSynch = value;
     }
+
+    // Names the inspection screen uses for the settings above.
+    public String getUsername() {
+        return getUserId();
+    }
+
+    public String getPassword() {
+        return getUserPass();
+    }
+
+    public String getServerUrl() {
+        return getConnString();
+    }
+
+    public boolean askForCredentials() {
+        return isAlwaysAskPass();
+    }
+
+    public boolean canCloseIncomplete() {
+        return isAllowCloseIncomplete();
+    }
+
+    public boolean isServerEnabled() {
+        return isKeepSynchronized();
+    }
+
+    public boolean isPowerUser() {
+        return isMasterUser();
+    }
+
+    public boolean hasPowerReports() {
+        return isAuthenticated();
+    }
+
+    public boolean useServerGroups() {
+        return isForceSites();
+    }
 }

@@ -286,7 +286,18 @@ public class DbManager {
     }
 
     // Intentionally empty.
-    public void noop() {
+    public void doNothing() {
+    }
+
+    // The one shared database stays open from init() until release(): open() reopens it only after a release,
+    // close() leaves it open for the other users.
+    public void open() {
+        if ((database == null || !database.isOpen()) && application != null) {
+            database = helper.getWritableDatabase();
+        }
+    }
+
+    public void close() {
     }
 
 
@@ -1813,5 +1824,23 @@ if(qtype.compareTo("10")!=0) {
 
         }
         return uuid;
+    }
+
+    // Names other screens use for members above.
+    public static void initialize(Application application) {
+        init(application);
+    }
+
+    public long insertFilter(EldanexFilter filter) {
+        return insertInspectionItem(filter);
+    }
+
+    // Saves an edited question in place, by its id.
+    public long save(Eldanex item) {
+        return updateBehaviour(item);
+    }
+
+    // Every read goes to the database, so there is nothing to refresh.
+    public void refresh() {
     }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import util.FileHelper;
+import app.core.StorageUtil;
 
 /**
  * Serializable data holder for one eldanex record. Most string fields start empty rather than
@@ -25,7 +25,10 @@ public class Eldanex implements Serializable {
 	 * is the default and the value reset restores, and isLocked treats every value other than B as
 	 * locked.
 	 */
-	public enum DateType {R,F,N,B}
+	public enum DateType {R,F,N,B;
+		// a scanned code is an answer given, stored as R
+		public static final DateType SCANNED = R;
+	}
 	public Boolean modified=false;
 	public Boolean favorite=false;
 	public Boolean archived=false;
@@ -202,6 +205,10 @@ public class Eldanex implements Serializable {
 	{
 		this.thumbnailPath=path;
 	}
+
+	public void setExtendedDesc(String text) { setThumbnailPath(text); }
+
+	public void setExtendedDescription(String text) { setThumbnailPath(text); }
 	
 	public void setFavorite(int favorite)
 	{
@@ -307,57 +314,57 @@ public class Eldanex implements Serializable {
 	public Boolean deleteAttachments(Context ctx)
 	{
 		Boolean ok=false;
-		if (FileHelper.isStorageAvailable())
+		if (StorageUtil.isExternalStorageWritable())
 		{
 			
 			if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getPhotoPath());
+				ok=StorageUtil.deleteFile(ctx,this.getPhotoPath());
 				this.setPhotoPath("");
 			}
 			if (this.getSketchPath()!=null && this.getSketchPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getSketchPath());
+				ok=StorageUtil.deleteFile(ctx,this.getSketchPath());
 				this.setPhotoPath("");
 			}
 			if (this.getNoteFilePath()!=null && this.getNoteFilePath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getNoteFilePath());
+				ok=StorageUtil.deleteFile(ctx,this.getNoteFilePath());
 				this.setPhotoPath("");
 			}
 			if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getVideoPath());
+				ok=StorageUtil.deleteFile(ctx,this.getVideoPath());
 				this.setVideoPath("");
 			}
 			if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getAudioPath());
+				ok=StorageUtil.deleteFile(ctx,this.getAudioPath());
 				this.setAudioPath("");
 			}
 			if (this.getExtraPath()!=null && this.getExtraPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getExtraPath());
+				ok=StorageUtil.deleteFile(ctx,this.getExtraPath());
 				this.setExtraPath("");
 			}
 			if (this.getVoicePath()!=null && this.getVoicePath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getVoicePath());
+				ok=StorageUtil.deleteFile(ctx,this.getVoicePath());
 				this.setAudioPath("");
 			}
 			if (this.getScanPath()!=null && this.getScanPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getScanPath());
+				ok=StorageUtil.deleteFile(ctx,this.getScanPath());
 				this.setVideoPath("");
 			}
 			if (this.getDrawingPath()!=null && this.getDrawingPath().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getDrawingPath());
+				ok=StorageUtil.deleteFile(ctx,this.getDrawingPath());
 				this.setAudioPath("");
 			}
 			if (this.getLocation()!=null && this.getLocation().length()>0)
 			{
-				ok=FileHelper.deleteFile(ctx,this.getLocation());
+				ok=StorageUtil.deleteFile(ctx,this.getLocation());
 			}
 			// now delete this record
 			try
@@ -390,24 +397,24 @@ public class Eldanex implements Serializable {
 	public Boolean deleteSomeAttachments(Context ctx)
 	{
 		Boolean ok=false;
-		if (FileHelper.isStorageAvailable())
+		if (StorageUtil.isExternalStorageWritable())
 		{
 			
 				if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
 				{
-					ok=FileHelper.deleteFile(ctx,this.getAudioPath());
+					ok=StorageUtil.deleteFile(ctx,this.getAudioPath());
 					this.setAudioPath("");
 				}
 				// delete this attachment
 				if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
 				{
-					ok=FileHelper.deleteFile(ctx,this.getVideoPath());
+					ok=StorageUtil.deleteFile(ctx,this.getVideoPath());
 					this.setVideoPath("");
 				}
 				// delete this attachment
 				if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
 				{
-					ok=FileHelper.deleteFile(ctx,this.getPhotoPath());
+					ok=StorageUtil.deleteFile(ctx,this.getPhotoPath());
 					this.setPhotoPath("");
 				}
 		
@@ -668,4 +675,29 @@ public class Eldanex implements Serializable {
 	}
 	
 	
+
+	// Names the finding screens use: the three paths of each photo slot (same columns, see DbManager),
+	// the id, and the help text (extended_desc).
+	public String getFirstPhotoPath() { return getVideoPath(); }
+	public void setFirstPhotoPath(String path) { setVideoPath(path); }
+	public String getFirstOriginalPath() { return getAudioPath(); }
+	public void setFirstOriginalPath(String path) { setAudioPath(path); }
+	public String getFirstLayerPath() { return getPhotoPath(); }
+	public void setFirstLayerPath(String path) { setPhotoPath(path); }
+	public String getSecondPhotoPath() { return getExtraPath(); }
+	public void setSecondPhotoPath(String path) { setExtraPath(path); }
+	public String getSecondOriginalPath() { return getVoicePath(); }
+	public void setSecondOriginalPath(String path) { setVoicePath(path); }
+	public String getSecondLayerPath() { return getSketchPath(); }
+	public void setSecondLayerPath(String path) { setSketchPath(path); }
+	public String getThirdPhotoPath() { return getScanPath(); }
+	public void setThirdPhotoPath(String path) { setScanPath(path); }
+	public String getThirdOriginalPath() { return getDrawingPath(); }
+	public void setThirdOriginalPath(String path) { setDrawingPath(path); }
+	public String getThirdLayerPath() { return getNoteFilePath(); }
+	public void setThirdLayerPath(String path) { setNoteFilePath(path); }
+	public String getId() { return getUuid(); }
+	public String getInformation() { return getThumbnailPath(); }
+	public void setDetail(String text) { setThumbnailPath(text); }
+	public String getSignatureText() { return getLabelThree(); }
 }

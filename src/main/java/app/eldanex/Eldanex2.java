@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.util.Pair;
 
-import core.WalkaboutStatus;
+import app.core.EldanexStatus;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class Eldanex2 implements Serializable {
 
-    public WalkaboutStatus status;
+    public EldanexStatus status;
     public String title;
     public String subtitle;
     public String description;
@@ -67,7 +67,7 @@ public class Eldanex2 implements Serializable {
         this.caption ="";
         // Status is set directly rather than through setStatus, so local stays false until
         // setStatus or loadRoutes runs.
-        this.status = WalkaboutStatus.OPEN;
+        this.status = EldanexStatus.OPEN;
 
     }
 
@@ -77,7 +77,7 @@ public class Eldanex2 implements Serializable {
      */
     public ArrayList<EldanexFilter> loadRoutes(Activity curActivity) {
         local = false;
-        if (this.getStatus().equals(WalkaboutStatus.OPEN)) {
+        if (this.getStatus().equals(EldanexStatus.OPEN)) {
             local = true;
         }
 
@@ -120,6 +120,8 @@ public class Eldanex2 implements Serializable {
     public ArrayList<EldanexFilter> getRoutes(){
         return routes;
     }
+
+    public ArrayList<EldanexFilter> getInspectionItems() {return getRoutes();}
 
     public String getKind() {
         return this.kind;
@@ -199,7 +201,7 @@ public class Eldanex2 implements Serializable {
         return eldanexId;
     }
 
-    public WalkaboutStatus getStatus() {
+    public EldanexStatus getStatus() {
         return status;
     }
 
@@ -441,10 +443,10 @@ public class Eldanex2 implements Serializable {
     /**
      * Keeps local in step with status: true only for OPEN.
      */
-    public void setStatus(WalkaboutStatus status) {
+    public void setStatus(EldanexStatus status) {
         this.status = status;
         switch (status) {
-            case OPEN:
+            case O:
                 this.local = true;
                 break;
             default:
@@ -473,4 +475,39 @@ public class Eldanex2 implements Serializable {
     public void setVersion(int version) {
         this.version=version;
     }
+
+    // Names the inspection screens use for the members above (same columns, see DbManager).
+    public ArrayList<EldanexFilter> getSections(Activity curActivity) {return loadRoutes(curActivity);}
+    public Boolean save(Activity curActivity) {return update(curActivity);}
+    public boolean isCompleted(Activity curActivity) {return isComplete(curActivity);}
+    public String getName() {return getRegion();}
+    public void setName(String name) {setRegion(name);}
+    public String getCode() {return getCategory();}
+    public void setCode(String code) {setCategory(code);}
+    public String getCompanyCode() {return getLocation();}
+    public void setCompanyCode(String code) {setLocation(code);}
+    public String getCompanyName() {return getNotes();}
+    public void setCompanyName(String name) {setNotes(name);}
+    public String getSiteCode() {return getWebsite();}
+    public void setSiteCode(String code) {setWebsite(code);}
+    public String getSiteName() {return getThumbnail();}
+    public void setSiteName(String name) {setThumbnail(name);}
+    public void setAreaCode(String code) {setSummary(code);}
+    public String getAreaName() {return getPhoto();}
+    public void setAreaName(String name) {setPhoto(name);}
+    public String getSignedBy() {return getCaption();}
+    public void setSignedBy(String name) {setCaption(name);}
+    public String getSignaturePath() {return getColor();}
+    public String getServerId() {return getDescription();}
+    public boolean isServerInspection() {return isHidden();}
+    public boolean isHeaderLocked() {return getFavorite();}
+    public boolean canAddSections() {return isEnabled();}
+    public boolean isSectionExpanded() {return isVisible();}
+    public String getFolderName() {return getEldanexId();}
+    public String getTemplateName() {return getTitle();}
+    public String getStartDateText() {return getStartLabel();}
+    public String getActualDateText() {return getEndLabel();}
+    public Date getActualDate() {return getEndDate();}
+    public void setActualDate(Date date) {setEndDate(date);}
+    public void setTimestampId(String timestamp) {setStartTime(timestamp);}
 }

@@ -175,6 +175,10 @@ public class EldanexFilter implements Serializable {
 	{
 		return this.results;
 	}
+
+	public ArrayList<Eldanex> getBehaviours() { return getResults(); }
+
+	public String getId() { return getQuery(); }
 	
 	public ArrayList<Eldanex> loadResults(Activity context)
 	{
@@ -328,4 +332,15 @@ public class EldanexFilter implements Serializable {
 
 
 	
+
+	// Names the section screens use for the members above.
+	public ArrayList<Eldanex> getItems(Activity activity) { return loadResults(activity); }
+	public void setItemId(String id) { setQuery(id); }
+	public String getItemId() { return getQuery(); }
+	public void setEldanexId(String eldanexId) { setFolderName(eldanexId); }
+	public void setTitle(String title) { setKeyword(title); }
+	public void setSection(boolean section) { setPinned(section); }
+	public void setEnabled(boolean enabled) { setVisible(enabled); }
+	public void setWeight(double weight) { setScale(weight); }
+	public boolean isActive() { return getActive(); }
 }

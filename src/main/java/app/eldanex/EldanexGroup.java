@@ -182,4 +182,8 @@ public class EldanexGroup implements Serializable  {
 
 
 	
+
+	// Names the inspection screen uses: the facility's name, and its id that the children's id_parent holds.
+	public String getName() { return getLabel(); }
+	public String getCode() { return getQuery(); }
 }

@@ -231,4 +231,11 @@ public class SettingsStore {
         return ed.commit();
 
     }
+
+    /**
+     * Editor of the default shared preferences the settings live in.
+     */
+    public static SharedPreferences.Editor getInstance(Context parContext) {
+        return PreferenceManager.getDefaultSharedPreferences(parContext).edit();
+    }
 }

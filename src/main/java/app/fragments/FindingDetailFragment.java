@@ -40,7 +40,7 @@ import app.core.StorageUtil;
 import app.core.ToastUtil;
 import app.core.EldanexJson;
 
-import app.interfaces.FindingListener;
+import listeners.FindingListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -136,7 +136,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     }
 
     //clear a section of the findings
-    public void clearSection(int section){
+    public void handleOption(int section){
         Log.i("FragmentAlertDialog", "Edit!");
         if (section==3){
             // Each path is blanked only when deleting its file reports success, so a failed delete
@@ -152,7 +152,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             }
             // Slot 3 has nothing after it to shift, so only its own thumbnail and first path are
             // reset before returning.
-            displayPhoto("", 3);
+            updatePhotoPath("", 3);
             return;
         }
         else if (section==2) {
@@ -205,21 +205,21 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
                 finding.setNoteFilePath("");
             }
 
-            displayPhoto(finding.getVideoPath(), 1);
+            updatePhotoPath(finding.getVideoPath(), 1);
         } else {
             return;
         }
         // Slots 2 and 3 are redrawn after any shift. An empty path resets the thumbnail, hides the
         // next button and writes "" back to that slot's first path.
-        displayPhoto(finding.getExtraPath(), 2);
-        displayPhoto(finding.getScanPath(), 3);
+        updatePhotoPath(finding.getExtraPath(), 2);
+        updatePhotoPath(finding.getScanPath(), 3);
     }
     public Eldanex getFinding() {
         return finding;
     }
 
     public final void bindViews(View view) {
-        // Any lookup failure is swallowed, leaving the later fields null. saveFinding checks some
+        // Any lookup failure is swallowed, leaving the later fields null. canLeavePage checks some
         // of them for null.
         try {
             descriptionField = view.findViewById(R.id.etx_desc);
@@ -257,17 +257,17 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     /**
      * Redraws from the slot's first path. Other slot numbers do nothing.
      */
-    public void refreshPhoto(int slot){
+    public void handleSelection(int slot){
         String path="";
         if (slot==1){// refresh image
             path = finding.getVideoPath();
-            displayPhoto(path, 1);
+            updatePhotoPath(path, 1);
         }else if (slot==2){
             path = finding.getExtraPath();
-            displayPhoto(path, 2);
+            updatePhotoPath(path, 2);
         }else if (slot==3){
             path = finding.getScanPath();
-            displayPhoto(path, 3);
+            updatePhotoPath(path, 3);
         }
     }
 
@@ -721,7 +721,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     };
 
 
-    public boolean saveFinding() {
+    public boolean canLeavePage() {
         if (descriptionField != null) {
             finding.setNote(descriptionField.getText().toString());
         }
@@ -840,7 +840,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             }
             double val1=Double.parseDouble(value1Field.getText().toString());
             double val2=Double.parseDouble(value2Field.getText().toString());
-            // Same ordering rules as saveFinding. The error goes on value2 only when value2
+            // Same ordering rules as canLeavePage. The error goes on value2 only when value2
             // triggered the check and is enabled. Type 4 disables value2, so its errors always
             // land on value1.
             if(finding.getDay()==1 && val1<=val2){
@@ -943,7 +943,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     /**
      * Writes the three paths of one slot. Slots other than 1 to 3 are ignored.
      */
-    public void storePhotoData(String pathOne, String pathTwo, String pathThree, int slot) {
+    public void updatePhotoPaths(String pathOne, String pathTwo, String pathThree, int slot) {
         switch (slot) {
             case 1:
                 finding.setVideoPath(pathOne);
@@ -1008,13 +1008,13 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
 
     public final void showChoosePhotoDialog(){
         // The host is told which finding the dialog works on before the dialog opens.
-        callback.setCurrentFinding(finding);
+        callback.setFinding(finding);
         ChoosePhotoDialogFragment choosePhotoFragment = ChoosePhotoDialogFragment.newInstance(photoSlot);
         choosePhotoFragment.show(getActivity().getFragmentManager(), "dialog");
     }
 
     public final void showEditPhotoDialog(){
-        callback.setCurrentFinding(finding);
+        callback.setFinding(finding);
         EditPhotoDialogFragment editPhotoFragment = EditPhotoDialogFragment.newInstance( photoSlot);
         editPhotoFragment.show(getActivity().getFragmentManager(), "dialog");
     }
@@ -1024,7 +1024,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
      * the placeholder and hides the next slot's button. A non-empty path shows a preview and
      * reveals the next button, except the second button for types 12 and 13.
      */
-    public void displayPhoto(String imagePath, int slot) {
+    public void updatePhotoPath(String imagePath, int slot) {
         if (imagePath.equals("")) { // no data, default screen
             if (slot == 1  ) {
                 firstPhotoButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.photo));

@@ -18,7 +18,7 @@ import app.core.EldanexStatus;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex2;
 
-import app.core.f_2;
+import app.core.DividerItemDecoration;
 
 import java.util.ArrayList;
 
@@ -122,10 +122,10 @@ public class InspectionListFragment extends Fragment implements AdapterView.OnIt
 
         View view = inflater.inflate(R.layout.fragment_inspection_list, container, false);
         listView = (RecyclerView)view.findViewById(R.id.eldanex_list);
-        listView.h(new f_2(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.E2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(llm);
         listView.setAdapter(adapter);
         return view;

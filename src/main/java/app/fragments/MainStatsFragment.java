@@ -19,7 +19,7 @@ import app.core.EldanexStatus;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex2;
 
-import app.core.f_2;
+import app.core.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class MainStatsFragment extends Fragment
         }
     }
 
-    public void setStatus(String text)
+    public void filter(String text)
     {
         statusLabel.setText(text);
     }
@@ -89,7 +89,7 @@ public class MainStatsFragment extends Fragment
      * progress are shown. Ending a sync reloads the counts and the list so they reflect the data
      * after syncing.
      */
-    public void setSyncing(boolean syncing)
+    public void setLoading(boolean syncing)
     {
         if (syncing)
         {
@@ -102,7 +102,7 @@ public class MainStatsFragment extends Fragment
             syncButton.setVisibility(View.VISIBLE);
             statusLabel.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
-            updateCounts();
+            refreshCounters();
             refreshList();
         }
     }
@@ -123,7 +123,7 @@ public class MainStatsFragment extends Fragment
      * Missing keys count as 0. Both gauges share "all" as their end value, so each shows its share
      * of the total: for all=10, O=3 and R=2 the gauges read 3 of 10 and 2 of 10.
      */
-    public void updateCounts()
+    public void refreshCounters()
     {
         DbManager dbManager = DbManager.getInstance();
 
@@ -224,17 +224,17 @@ public class MainStatsFragment extends Fragment
             loadWalkabouts();
             adapter = new InspectionAdapter(walkabouts, getActivity(), false);
 
-            listView.h(new f_2(getActivity(), 1));
+            listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-            llm.E2(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             listView.setLayoutManager(llm);
             listView.setAdapter(adapter);
         }
 
         // Counts are refreshed on every view creation and on every resume, whether or not the list
         // is present.
-        updateCounts();
+        refreshCounters();
         return view;
     }
 
@@ -270,7 +270,7 @@ public class MainStatsFragment extends Fragment
             listView.getAdapter().notifyDataSetChanged();
         }
 
-        updateCounts();
+        refreshCounters();
         ((BradatorApplication) getActivity().getApplication()).onActivityResumed(getActivity());
     }
 

@@ -176,7 +176,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void fetchTemplates(String username, String password) {
+    public void login(String username, String password) {
         startFetchTask(username, password);
     }
 
@@ -305,9 +305,9 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
      */
     private void setupRecyclerView() {
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
-        lm.E2(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(lm);
-        mRecyclerView.h(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         refreshTemplates();
     }
 
@@ -500,7 +500,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
      * Marks each id downloaded only when the adapter is a TemplateAdapter. The redraw runs for any
      * adapter.
      */
-    public void refreshItems(ArrayList<String> uuidsDwlId) {
+    public void mergeCloudTemplates(ArrayList<String> uuidsDwlId) {
         if (mRecyclerView.getAdapter() instanceof TemplateAdapter) {
             for (String templateName : uuidsDwlId) {
                 ((TemplateAdapter) mRecyclerView.getAdapter()).markDownloaded(templateName);
@@ -959,7 +959,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
 
             this.uuidsDwlId = uuidsDwlId;
             for (String uuidStr : uuidsDwlId)
-                app.markDownloading(uuidStr);
+                app.addPending(uuidStr);
 
             // Requires an adapter already set on the list.
             mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -977,7 +977,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             this.password = password;
             this.uuidsDwlId = uuidsDwlId;
             for (String uuidStr : uuidsDwlId)
-                app.markDownloading(uuidStr);
+                app.addPending(uuidStr);
 
             mRecyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -1023,7 +1023,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                         }
                     }
                     // Cleared even when getTemplate returned null or the insert failed.
-                    app.clearDownloading(templateName);
+                    app.removePending(templateName);
                 }
                 // Logout only follows a login made by this task.
                 if (qLogon) client.logout();

@@ -1,5 +1,7 @@
 package app.res;
 
+import bradator.android.R;
+
 public final class ResourceIds {
     /**
      * Exposes R.id.view_tree_lifecycle_owner as a field of this class.

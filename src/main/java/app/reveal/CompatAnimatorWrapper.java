@@ -4,7 +4,8 @@ import android.view.animation.Interpolator;
 
 import java.lang.ref.WeakReference;
 
-import app.animation.AnimatorHandle;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * Wraps the fallback animator that drives <b>{@link Revealable#setRevealRadius(float)}</b>
@@ -15,30 +16,30 @@ public final class CompatAnimatorWrapper extends RevealAnimator {
      * Weak, as in AndroidAnimatorWrapper: once the handle is collected, every method here does
      * nothing.
      */
-    public WeakReference<AnimatorHandle> compatRef;
+    public WeakReference<Animator> compatRef;
 
-    public CompatAnimatorWrapper(AnimatorHandle compatHandle, Revealable revealable) {
+    public CompatAnimatorWrapper(Animator compatHandle, Revealable revealable) {
         super(revealable);
-        compatRef = new WeakReference<AnimatorHandle>(compatHandle);
+        compatRef = new WeakReference<Animator>(compatHandle);
     }
 
     @Override public void start() {
-        AnimatorHandle compatHandle = compatRef.get();
+        Animator compatHandle = compatRef.get();
         if (compatHandle != null) compatHandle.start();
     }
 
     @Override public void setDuration(int durationMs) {
-        AnimatorHandle compatHandle = compatRef.get();
+        Animator compatHandle = compatRef.get();
         if (compatHandle != null) compatHandle.setDuration(durationMs);
     }
 
     @Override public void setInterpolator(Interpolator interpolator) {
-        AnimatorHandle compatHandle = compatRef.get();
+        Animator compatHandle = compatRef.get();
         if (compatHandle != null) compatHandle.setInterpolator(interpolator);
     }
 
     @Override public void setListener(final RevealAnimatorListener listener) {
-        AnimatorHandle compatHandle = compatRef.get();
+        Animator compatHandle = compatRef.get();
         if (compatHandle == null) return;
 
         // A null listener is handed to addListener rather than skipped, which differs from
@@ -50,16 +51,16 @@ public final class CompatAnimatorWrapper extends RevealAnimator {
 
         // Only end, start and repeat are forwarded, so listener.onCancel is never called through
         // this wrapper.
-        compatHandle.addListener(new AnimatorHandle.CircularRevealListener() {
-            @Override public void onAnimationEnd(AnimatorHandle animator) {
+        compatHandle.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator animator) {
                 listener.onEnd();
             }
 
-            @Override public void onAnimationStart(AnimatorHandle animator) {
+            @Override public void onAnimationStart(Animator animator) {
                 listener.onStart();
             }
 
-            @Override public void onAnimationRepeat(AnimatorHandle animator) {
+            @Override public void onAnimationRepeat(Animator animator) {
                 listener.onRepeat();
             }
         });

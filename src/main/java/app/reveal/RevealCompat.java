@@ -8,8 +8,8 @@ import android.view.ViewAnimationUtils;
 
 import java.lang.ref.WeakReference;
 
-import app.animation.AnimatorHandle;
-import app.animation.CircularRevealFactory;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 public class RevealCompat {
     @TargetApi(21)
@@ -39,7 +39,7 @@ public class RevealCompat {
             // The fallback animates the parent's radius from startRadius to endRadius. The
             // layer-type listener is attached before the wrapper exists, so it runs alongside any
             // listener later passed to setListener.
-            AnimatorHandle compatAnimator = CircularRevealFactory.ofFloat(
+            com.nineoldandroids.animation.Animator compatAnimator = ObjectAnimator.ofFloat(
                     revealable, Revealable.RADIUS_PROPERTY, startRadius, endRadius);
             compatAnimator.addListener(createFallbackListener(revealable));
 
@@ -52,15 +52,15 @@ public class RevealCompat {
      * {@link android.view.View#LAYER_TYPE_HARDWARE LAYER_TYPE_HARDWARE} while the fallback
      * reveal runs and restore it afterwards.
      */
-    public static AnimatorHandle.CircularRevealListener createFallbackListener(Revealable revealable) {
+    public static com.nineoldandroids.animation.Animator.AnimatorListener createFallbackListener(Revealable revealable) {
         // The parent's current layer type is captured here, at creation time, and restored when
         // the animation ends.
         return new Revealable.HardwareLayerReveal(revealable);
     }
 
     /** Listener that ignores repeats. */
-    public static class EmptyRevealListener implements AnimatorHandle.CircularRevealListener {
-        @Override public void onAnimationRepeat(AnimatorHandle animator) { }
+    public static class EmptyRevealListener extends AnimatorListenerAdapter {
+        @Override public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) { }
     }
 
     public static final boolean ANDROID_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

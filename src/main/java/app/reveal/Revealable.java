@@ -5,8 +5,8 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import app.animation.AnimatorHandle;
-import app.property.NamedFloatProperty;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.util.FloatProperty;
 
 /**
  * Methods and particulars necessary for using views as a target for {@link RevealCompat}.
@@ -63,7 +63,7 @@ public interface Revealable {
     /**
      * Property object (<b>and wrapper</b>) for a View's circular reveal radius.
      */
-    public static class RevealRadiusProperty extends NamedFloatProperty<Revealable> {
+    public static class RevealRadiusProperty extends FloatProperty<Revealable> {
         /**
          * The property reports the name "revealRadius"; reads and writes go through the Revealable
          * accessors, so an animator given RADIUS_PROPERTY changes the mask only through
@@ -73,7 +73,7 @@ public interface Revealable {
             super("revealRadius");
         }
 
-        @Override public Float getValue(Revealable view) {
+        @Override public Float get(Revealable view) {
             return view.getRevealRadius();
         }
 
@@ -94,11 +94,11 @@ public interface Revealable {
             targetRef = new WeakReference<Revealable>(revealable);
         }
 
-        @Override public void onAnimationEnd(AnimatorHandle animator) {
+        @Override public void onAnimationEnd(Animator animator) {
             targetRef.get().onRevealEnd();
         }
 
-        @Override public void onAnimationStart(AnimatorHandle animator) {
+        @Override public void onAnimationStart(Animator animator) {
             targetRef.get().onRevealStart();
         }
     }
@@ -129,7 +129,7 @@ public interface Revealable {
          * The layer type is restored first, so onRevealEnd already runs with the saved type back
          * in place.
          */
-        @Override public void onAnimationEnd(AnimatorHandle animator) {
+        @Override public void onAnimationEnd(Animator animator) {
             ((View) targetRef.get()).setLayerType(savedLayerType, null);
 
             super.onAnimationEnd(animator);
@@ -138,7 +138,7 @@ public interface Revealable {
         /**
          * The active layer type is applied before the target hears onRevealStart.
          */
-        @Override public void onAnimationStart(AnimatorHandle animator) {
+        @Override public void onAnimationStart(Animator animator) {
             ((View) targetRef.get()).setLayerType(activeLayerType, null);
 
             super.onAnimationStart(animator);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import h0.a_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Paints shadow corners and edges with gradients built from startColor, midColor and endColor.
@@ -119,9 +119,9 @@ public class ShadowDrawer {
     }
 
     public void setColors(int color) {
-        this.startColor = a_2.k(color, 68);
-        this.midColor = a_2.k(color, 20);
-        this.endColor = a_2.k(color, 0);
+        this.startColor = ColorUtils.setAlphaComponent(color, 68);
+        this.midColor = ColorUtils.setAlphaComponent(color, 20);
+        this.endColor = ColorUtils.setAlphaComponent(color, 0);
         // Paint carries the start colour and is updated on every call.
         this.paint.setColor(this.startColor);
     }

@@ -7,7 +7,7 @@ import androidx.multidex.MultiDexApplication;
 
 import app.core.ProgressTask;
 
-import lifecycle.ActivityLifecycleListener;
+import app.listeners.ActivityLifecycleListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,10 +43,10 @@ public class BradatorApplication
     public static File dataDir;
 
     public class BillingHolder {
-        public final BillingDataSource billingDataSource;
+        public final BillingDataSource repository;
 
         public BillingHolder() {
-            billingDataSource = BillingDataSource.getInstance(BradatorApplication.this,
+            repository = BillingDataSource.getInstance(BradatorApplication.this,
                 emptyArray,
                 subscriptionSkus,
                 emptyArray2);
@@ -66,7 +66,7 @@ public class BradatorApplication
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // This runs after super.attachBaseContext, so the base context is already set.
-        h1.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -131,6 +131,10 @@ public class BradatorApplication
     getDataDirectory() {
         return(dataDir);
     }
+
+    public static File getStorageDir() { return getDataDirectory(); }
+
+    public static File getFallbackDownloadDir() { return getDataDirectory(); }
 
     public void 
     registerCallback(Activity activity, ProgressTask<?, ?, ?> task) {
@@ -203,6 +207,13 @@ public class BradatorApplication
     setUserId(String idArg) {
         userId = idArg;
     }
+
+    // Set by ServerSyncTask while it runs; read as isSyncInProgress().
+    public boolean syncing;
+
+    public void setSyncing(boolean flag) { syncing = flag; }
+
+    public boolean isSyncInProgress() { return syncing; }
 
     public ArrayList<String> pending;
 }

@@ -1,10 +1,12 @@
 package util.suppress;
 
-import a5.e_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import k5.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class ThrowableSuppressor {
   public ThrowableSuppressor() {
@@ -12,8 +14,8 @@ public class ThrowableSuppressor {
 
   public void addSuppressed(Throwable cause, Throwable exception) {
     try {
-      i_2.e(cause, "cause");
-      i_2.e(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       Method addSuppressedMethod = ReflectionMethods.addSuppressedMethod;
       if (addSuppressedMethod != null) {
         addSuppressedMethod.invoke(cause, exception);
@@ -24,8 +26,8 @@ public class ThrowableSuppressor {
     }
   }
 
-  public l5.c_2 newStrategy() {
-    return new l5.b_2();
+  public Random newStrategy() {
+    return new FallbackThreadLocalRandom();
   }
 
   // Rethrows any throwable without having to declare it
@@ -42,15 +44,15 @@ public class ThrowableSuppressor {
 
     static {
       Method[] throwableMethods = Throwable.class.getMethods();
-      i_2.d(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
       Method found = null;
       for (Method method : throwableMethods) {
         boolean matches = false;
-        if (i_2.a(method.getName(), "addSuppressed")) {
+        if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
           Class[] parameterTypes = method.getParameterTypes();
-          i_2.d(parameterTypes, "it.parameterTypes");
-          matches = i_2.a(e_2.i(parameterTypes), Throwable.class);
+          Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+          matches = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
         }
         if (matches) {
           found = method;
@@ -61,7 +63,7 @@ public class ThrowableSuppressor {
 
       found = null;
       for (Method method : throwableMethods) {
-        if (i_2.a(method.getName(), "getSuppressed")) {
+        if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
           found = method;
           break;
         }

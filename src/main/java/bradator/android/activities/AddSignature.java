@@ -1,6 +1,6 @@
 package bradator.android.activities;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -121,7 +121,7 @@ public class AddSignature extends AppCompatActivity {
     public final boolean setupActionBar() {
         boolean res = true;
         try {
-            actionBar = getActionBar();
+            actionBar = getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -147,7 +147,7 @@ public class AddSignature extends AppCompatActivity {
             // black pen.
             if (photoPanel.thread != null) {
                 photoPanel.getThread().backgroundColor = 0xffffffff;
-                photoPanel.getThread().setPenColor(0xff000000);
+                photoPanel.getThread().setSelectedColor(0xff000000);
             }
 
             PhotoEditNew.isDrawing = true;
@@ -286,7 +286,7 @@ public class AddSignature extends AppCompatActivity {
         // Set before anything else, since the save task receives this field.
         activity = this;
 
-        Q().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // initPanel runs first and short-circuits, and the return keeps loadSignatureText from
         // running when either step fails.
@@ -316,7 +316,7 @@ public class AddSignature extends AppCompatActivity {
 
                 AppSettings settings = SettingsStore.loadSettings(this);
                 // trim makes text of only spaces count as empty.
-                if (signatureField.getText().toString().trim().isEmpty() && settings.isAllowSignatureEmpty()) {
+                if (signatureField.getText().toString().trim().isEmpty() && !settings.isAllowSignatureEmpty()) {
                     //Signature field needs to be non empty
                     InformationDialogFragment dialog = InformationDialogFragment.newInstance(
                             R.string.dlg_notallowed,
@@ -347,6 +347,16 @@ public class AddSignature extends AppCompatActivity {
                 return true;
         }
         return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves the same way as Up: through the confirmation that clears the drawing.
+        ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(
+                R.string.dlg_signatureexit,
+                R.string.dlg_signatureexitconfirm);
+        cdf.attachActivity(this);
+        cdf.show(getFragmentManager(), "dialog");
     }
 
     /**

@@ -36,7 +36,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import util.FileUtils;
+import app.core.StorageUtil;
 import app.core.PermissionUtil;
 import app.core.ProgressTask;
 import app.core.ToastUtil;
@@ -318,7 +318,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
                 if (null != bitmap) {
                     // The file is keyed by the behaviour's uuid. onPostExecute builds the path as
                     // pictures dir + uuid + ".png", so the two must stay in step.
-                    return FileUtils.saveBitmapPng(app, bitmap,
+                    return StorageUtil.saveBitmapPng(app, bitmap,
                             behaviour.getUuid());
                 } else {
                     return true;
@@ -342,7 +342,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
                             if (null != behaviour) {
                                 ((InspectionLocationActivity) activity).behaviour.setVideoPath(
                                         (null != bitmap) ?
-                                                FileUtils.getPicturesDir(activity) + behaviour.getUuid() + ".png" : "");
+                                                StorageUtil.getPicturesDir(activity) + behaviour.getUuid() + ".png" : "");
                                 ((InspectionLocationActivity) activity).behaviour.isSaved(activity);
                                 ((InspectionLocationActivity) activity).finish();
                             }
@@ -511,7 +511,8 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
     @SuppressLint("MissingPermission")
     public final void startLocationUpdates() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        // Without the location permission the request would throw; onCreate asks for it first.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Asks for GPS fixes at most once every 1000 ms, with no minimum distance between
             // them.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
@@ -563,6 +564,8 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
     @Override
     public void onResume() {
         super.onResume();
+        // A save task detached in onSaveInstanceState gets this activity back.
+        ((BradatorApplication) getApplication()).onActivityResumed(this);
         // Updates run only while the activity is resumed; onPause removes this listener.
         startLocationUpdates();
     }
@@ -592,7 +595,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
         // exitActivity, on the positive button.
         ConfirmDialogFragment notAssignedDialog =
                 ConfirmDialogFragment.newInstance(R.string.dlg_signatureexit,
-                        R.string.dlg_signatureexitconfirm);
+                        R.string.dlg_locationexitconfirm);
         notAssignedDialog.setOwner(this);
         notAssignedDialog.show(getFragmentManager(), "dialog");
     }

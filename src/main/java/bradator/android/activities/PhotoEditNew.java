@@ -155,6 +155,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       // failed.
       if(this.originalBitmap != null && this.layerBitmap != null) {
 
+        // The shapes and texts on the photo go into the layer, so both saved images hold them.
+        Canvas shapeCanvas = new Canvas(this.layerBitmap);
+        for (ShapeItem shape : shapes) shape.draw(shapeCanvas);
 
         // One timestamp names both files, so the layer (.png) and the composite (.jpg) share a
         // base name, e.g. image-1700000000000.
@@ -346,6 +349,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     super.onCreate(savedInstanceState);
     Log.e("Bradator","OnCreate");
     setContentView(R.layout.act_photo_edit_new);
+    // A fresh editor starts in select mode, whatever screen used the shared drawing flags last.
+    isDrawing = isClearing = false;
 
     if(!DbManager.isInitialized()) {
       DbManager.init(this.getApplication());
@@ -378,11 +383,11 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     try {
 
 
-      this.actionBar = this.Q();
+      this.actionBar = this.getSupportActionBar();
 
       if(this.actionBar != null) {
-        this.actionBar.t(true);
-        this.actionBar.u(false);
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setDisplayShowTitleEnabled(false);
       }
 
     }
@@ -718,6 +723,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
         // falls through: after cropping the crop bar is closed as well
       case R.id.cancelCrop:
         cropBox = null;
+        this.panel.getThread().selectedIndex = -1;
         this.setCropVisibility(View.GONE);
         break;
 
@@ -856,6 +862,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       layerBitmap.recycle();
       Log.e("Bradator","reciclando capa");
     }
+    // The recycled bitmaps are reloaded from their files when the surface comes back.
+    this.changed = false;
 
 
   }
@@ -1061,6 +1069,10 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
   public final void saveImage() {
 
+    // A stroke still being drawn goes into the layer first, as a menu action would do.
+    if(isDrawing && !isClearing)
+      this.applyDrawing();
+
     (new PhotoEditNew.SaveTask(this, PhotoEditNew.this.bitmap, layerBitmap, rotation, originalPath, path, behaviour)).execute();
 
 
@@ -1215,12 +1227,12 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     final androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
     LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    alertDialog.h(R.string.enter_text);
+    alertDialog.setTitle(R.string.enter_text);
 
     View textField = inflater.inflate(R.layout.text_input_dialog, null);
 
-    alertDialog.j(textField);
-    final androidx.appcompat.app.AlertDialog dialog = alertDialog.a();
+    alertDialog.setView(textField);
+    final androidx.appcompat.app.AlertDialog dialog = alertDialog.create();
     dialog.setCancelable(false);
     final EditText input = (EditText) textField.findViewById(R.id.text);
 

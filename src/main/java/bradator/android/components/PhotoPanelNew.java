@@ -17,7 +17,7 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import crop.CropBox;
+import shapes.CropBox;
 import bradator.android.activities.AddSignature;
 import bradator.android.activities.PhotoEditNew;
 
@@ -55,6 +55,7 @@ public class PhotoPanelNew extends SurfaceView implements SurfaceHolder.Callback
         public PointF midPoint = new PointF(0, 0);
         public PointF lastTouch = new PointF(0, 0);
         public int selectedIndex = -1;
+        public int backgroundColor = Color.WHITE;
 
 
         public int getViewHeight() {
@@ -448,7 +449,7 @@ public class PhotoPanelNew extends SurfaceView implements SurfaceHolder.Callback
 
         public void drawContent(Canvas canvas) {
             if (editActivity != null) canvas.drawColor(Color.BLACK);
-            else canvas.drawColor(Color.WHITE);
+            else canvas.drawColor(backgroundColor);
             // Everything after this point is drawn in image coordinates, the same space the touch
             // handling maps into.
             canvas.setMatrix(drawMatrix);

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import core.WalkaboutJson;
+import app.core.EldanexJson;
 
-import listeners.FindingValidator;
+import app.listener.FindingValidator;
 
 import app.eldanex.Eldanex;
 
@@ -85,7 +85,7 @@ public class EditFindingValueDialog extends DialogFragment {
 
             // For type "10", labelTwo holds the option list. Only the strings of the parsed pair
             // are used here.
-            Pair<List<String>,Integer> options = WalkaboutJson.parseListItemPairs(finding.getLabelTwo());
+            Pair<List<String>,List<String>> options = EldanexJson.parseListItemPairs(finding.getLabelTwo());
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, options.first);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             optionsSpinner.setAdapter(dataAdapter);
@@ -199,14 +199,14 @@ public class EditFindingValueDialog extends DialogFragment {
                     // For type "10", the second value is passed as an empty string. Returning
                     // without dismissing keeps the dialog open when the validator rejects the
                     // input.
-                    if (!validator.validateValue(finding, optionsSpinner.getSelectedItem().toString(), "")) {
+                    if (!validator.applyValues(finding, optionsSpinner.getSelectedItem().toString(), "")) {
                         return;
                     }
                 }else {
                     // The keyboard is hidden before validation, so it closes even when the dialog
                     // stays open.
                     hideKeyboard();
-                    if (!validator.validateValue(finding, value1Edit.getText().toString(), value2Edit.getText().toString())) {
+                    if (!validator.applyValues(finding, value1Edit.getText().toString(), value2Edit.getText().toString())) {
                         return;
                     }
                 }
@@ -268,9 +268,9 @@ public class EditFindingValueDialog extends DialogFragment {
                 }
             }else if ((finding.getDay() == 2.0) && (value1 < value2)) {
                 if (valueOne || !value2Edit.isEnabled()) {
-                    value1Edit.setError(String.format(invalid,"<=",value2));
+                    value1Edit.setError(String.format(invalid,">=",value2));
                 } else {
-                    value2Edit.setError(String.format(invalid,">=",value1));
+                    value2Edit.setError(String.format(invalid,"<=",value1));
                 }
             } else if ((finding.getDay() == -1.0) && (value2 <= value1)) {
                 if (valueOne || !value2Edit.isEnabled()) {

@@ -53,7 +53,7 @@ public class NewQuestionDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof QuestionSelectionListener) {
-                    ((QuestionSelectionListener) getActivity()).onQuestionTypeSelected(typeSpinner.getSelectedItemPosition());
+                    ((QuestionSelectionListener) getActivity()).onQuestionSelected(typeSpinner.getSelectedItemPosition());
                 }
                 alert.dismiss();
             }
