@@ -44,6 +44,8 @@ import listeners.FindingListener;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -291,11 +293,12 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         descriptionField.setText(finding.getNote());
         commentsField.setText(finding.getDescription());
 
-        // For types 3 to 5, hour and minute hold the two numeric values. "%.0f" shows them without
-        // decimals, e.g. 2.6 appears as "3", and Locale.ENGLISH keeps ASCII digits. Types 8, 9 and
+        // For types 3 to 5, hour and minute hold the two numeric values. They are shown with their
+        // decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving the page stores them unchanged, and
+        // Locale.ENGLISH keeps ASCII digits and the point. Types 8, 9 and
         // 11 overwrite the value1 text further down.
-        value1Field.setText(String.format(Locale.ENGLISH, "%.0f", finding.getHour()));
-        value2Field.setText(String.format(Locale.ENGLISH, "%.0f", finding.getMinute()));
+        value1Field.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(finding.getHour()));
+        value2Field.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(finding.getMinute()));
 
         behaviourCommentsLabel.setVisibility(View.VISIBLE);
         behaviourPriorityLabel.setVisibility(View.VISIBLE);

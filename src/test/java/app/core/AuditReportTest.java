@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -20,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.eldanex.AppSettings;
 import app.eldanex.DbManager;
@@ -116,12 +116,15 @@ public class AuditReportTest {
         return pages;
     }
 
+    /** Images drawn on the pages (their masks are not drawn by themselves). */
     int images(String path) throws Exception {
         PdfReader reader = new PdfReader(path);
         int count = 0;
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-            PdfDictionary xobjects = reader.getPageN(i).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-            count += xobjects == null ? 0 : xobjects.size();
+            Matcher drawn = Pattern.compile("/img\\d+ Do").matcher(new String(reader.getPageContent(i), "ISO-8859-1"));
+            while (drawn.find()) {
+                count++;
+            }
         }
         return count;
     }

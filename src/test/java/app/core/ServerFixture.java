@@ -30,6 +30,7 @@ public class ServerFixture {
         System.setProperty("http.proxyPort", String.valueOf(port));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DbManager.init(activity.getApplication());
+        StorageUtil.createStorageDirs(activity);
         // a device has an ANDROID_ID; Robolectric's is empty
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         AppSettings settings = SettingsStore.loadSettings(activity);

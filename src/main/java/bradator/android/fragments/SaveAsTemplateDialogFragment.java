@@ -25,7 +25,7 @@ public class SaveAsTemplateDialogFragment extends DialogFragment {
         String[] choices = {getString(R.string.lbl_new_template), getString(R.string.lbl_new_inspection)};
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.dlg_save_as)
+                .setTitle(R.string.menu_t_save_as_template)
                 .setItems(choices, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         InspectionActivity host = (InspectionActivity) getActivity();

@@ -32,7 +32,7 @@ public class SettingsLoginDialogFragment extends DialogFragment {
         pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.dlg_settings_pin)
+                .setTitle(R.string.pref_preferences_pass)
                 .setView(pinEdit)
                 .setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
