@@ -205,15 +205,16 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
             }
         });
 
-        // The filter is the one captured at bind time. The swipe that reveals delete is refused
-        // while the adapter is not editable or that filter is active.
+        // The holder's current section is read when the gesture comes, so a denier added for an
+        // earlier bind of a recycled row does not act on that row's old section. The swipe that
+        // reveals delete is refused while the adapter is not editable or the section is active.
         holder.swipeLayout.addSwipeDenier(new SwipeLayout.SwipeDenier() {
             @Override
             public boolean shouldDenySwipe(MotionEvent event) {
                 if (!isEditable(ItemListAdapter.this))
                     return true;
 
-                if (filter.getActive())
+                if (holder.item.getActive())
                     return true;
 
                 return false;

@@ -55,6 +55,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import bradator.android.R;
@@ -705,6 +706,8 @@ public class QuestionAdapter extends
 				holder.toggle1.setTextOff(specs.first.get(0));
 				holder.toggle1.setText(specs.first.get(0));
 				if (specs.first.size() > 1) {
+					// A recycled row may have hidden this toggle for a shorter list.
+					holder.toggle2.setVisibility(ViewGroup.VISIBLE);
 					holder.toggle2.setTextOn(specs.first.get(1));
 					holder.toggle2.setTextOff(specs.first.get(1));
 					holder.toggle2.setText(specs.first.get(1));
@@ -712,6 +715,8 @@ public class QuestionAdapter extends
 					holder.toggle2.setVisibility(ViewGroup.GONE);
 				}
 				if (specs.first.size() > 2) {
+					// A recycled row may have hidden this toggle for a shorter list.
+					holder.toggle3.setVisibility(ViewGroup.VISIBLE);
 					holder.toggle3.setTextOn(specs.first.get(2));
 					holder.toggle3.setTextOff(specs.first.get(2));
 					holder.toggle3.setText(specs.first.get(2));
@@ -731,6 +736,8 @@ public class QuestionAdapter extends
 					holder.toggle3.setVisibility(ViewGroup.GONE);
 				}
 				if (specs.first.size() > 3) {
+					// A recycled row may have hidden this toggle for a shorter list.
+					holder.toggle4.setVisibility(ViewGroup.VISIBLE);
 					holder.toggle4.setTextOn(specs.first.get(3));
 					holder.toggle4.setTextOff(specs.first.get(3));
 					holder.toggle4.setText(specs.first.get(3));
@@ -1017,8 +1024,23 @@ public class QuestionAdapter extends
 		notifyItemRemoved(position);
 	}
 
+	/**
+	 * Dragging a question moves it in adjacent steps, as in the template question list: each step
+	 * swaps the two ids in the list and in the database, so the stored order follows the list.
+	 */
 	@Override
 	public void onItemMove(int fromPosition, int toPosition) {
+		DbManager db = DbManager.getInstance();
+		int step = fromPosition < toPosition ? 1 : -1;
+		for (int i = fromPosition; i != toPosition; i += step) {
+			String fromId = items.get(i).getUuid();
+			String toId = items.get(i + step).getUuid();
+			items.get(i).setUuid(toId);
+			items.get(i + step).setUuid(fromId);
+			db.swapBehaviourIds(fromId, toId);
+			Collections.swap(items, i, i + step);
+		}
+		notifyItemMoved(fromPosition, toPosition);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,7 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 import org.xml.sax.SAXException;
 
 import app.eldanex.DbManager;
@@ -384,7 +388,19 @@ public class TemplateXmlLoader {
 
         // Listeners run synchronously inside this call, so the template is fully built when it
         // returns.
-        Xml.parse(openInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+        // The platform SAX parser, not android.util.Xml.parse: that one needs the native expat library, which the JVM test host lacks.
+        XMLReader reader;
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            reader = factory.newSAXParser().getXMLReader();
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
+        reader.setContentHandler(root.getContentHandler());
+        InputSource source = new InputSource(openInputStream());
+        source.setEncoding("UTF-8");
+        reader.parse(source);
 
         try {
             DbManager db = DbManager.getInstance();

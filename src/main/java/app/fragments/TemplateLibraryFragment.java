@@ -240,12 +240,13 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             switch (filterType) {
                 case "NAME":
                     // Case-insensitive substring match. An empty searchText matches every contact.
-                    if (contact.getName().toLowerCase().contains(searchText.toLowerCase())) {
+                    // The template name is kept in code and the author in name (applyTemplateIndex).
+                    if (contact.getCode().toLowerCase().contains(searchText.toLowerCase())) {
                         filteredList.add(contact);
                     }
                     break;
                 case "AUTHOR":
-                    if (contact.getCode().toLowerCase().contains(searchText.toLowerCase())) {
+                    if (contact.getName().toLowerCase().contains(searchText.toLowerCase())) {
                         filteredList.add(contact);
                     }
                     break;

@@ -2,12 +2,14 @@ package app.core;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.eldanex.AppSettings;
@@ -30,6 +32,7 @@ public class ServerFixture {
         System.setProperty("http.proxyPort", String.valueOf(port));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DbManager.init(activity.getApplication());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageUtil.createStorageDirs(activity);
         // a device has an ANDROID_ID; Robolectric's is empty
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");

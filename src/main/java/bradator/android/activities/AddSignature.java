@@ -349,6 +349,14 @@ public class AddSignature extends AppCompatActivity {
         return true;
     }
 
+    /** Keeps what is being signed under the keys restoreState reads after a recreation. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (eldanex != null) outState.putSerializable("ELDANEX", eldanex);
+        else if (behaviour != null) outState.putSerializable("BEHAVIOUR", behaviour);
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     public void onBackPressed() {
         // Back leaves the same way as Up: through the confirmation that clears the drawing.

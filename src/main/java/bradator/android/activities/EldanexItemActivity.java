@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.QuestionTemplateAdapter;
-import helpers.DividerDecoration;
+import app.core.DividerItemDecoration;
 import app.core.ItemSwipeCallback;
 import app.core.TimestampIds;
 import app.eldanex.DbManager;
@@ -36,9 +36,9 @@ import app.eldanex.EldanexFilter;
 import listeners.ActionListener;
 import listeners.QuestionSelectionListener;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
-import fabsheet.FabSheet;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     public boolean isReadOnly;
     public boolean isNew;
     public Fab fab;
-    public FabSheet fabSheet;
+    public MaterialSheetFab<Fab> fabSheet;
     public RecyclerView itemList;
     public QuestionTemplateAdapter adapter;
     public ItemTouchHelper itemTouchHelper;
@@ -198,7 +198,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             headerTable = (TableLayout) findViewById(R.id.template_header2);
             headerTable.setVisibility(View.GONE);
             itemList = (RecyclerView) findViewById(R.id.item_list);
-            DividerDecoration itemDividerDecoration = new DividerDecoration(this, 1);
+            DividerItemDecoration itemDividerDecoration = new DividerItemDecoration(this, 1);
             itemList.addItemDecoration(itemDividerDecoration);
             optionOne = (TextView) findViewById(R.id.fab_sheet_option1);
             optionTwo = (TextView) findViewById(R.id.fab_sheet_option2);
@@ -219,11 +219,11 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             optionFour.setText(typeNames[selectedTypes.get(3)]);
             optionFive.setText(typeNames[selectedTypes.get(4)]);
 
-            optionOne.setCompoundDrawablesWithIntrinsicBounds(ContextResources.getDrawable(this, iconForType(selectedTypes.get(0))), null, null, null);
-            optionTwo.setCompoundDrawablesWithIntrinsicBounds(ContextResources.getDrawable(this, iconForType(selectedTypes.get(1))), null, null, null);
-            optionThree.setCompoundDrawablesWithIntrinsicBounds(ContextResources.getDrawable(this, iconForType(selectedTypes.get(2))), null, null, null);
-            optionFour.setCompoundDrawablesWithIntrinsicBounds(ContextResources.getDrawable(this, iconForType(selectedTypes.get(3))), null, null, null);
-            optionFive.setCompoundDrawablesWithIntrinsicBounds(ContextResources.getDrawable(this, iconForType(selectedTypes.get(4))), null, null, null);
+            optionOne.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, iconForType(selectedTypes.get(0))), null, null, null);
+            optionTwo.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, iconForType(selectedTypes.get(1))), null, null, null);
+            optionThree.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, iconForType(selectedTypes.get(2))), null, null, null);
+            optionFour.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, iconForType(selectedTypes.get(3))), null, null, null);
+            optionFive.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, iconForType(selectedTypes.get(4))), null, null, null);
         } catch (Exception qe) {
             return false;
         }
@@ -429,9 +429,9 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         fab = (Fab) findViewById(R.id.fab);
         View sheetView = findViewById(R.id.fab_sheet);
         View overlay = findViewById(R.id.overlay);
-        int sheetColor = ContextResources.getColor(this, R.color.icons);
-        int fabColor = ContextResources.getColor(this, R.color.colorAccent);
-        fabSheet = new FabSheet (fab, sheetView, overlay, sheetColor, fabColor);
+        int sheetColor = ContextCompat.getColor(this, R.color.icons);
+        int fabColor = ContextCompat.getColor(this, R.color.colorAccent);
+        fabSheet = new MaterialSheetFab<>(fab, sheetView, overlay, sheetColor, fabColor);
 
         // Default quick-create types 0 to 4, one per sheet option; bindViews and setListeners read
         // indices 0 to 4, so the list must hold at least five entries.

@@ -35,7 +35,7 @@ import app.core.EldanexStatus;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import listener.ActionListener;
+import listeners.ActionListener;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -242,9 +242,9 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newSection.setTitle("New section");
         newSection.setSection(true);
         newSection.setEnabled(true);
-        // A new section takes its visibility from the eldanex's required flag. Its weight
-        // defaults to 1.0.
-        newSection.setVisible(eldanex.isVisible());
+        // A new section takes its "answer required" flag from the eldanex's required flag. Its
+        // weight defaults to 1.0.
+        newSection.setExpanded(eldanex.isVisible());
         newSection.setWeight(1.0d);
         try {
             DbManager db = DbManager.getInstance();
@@ -329,7 +329,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             requiredSwitch.setChecked(eldanex.isVisible());
             // Show items
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.E2(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             itemList.setLayoutManager(llm);
             itemList.setAdapter(inspectionAdapter);
 
@@ -396,7 +396,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         // not set it.
         fab = (FloatingActionButton) findViewById(R.id.fab);
         expanded = true;
-        Q().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bindViews();
         loadEldanex(savedInstanceState);
         populateFields();

@@ -408,7 +408,7 @@ public class FindingDetailActivity extends AppCompatActivity
             msg = h.getInformation();
         }
 
-        InformationDialogFragment dialog = InformationDialogFragment.newInstance(title, msg);
+        InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(title, msg);
         dialog.show(getFragmentManager(), "dialog");
     }
 

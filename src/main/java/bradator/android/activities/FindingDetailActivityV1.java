@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import app.core.FindingPhotoTask;
 import app.core.StorageUtil;
 import app.core.ToastUtil;
-import core.WalkaboutJson;
+import app.core.EldanexJson;
 import app.eldanex.AppSettings;
 import app.eldanex.DbManager;
 import app.eldanex.SettingsStore;
@@ -111,8 +111,8 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 		try {
 			actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.t(true);
-				actionBar.y(getString(R.string.txt_question_title));
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setTitle(getString(R.string.txt_question_title));
 			}
 		} catch (Exception e) {
 			result = false;
@@ -602,7 +602,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 				}
 				// For type 10, labelTwo holds the option list and labelThree keeps the chosen
 				// entry.
-				options = WalkaboutJson.parseListItemPairs(behaviour.getLabelTwo());
+				options = EldanexJson.parseListItemPairs(behaviour.getLabelTwo());
 				// Up to four options are shown as toggles, otherwise as a spinner
 				if (options.first.size() > 4 || options.first.size() <= 0) {
 					if (optionRow != null) optionRow.setVisibility(View.VISIBLE);

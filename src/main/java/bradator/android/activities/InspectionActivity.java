@@ -41,7 +41,7 @@ import app.adapter.QuestionAdapter;
 import app.core.ApplyTemplateTask;
 import app.core.CreatePdfReportTask;
 import app.core.ItemSwipeCallback;
-import core.ListDividerDecoration;
+import app.core.DividerItemDecoration;
 import app.core.LoginTask;
 import app.core.NetworkUtil;
 import app.core.PermissionUtil;
@@ -221,7 +221,7 @@ public class InspectionActivity extends AppCompatActivity
 
         SaveEldanexTask task = new SaveEldanexTask(this, inspection,
                 getString(R.string.lbl_new_inspection),
-                String.format(getString(R.string.lbl_new_template_desc),inspection.getDescription()),
+                String.format(getString(R.string.lbl_new_template_desc),inspection.getCreator()),
                 false );
         task.execute();
     }
@@ -231,7 +231,7 @@ public class InspectionActivity extends AppCompatActivity
 
         SaveEldanexTask task = new SaveEldanexTask(this, inspection,
                 getString(R.string.lbl_new_template),
-                String.format(getString(R.string.lbl_new_template_desc),inspection.getDescription()),
+                String.format(getString(R.string.lbl_new_template_desc),inspection.getCreator()),
                 true );
         task.execute();
     }
@@ -350,12 +350,12 @@ public class InspectionActivity extends AppCompatActivity
         AppSettings settings = SettingsStore.loadSettings(this);
 
         // Update the title
-        getSupportActionBar().y(nameField.getText().toString());
+        getSupportActionBar().setTitle(nameField.getText().toString());
 
         // Update the inspection instance
         inspection.setName(nameField.getText().toString());
         inspection.setCode(codeField.getText().toString());
-        inspection.setDescription(descriptionField.getText().toString());
+        inspection.setCreator(descriptionField.getText().toString());
         // With server groups the spinners are the source, and each selected name is mapped back to
         // its code. A block is skipped when its list is empty, which leaves the stored name and
         // code unchanged. Without server groups the free text is stored and the codes are cleared.
@@ -421,10 +421,10 @@ public class InspectionActivity extends AppCompatActivity
             rowSignature.setVisibility(View.GONE);
 
             String iTitle = inspection.getName();
-            getSupportActionBar().y(iTitle);
+            getSupportActionBar().setTitle(iTitle);
             nameField.setText(inspection.getName());
             codeField.setText(inspection.getCode());
-            descriptionField.setText(inspection.getDescription());
+            descriptionField.setText(inspection.getCreator());
 
             companyField.setText(inspection.getCompanyName());
             siteField.setText(inspection.getSiteName());
@@ -1016,7 +1016,7 @@ public class InspectionActivity extends AppCompatActivity
      * onCreate.
      */
     @Override
-    public void onAddSignature(String idx) {
+    public void onDialogResult(String idx) {
 
         // Open the signature entry
         Intent intent =
@@ -1030,7 +1030,7 @@ public class InspectionActivity extends AppCompatActivity
     }
 
     @Override
-    public void submitToServer(String username, String password) {
+    public void onCredentialsEntered(String username, String password) {
         // pendingSync separates a credentials dialog opened for a sync (set in syncWithServer)
         // from one opened to close a server inspection. It is reset after the attempt, with or
         // without network.
@@ -1112,8 +1112,8 @@ public class InspectionActivity extends AppCompatActivity
 
             this.detailsShown = true;
             // Show the Up button in the action bar.
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             bindViews();
 
@@ -1367,7 +1367,7 @@ public class InspectionActivity extends AppCompatActivity
                     // choose Print again after granting it.
                     if (checkStoragePermission()) {
                         CreatePdfReportTask task =
-                                new CreatePdfReportTask(this, inspection, settings, false);
+                                new CreatePdfReportTask(this, inspection, settings, true);
                         task.execute();
                     }
                 }
@@ -1555,7 +1555,7 @@ public class InspectionActivity extends AppCompatActivity
                 }
             }
             String iTitle = nameField.getText().toString();
-            getSupportActionBar().y(iTitle);
+            getSupportActionBar().setTitle(iTitle);
 
             saveInspection();
 
@@ -1855,7 +1855,7 @@ public class InspectionActivity extends AppCompatActivity
 
             this.itemList = (RecyclerView) findViewById(R.id.item_list);
 
-            this.itemList.addItemDecoration(new ListDividerDecoration(
+            this.itemList.addItemDecoration(new DividerItemDecoration(
                     this, 1));
 
             this.itemsPanel =

@@ -32,13 +32,14 @@ import app.core.EldanexStatus;
 import app.core.TimestampIds;
 import listeners.ActionListener;
 import listeners.QuestionSelectionListener;
-import scan.BarcodeScanner;
-import scan.ScanResult;
+import androidx.core.content.ContextCompat;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex;
 import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
-import widget.FabSheet;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAction(int position) {
+    public void onQuestionSelected(int position) {
         addQuestion(position);
     }
 
@@ -178,7 +179,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             collapsedHeader.setVisibility(View.GONE);
 
             itemList = findViewById(R.id.item_list);
-            itemList.h(new DividerItemDecoration(this, 1));
+            itemList.addItemDecoration(new DividerItemDecoration(this, 1));
 
             fabOption1 = findViewById(R.id.fab_sheet_option1);
             fabOption2 = findViewById(R.id.fab_sheet_option2);
@@ -199,15 +200,15 @@ public class InspectionItemActivity extends AppCompatActivity implements
             fabOption3.setText(typeNames[optionIndexes.get(2)]);
             fabOption4.setText(typeNames[optionIndexes.get(3)]);
             fabOption5.setText(typeNames[optionIndexes.get(4)]);
-            fabOption1.setCompoundDrawablesWithIntrinsicBounds(f0.a_2.getDrawable(this,
+            fabOption1.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this,
                     getTypeIcon(optionIndexes.get(0))), null, null, null);
-            fabOption2.setCompoundDrawablesWithIntrinsicBounds(f0.a_2.getDrawable(this,
+            fabOption2.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this,
                     getTypeIcon(optionIndexes.get(1))), null, null, null);
-            fabOption3.setCompoundDrawablesWithIntrinsicBounds(f0.a_2.getDrawable(this,
+            fabOption3.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this,
                     getTypeIcon(optionIndexes.get(2))), null, null, null);
-            fabOption4.setCompoundDrawablesWithIntrinsicBounds(f0.a_2.getDrawable(this,
+            fabOption4.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this,
                     getTypeIcon(optionIndexes.get(3))), null, null, null);
-            fabOption5.setCompoundDrawablesWithIntrinsicBounds(f0.a_2.getDrawable(this,
+            fabOption5.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this,
                     getTypeIcon(optionIndexes.get(4))), null, null, null);
 
             result = true;
@@ -377,7 +378,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         // Kept in a field because the scan result arrives later in onActivityResult, which writes
         // into this behaviour.
         this.behaviour = behaviour;
-        new BarcodeScanner(this).start();
+        new IntentIntegrator(this).initiateScan();
     }
 
     public final void setListeners() {
@@ -420,7 +421,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         fabOption1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabSheet.close();
+                fabSheet.hideSheet();
                 addQuestion(optionIndexes.get(0));
             }
         });
@@ -429,7 +430,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 addQuestion(optionIndexes.get(1));
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
 
@@ -437,7 +438,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 addQuestion(optionIndexes.get(2));
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
 
@@ -445,7 +446,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 addQuestion(optionIndexes.get(3));
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
 
@@ -453,14 +454,14 @@ public class InspectionItemActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 addQuestion(optionIndexes.get(4));
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
 
         fabOption6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabSheet.close();
+                fabSheet.hideSheet();
                 showNewQuestionDialog();
             }
         });
@@ -473,11 +474,11 @@ public class InspectionItemActivity extends AppCompatActivity implements
         setTitle(getString(R.string.msg_editsection));
 
         if (selectedItem != null) {
-            Q().y(selectedItem.getKeyword());
+            getSupportActionBar().setTitle(selectedItem.getKeyword());
             nameEdit.setText(selectedItem.getKeyword());
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.E2(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             itemList.setLayoutManager(llm);
             itemList.setAdapter(adapter);
             ItemSwipeCallback swipeCallback = new ItemSwipeCallback(adapter, itemList, true);
@@ -575,7 +576,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // With no scan result the behaviour is left unchanged and only a toast is shown.
-        ScanResult result = BarcodeScanner.getScanResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (result != null) {
             String content = result.getContents();
@@ -631,7 +632,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         View overlay = findViewById(R.id.overlay);
         int sheetColor = getResources().getColor(R.color.icons);
         int fabColor = getResources().getColor(R.color.colorAccent);
-        fabSheet = new FabSheet(fab, fabSheetView, overlay, sheetColor, fabColor);
+        fabSheet = new MaterialSheetFab<>(fab, fabSheetView, overlay, sheetColor, fabColor);
 
         optionIndexes = new ArrayList<>();
         optionIndexes.add(0, 0);
@@ -641,8 +642,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         optionIndexes.add(4, 4);
         typeNames = getResources().getStringArray(R.array.fullquestion_types);
 
-        Q().t(true);
-        Q().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         initViews();
         loadState(savedInstanceState);
@@ -757,7 +758,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 }
             }
 
-            Q().y(nameEdit.getText().toString());
+            getSupportActionBar().setTitle(nameEdit.getText().toString());
 
             expanded = true;
         }
@@ -792,7 +793,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     public boolean readOnly;
 
     public Fab fab;
-    public FabSheet fabSheet;
+    public MaterialSheetFab<Fab> fabSheet;
     /**
      * Slot i holds the type position used by sheet option i + 1. onCreate fills it with 0..4.
      */

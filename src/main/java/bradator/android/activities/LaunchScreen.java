@@ -505,6 +505,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         SettingsStore.saveSettings(this, settings);
         Intent mainIntent = new Intent(LaunchScreen.this,MainActivity.class);
         startActivity(mainIntent);
+        finish();
     }
 
     public final void restartTutorial(){

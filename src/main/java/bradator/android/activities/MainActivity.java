@@ -60,10 +60,10 @@ import com.google.firebase.auth.FirebaseUser;
 import listeners.ConnectionListener;
 import listeners.DialogResultListener;
 
-import fabsheet.FabSheet;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
-import cloud.CloudDatabase;
-import cloud.CloudDatabaseSession;
+import app.cloud.CloudDatabase;
+import app.cloud.CloudDatabaseSession;
 
 import java.io.File;
 import java.io.InputStream;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public ImageView logoImage; 
     public TextView tapLabel;
     public boolean syncPending;
-    public FabSheet fabSheet;
+    public MaterialSheetFab<Fab> fabSheet;
     public TextView fabSheetOption1, fabSheetOption2, fabSheetOption3;
     public Fab fab;
 
@@ -392,7 +392,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    @Override
     public void onDescription(String title){
     }
 
@@ -656,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onLogin(String userId,String userPass){
+    public void onCredentialsEntered(String userId,String userPass){
         // Credentials go to the library fragment when it is shown. On the dashboard they start a
         // sync, unless a hidden inspection is waiting to close. Any other case runs the closing
         // login and clears syncPending.
@@ -808,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // Create the fab sheet.
-        fabSheet = new FabSheet<>(fab, sheetView, overlay, sheetColor, fabColor);
+        fabSheet = new MaterialSheetFab<>(fab, sheetView, overlay, sheetColor, fabColor);
 
         // This placeholder is replaced by the listener navigateTo sets for each screen.
         fab.setOnClickListener(new View.OnClickListener() {
@@ -958,8 +957,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void navigateTo(int id)
     {
         // An open FAB sheet is closed before switching screens.
-        if (fabSheet.isOpen()) {
-            fabSheet.close();
+        if (fabSheet.isSheetVisible()) {
+            fabSheet.hideSheet();
         }
 
         Class fragmentClass = null;
@@ -989,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        fabSheet.open();
+                        fabSheet.showSheet();
                     }
                 });
                 break;
@@ -1164,7 +1163,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View view) {
 
-                fabSheet.close();
+                fabSheet.hideSheet();
                 createInspection("New Template",0,true);
 
 
@@ -1175,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View view) {
 
                 openLibrary();
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
         fabSheetOption3.setOnClickListener(new View.OnClickListener() {
@@ -1185,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     pickXmlFile();
                 }
-                fabSheet.close();
+                fabSheet.hideSheet();
             }
         });
         logoImage.setOnClickListener(new View.OnClickListener(){

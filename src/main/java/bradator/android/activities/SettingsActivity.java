@@ -41,7 +41,7 @@ import bradator.android.fragments.NotConnectedDialogFragment;
 
 /**
  * Settings screen built from pref_headers with three preference fragments. It also receives the
- * credentials entered in the password dialog through login().
+ * credentials entered in the password dialog through onCredentialsEntered().
  */
 public class SettingsActivity extends AppCompatPreferenceActivity implements DialogResultListener {
 
@@ -55,14 +55,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
      * no_connection message and nothing is stored.
      */
     @Override
-    public void login(String user, String password) {
+    public void onCredentialsEntered(String user, String password) {
         AppSettings settings = SettingsStore.loadSettings(context);
         if (NetworkUtil.isNetworkAvailable(this)) {
             SyncTask syncTask = new SyncTask(this, settings,user, password);
             syncTask.execute();
         } else
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_connection), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).T();
+                    .setAction("Action", null).show();
 
     }
 
@@ -413,7 +413,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept for the settings reads in login() and onOptionsItemSelected.
+        // Kept for the settings reads in onCredentialsEntered() and onOptionsItemSelected.
         context = this.getApplicationContext();
 
         // Initialises the database only once, even across repeated creations of this activity.
@@ -430,7 +430,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -506,7 +506,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
 
 
         // Checked in order: sync disabled, then already authenticated (log out), then
-        // always-ask-password (dialog, whose result arrives in login()), then stored user and
+        // always-ask-password (dialog, whose result arrives in onCredentialsEntered()), then stored user and
         // connection string (sync), else the setup prompt.
         if (id == R.id.action_test) {
 
@@ -527,7 +527,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
                         RemoteClient.showUserPasswordDialog(this);
                     } else
                         Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_connection), Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).T();
+                                .setAction("Action", null).show();
                     return true;
                 }
 
@@ -539,7 +539,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
                         syncTask.execute();
                     } else
                         Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_connection), Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).T();
+                                .setAction("Action", null).show();
                 } else {
                     showSetupFieldsDialog();
                 }

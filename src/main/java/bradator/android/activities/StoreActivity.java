@@ -13,7 +13,7 @@ import app.eldanex.SettingsStore;
 import core.AppInitializer;
 import app.core.PermissionUtil;
 import app.core.ToastUtil;
-import core.WalkaboutJson;
+import app.core.EldanexJson;
 
 import bradator.android.BradatorApplication;
 import bradator.android.R;
@@ -147,7 +147,7 @@ public class StoreActivity extends AppCompatActivity {
         AppInitializer.init();
         ToastUtil.init();
         PermissionUtil.init();
-        WalkaboutJson.init();
+        EldanexJson.init();
 
         LiveData<Boolean> liveMonthLive =
                 BradatorApplication.getInstance().billingHolder.repository
@@ -181,7 +181,7 @@ public class StoreActivity extends AppCompatActivity {
         function = "";
         // The result is ignored. Without FUNCTION, function is "" and no purchase starts.
         readFunction(savedInstanceState);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         initStore();
     }

@@ -57,7 +57,7 @@ public class SyncroResults extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_syncro_results);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // Views are bound before the extras are read. If either step fails, the screen closes.
         if (bindViews() && readExtras(savedInstanceState)) {

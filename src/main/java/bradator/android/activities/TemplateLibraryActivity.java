@@ -26,7 +26,7 @@ import app.core.ProgressTask;
 import app.core.RemoteClient;
 import app.core.TimestampIds;
 import app.core.ToastUtil;
-import core.WalkaboutJson;
+import app.core.EldanexJson;
 import app.eldanex.AppSettings;
 import app.eldanex.Contact;
 import app.eldanex.DbManager;
@@ -41,8 +41,8 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import listeners.ActivityLifecycleListener;
-import listeners.DescriptionListener;
+import app.listeners.ActivityLifecycleListener;
+import app.listeners.DescriptionListener;
 import listeners.DialogResultListener;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
     public Switch privateSwitch;
     public TableRow toggleRow;
     public FirebaseAuth firebaseAuth;
-    public FirebaseAuth.a_2 authListener;
+    public FirebaseAuth.AuthStateListener authListener;
     public boolean privateMode;
     public boolean hasCredentials;
     public String savedUser;
@@ -103,14 +103,14 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
         }
         // Runs even when finish() was called, so onStart and onStop always find firebaseAuth set.
         firebaseAuth=FirebaseAuth.getInstance();
-        authListener=new FirebaseAuth.a_2()
+        authListener=new FirebaseAuth.AuthStateListener()
         {
             @Override
-            public void a(FirebaseAuth firebaseAuth)
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth)
             {
                 FirebaseUser user=firebaseAuth.getCurrentUser();
                 if(user!=null)
-                    Log.d("Bradator", "onAuthStateChanged:signed_in:" + user.y());
+                    Log.d("Bradator", "onAuthStateChanged:signed_in:" + user.getUid());
                 else
                     Log.d("Bradator", "onAuthStateChanged:signed_out");
             }
@@ -130,11 +130,11 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
     public void onStart()
     {
         super.onStart();
-        firebaseAuth.c(authListener);
+        firebaseAuth.addAuthStateListener(authListener);
         FirebaseUser user=firebaseAuth.getCurrentUser();
         if(user!=null)
         {
-            Log.d("Bradator",user.y());
+            Log.d("Bradator",user.getUid());
         }
         else
         {
@@ -149,13 +149,13 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
         // Uses the same listener instance passed in onStart.
         if(authListener!=null)
         {
-            firebaseAuth.g(authListener);
+            firebaseAuth.removeAuthStateListener(authListener);
         }
     }
 
     public final void signInAnonymously()
     {
-        firebaseAuth.i().addOnCompleteListener(this, new OnCompleteListener<AuthResult>()
+        firebaseAuth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>()
         {
             @Override
             public void onComplete(Task<AuthResult> task)
@@ -163,7 +163,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 if(task.isSuccessful())
                 {
                     Log.d("Bradator", "signInAnonymously:success");
-                    Log.d("DEBUG", firebaseAuth.getCurrentUser().y());
+                    Log.d("DEBUG", firebaseAuth.getCurrentUser().getUid());
                 }
                 else
                 {
@@ -179,7 +179,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
         // The layout manager is set before the first load so the adapter attached in onPostExecute
         // can lay out.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.E2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         templateList.setLayoutManager(layoutManager);
         Log.d("Bradator", "reloadtemplates desde setViewsData");
         // The first load runs with privateMode false, so it always fetches the public list.
@@ -188,7 +188,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
     public final void setupActionBar()
     {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     public final boolean isBundleValid(Bundle bundle) {
         return true;
@@ -282,6 +282,8 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 if(buttonView!=toggleFirst)toggleFirst.setChecked(false);
                 if(buttonView!=toggleSecond)toggleSecond.setChecked(false);
                 if(buttonView!=toggleThird)toggleThird.setChecked(false);
+                // Name and author searches need the field enabled (switchMode(0) disables it).
+                if(getCheckedMode()>1) switchMode(getCheckedMode()-1);
             }
             else
             {
@@ -358,7 +360,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                     if(isValidLogin)
                     {
                         // Stored only after a successful login, so later private loads and
-                        // downloads in onTemplateSelected reuse them.
+                        // downloads in downloadTemplate reuse them.
                         saveCredentials(username,password);
                         Log.e("Bradator","Valid Login");
                         int ver=client.fetchInterfaceVersion();
@@ -389,7 +391,10 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 }
                 // The total comes from WalkaboutJson after the search, not from the list size, and
                 // drives the next button.
-                resultCount = WalkaboutJson.getTemplateCount();
+                resultCount = EldanexJson.getTemplateCount();
+                // A template is downloaded when a local template keeps its TemplateID (email) as id_sync.
+                for (Contact contact : contacts)
+                    if (DbManager.getInstance().isTemplate(contact.getEmail())) contact.setActive(true);
             }
             catch (Exception ex) {}
             return contacts;
@@ -447,7 +452,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
         savedUser=user;
         savedPassword=pass;
     }
-    @Override public void onTemplateSelected(String templateName)
+    @Override public void downloadTemplate(String templateName)
     {
         // The list always holds exactly one name, so the size check below always passes.
         ArrayList<String> selectedTemplates=new ArrayList<>();
@@ -626,12 +631,17 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
             try
             {
                 boolean success=msg;
+                if(success&&adapter!=null)
+                {
+                    for(String name:names) adapter.markDownloaded(name);
+                    adapter.notifyDataSetChanged();
+                }
             } catch (Exception ex) {}
         }
     }
     @Override public void onCredentialsEntered(String username, String password)
     {
-        loadTemplates(savedUser,savedPassword);
+        loadTemplates(username,password);
     }
 
     @Override public void onBackPressed()

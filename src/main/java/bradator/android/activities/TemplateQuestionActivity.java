@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import core.WalkaboutJson;
+import app.core.EldanexJson;
 import app.eldanex.DbManager;
 import app.eldanex.SettingsStore;
 import app.eldanex.Eldanex;
@@ -248,7 +248,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         {
             // The picklist text is converted to XML and kept in label two. populateFields turns it
             // back into lines with parseListItemPairs.
-            String xml = WalkaboutJson.toListXml(picklistEdit.getText().toString());
+            String xml = EldanexJson.toListXml(picklistEdit.getText().toString());
             Log.e("Bradator",  xml);
 
             behaviour.setLabelOne(valueLabel1Edit.getText().toString());
@@ -335,8 +335,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
     /**
      * Takes the behaviour from the saved state when that bundle has any content, otherwise from
      * the launching intent. IS_EDITABLE defaults to true, so a missing flag leaves the screen
-     * editable. onSaveInstanceState stores only the behaviour, so after a restore readOnly comes
-     * from that default.
+     * editable. onSaveInstanceState stores the behaviour and the flag.
      */
     public final boolean loadBehaviour(Bundle savedInstanceState)
     {
@@ -736,7 +735,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             // Builds one line per item, and item i takes weight i, so the second list must be at
             // least as long as the first. Only a weight of exactly "0.0" is left out: ("Red",
             // "2.0") gives "Red;2.0" and ("Blue", "0.0") gives "Blue".
-            Pair<List<String>,List<String>> tuple = WalkaboutJson.parseListItemPairs(behaviour.getLabelTwo());
+            Pair<List<String>,List<String>> tuple = EldanexJson.parseListItemPairs(behaviour.getLabelTwo());
 
             String prepopulatedText = "";
             int i = 0;
@@ -1116,6 +1115,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             behaviour = new Eldanex();
 
         outState.putSerializable("SELECTED_BEHAVIOUR", behaviour);
+        outState.putBoolean("IS_EDITABLE", !readOnly);
         super.onSaveInstanceState(outState);
     }
 }

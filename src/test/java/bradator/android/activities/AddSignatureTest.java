@@ -1,6 +1,7 @@
 package bradator.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -75,5 +77,18 @@ public class AddSignatureTest {
         assertNotNull(png);
         assertEquals(200, png.getWidth());
         assertEquals(100, png.getHeight());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheScreenOnItsInspection() {
+        Application app = RuntimeEnvironment.getApplication();
+        Eldanex2 inspection = new Eldanex2();
+        inspection.setEldanexId("insp-2");
+        Intent intent = new Intent(app, AddSignature.class);
+        intent.putExtra("ELDANEX", inspection);
+        ActivityController<AddSignature> controller =
+                Robolectric.buildActivity(AddSignature.class, intent).setup().recreate();
+        assertFalse(controller.get().isFinishing());
+        assertEquals("insp-2", controller.get().eldanex.getEldanexId());
     }
 }

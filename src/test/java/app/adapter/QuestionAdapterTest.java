@@ -1,0 +1,106 @@
+package app.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.core.ItemSwipeCallback;
+import app.eldanex.DbManager;
+import app.eldanex.Eldanex;
+import app.eldanex.Eldanex2;
+import app.eldanex.EldanexFilter;
+import bradator.android.R;
+
+/** Answers inline (issue 8): pass/fail/n-a and reset are saved at once, the section score follows; drag reorders. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionAdapterTest {
+
+    private final DbManager db = DbManager.getInstance();
+
+    @Before
+    public void openDatabase() {
+        DbManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    private Eldanex question(String id, String type) {
+        Eldanex q = new Eldanex();
+        q.setUuid(id);
+        q.setCategory("S1");
+        q.setType(type);
+        q.setNote("Question " + id);
+        q.setDateType(Eldanex.DateType.B);
+        db.insertBehaviour(q);
+        return q;
+    }
+
+    private static View row(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void answersAreSavedAndTheSectionScoreFollows() {
+        Eldanex2 inspection = new Eldanex2();
+        inspection.setEldanexId("E1");
+        inspection.setRegion("Warehouse");
+        db.insertEldanex(inspection);
+        EldanexFilter section = new EldanexFilter();
+        section.setQuery("S1");
+        section.setFolderName("E1");
+        section.setKeyword("Doors");
+        db.insertInspectionItem(section);
+        ArrayList<Eldanex> items = new ArrayList<>();
+        items.add(question("Q1", "1"));
+        items.add(question("Q2", "2"));
+        items.add(question("Q3", "1"));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new QuestionAdapter(host, inspection, items, null));
+        host.setContentView(list);
+        idle();
+        assertEquals(0, db.getInspectionItemScore("S1"));
+
+        row(list, 0, R.id.rbn_pass).performClick();
+        row(list, 1, R.id.rbn_fail).performClick();
+        row(list, 2, R.id.rbn_na).performClick();
+        idle();
+        ArrayList<Eldanex> stored = db.listBehaviours(host, "S1");
+        assertEquals(Eldanex.DateType.R, stored.get(0).getDateType());
+        assertEquals(Eldanex.DateType.F, stored.get(1).getDateType());
+        assertEquals(Eldanex.DateType.N, stored.get(2).getDateType());
+        assertEquals(100, db.getInspectionItemScore("S1"));
+
+        row(list, 1, R.id.btnUndo).performClick();
+        idle();
+        assertEquals(Eldanex.DateType.B, db.listBehaviours(host, "S1").get(1).getDateType());
+        assertEquals(66, db.getInspectionItemScore("S1"));
+
+        // long-press drag, as InspectionItemActivity attaches it
+        ItemSwipeCallback drag = new ItemSwipeCallback((QuestionAdapter) list.getAdapter(), list, true);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(0));
+        stored = db.listBehaviours(host, "S1");
+        assertEquals("Question Q3", stored.get(0).getNote());
+        assertEquals(Eldanex.DateType.N, stored.get(0).getDateType());
+        assertEquals("Question Q1", stored.get(1).getNote());
+    }
+}

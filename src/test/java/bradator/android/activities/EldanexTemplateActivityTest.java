@@ -1,0 +1,130 @@
+package bradator.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+import app.eldanex.DbManager;
+import app.eldanex.Eldanex;
+import app.eldanex.Eldanex2;
+import app.eldanex.EldanexFilter;
+import bradator.android.R;
+
+/** Editing a template (issue 10), opened as the templates list (EldanexAdapter) opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class EldanexTemplateActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DbManager db;
+    private Eldanex2 template;
+
+    @Before
+    public void templateInDatabase() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DbManager.init(app);
+        db = DbManager.getInstance();
+        template = new Eldanex2();
+        template.setEldanexId("T1");
+        template.setRegion("Fire check");
+        template.setWebsite("TEMPLATE");
+        template.setVisible(true);   // required
+        db.insertEldanex(template);
+    }
+
+    private EldanexTemplateActivity open() {
+        Intent intent = new Intent(app, EldanexTemplateActivity.class);
+        intent.putExtra("SELECTED_ELDANEX", template);
+        return Robolectric.buildActivity(EldanexTemplateActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void headerIsSavedOnLeaving() {
+        EldanexTemplateActivity screen = open();
+        screen.nameField.setText("Fire safety");
+        screen.authorField.setText("Ann");
+        screen.langField.setText("en");
+        screen.commentsField.setText("Yearly");
+        screen.lockSwitch.setChecked(true);
+        screen.requiredSwitch.setChecked(false);
+        screen.onBackPressed();
+
+        assertTrue(screen.isFinishing());
+        Eldanex2 saved = db.getEldanex(screen, "T1");
+        assertEquals("Fire safety", saved.getRegion());
+        assertEquals("Ann", saved.getSubtitle());
+        assertEquals("en", saved.getComment());
+        assertEquals("Yearly", saved.getCreator());
+        assertFalse(saved.isEnabled());
+        assertFalse(saved.isVisible());
+    }
+
+    @Test
+    public void fabAddsASectionAndOpensItsEditor() {
+        EldanexTemplateActivity screen = open();
+        screen.fab.performClick();
+
+        ArrayList<EldanexFilter> sections = db.listInspectionItems(screen, "T1");
+        assertEquals(1, sections.size());
+        assertEquals("New section", sections.get(0).getKeyword());
+        // a required template makes its sections answer-required; adding questions stays possible
+        assertTrue(sections.get(0).isExpanded());
+        assertTrue(sections.get(0).isVisible());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EldanexItemActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_NEW_GUI", false));
+        assertEquals(sections.get(0).getQuery(), ((EldanexFilter) next.getSerializableExtra("SELECTED_ITEM")).getQuery());
+    }
+
+    @Test
+    public void startMakesAnInspectionFromTheTemplate() {
+        EldanexFilter section = new EldanexFilter();
+        section.setQuery("S1");
+        section.setFolderName("T1");
+        section.setKeyword("Exits");
+        db.insertInspectionItem(section);
+        Eldanex question = new Eldanex();
+        question.setUuid("Q1");
+        question.setCategory("S1");
+        question.setType("1");
+        question.setNote("Exit signs lit");
+        db.insertBehaviour(question);
+
+        EldanexTemplateActivity screen = open();
+        shadowOf(screen).clickMenuItem(R.id.menu_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.etx_desc)).setText("Plant 3");
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(InspectionActivity.class.getName(), next.getComponent().getClassName());
+        Eldanex2 inspection = (Eldanex2) next.getSerializableExtra("SELECTED_ELDANEX");
+        assertEquals("Plant 3", inspection.getRegion());
+        ArrayList<EldanexFilter> copied = db.listInspectionItems(screen, inspection.getEldanexId());
+        assertEquals(1, copied.size());
+        assertEquals("Exits", copied.get(0).getKeyword());
+        assertEquals("Exit signs lit", db.listBehaviours(screen, copied.get(0).getQuery()).get(0).getNote());
+        // the template keeps its own section
+        assertEquals(1, db.listInspectionItems(screen, "T1").size());
+    }
+}
