@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -25,8 +27,9 @@ import app.eldanex.Eldanex;
 import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import bradator.android.R;
+import bradator.android.fragments.EditFindingValueDialog;
 
-/** Answers inline (issue 8): pass/fail/n-a and reset are saved at once, the section score follows; drag reorders. */
+/** Answers inline (issue 8): pass/fail/n-a and reset are saved at once, the section score follows; drag reorders; numbers go through the value dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAdapterTest {
 
@@ -102,5 +105,39 @@ public class QuestionAdapterTest {
         assertEquals("Question Q3", stored.get(0).getNote());
         assertEquals(Eldanex.DateType.N, stored.get(0).getDateType());
         assertEquals("Question Q1", stored.get(1).getNote());
+    }
+
+    @Test
+    public void numbersGoThroughTheValueDialogAndItsOrderRule() {
+        Eldanex numbers = question("Q1", "4");
+        numbers.setDay(-1); // the second value must be greater than the first
+        db.updateBehaviour(numbers);
+        ArrayList<Eldanex> items = new ArrayList<>();
+        items.add(numbers);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new QuestionAdapter(host, new Eldanex2(), items, null));
+        host.setContentView(list);
+        idle();
+
+        row(list, 0, R.id.tvw_number).performClick();
+        idle();
+        EditFindingValueDialog dialog = (EditFindingValueDialog) host.getFragmentManager().findFragmentByTag("dialog");
+        dialog.value1Edit.setText("5");
+        dialog.value2Edit.setText("3");
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(host.getString(R.string.Invalid_values), ShadowToast.getTextOfLatestToast());
+        assertEquals(Eldanex.DateType.B, db.listBehaviours(host, "S1").get(0).getDateType());
+
+        dialog.value2Edit.setText("8.5");
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        idle();
+        Eldanex stored = db.listBehaviours(host, "S1").get(0);
+        assertEquals(Eldanex.DateType.R, stored.getDateType());
+        assertEquals(5.0, stored.getHour(), 0.0);
+        assertEquals(8.5, stored.getMinute(), 0.0);
+        assertEquals("5/8.5", ((TextView) row(list, 0, R.id.tvw_number)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -35,6 +36,7 @@ public class CreatePdfReportTaskTest {
     @Before
     public void setUp() {
         app = (BradatorApplication) RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the task runs when started
         DbManager.init(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageUtil.createStorageDirs(app);
@@ -61,7 +63,6 @@ public class CreatePdfReportTaskTest {
 
     void run(Activity activity, AppSettings settings, boolean powerUser) {
         new CreatePdfReportTask(activity, inspection, settings, powerUser).execute();
-        Robolectric.flushBackgroundThreadScheduler();
         ShadowLooper.idleMainLooper();
     }
 

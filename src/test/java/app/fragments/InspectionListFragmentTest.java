@@ -37,6 +37,7 @@ import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import bradator.android.R;
 import bradator.android.activities.EldanexTemplateActivity;
+import bradator.android.activities.InspectionActivity;
 import bradator.android.fragments.PowerUserBuyDialogFragment;
 
 /** Inspection lists (issue 8) and the template list (issue 10): rows from the database, completion %, actions behind a row. */
@@ -98,6 +99,10 @@ public class InspectionListFragmentTest {
         assertEquals(1, open.getAdapter().getItemCount());
         assertEquals("Warehouse", text(open, 0, R.id.user_name));
         assertEquals("50%", text(open, 0, R.id.edtCompleted));
+        ((SwipeLayout) open.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.swipe)).getSurfaceView().performClick();
+        Intent opened = shadowOf((Activity) open.getContext()).getNextStartedActivity();
+        assertEquals(InspectionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("E1", ((Eldanex2) opened.getSerializableExtra("SELECTED_ELDANEX")).getEldanexId());
 
         RecyclerView completed = show("READY");
         assertEquals(1, completed.getAdapter().getItemCount());

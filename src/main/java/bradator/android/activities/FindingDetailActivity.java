@@ -377,16 +377,16 @@ public class FindingDetailActivity extends AppCompatActivity
         Log.i("FragmentAlertDialog", "Galery!");
 
         if(position == 1) {
-            // All three slots pick from the internal images store; only the request code differs.
-            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            // All three slots pick from the images store; only the request code differs.
+            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             GALERY_REQUEST = 881;
         }
         else if (position == 2){
-            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             GALERY_REQUEST = 882;
         }
         else if (position == 3){
-            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             GALERY_REQUEST = 883;
         }
         else

@@ -1311,7 +1311,7 @@ public class InspectionActivity extends AppCompatActivity
                             // Get the username and password for the server
                             if (inspection.isServerInspection()) {
                                 // The status of a server inspection is not changed here; the login
-                                // path takes over. pendingSync is cleared so that submitToServer
+                                // path takes over. pendingSync is cleared so that onCredentialsEntered
                                 // logs in instead of syncing.
                                 if (settings.askForCredentials()) {
                                     pendingSync = false;
@@ -1722,7 +1722,7 @@ public class InspectionActivity extends AppCompatActivity
 
             // Get the username and password for the server
             if (settings.askForCredentials()) {
-                // The credentials dialog calls back into submitToServer, which sees this flag and
+                // The credentials dialog calls back into onCredentialsEntered, which sees this flag and
                 // runs the sync.
                 pendingSync=true;
                 RemoteClient.showUserPasswordDialog(this);

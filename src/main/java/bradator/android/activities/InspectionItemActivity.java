@@ -144,7 +144,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 selectedItem = (EldanexFilter) savedInstanceState.getSerializable("SELECTED_ITEM");
                 eldanex = (Eldanex2) savedInstanceState.getSerializable("ELDANEX");
                 readOnly = !savedInstanceState.getBoolean("IS_EDITABLE", true);
-                newGui = !savedInstanceState.getBoolean("IS_NEW_GUI", false);
+                newGui = savedInstanceState.getBoolean("IS_NEW_GUI", false);
             }
 
             // The adapter is only created when an item was passed. Swipe starts disabled for
@@ -481,6 +481,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             llm.setOrientation(LinearLayoutManager.VERTICAL);
             itemList.setLayoutManager(llm);
             itemList.setAdapter(adapter);
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
             ItemSwipeCallback swipeCallback = new ItemSwipeCallback(adapter, itemList, true);
             itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(itemList);
@@ -710,6 +711,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         savedState.putSerializable("ELDANEX", eldanex);
         // Stored as !readOnly to match the inversion in loadState.
         savedState.putBoolean("IS_EDITABLE", !readOnly);
+        savedState.putBoolean("IS_NEW_GUI", newGui);
 
         BradatorApplication myApp = (BradatorApplication) this.getApplication();
         myApp.onActivityPaused(this);

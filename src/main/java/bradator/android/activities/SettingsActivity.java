@@ -421,6 +421,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             DbManager.init(getApplication());
 
         setupActionBar();
+        // MainActivity re-checks the sync setting when the settings screen returns RESULT_OK.
+        setResult(RESULT_OK);
 
 
     }

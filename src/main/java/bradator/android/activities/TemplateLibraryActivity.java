@@ -633,7 +633,8 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 boolean success=msg;
                 if(success&&adapter!=null)
                 {
-                    for(String name:names) adapter.markDownloaded(name);
+                    // success is also true after a failed fetch: only stored templates are marked.
+                    for(String name:names) if(DbManager.getInstance().isTemplate(name)) adapter.markDownloaded(name);
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception ex) {}

@@ -44,7 +44,7 @@ public class NewInspectionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String defaultTemplate = getArguments().getString("template");
-        String template = SettingsStore.loadSettings(getActivity()).getDefaultTemplate();
+        String template = SettingsStore.loadSettings(getActivity()).getInsDefaultTemplate();
 
         // A non-empty template argument takes precedence over the default stored in settings.
         if (!"".equals(defaultTemplate)) {

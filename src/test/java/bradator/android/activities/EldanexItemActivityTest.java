@@ -55,6 +55,9 @@ public class EldanexItemActivityTest {
     @Test
     public void sectionFieldsAreSavedOnLeaving() {
         EldanexItemActivity screen = open(true);
+        shadowOf(screen).clickMenuItem(R.id.menu_expand);   // the header shows instead of the questions
+        assertEquals(View.VISIBLE, screen.headerTable.getVisibility());
+        assertEquals(View.GONE, screen.itemList.getVisibility());
         screen.nameText.setText("Emergency exits");
         screen.weightText.setText("3");
         screen.allSwitch.setChecked(true);

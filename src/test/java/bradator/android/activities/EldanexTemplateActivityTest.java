@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -58,6 +59,10 @@ public class EldanexTemplateActivityTest {
     @Test
     public void headerIsSavedOnLeaving() {
         EldanexTemplateActivity screen = open();
+        assertEquals(View.GONE, screen.headerTable.getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.menu_expand);   // the header shows instead of the sections
+        assertEquals(View.VISIBLE, screen.headerTable.getVisibility());
+        assertEquals(View.GONE, screen.itemList.getVisibility());
         screen.nameField.setText("Fire safety");
         screen.authorField.setText("Ann");
         screen.langField.setText("en");

@@ -3,6 +3,7 @@ package bradator.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +43,7 @@ import app.eldanex.EldanexGroup;
 import app.eldanex.SettingsStore;
 import bradator.android.R;
 import bradator.android.fragments.NotConnectedDialogFragment;
+import bradator.android.fragments.SettingsLoginDialogFragment;
 
 /** The settings pages store what the app reads; "test" logs in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +164,52 @@ public class SettingsActivityTest {
         SettingsActivity screen = startTest("secret", false);
         assertTrue(screen.getFragmentManager().findFragmentByTag("dialog") instanceof NotConnectedDialogFragment);
         assertFalse(server.settings().isAuthenticated());
+    }
+
+    static MainActivity mainWithSettings(boolean lock, boolean authenticated) {
+        AppSettings s = SettingsStore.loadSettings(RuntimeEnvironment.getApplication());
+        s.setLockPreferences(lock);
+        s.setPreferencesPass("1234");
+        s.setAuthenticated(authenticated);
+        SettingsStore.saveSettings(RuntimeEnvironment.getApplication(), s);
+        if (DbManager.isInitialized()) DbManager.release();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static void pickSettings(MainActivity main, String pin) {
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_settings, 0);
+        ShadowLooper.idleMainLooper();
+        main.getFragmentManager().executePendingTransactions();
+        SettingsLoginDialogFragment ask = (SettingsLoginDialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        ask.pinEdit.setText(pin);
+        ((androidx.appcompat.app.AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void lockedSettingsOpenOnlyWithThePin() {
+        MainActivity main = mainWithSettings(true, false);
+        pickSettings(main, "9999");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        pickSettings(main, "1234");
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(3344, settings.requestCode);
+    }
+
+    @Test
+    public void leavingWithSyncOffClearsTheLogin() {
+        MainActivity main = mainWithSettings(false, true);
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_settings, 0);
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertFalse(SettingsStore.loadSettings(main).isAuthenticated());
     }
 }

@@ -1,0 +1,137 @@
+package bradator.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+import app.eldanex.DbManager;
+import app.eldanex.Eldanex;
+import app.eldanex.Eldanex2;
+import app.eldanex.EldanexFilter;
+import bradator.android.R;
+
+/** A section of an inspection (issue 8), opened as the section list (ItemListAdapter) opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionItemActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DbManager db;
+    private Eldanex2 inspection;
+    private EldanexFilter section;
+
+    @Before
+    public void inspectionWithASection() {
+        DbManager.init(app);
+        db = DbManager.getInstance();
+        inspection = new Eldanex2();
+        inspection.setEldanexId("E1");
+        db.insertEldanex(inspection);
+        section = new EldanexFilter();
+        section.setQuery("S1");
+        section.setFolderName("E1");
+        section.setKeyword("Doors");
+        db.insertInspectionItem(section);
+        ArrayList<EldanexFilter> sections = new ArrayList<>();
+        sections.add(section);
+        inspection.setRoutes(sections);
+    }
+
+    private InspectionItemActivity open() {
+        Intent intent = new Intent(app, InspectionItemActivity.class);
+        intent.putExtra("SELECTED_ITEM", section);
+        intent.putExtra("ELDANEX", inspection);
+        intent.putExtra("IS_EDITABLE", true);
+        return Robolectric.buildActivity(InspectionItemActivity.class, intent).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsQuestionsFromTheSheetAndTheDialogAndSavesTheSection() {
+        InspectionItemActivity screen = open();
+        screen.fab.performClick();
+        idle();
+        screen.fabOption2.performClick();   // second quick type
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TemplateQuestionActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("2", ((Eldanex) editor.getSerializableExtra("SELECTED_BEHAVIOUR")).getType());
+
+        screen.fabOption6.performClick();   // any other type through NewQuestionDialog
+        idle();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+        ((Spinner) dialog.getDialog().findViewById(R.id.etx_questiontype)).setSelection(10);
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        ArrayList<Eldanex> questions = db.listBehaviours(screen, "S1");
+        assertEquals(2, questions.size());
+        assertEquals("2", questions.get(0).getType());
+        assertEquals("New Question 2", questions.get(0).getNote());
+        assertEquals("11", questions.get(1).getType());
+
+        screen.onResume();   // back from the question editor: the list reloads
+        assertEquals(2, screen.itemList.getAdapter().getItemCount());
+
+        screen.nameEdit.setText("Main doors");
+        screen.weightText.setText("2.5");
+        screen.allSwitch.setChecked(true);
+        screen.lockSwitch.setChecked(true);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        EldanexFilter saved = db.getInspectionItem(screen, "S1");
+        assertEquals("Main doors", saved.getKeyword());
+        assertEquals(2.5, saved.getScale(), 0.0);
+        assertTrue(saved.isExpanded());
+        assertFalse(saved.isVisible());
+    }
+
+    @Test
+    public void aScannedCodeIsStoredInTheTextQuestion() {
+        Eldanex text = new Eldanex();
+        text.setUuid("Q1");
+        text.setCategory("S1");
+        text.setType("11");
+        text.setNote("Serial number");
+        text.setDateType(Eldanex.DateType.B);
+        db.insertBehaviour(text);
+        InspectionItemActivity screen = open();
+        idle();
+
+        screen.itemList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_edit).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+
+        // what CaptureActivity returns
+        Intent result = new Intent(Intents.Scan.ACTION);
+        result.putExtra(Intents.Scan.RESULT, "SN-4711-B");
+        result.putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, result);
+
+        Eldanex stored = db.listBehaviours(screen, "S1").get(0);
+        assertEquals("SN-4711-B", stored.getLabelThree());
+        assertEquals(Eldanex.DateType.R, stored.getDateType());
+    }
+}
