@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.core.ServerFixture;
+import app.eldanex.AppSettings;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex2;
 import app.eldanex.SettingsStore;
@@ -119,5 +121,33 @@ public class LaunchScreenTest {
         assertEquals(View.GONE, again.tutorialLayer.getVisibility());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, Eldanex2.loadTemplates(again).size());   // not installed twice
+    }
+
+    /** Networked starts in the background: the 11th authenticated one logs in again; otherwise a cloud request is polled. */
+    @Test
+    public void backgroundChecksReLoginOnTheEleventhStartAndPollTheCloudRequest() throws Exception {
+        ServerFixture f = new ServerFixture();
+        try {
+            AppSettings s = f.settings();
+            s.setVersion(1);
+            s.setKeepSynchronized(true);
+            s.setAuthenticated(true);
+            s.setLoginDone(10);
+            SettingsStore.saveSettings(f.activity, s);
+            start();
+            s = f.settings();
+            assertEquals(1, s.getLoginDone());
+            assertTrue(s.isAuthenticated());
+            assertEquals("inspector", s.getLastUsersConnected());
+
+            s.setAuthenticated(false);
+            s.setCloudRequested(true);
+            s.setCloudRequestEmail("waiting@example.com");
+            SettingsStore.saveSettings(f.activity, s);
+            start();
+            assertEquals("PENDING", f.settings().getCloudRequestStatus());
+        } finally {
+            f.stop();
+        }
     }
 }
