@@ -1,13 +1,11 @@
 // Stand-in for the app's Play Billing data source (Play Billing needs the store app, which no
 // machine here has). With no store to ask, no product details arrive: nothing can be bought, no
 // price is known, every product reads as not purchased, and a purchase launched starts nothing.
-// Only test code may mark a product purchased (setPurchasedForTest, package-private, reached from
-// src/test through a helper in this package).
+// Nothing here marks a product purchased; only test code does (src/test: BillingTestHooks).
 package bradator.android.billing.util;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -77,15 +75,5 @@ public class BillingDataSource {
     /** No product details came from a store, so no purchase flow starts. */
     public void launchPurchase(Activity activity, String sku) {
         Log.e(TAG, "no product details for " + sku + ": billing is not available, no purchase started");
-    }
-
-    /** TEST ONLY: marks a product purchased or not, as a completed store purchase would. */
-    void setPurchasedForTest(String sku, boolean paid) {
-        MutableLiveData<Boolean> owned = (MutableLiveData<Boolean>) isPurchased(sku);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            owned.setValue(paid);
-        } else {
-            owned.postValue(paid);
-        }
     }
 }
