@@ -857,9 +857,9 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             }
             else if (finding.getDay()==2 && val1<val2){
                 if(!inh1 && value2Field.isEnabled()) {
-                    value2Field.setError(String.format(invalid, ">=", val1));
+                    value2Field.setError(String.format(invalid, "<=", val1));
                 }else{
-                    value1Field.setError(String.format(invalid, "<=", val2));
+                    value1Field.setError(String.format(invalid, ">=", val2));
                 }
             }
             else if (finding.getDay()==-1 && val2<=val1){

@@ -28,7 +28,7 @@ import bradator.android.activities.MainActivity;
 import bradator.android.fragments.NewInspectionDialog;
 import bradator.android.fragments.YesNoDialogFragment;
 
-/** Behind a list row in MainActivity: return/reopen and close an inspection (issue 8), start one from a template (issue 10). */
+/** Behind a list row in MainActivity: return/reopen and close an inspection, start one from a template. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionAdapterTest {
 

@@ -26,7 +26,7 @@ import app.eldanex.Eldanex;
 import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 
-/** Sections reordered by drag (issues 8, 10): ItemSwipeCallback moves rows of ItemListAdapter and the database follows. */
+/** Sections reordered by drag: ItemSwipeCallback moves rows of ItemListAdapter and the database follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListAdapterTest {
 

@@ -29,7 +29,7 @@ import app.eldanex.EldanexFilter;
 import bradator.android.R;
 import bradator.android.fragments.EditFindingValueDialog;
 
-/** Answers inline (issue 8): pass/fail/n-a and reset are saved at once, the section score follows; drag reorders; numbers go through the value dialog. */
+/** Answers inline: pass/fail/n-a and reset are saved at once, the section score follows; drag reorders; numbers go through the value dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAdapterTest {
 

@@ -34,7 +34,7 @@ import bradator.android.activities.InspectionItemActivity;
 import bradator.android.activities.InspectionLocationActivity;
 import bradator.android.fragments.InformationDialogFragment;
 
-/** Answers inline (issue 8) in a section screen: date and time pickers, signature and location editors, help text. */
+/** Answers inline in a section screen: date and time pickers, signature and location editors, help text. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionEditorsTest {
 

@@ -24,7 +24,7 @@ import app.eldanex.DbManager;
 import app.eldanex.Eldanex;
 import bradator.android.R;
 
-/** Template questions (issue 10): rows show the type, drag reorders them and delete removes one, in the database too. */
+/** Template questions: rows show the type, drag reorders them and delete removes one, in the database too. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTemplateAdapterTest {
 

@@ -31,7 +31,7 @@ import app.eldanex.Eldanex;
 import bradator.android.R;
 import listeners.FindingListener;
 
-/** Finding pages (issue 8): paging through a section's findings saves each edited page; bad numbers keep the page. */
+/** Finding pages: paging through a section's findings saves each edited page; bad numbers keep the page. */
 @RunWith(RobolectricTestRunner.class)
 public class FindingDetailFragmentTest {
 
@@ -109,5 +109,28 @@ public class FindingDetailFragmentTest {
         saved = DbManager.getInstance().listBehaviours(host, "S1").get(1);
         assertEquals(7.5, saved.getHour(), 0.0);
         assertEquals(1.0, saved.getMinute(), 0.0);
+    }
+
+    @Test
+    public void ruleTwoErrorNamesTheComparisonThatIsRequired() {
+        Eldanex numbers = question("Q3", "5", "Flow in/out");
+        numbers.setDay(2); // the first value must be at least the second
+        DbManager.getInstance().updateBehaviour(numbers);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(View.generateViewId());
+        host.setContentView(pager);
+        FindingsPagerAdapter adapter = new FindingsPagerAdapter(host.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(numbers)), true, false);
+        pager.setAdapter(adapter);
+        idle();
+
+        View page = adapter.getCurrentFragment().getView();
+        EditText first = page.findViewById(R.id.edt_num1);
+        EditText second = page.findViewById(R.id.edt_num2);
+        second.setText("12");
+        first.setText("10");
+        assertEquals("Must be >= 12.0", first.getError().toString());
+        second.setText("11");
+        assertEquals("Must be <= 10.0", second.getError().toString());
     }
 }

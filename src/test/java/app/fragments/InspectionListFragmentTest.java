@@ -40,7 +40,7 @@ import bradator.android.activities.EldanexTemplateActivity;
 import bradator.android.activities.InspectionActivity;
 import bradator.android.fragments.PowerUserBuyDialogFragment;
 
-/** Inspection lists (issue 8) and the template list (issue 10): rows from the database, completion %, actions behind a row. */
+/** Inspection lists and the template list: rows from the database, completion %, actions behind a row. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionListFragmentTest {
 

@@ -25,7 +25,7 @@ import app.eldanex.Eldanex2;
 import bradator.android.R;
 import bradator.android.util.CustomGauge;
 
-/** Dashboard (issue 6): the two gauges and the list of open inspections from the database; gauge taps and sync go to the host. */
+/** Dashboard: the two gauges and the list of open inspections from the database; gauge taps and sync go to the host. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStatsFragmentTest {
 

@@ -24,7 +24,7 @@ import bradator.android.R;
 import bradator.android.activities.StoreActivity;
 import bradator.android.billing.util.BillingTestHooks;
 
-/** Info screen (issue 11): power status, the two subscription buttons with the stored prices, a purchase turning the status on. */
+/** Info screen: power status, the two subscription buttons with the stored prices, a purchase turning the status on. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerInfoFragmentTest {
 

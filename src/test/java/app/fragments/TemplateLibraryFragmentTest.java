@@ -32,7 +32,7 @@ import app.eldanex.Eldanex2;
 import bradator.android.R;
 import bradator.android.fragments.NotConnectedDialogFragment;
 
-/** Template library: the cloud index is listed, a download stores the template and counts it; private templates need sync (issue 12). */
+/** Template library: the cloud index is listed, a download stores the template and counts it; private templates need sync. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateLibraryFragmentTest {
 

@@ -26,7 +26,7 @@ import app.eldanex.Eldanex;
 import app.eldanex.EldanexFilter;
 import bradator.android.R;
 
-/** Editing a template section (issue 10), opened as the section list (ItemListAdapter) opens it. */
+/** Editing a template section, opened as the section list (ItemListAdapter) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EldanexItemActivityTest {
 

@@ -29,7 +29,7 @@ import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import bradator.android.R;
 
-/** Editing a template (issue 10), opened as the templates list (EldanexAdapter) opens it. */
+/** Editing a template, opened as the templates list (EldanexAdapter) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EldanexTemplateActivityTest {
 

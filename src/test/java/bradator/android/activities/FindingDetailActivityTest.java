@@ -56,7 +56,7 @@ import bradator.android.R;
 import bradator.android.fragments.EditPhotoDialogFragment;
 import bradator.android.fragments.PowerUserBuyDialogFragment;
 
-/** Finding pages and their photos (issues 8, 9), opened as a tap on a question row (QuestionAdapter) opens them. */
+/** Finding pages and their photos, opened as a tap on a question row (QuestionAdapter) opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class FindingDetailActivityTest {
 

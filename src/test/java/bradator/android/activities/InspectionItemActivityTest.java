@@ -32,7 +32,7 @@ import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import bradator.android.R;
 
-/** A section of an inspection (issue 8), opened as the section list (ItemListAdapter) opens it. */
+/** A section of an inspection, opened as the section list (ItemListAdapter) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionItemActivityTest {
 

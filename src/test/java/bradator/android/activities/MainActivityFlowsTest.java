@@ -47,7 +47,7 @@ import bradator.android.R;
 import bradator.android.billing.util.BillingTestHooks;
 import bradator.android.fragments.YesNoDialogFragment;
 
-/** MainActivity jobs: the first-inspection prompt (issue 8), a new template (issue 10), the report logo (issue 11). */
+/** MainActivity jobs: the first-inspection prompt, a new template, the report logo. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFlowsTest {
 

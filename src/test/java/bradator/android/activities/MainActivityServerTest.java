@@ -31,7 +31,7 @@ import app.eldanex.SettingsStore;
 import bradator.android.R;
 import bradator.android.fragments.InformationDialogFragment;
 
-/** MainActivity's server jobs (issue 7) against the stand-in server: dashboard sync, private library, closing a server inspection. */
+/** MainActivity's server jobs against the stand-in server: dashboard sync, private library, closing a server inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityServerTest {
     ServerFixture f;

@@ -29,7 +29,7 @@ import app.eldanex.Eldanex2;
 import app.eldanex.SettingsStore;
 import bradator.android.R;
 
-/** The public template library (issues 7, 10) against the stand-in template server. */
+/** The public template library against the stand-in template server. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateLibraryActivityTest {
 

@@ -24,7 +24,7 @@ import app.core.EldanexJson;
 import app.eldanex.DbManager;
 import app.eldanex.Eldanex;
 
-/** The template question editor (issue 10), opened as the question list (QuestionTemplateAdapter) opens it. */
+/** The template question editor, opened as the question list (QuestionTemplateAdapter) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateQuestionActivityTest {
 
