@@ -62,6 +62,17 @@ public class FindingDetailFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Pages through the findings as FindingDetailActivity's pager does. */
+    private static ViewPager pages(Eldanex... findings) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(View.generateViewId());
+        host.setContentView(pager);
+        pager.setAdapter(new FindingsPagerAdapter(host.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(findings)), true, false));
+        idle();
+        return pager;
+    }
+
     @Test
     public void pagingSavesTheEditedFindingAndBadNumbersKeepThePage() {
         Eldanex numbers = question("Q2", "5", "Pressure before/after");
@@ -70,14 +81,9 @@ public class FindingDetailFragmentTest {
         numbers.setMinute(1);
         numbers.setDateType(Eldanex.DateType.R);
         DbManager.getInstance().updateBehaviour(numbers);
-        ArrayList<Eldanex> findings = new ArrayList<>(Arrays.asList(question("Q1", "1", "Door"), numbers));
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        ViewPager pager = new ViewPager(host);
-        pager.setId(View.generateViewId());
-        host.setContentView(pager);
-        FindingsPagerAdapter adapter = new FindingsPagerAdapter(host.getSupportFragmentManager(), findings, true, false);
-        pager.setAdapter(adapter);
-        idle();
+        ViewPager pager = pages(question("Q1", "1", "Door"), numbers);
+        Host host = (Host) pager.getContext();
+        FindingsPagerAdapter adapter = (FindingsPagerAdapter) pager.getAdapter();
         assertEquals("1/2", adapter.getPageTitle(0).toString());
         assertEquals("2/2", adapter.getPageTitle(1).toString());
 
@@ -116,15 +122,7 @@ public class FindingDetailFragmentTest {
         Eldanex numbers = question("Q3", "5", "Flow in/out");
         numbers.setDay(2); // the first value must be at least the second
         DbManager.getInstance().updateBehaviour(numbers);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        ViewPager pager = new ViewPager(host);
-        pager.setId(View.generateViewId());
-        host.setContentView(pager);
-        FindingsPagerAdapter adapter = new FindingsPagerAdapter(host.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(numbers)), true, false);
-        pager.setAdapter(adapter);
-        idle();
-
-        View page = adapter.getCurrentFragment().getView();
+        View page = ((FindingsPagerAdapter) pages(numbers).getAdapter()).getCurrentFragment().getView();
         EditText first = page.findViewById(R.id.edt_num1);
         EditText second = page.findViewById(R.id.edt_num2);
         second.setText("12");
