@@ -89,12 +89,12 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         StorageUtil.writeRawResource(this,"default_logo.png",R.drawable.default_logo);
         File dataFolder=null;
         dataFolder =getExternalFilesDir("Donwload");
-        Log.d("Bradator", "*******" + dataFolder.getAbsolutePath());
+        Log.d("Bradator", "*******" + dataFolder);
 
 
-        // When the folder is not writable, null is stored as the data directory instead of the
-        // folder.
-        if (!dataFolder.canWrite()){
+        // When the folder is missing (no external storage) or not writable, null is stored as the
+        // data directory instead of the folder.
+        if (dataFolder == null || !dataFolder.canWrite()){
             Log.d("Bradator", "***  INVALID   *********************************   ****");
             dataFolder=null;
         }
@@ -161,6 +161,9 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
 
     @Override
     public void onDestroy() {
+        // A load task still running (rotation, Back) must not open MainActivity from this screen.
+        if (loadTask != null)
+            loadTask.cancel(false);
         super.onDestroy();
     }
 

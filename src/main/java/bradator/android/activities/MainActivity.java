@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if ( (createdNotRecord) && (templateType ==0) ) {
             openInspectionActivity(insp,true);
         } else {
-            if (templateType <=  mTemplates.size() ) {
+            if (templateType > 0 && templateType <=  mTemplates.size() ) {
                 Eldanex2 tempInsp = mTemplates.get(templateType-1);
                 // The conditional operator binds looser than +, so an empty title logs just
                 // "genericTemplate", while a title such as "Boiler" logs "Boiler - en" with the

@@ -613,9 +613,8 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 }
 
             }
-            catch (Exception ex){ }
-            // Any exception ends the loop early but still returns true; false comes only from a
-            // rejected login.
+            catch (Exception ex){ return false; }
+            // A rejected login or any exception returns false.
             return true;
         }
         public final boolean saveTemplate(DbManager manager,Eldanex2 eldanex)

@@ -101,8 +101,8 @@ public class TemplateQuestionActivity extends AppCompatActivity {
     {
         // Copies the screen back into behaviour and saves it. Numeric fields are reused per type:
         // hour and minute hold the ok and fail scores for "1"/"2", minute holds the line count for
-        // "6", the reference value for "4" and the maximum characters for "11". The only return is
-        // true, even when the save throws SQLException, so both callers always leave the screen.
+        // "6", the reference value for "4" and the maximum characters for "11". A save that throws
+        // SQLException returns false, so both callers keep the screen and its edits open.
         int divisor;
 
         behaviour.setNote(questionText.getText().toString());
@@ -299,7 +299,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         }
         catch (SQLException sql)
         {
-
+            return false;
         }
 
         return true;
@@ -1054,8 +1054,8 @@ public class TemplateQuestionActivity extends AppCompatActivity {
 
 
     /**
-     * Leaving by back or by the up arrow always saves first. saveQuestion only returns true, so
-     * the screen always closes.
+     * Leaving by back or by the up arrow always saves first. The screen closes only when the save
+     * succeeds.
      */
     @Override
     public void onBackPressed()

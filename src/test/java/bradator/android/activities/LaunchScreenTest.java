@@ -33,6 +33,7 @@ import app.eldanex.DbManager;
 import app.eldanex.Eldanex2;
 import app.eldanex.SettingsStore;
 import app.fragments.MainStatsFragment;
+import bradator.android.BradatorApplication;
 import bradator.android.R;
 
 /** The start as Android runs it: BradatorApplication, LaunchScreen (first run, tutorial), MainActivity. */
@@ -52,7 +53,11 @@ public class LaunchScreenTest {
 
     /** Starts LaunchScreen and lets its load task finish (it runs on AsyncTask's thread). */
     static LaunchScreen start() throws InterruptedException {
-        LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        return start(LaunchScreen.class);
+    }
+
+    static LaunchScreen start(Class<? extends LaunchScreen> kind) throws InterruptedException {
+        LaunchScreen screen = Robolectric.buildActivity(kind).setup().get();
         while (screen.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +126,18 @@ public class LaunchScreenTest {
         assertEquals(View.GONE, again.tutorialLayer.getVisibility());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, Eldanex2.loadTemplates(again).size());   // not installed twice
+    }
+
+    /** A device that can't give the app's download folder (getExternalFilesDir answers null for it). */
+    public static class NoDownloadFolder extends LaunchScreen {
+        @Override public File getExternalFilesDir(String type) { return type == null ? super.getExternalFilesDir(null) : null; }
+    }
+
+    @Test
+    public void startsWithoutTheDownloadFolder() throws Exception {
+        LaunchScreen screen = start(NoDownloadFolder.class);
+        assertEquals(null, BradatorApplication.getStorageDir());
+        assertEquals(View.VISIBLE, screen.tutorialLayer.getVisibility());
     }
 
     /** Networked starts in the background: the 11th authenticated one logs in again; otherwise a cloud request is polled. */

@@ -149,6 +149,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scratchInspectionWhoseInsertFailsLeavesMainOpen() {
+        DbManager.getInstance().getDatabase().execSQL("PRAGMA query_only = ON");   // writes refused
+        main.createInspection("Boiler room", 0, false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void signsInAnonymouslyAndOpensTheCloudSession() {
         assertNotNull(main.auth.getCurrentUser());
         assertNotNull(main.database);

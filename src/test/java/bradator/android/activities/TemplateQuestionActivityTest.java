@@ -97,6 +97,14 @@ public class TemplateQuestionActivityTest {
     }
 
     @Test
+    public void failedSaveKeepsTheScreenOpen() {
+        TemplateQuestionActivity screen = open(question("1"), true).get();
+        db.getDatabase().execSQL("PRAGMA query_only = ON");   // writes refused
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void notEditableIsReadOnlyAlsoAfterRecreation() {
         ActivityController<TemplateQuestionActivity> controller = open(question("11"), false);
         assertFalse(controller.get().questionText.isEnabled());
