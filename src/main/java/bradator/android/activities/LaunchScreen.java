@@ -161,8 +161,8 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
 
     @Override
     public void onDestroy() {
-        // A load task still running (rotation, Back) must not open MainActivity from this screen.
-        if (loadTask != null)
+        // On rotation the new screen starts its own load task; the old one must not open MainActivity.
+        if (loadTask != null && isChangingConfigurations())
             loadTask.cancel(false);
         super.onDestroy();
     }
