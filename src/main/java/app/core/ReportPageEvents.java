@@ -51,6 +51,7 @@ public class ReportPageEvents extends PdfPageEventHelper {
             InputStream is = app.getResources().openRawResource(R.raw.freesans);
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
+            is.close();
 
             // Identity-H with embedding lets the font render any Unicode text in the report.
             baseFont = BaseFont.createFont("freeserif.ttf", "Identity-H", true, false, bytes, null);

@@ -130,8 +130,9 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
             }
             DB.close();
         } catch (InterruptedException | SQLException e) {
-            // The database is closed on these failures as well. The InterruptedException comes
-            // from the pauses in saveFindings.
+            // The database is closed on these failures as well, and a partial copy is no
+            // success. The InterruptedException comes from the pauses in saveFindings.
+            result = false;
             DB.close();
         }
 

@@ -375,6 +375,11 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         if (eldanex2 == null) {
                             errorLog += "ERROR parsing eldanex" + "\n";
                             errorLog += EldanexJson.getLastError() + "\n";
+                            // Like a rejected response: the eldanex stays READY, the sync goes on
+                            // with the next one and reports failure.
+                            hasErrors = true;
+                            log += app.getResources().getString(R.string.dlg_srv_error) + "\n" + EldanexJson.getLastError() + "\n";
+                            continue;
                         }
                         // The description taken from the server response is the key for the status
                         // change and all file uploads of this eldanex.
@@ -417,11 +422,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                             ArrayList<String> sign = new ArrayList<>(1);
                             sign.add(wa.getColor());
                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
-                            String status = proxy.uploadFile(wa.getDescription(), "Signature", list2.get(0));
-                            if (debugMode) debugLog += proxy.getLog();
-                            fileError = !EldanexJson.parseSuccessStatus(status);
-                            log += EldanexJson.getLastError() + "\n";
-                            StorageUtil.deleteReportAssets(app, list2);
+                            // As for the pictures: if resizing yields nothing, the upload is skipped.
+                            if(list2.size() > 0) {
+                                String status = proxy.uploadFile(wa.getDescription(), "Signature", list2.get(0));
+                                if (debugMode) debugLog += proxy.getLog();
+                                fileError = !EldanexJson.parseSuccessStatus(status);
+                                log += EldanexJson.getLastError() + "\n";
+                                StorageUtil.deleteReportAssets(app, list2);
+                            }
                         }
                         //upload pictures, avoiding error when file is empty
                         errorLog += "processing files" + "\n";

@@ -240,7 +240,13 @@ public class StorageUtil {
                         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     } else if (f.getName().toLowerCase().contains(".png")) {
                         b.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } else {
+                        // neither format: no resized copy
+                        out.close();
+                        new File(getReportAssetsDir(context) + f.getName()).delete();
+                        continue;
                     }
+                    out.close();
                     resizedList.add(getReportAssetsDir(context) + f.getName());
                 } catch (Exception e) {
 

@@ -91,8 +91,8 @@ public class TemplateXmlLoader {
 
     /**
      * Parses the document, assigns a fresh time-based id, and then persists the template, each
-     * item and each behaviour. IOException and SAXException from parsing propagate, but any
-     * exception thrown while saving is swallowed.
+     * item and each behaviour. IOException and SAXException from parsing propagate; any
+     * exception thrown while saving gives null.
      */
     public Eldanex2 parseTemplate(final Activity activity) throws IOException, SAXException {
         template = new Eldanex2();
@@ -325,7 +325,9 @@ public class TemplateXmlLoader {
         behaviourPicklistValues.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String value) {
-                if (currentBehaviour != null)
+                // The picklist shares the field with Customlabel2 and is kept only for Kind 10,
+                // with the same Kind-first ordering rule.
+                if (currentBehaviour != null && currentBehaviour.getType().compareTo("10") == 0)
                     currentBehaviour.setLabelTwo(value);
             }
         });
@@ -441,11 +443,10 @@ public class TemplateXmlLoader {
 
             db.doNothing();
         } catch (Exception ex) {
-
+            return null;
         }
 
-        // The template is returned even when storing failed or threw, so callers cannot tell from
-        // the result alone.
+        // Null when storing threw, so callers can tell a template that was not stored.
         return template;
     }
 }

@@ -317,6 +317,12 @@ public class WebServiceClient {
     }
 
     public static long backoffDelay(int backoffAttempt){
-        return (long) Math.pow(2, backoffAttempt) * 100;
+        long delay = (long) Math.pow(2, backoffAttempt) * 100;
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return delay;
     }
 }

@@ -1513,14 +1513,16 @@ public class DbManager {
                 // The item weight (itweight) is read once, when a new inspection item starts, and
                 // applied to every behaviour of that item.
                 if (curitem2.compareTo(curitem) != 0) {
-                    weightinspectionitem = cursor.getDouble(cursor.getColumnIndex("itweight"));
+                    // A NULL weight counts as 1, as in listInspectionItems.
+                    weightinspectionitem = cursor.isNull(cursor.getColumnIndex("itweight")) ? 1 : cursor.getDouble(cursor.getColumnIndex("itweight"));
                     Log.e("Bradator", "curitem:" + curitem2);
                     Log.e("Bradator", "itemweight:" + weightinspectionitem);
                     curitem = curitem2;
                 }
                 String curstatus2 = cursor.getString(cursor.getColumnIndex("type_behaviour"));
-                // This is the behaviour's own weight, multiplied in on top of the item weight.
-                double coef = cursor.getDouble(cursor.getColumnIndex("weight"));
+                // This is the behaviour's own weight, multiplied in on top of the item weight. A
+                // NULL weight counts as 1, the order a listed behaviour keeps.
+                double coef = cursor.isNull(cursor.getColumnIndex("weight")) ? 1 : cursor.getDouble(cursor.getColumnIndex("weight"));
 
 
                 Log.e("Bradator", "status:" + curstatus2);

@@ -325,12 +325,12 @@ public class Eldanex implements Serializable {
 			if (this.getSketchPath()!=null && this.getSketchPath().length()>0)
 			{
 				ok=StorageUtil.deleteFile(ctx,this.getSketchPath());
-				this.setPhotoPath("");
+				this.setSketchPath("");
 			}
 			if (this.getNoteFilePath()!=null && this.getNoteFilePath().length()>0)
 			{
 				ok=StorageUtil.deleteFile(ctx,this.getNoteFilePath());
-				this.setPhotoPath("");
+				this.setNoteFilePath("");
 			}
 			if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
 			{
@@ -350,17 +350,17 @@ public class Eldanex implements Serializable {
 			if (this.getVoicePath()!=null && this.getVoicePath().length()>0)
 			{
 				ok=StorageUtil.deleteFile(ctx,this.getVoicePath());
-				this.setAudioPath("");
+				this.setVoicePath("");
 			}
 			if (this.getScanPath()!=null && this.getScanPath().length()>0)
 			{
 				ok=StorageUtil.deleteFile(ctx,this.getScanPath());
-				this.setVideoPath("");
+				this.setScanPath("");
 			}
 			if (this.getDrawingPath()!=null && this.getDrawingPath().length()>0)
 			{
 				ok=StorageUtil.deleteFile(ctx,this.getDrawingPath());
-				this.setAudioPath("");
+				this.setDrawingPath("");
 			}
 			if (this.getLocation()!=null && this.getLocation().length()>0)
 			{

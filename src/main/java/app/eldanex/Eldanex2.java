@@ -73,7 +73,8 @@ public class Eldanex2 implements Serializable {
 
     /**
      * Reloads routes for this eldanex and pins each one only when the status is OPEN. If the
-     * query throws, the error is swallowed and routes keeps its previous value.
+     * query throws, the error is swallowed and routes keeps its previous value, or is empty when
+     * it was never loaded.
      */
     public ArrayList<EldanexFilter> loadRoutes(Activity curActivity) {
         local = false;
@@ -86,7 +87,7 @@ public class Eldanex2 implements Serializable {
             dbManager.getSelf();
             routes = dbManager.listInspectionItems(curActivity, this.getEldanexId());
         } catch (Exception e) {
-            // do nothing
+            if (routes == null) routes = new ArrayList<>();
         } finally {
             // Runs whether or not the query threw.
             dbManager.doNothing();

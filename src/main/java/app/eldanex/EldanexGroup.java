@@ -132,11 +132,13 @@ public class EldanexGroup implements Serializable  {
 		}
 		catch (SQLException e)
 		{
+			if (this.items==null)
+				this.items=new ArrayList<Eldanex2>();
 		}
 		finally
 		{
 			// Runs even when listing fails. In that case items keeps its previous value, which is
-			// null if it was never loaded.
+			// empty if it was never loaded.
 			dbManager.doNothing();
 		}
 		

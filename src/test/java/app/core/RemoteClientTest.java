@@ -70,6 +70,13 @@ public class RemoteClientTest {
     }
 
     @Test
+    public void retriesWaitBetweenAttempts() {
+        long start = System.currentTimeMillis();
+        WebServiceClient.backoffDelay(3);
+        assertTrue(System.currentTimeMillis() - start >= 800);
+    }
+
+    @Test
     public void cloudRequestStatus() {
         assertTrue(WebServiceClient.checkRequestStatus("owner@example.com", false));
         assertEquals("ACTIVE", WebServiceClient.errorLog);

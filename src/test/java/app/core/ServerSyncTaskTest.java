@@ -143,6 +143,41 @@ public class ServerSyncTaskTest {
     }
 
     @Test
+    public void missingSignatureImageStillUploadsTheRest() throws Exception {
+        Eldanex2 mine = closed("100000000014");
+        mine.setColor(new File(f.activity.getFilesDir(), "gone.png").getAbsolutePath());
+        db.updateEldanex(mine);
+
+        ServerSyncTask task = new ServerSyncTask(f.activity, "inspector", "secret", mine);
+        task.execute();
+        f.await(task, 60);
+
+        assertEquals("[W1000=RS]", f.server.statusChanges().toString());
+        assertEquals("[B1002_Picture, B1002_Sound]", f.server.receivedFiles().toString());
+    }
+
+    @Test
+    public void unreadableUploadReplyIsAnErrorNotACrash() throws Exception {
+        closed("100000000015");
+        RemoteClient accepts = new RemoteClient(f.settings()) {
+            @Override
+            public String post(String url, org.json.JSONObject params) {
+                return "{\"d\":{\"Success\":true}}";
+            }
+        };
+        assertTrue(new ServerSyncTask(f.activity, "", "", null).uploadWalkabouts(accepts, false));
+        assertEquals(EldanexStatus.READY, db.getEldanex(null, "100000000015").getStatus());
+    }
+
+    @Test
+    public void resizingClosesTheResizedFiles() throws Exception {
+        java.util.ArrayList<String> photos = new java.util.ArrayList<>(java.util.Collections.nCopies(60, file("many.jpg")));
+        int open = new File("/proc/self/fd").list().length;
+        assertEquals(60, StorageUtil.resizeImages(f.activity, photos, 800).size());
+        assertTrue(new File("/proc/self/fd").list().length < open + 30);
+    }
+
+    @Test
     public void wrongPasswordChangesNothing() throws Exception {
         closed("100000000013");
         app.eldanex.AppSettings s = f.settings();

@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -75,5 +76,16 @@ public class TemplateXmlLoaderTest {
         Eldanex seal = questions.get(1);
         assertEquals("10", seal.getType());
         assertEquals("<list><item value=\"1.0\">Ok</item></list>", seal.getLabelTwo());
+    }
+
+    @Test
+    public void emptyPicklistKeepsTheSecondLabelAndAFailedSaveGivesNull() throws Exception {
+        DbManager.init(RuntimeEnvironment.getApplication());
+        String xml = XML.replace("<Max>8</Max>", "<Max>8</Max><Customlabel2>Max</Customlabel2><PicklistValues/>");
+        new TemplateXmlLoader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).parseTemplate(null);
+        assertEquals("Max", Eldanex2.loadTemplates(null).get(0).loadRoutes(null).get(0).loadResults(null).get(0).getLabelTwo());
+
+        DbManager.getInstance().getDatabase().close();
+        assertNull(new TemplateXmlLoader(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8))).parseTemplate(null));
     }
 }

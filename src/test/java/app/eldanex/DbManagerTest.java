@@ -255,6 +255,27 @@ public class DbManagerTest {
         assertEquals(22.5, percent.second, 1e-9);
     }
 
+    @Test
+    public void missingWeightsCountAsOne() {
+        Eldanex2 insp = inspection("Upgraded");
+        EldanexFilter s = section(insp, "Old", 2);
+        question(s, "1", Eldanex.DateType.R, 3, 0, 1);
+        db.getDatabase().execSQL("UPDATE inspection_item SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getQuery()});
+        db.getDatabase().execSQL("UPDATE behaviour SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getQuery()});
+        assertEquals(3.0, db.calculateScore(insp.getEldanexId(), false).first, 1e-9);
+    }
+
+    @Test
+    public void deletesGoOnWhenListingFails() {
+        Eldanex2 insp = inspection("Plant");
+        EldanexGroup site = new EldanexGroup();
+        site.setQuery("S1");
+        db.getDatabase().execSQL("DROP TABLE eldanex");   // the site's inspections can't be listed
+        site.delete(null);
+        DbManager.release();                              // the sections can't be queried
+        insp.delete(null);
+    }
+
     static ArrayList<String> names(ArrayList<Eldanex2> list) {
         ArrayList<String> names = new ArrayList<>();
         for (Eldanex2 e : list) names.add(e.getRegion());
