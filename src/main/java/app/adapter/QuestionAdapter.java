@@ -1080,10 +1080,16 @@ public class QuestionAdapter extends
 			return false;
 		}
 
-		// Values must parse as doubles. parseDouble throws NumberFormatException otherwise, and it
-		// is not caught here.
-		double dnMinus = Double.parseDouble(minus);
-		double dnPlus = Double.parseDouble(plus);
+		// Values must parse as doubles. An incomplete number such as "-" is refused like an empty
+		// one.
+		double dnMinus, dnPlus;
+		try {
+			dnMinus = Double.parseDouble(minus);
+			dnPlus = Double.parseDouble(plus);
+		} catch (NumberFormatException e) {
+			ToastUtil.showLongToast(context, context.getResources().getString(R.string.Invalid_values));
+			return false;
+		}
 
 		// -- validate (ignore if single number)
 		if (item.getType().compareTo("3") != 0) {

@@ -751,15 +751,20 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
                 finding.setDateType(Eldanex.DateType.B);
             }
         }else if (finding.getType().compareTo("3")==0 || finding.getType().compareTo("4")==0 || finding.getType().compareTo("5")==0){
-            // An empty value fails the save without a toast.
+            // An empty value, or an incomplete number such as "-", fails the save without a toast.
             if(value1Field.getText().toString().isEmpty()){
                 return false;
             }
             if(value2Field.getText().toString().isEmpty()){
                 return false;
             }
-            double val1=Double.parseDouble(value1Field.getText().toString());
-            double val2=Double.parseDouble(value2Field.getText().toString());
+            double val1, val2;
+            try {
+                val1=Double.parseDouble(value1Field.getText().toString());
+                val2=Double.parseDouble(value2Field.getText().toString());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // getDay picks the required order of the two values: 1 means val1 > val2, 2 means val1
             // >= val2, -1 means val2 > val1, -2 means val2 >= val1. Example: with 5 and 5, day 1
             // rejects and day 2 accepts. Any other day value skips the check.
@@ -784,8 +789,12 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             finding.setDateType(Eldanex.DateType.R);
         }else if (finding.getType().compareTo("10")==0){
             if(optionSpinner.getVisibility() == View.VISIBLE){
-                finding.setLabelThree(optionSpinner.getSelectedItem().toString());
-                finding.setDateType(Eldanex.DateType.R);
+                // An empty option list selects nothing, which leaves the answer as it was, as
+                // with no toggle checked.
+                if(optionSpinner.getSelectedItem()!=null){
+                    finding.setLabelThree(optionSpinner.getSelectedItem().toString());
+                    finding.setDateType(Eldanex.DateType.R);
+                }
             }
             else{
                 int selected = getSelectedToggleIndex();
@@ -841,8 +850,14 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
                 value2Field.setError(required);
                 return;
             }
-            double val1=Double.parseDouble(value1Field.getText().toString());
-            double val2=Double.parseDouble(value2Field.getText().toString());
+            double val1, val2;
+            try {
+                val1=Double.parseDouble(value1Field.getText().toString());
+                val2=Double.parseDouble(value2Field.getText().toString());
+            } catch (NumberFormatException e) {
+                // incomplete number such as "-" or "." while typing
+                return;
+            }
             // Same ordering rules as canLeavePage. The error goes on value2 only when value2
             // triggered the check and is enabled. Type 4 disables value2, so its errors always
             // land on value1.

@@ -46,7 +46,7 @@ public class MainStatsFragment extends Fragment
     public TextView statusLabel;
 
     public RecyclerView listView;
-    public ArrayList<Eldanex2> walkabouts;
+    public ArrayList<Eldanex2> walkabouts = new ArrayList<Eldanex2>();
     public RecyclerView.Adapter adapter;
 
     public MainStatsFragment()
@@ -56,7 +56,7 @@ public class MainStatsFragment extends Fragment
 
     /**
      * Keeps only walkabouts with status O, newest start date first. On SQLException the previous
-     * list is kept, which is null on the first load.
+     * list is kept, which is empty on the first load.
      */
     public final void loadWalkabouts()
     {

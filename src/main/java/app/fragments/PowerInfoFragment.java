@@ -102,7 +102,8 @@ public class PowerInfoFragment extends Fragment
     /**
      * anyPaid is recomputed from both flags, so either purchase alone keeps master-user true.
      * Settings are reloaded before saving so that only the master-user flag changes. getActivity()
-     * is dereferenced, so this relies on the fragment being attached when a value arrives.
+     * is dereferenced; the observers live only as long as this fragment's view (observeSafety), so
+     * the fragment is attached whenever a value arrives.
      */
     public final Observer<Boolean> monthObserver = new Observer<Boolean>() {
         @Override
@@ -133,7 +134,8 @@ public class PowerInfoFragment extends Fragment
 
 
     /**
-     * Observers are tied to the activity's lifecycle, not this fragment's view. After observe,
+     * Observers are tied to this fragment's view lifecycle, so they are removed when the view is
+     * destroyed and added again when onCreateView runs. After observe,
      * getValue picks up a value that is already present. A null value means none is known yet and
      * leaves the flag unchanged.
      */
@@ -142,9 +144,9 @@ public class PowerInfoFragment extends Fragment
         LiveData<Boolean> smartCommitPackMonth  = BradatorApplication.getInstance().billingHolder.repository.isPurchased("safety.power.month");
         LiveData<Boolean> smartCommitPackYear  = BradatorApplication.getInstance().billingHolder.repository.isPurchased("safety.power.year");
 
-        smartCommitPackMonth.observe(getActivity(), monthObserver);
+        smartCommitPackMonth.observe(getViewLifecycleOwner(), monthObserver);
 
-        smartCommitPackYear.observe(getActivity(), yearObserver);
+        smartCommitPackYear.observe(getViewLifecycleOwner(), yearObserver);
 
         if (smartCommitPackMonth.getValue() != null)
             monthPaid = smartCommitPackMonth.getValue();

@@ -940,7 +940,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
 
     /**
      * Imports templates by id from the remote server, logging in first when credentials are given.
-     * Each id is marked downloading when the task is built and cleared after its own import.
+     * Each id is marked downloading when the task is built and cleared after its own import, or
+     * after a failed login.
      */
     private class DownloadTask extends ProgressTask<String, Void, Boolean> {
         final String username, password;
@@ -1047,6 +1048,10 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 if (success) {
                     if (activity instanceof MainActivity)
                         ((MainActivity) activity).updateLibraryList(uuidsDwlId);
+                } else {
+                    for (String uuidStr : uuidsDwlId)
+                        app.removePending(uuidStr);
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
                 }
             } catch (Exception ex) {
             }

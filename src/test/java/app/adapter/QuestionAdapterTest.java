@@ -131,6 +131,11 @@ public class QuestionAdapterTest {
         assertEquals(host.getString(R.string.Invalid_values), ShadowToast.getTextOfLatestToast());
         assertEquals(Eldanex.DateType.B, db.listBehaviours(host, "S1").get(0).getDateType());
 
+        dialog.value2Edit.setText("-"); // an incomplete number is refused, not a crash
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(Eldanex.DateType.B, db.listBehaviours(host, "S1").get(0).getDateType());
+
         dialog.value2Edit.setText("8.5");
         dialog.getDialog().findViewById(R.id.btn_ok).performClick();
         idle();

@@ -131,4 +131,16 @@ public class FindingDetailFragmentTest {
         second.setText("11");
         assertEquals("Must be <= 10.0", second.getError().toString());
     }
+
+    @Test
+    public void incompleteNumberAndEmptyOptionListLeaveThePageUnanswered() {
+        ViewPager pager = pages(question("Q4", "5", "Flow in/out"), question("Q5", "10", "Pick one"), question("Q6", "1", "Door"));
+        FindingsPagerAdapter adapter = (FindingsPagerAdapter) pager.getAdapter();
+        ((EditText) adapter.getCurrentFragment().getView().findViewById(R.id.edt_num1)).setText("-"); // a negative number being typed
+        pager.setCurrentItem(1);
+        idle();
+        pager.setCurrentItem(2); // leaves the list finding whose option list is empty
+        idle();
+        assertEquals(Eldanex.DateType.B, DbManager.getInstance().listBehaviours((Host) pager.getContext(), "S1").get(1).getDateType());
+    }
 }

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,16 @@ public class PowerInfoFragmentTest {
         assertEquals(host.getString(R.string.lblpower), ((TextView) view.findViewById(R.id.txtMessage)).getText().toString());
         assertEquals(View.GONE, month.getVisibility());
         assertTrue(SettingsStore.loadSettings(host).isMasterUser());
+    }
+
+    @Test
+    public void aRemovedInfoPageStopsFollowingThePurchase() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PowerInfoFragment fragment = new PowerInfoFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow(); // another drawer page took its place
+        BillingTestHooks.setPurchased(BradatorApplication.getInstance().billingHolder.repository, "safety.power.year", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BradatorApplication.getInstance().billingHolder.repository.isPurchased("safety.power.year").hasObservers());
     }
 }
