@@ -582,6 +582,7 @@ public class InspectionActivity extends AppCompatActivity
                                 itemDelete);
 
                         swipeHandler.setLongPressEnabled(false);
+                        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
                         itemTouchHelper = new ItemTouchHelper(swipeHandler);
                         itemTouchHelper.attachToRecyclerView(itemList);
                     }
@@ -629,6 +630,7 @@ public class InspectionActivity extends AppCompatActivity
                                 itemDelete);
 
                         swipeHandler.setLongPressEnabled(false);
+                        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
                         itemTouchHelper = new ItemTouchHelper(swipeHandler);
                         itemTouchHelper.attachToRecyclerView(itemList);
                     }
@@ -894,6 +896,7 @@ public class InspectionActivity extends AppCompatActivity
                     itemDelete);
 
             swipeHandler.setLongPressEnabled(false);
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
             itemTouchHelper = new ItemTouchHelper(swipeHandler);
             itemTouchHelper.attachToRecyclerView(itemList);
         }
@@ -911,6 +914,7 @@ public class InspectionActivity extends AppCompatActivity
                     itemDelete);
 
             swipeHandler.setLongPressEnabled(false);
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
             itemTouchHelper = new ItemTouchHelper(swipeHandler);
             itemTouchHelper.attachToRecyclerView(itemList);
         }
@@ -1477,8 +1481,11 @@ public class InspectionActivity extends AppCompatActivity
         // Get a new date instance
         Calendar cal = Calendar.getInstance();
         // Starting from the stored date keeps its time of day, and only year, month and day are
-        // replaced. monthOfYear is zero-based, like Calendar.MONTH.
-        cal.setTime(editingStartDate? this.inspection.getStartDate() : this.inspection.getActualDate());
+        // replaced; without a stored date the current time is kept. monthOfYear is zero-based,
+        // like Calendar.MONTH.
+        Date oldDate = editingStartDate? this.inspection.getStartDate() : this.inspection.getActualDate();
+        if (oldDate != null)
+            cal.setTime(oldDate);
         cal.set(Calendar.YEAR,year);
         cal.set(Calendar.MONTH,monthOfYear);
         cal.set(Calendar.DAY_OF_MONTH,dayOfMonth);
@@ -1507,8 +1514,11 @@ public class InspectionActivity extends AppCompatActivity
 
         // Get a new date instance
         Calendar cal = Calendar.getInstance();
-        // Keeps the stored date and its seconds, and only hour and minute are replaced.
-        cal.setTime(editingStartDate? this.inspection.getStartDate() : this.inspection.getActualDate());
+        // Keeps the stored date and its seconds, and only hour and minute are replaced; without a
+        // stored date, today is used.
+        Date oldDate = editingStartDate? this.inspection.getStartDate() : this.inspection.getActualDate();
+        if (oldDate != null)
+            cal.setTime(oldDate);
         cal.set(Calendar.HOUR_OF_DAY,hourOfDay);
         cal.set(Calendar.MINUTE,minute);
 

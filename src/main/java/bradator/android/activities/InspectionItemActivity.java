@@ -41,6 +41,7 @@ import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import bradator.android.BradatorApplication;
@@ -145,6 +146,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 eldanex = (Eldanex2) savedInstanceState.getSerializable("ELDANEX");
                 readOnly = !savedInstanceState.getBoolean("IS_EDITABLE", true);
                 newGui = savedInstanceState.getBoolean("IS_NEW_GUI", false);
+                behaviour = (Eldanex) savedInstanceState.getSerializable("BEHAVIOUR");
             }
 
             // The adapter is only created when an item was passed. Swipe starts disabled for
@@ -486,9 +488,9 @@ public class InspectionItemActivity extends AppCompatActivity implements
             itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(itemList);
 
-            // Shown with no decimals, and Java's formatter rounds half up: a scale of 2.5 displays
-            // as "3", and saving without editing then stores 3.0.
-            weightText.setText(String.format("%.0f", selectedItem.getScale()));
+            // Shown without trailing zeros in the form saveItem parses: a scale of 2.5 displays as
+            // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
+            weightText.setText(BigDecimal.valueOf(selectedItem.getScale()).stripTrailingZeros().toPlainString());
             allSwitch.setChecked(selectedItem.isExpanded());
             lockSwitch.setChecked(!selectedItem.isVisible());
 
@@ -712,6 +714,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         // Stored as !readOnly to match the inversion in loadState.
         savedState.putBoolean("IS_EDITABLE", !readOnly);
         savedState.putBoolean("IS_NEW_GUI", newGui);
+        // The question waiting for a scan result, which can arrive in a recreated activity.
+        savedState.putSerializable("BEHAVIOUR", behaviour);
 
         BradatorApplication myApp = (BradatorApplication) this.getApplication();
         myApp.onActivityPaused(this);

@@ -179,7 +179,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
         enableMyLocation();
 
         //Move camera to previous position if it exists
-        if (behaviour.getDateType() == DateType.R) {
+        if (null != behaviour && behaviour.getDateType() == DateType.R) {
             com.google.android.gms.maps.model.LatLng coordinates;
             Log.i("Bradator", "MOVIENDO A COORDENADAS ANTERIORES");
             // The behaviour stores latitude in minute and longitude in hour, matching
@@ -467,7 +467,8 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
         }
 
         public static InspectionLocationActivity getOwner(final ConfirmDialogFragment dlg) {
-            return dlg.owner;
+            // A fragment recreated by the system has no owner set; its activity is the owner.
+            return (null != dlg.owner) ? dlg.owner : (InspectionLocationActivity) dlg.getActivity();
         }
 
         @Override

@@ -138,6 +138,29 @@ public class InspectionActivityTest {
     }
 
     @Test
+    public void datesArePickedForAnInspectionWithoutDates() {
+        Eldanex2 insp = inspection("1011", "Roof");
+        insp.setStartTime("");
+        insp.setEndTime("");
+        InspectionActivity screen = open(insp).get();
+        screen.actualDateField.performClick();
+        screen.onDateSet(null, 2026, 0, 5);
+        screen.startTimeField.performClick();
+        screen.onTimeSet(null, 9, 30);
+        assertTrue(screen.inspection.getEndTime().startsWith("20260105"));
+        assertTrue(screen.inspection.getStartTime().endsWith("0930"));
+    }
+
+    @Test
+    public void switchingTheListKeepsOneSwipeHelper() {
+        InspectionActivity screen = open(inspection("1012", "Hall")).get();
+        int decorations = screen.itemList.getItemDecorationCount();
+        screen.expandButton.performClick();
+        screen.expandButton.performClick();
+        assertEquals(decorations, screen.itemList.getItemDecorationCount());
+    }
+
+    @Test
     public void fabAddsASectionAndOpensIt() {
         ActivityController<InspectionActivity> controller = open(inspection("1002", "Kitchen"));
         InspectionActivity screen = controller.get();

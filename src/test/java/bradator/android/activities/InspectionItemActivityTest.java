@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -58,12 +59,16 @@ public class InspectionItemActivityTest {
         inspection.setRoutes(sections);
     }
 
-    private InspectionItemActivity open() {
+    private ActivityController<InspectionItemActivity> controller() {
         Intent intent = new Intent(app, InspectionItemActivity.class);
         intent.putExtra("SELECTED_ITEM", section);
         intent.putExtra("ELDANEX", inspection);
         intent.putExtra("IS_EDITABLE", true);
-        return Robolectric.buildActivity(InspectionItemActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(InspectionItemActivity.class, intent).setup();
+    }
+
+    private InspectionItemActivity open() {
+        return controller().get();
     }
 
     private static void idle() {
@@ -107,8 +112,7 @@ public class InspectionItemActivityTest {
         assertFalse(saved.isVisible());
     }
 
-    @Test
-    public void aScannedCodeIsStoredInTheTextQuestion() {
+    private void textQuestion() {
         Eldanex text = new Eldanex();
         text.setUuid("Q1");
         text.setCategory("S1");
@@ -116,22 +120,52 @@ public class InspectionItemActivityTest {
         text.setNote("Serial number");
         text.setDateType(Eldanex.DateType.B);
         db.insertBehaviour(text);
-        InspectionItemActivity screen = open();
-        idle();
+    }
 
+    private static void pressScan(InspectionItemActivity screen) {
+        idle();
         screen.itemList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_edit).performClick();
+    }
+
+    /** What CaptureActivity returns. */
+    private static Intent scanResult() {
+        Intent result = new Intent(Intents.Scan.ACTION);
+        result.putExtra(Intents.Scan.RESULT, "SN-4711-B");
+        result.putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
+        return result;
+    }
+
+    @Test
+    public void aScannedCodeIsStoredInTheTextQuestion() {
+        textQuestion();
+        InspectionItemActivity screen = open();
+        pressScan(screen);
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
 
-        // what CaptureActivity returns
-        Intent result = new Intent(Intents.Scan.ACTION);
-        result.putExtra(Intents.Scan.RESULT, "SN-4711-B");
-        result.putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
-        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, scanResult());
 
         Eldanex stored = db.listBehaviours(screen, "S1").get(0);
         assertEquals("SN-4711-B", stored.getLabelThree());
         assertEquals(Eldanex.DateType.R, stored.getDateType());
+    }
+
+    @Test
+    public void aScanArrivingInTheRecreatedScreenIsStored() {
+        textQuestion();
+        ActivityController<InspectionItemActivity> controller = controller();
+        pressScan(controller.get());
+        InspectionItemActivity screen = controller.recreate().get();
+        screen.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanResult());
+        assertEquals("SN-4711-B", db.listBehaviours(screen, "S1").get(0).getLabelThree());
+    }
+
+    @Test
+    public void aFractionalWeightStaysWhenLeftUnedited() {
+        section.setWeight(2.5);
+        InspectionItemActivity screen = open();
+        screen.onBackPressed();
+        assertEquals(2.5, db.getInspectionItem(screen, "S1").getScale(), 0.0);
     }
 }

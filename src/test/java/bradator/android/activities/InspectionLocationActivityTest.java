@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -107,5 +110,24 @@ public class InspectionLocationActivityTest {
         assertEquals(0, saved.getMinute(), 0);
         assertEquals(0, saved.getHour(), 0);
         assertEquals("", saved.getVideoPath());
+    }
+
+    @Test
+    public void opensWithoutAQuestion() {
+        InspectionLocationActivity screen = open(null);
+        assertNull(screen.behaviour);
+        assertNull(screen.selectedPosition);
+    }
+
+    @Test
+    public void exitConfirmationWorksAfterRotation() {
+        Intent intent = new Intent(app, InspectionLocationActivity.class).putExtra("BEHAVIOUR", question(Eldanex.DateType.B, 0, 0));
+        ActivityController<InspectionLocationActivity> controller = Robolectric.buildActivity(InspectionLocationActivity.class, intent).setup();
+        controller.get().onBackPressed();
+        InspectionLocationActivity screen = controller.recreate().get();
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
