@@ -89,8 +89,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       this.message = activity.getString(R.string.dlg_saving);
 
       this.showProgress = true;
-      this.originalBitmap = originalBitmap;
-      this.layerBitmap = layerBitmap;
+      this.originalBitmap = originalBitmap == null ? null : originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+      this.layerBitmap = layerBitmap == null ? null : layerBitmap.copy(Bitmap.Config.ARGB_8888, true);
       this.rotation = rotation;
       this.originalFilePath = originalFilePath;
       this.filePath = filePath;
@@ -116,8 +116,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
       if(this.saved) {
 
-        // Only a PhotoEditNew host receives the result intent and is finished. On a failed save
-        // nothing here closes the screen or reports the failure.
+        // Only a PhotoEditNew host receives the result intent and is finished. A failed save
+        // leaves the screen open, with its own bitmaps untouched, and is reported below.
         if(activity != null && activity instanceof PhotoEditNew) {
 
           PhotoEditNew pna = (PhotoEditNew) this.activity;
@@ -143,6 +143,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
         }
 
+      }
+      else if(activity != null) {
+        ToastUtil.showLongToast(activity, activity.getString(R.string.error_saving_photo));
       }
 
     }
@@ -171,8 +174,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
           Matrix matrix = new Matrix();
           matrix.postRotate(this.rotation);
           layer = Bitmap.createBitmap(layer, 0, 0, layer.getWidth(), layer.getHeight(), matrix, true);
-          // This recycles the bitmap the activity passed in. After a rotated save the caller's
-          // layer reference points at a recycled object.
+          // This recycles the task's copy of the layer, not the activity's bitmap.
           this.layerBitmap.recycle();
           this.layerBitmap = layer;
         }
@@ -240,8 +242,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        // The task owns both bitmaps once it runs. They are recycled here whether or not the
-        // writes succeeded.
+        // The task owns both copies. They are recycled here whether or not the writes
+        // succeeded.
         this.originalBitmap.recycle();
         this.layerBitmap.recycle();
 
@@ -600,6 +602,10 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       }
 
       this.bitmap = bitmap;
+      // What is shown is what a save turns and a reload reads: a new photo starts unturned, with
+      // no layer.
+      this.rotation = degrees;
+      this.layerPath = layer_file;
 
       if(this.layerBitmap != null) {
         this.layerBitmap.recycle();
@@ -659,16 +665,19 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     // The crop rectangle is used directly as bitmap pixel coordinates and clamped to the bitmap's
     // bounds.
     if(left < 0) left = 0;
+    if(left >= bitmap.getWidth()) left = bitmap.getWidth() - 1;
     if(right > bitmap.getWidth()) right = bitmap.getWidth();
     if(bottom > bitmap.getHeight()) bottom = bitmap.getHeight();
     if(top < 0) top = 0;
+    if(top >= bitmap.getHeight()) top = bitmap.getHeight() - 1;
 
     int w = right - left;
     int h = bottom - top;
 
-    // Bitmap.createBitmap rejects a width or height of 0, so an empty crop becomes 1 px.
-    if (w == 0) w = 1;
-    if (h == 0) h = 1;
+    // Bitmap.createBitmap rejects a width or height of 0 or less, so an empty crop, or a box
+    // wholly off the image, becomes 1 px.
+    if (w <= 0) w = 1;
+    if (h <= 0) h = 1;
 
     Log.e("bh", "" + bitmap.getHeight());
     Log.e("bw", "" + bitmap.getWidth());
@@ -845,14 +854,14 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
   }
 
   @Override
-  public void onPause() {
+  public void onDestroy() {
 
-    super.onPause();
+    super.onDestroy();
 
-    Log.e("Bradator", "OnPause");
+    Log.e("Bradator", "OnDestroy");
 
-    // The fields keep pointing at the recycled bitmaps. A new loadImage must run before they are
-    // drawn again.
+    // The bitmaps are kept while the screen is only paused or stopped, so edits survive, and are
+    // recycled once it is gone.
     if(bitmap != null) {
       bitmap.recycle();
       Log.e("Bradator","reciclando bitmap");
@@ -862,7 +871,6 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       layerBitmap.recycle();
       Log.e("Bradator","reciclando capa");
     }
-    // The recycled bitmaps are reloaded from their files when the surface comes back.
     this.changed = false;
 
 
@@ -874,6 +882,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     // Any menu action first closes open modes. A pending brush stroke is committed into the layer,
     // while a clear stroke is discarded.
     this.setCropVisibility(View.GONE);
+    if(cropBox != null) this.panel.getThread().selectedIndex = -1;
     cropBox = null;
 
     this.setBrushVisibility(View.GONE);
@@ -891,7 +900,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     switch (item.getItemId()) {
 
       case R.id.menu_get_picture:
-        this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), requestPick);
+        this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestPick);
         return true;
 
       case R.id.menu_take_picture:
@@ -919,6 +928,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
         return true;
 
       case R.id.menu_rotate:
+
+        // With no photo loaded there is nothing to turn.
+        if(this.bitmap == null) return true;
 
         // rotation only ever takes 0, 90, 180 or 270. The matrix code handles exactly these four
         // values.

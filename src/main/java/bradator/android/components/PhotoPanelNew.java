@@ -382,8 +382,8 @@ public class PhotoPanelNew extends SurfaceView implements SurfaceHolder.Callback
 
         public void setSelectedColor(int color) {
             // With a shape selected its colour changes. Otherwise the colour applies only to new
-            // strokes in drawing mode.
-            if (selectedIndex != -1) PhotoEditNew.shapes.get(selectedIndex).color = color;
+            // strokes in drawing mode. In crop mode selectedIndex holds a crop code, not a shape.
+            if (selectedIndex >= 0 && selectedIndex < PhotoEditNew.shapes.size() && (editActivity == null || editActivity.cropBox == null)) PhotoEditNew.shapes.get(selectedIndex).color = color;
             else if (PhotoEditNew.isDrawing) drawPaint.setColor(color);
         }
 

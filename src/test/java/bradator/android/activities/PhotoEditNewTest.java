@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ public class PhotoEditNewTest {
 
     private Context app;
     private String original;
+    private ActivityController<PhotoEditNew> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +79,8 @@ public class PhotoEditNewTest {
         intent.putExtra("ORIGINAL_PATH", original);
         intent.putExtra("LAYER_PATH", StorageUtil.getLayerPicturesDir(app) + "image-1.png");
         intent.putExtra("BEHAVIOUR", new Eldanex());
-        PhotoEditNew editor = Robolectric.buildActivity(PhotoEditNew.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PhotoEditNew.class, intent).setup();
+        PhotoEditNew editor = controller.get();
         // Robolectric gives the SurfaceView no surface: make the draw thread as surfaceCreated
         // does (without its render loop) and report a 480x800 surface, which loads the photo.
         PhotoPanelNew panel = editor.panel;
@@ -140,5 +145,68 @@ public class PhotoEditNewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void photoSurvivesPauseAndAFailedSave() throws Exception {
+        PhotoEditNew editor = open();
+        controller.pause().resume();
+        assertFalse(editor.bitmap.isRecycled());
+
+        File pictures = new File(StorageUtil.getPicturesDir(app));   // the composite can't be written
+        for (File f : pictures.listFiles()) f.delete();
+        pictures.delete();
+        assertTrue(pictures.createNewFile());
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+        assertFalse(editor.bitmap.isRecycled() || editor.layerBitmap.isRecycled());
+        assertEquals(app.getString(R.string.error_saving_photo), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void colourTappedInCropModeLeavesShapesAlone() {
+        PhotoEditNew editor = open();
+        shadowOf(editor).clickMenuItem(R.id.menu_rectangle);
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
+        touch(editor.panel, MotionEvent.ACTION_DOWN, 200, 200);   // the box's body
+        editor.setPanelMode(Color.RED);
+        touch(editor.panel, MotionEvent.ACTION_DOWN, 450, 700);   // nothing
+        shadowOf(editor).clickMenuItem(R.id.menu_circle);
+        editor.setPanelMode(Color.RED);
+        assertEquals(Color.YELLOW, PhotoEditNew.shapes.get(0).color);
+    }
+
+    @Test
+    public void cropBoxMovedBelowThePhotoGivesAOnePixelCut() {
+        PhotoEditNew editor = open();
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
+        touch(editor.panel, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(editor.panel, MotionEvent.ACTION_MOVE, 200, 500);   // box top at 425 of 400
+        editor.findViewById(R.id.crop).performClick();
+        assertEquals(1, editor.bitmap.getHeight());
+    }
+
+    @Test
+    public void pickerListsSharedPhotosAndRotateWaitsForAPhoto() {
+        new File(original).delete();   // an empty slot: no photo to load
+        PhotoEditNew editor = open();
+        shadowOf(editor).clickMenuItem(R.id.menu_rotate);
+        assertEquals(0, editor.rotation);
+        shadowOf(editor).clickMenuItem(R.id.menu_get_picture);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(editor).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void newPhotoStartsUnturnedWithoutTheOldLayer() throws Exception {
+        PhotoEditNew editor = open();
+        shadowOf(editor).clickMenuItem(R.id.menu_rotate);
+        editor.originalPath = StorageUtil.getOriginalPicturesDir(app) + "image-2.jpg";   // the camera's photo
+        write(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG, editor.originalPath);
+        editor.onActivityResult(editor.requestCamera, Activity.RESULT_OK, null);
+        assertEquals("", editor.layerPath);   // what a recreated screen reloads
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(600, BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("PATH")).getWidth());
     }
 }
