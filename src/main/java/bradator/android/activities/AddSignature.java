@@ -54,7 +54,7 @@ public class AddSignature extends AppCompatActivity {
 
     /**
      * Yes/No dialog whose answers are passed back to the AddSignature given through
-     * attachActivity.
+     * attachActivity, or to its host when the system recreated it.
      */
     public static class ConfirmDialogFragment extends DialogFragment{
 
@@ -79,6 +79,8 @@ public class AddSignature extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // a dialog recreated with the screen answers the new screen
+            if (activity == null) activity = (AddSignature) getActivity();
             int dialogTitle = getArguments().getInt("title");
             int dialogMessage = getArguments().getInt("message");
 

@@ -40,7 +40,10 @@ import androidx.core.content.ContextCompat;
 
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import bradator.android.BradatorApplication;
 import bradator.android.R;
@@ -74,11 +77,14 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     }
 
     /**
-     * Always returns true, even when the database update fails.
+     * Returns false, so the screen stays open with its edits, when the database update fails.
      */
     public final boolean saveItem () {
         Double weightValue;
 
+        // a screen opened without an item has nothing to save
+        if (item == null)
+            return true;
         item.setKeyword(nameText.getText().toString());
 
         // Text that does not parse, including an empty field, falls back to a weight of 1.
@@ -95,8 +101,9 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
 
         try {
             DbManager.getInstance().updateInspectionItem(item);
-        } catch (SQLException ignored) {
-            // a failed update does not block leaving the screen
+        } catch (SQLException e) {
+            // a failed update keeps the screen and its edits open
+            return false;
         }
         return true;
     }
@@ -353,9 +360,9 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             ItemSwipeCallback qswc = new ItemSwipeCallback(adapter, itemList);
             itemTouchHelper = new ItemTouchHelper(qswc);
             itemTouchHelper.attachToRecyclerView(itemList);
-            // Shown with no decimals, e.g. 2.6 appears as "3", and saveItem reads back that
-            // rounded text.
-            weightText.setText(String.format("%.0f", item.getScale()));
+            // Shown with its decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saveItem reads back the
+            // stored weight; Locale.ENGLISH keeps the point that it parses.
+            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(item.getScale()));
             allSwitch.setChecked(item.isExpanded());
             lockSwitch.setChecked(!item.isVisible());
             // The FAB and editing are enabled only when the item is unlocked and the screen is not
@@ -487,8 +494,8 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     public void onResume() {
         super.onResume();
         // Reloads the questions each time the screen returns to the front, e.g. after the editor
-        // started by createQuestion closes.
-        if (itemList != null) {
+        // started by createQuestion closes. Only a screen opened with an item has the adapter.
+        if (adapter != null) {
             adapter.setQuestions(item.loadResults(this));
             itemList.getAdapter().notifyDataSetChanged();
         }
@@ -505,8 +512,14 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         outState.putSerializable("SELECTED_ITEM", item);
         outState.putBoolean("IS_EDITABLE", !isReadOnly);
 
-        ((BradatorApplication) this.getApplication()).onActivityPaused(this);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Every pause, leaving with back or up included, pairs the resume notification above.
+        ((BradatorApplication) this.getApplication()).onActivityPaused(this);
     }
 
 }

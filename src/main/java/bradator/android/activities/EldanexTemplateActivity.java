@@ -133,8 +133,8 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         }
         ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
         // The template number is 1-based, so number 3 selects templates.get(2). Numbers larger
-        // than the list size skip applying a template.
-        if (fromTemplateNumber <= templates.size()) {
+        // than the list size, and a blank eldanex that was not stored, skip applying a template.
+        if (fromTemplateNumber > 0 && fromTemplateNumber <= templates.size()) {
             Eldanex2 template = templates.get(fromTemplateNumber-1);
             // Templates without a title are reported as "genericTemplate". Otherwise the title is
             // followed by the device language, e.g. "Kitchen - en".
@@ -261,6 +261,10 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
     }
 
     public final boolean saveEldanex() {
+        // a screen opened without an eldanex has nothing to save
+        if (eldanex == null) {
+            return true;
+        }
         // Save to db
         eldanex.setRegion(nameField.getText().toString());
         eldanex.setSubtitle(authorField.getText().toString());
@@ -272,9 +276,11 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             DbManager db = DbManager.getInstance();
             db.updateEldanex(eldanex);
         } catch (SQLException e) {
+            // a failed update keeps the screen and its edits open
+            return false;
         }
 
-        // Always returns true, so callers always go on to close the screen.
+        // Callers close the screen only when this returns true.
         return true;
     }
 
@@ -441,8 +447,9 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
     @Override
     public void onResume() {
         super.onResume();
-        // Update list in case items have changed
-        if (itemList != null) {
+        // Update list in case items have changed; only a screen opened with an eldanex has the
+        // adapter
+        if (inspectionAdapter != null) {
             // Reloads routes on return, e.g. after editing a section in EldanexItemActivity.
             inspectionAdapter.setItems(eldanex.loadRoutes(this));
             itemList.getAdapter().notifyDataSetChanged();

@@ -151,6 +151,7 @@ public class FindingDetailActivity extends AppCompatActivity
                 lockDescription = savedInstanceState.getBoolean("LOCK_DESC");
                 isEditable = savedInstanceState.getBoolean("IS_EDITABLE");
                 dataSource = (ArrayList<Eldanex>) savedInstanceState.getSerializable("FINDINGS");
+                cameraImagePath = savedInstanceState.getString("CAMERA_PATH", "");
             } else {
                 newBehaviour = getIntent().getBooleanExtra("NEW_BEHAVIOUR", false);
                 finding = (Eldanex) getIntent().getSerializableExtra("BEHAVIOUR");
@@ -347,8 +348,8 @@ public class FindingDetailActivity extends AppCompatActivity
         Log.i("FragmentAlertDialog", "Camera!");
 
         String filename = "image-" + System.currentTimeMillis() + ".jpg";
-        // Stored in a field because onActivityResult needs this exact path to find the captured
-        // photo.
+        // Stored in a field, and in the saved state, because onActivityResult needs this exact path
+        // to find the captured photo.
         cameraImagePath = StorageUtil.getOriginalsDir(this) + filename;
         // The authority must match the app's FileProvider, or getUriForFile throws
         // IllegalArgumentException.
@@ -638,6 +639,8 @@ public class FindingDetailActivity extends AppCompatActivity
         outState.putBoolean("LOCK_DESC", lockDescription);
         outState.putBoolean("IS_EDITABLE", isEditable);
         outState.putSerializable("FINDINGS", findings);
+        // a camera still in front returns to the recreated screen
+        outState.putString("CAMERA_PATH", cameraImagePath);
 
         super.onSaveInstanceState(outState);
     }

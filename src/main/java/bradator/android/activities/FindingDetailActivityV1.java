@@ -45,6 +45,8 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -269,8 +271,16 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			if (value1Field.getText().toString().isEmpty() || value2Field.getText().toString().isEmpty()) {
 				return false;
 			}
-			double m = Double.parseDouble(value1Field.getText().toString());
-			double n = Double.parseDouble(value2Field.getText().toString());
+			double m;
+			double n;
+			try {
+				m = Double.parseDouble(value1Field.getText().toString());
+				n = Double.parseDouble(value2Field.getText().toString());
+			} catch (NumberFormatException e) {
+				// a lone "-" or "." is no number
+				ToastUtil.showLongToast(this, getResources().getString(R.string.Invalid_values));
+				return false;
+			}
 			// The day value sets how the two numbers must relate. With 1 the first must be above
 			// the second, and with 2 they may also be equal. With -1 the second must be above the
 			// first, and with -2 they may also be equal. With day 1, 5 and 5 are rejected; with
@@ -295,7 +305,8 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 					behaviour.setLabelThree(options.first.get(selected - 1));
 					behaviour.setDateType(Eldanex.DateType.R);
 				}
-			} else {
+			} else if (optionSpinner.getSelectedItem() != null) {
+				// An empty option list selects nothing and leaves labelThree as it was.
 				behaviour.setLabelThree(optionSpinner.getSelectedItem().toString());
 				behaviour.setDateType(Eldanex.DateType.R);
 			}
@@ -381,10 +392,10 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			prioritySpinner.setSelection(rating);
 			descriptionField.setText(behaviour.getNote());
 			commentsField.setText(behaviour.getDescription());
-			// Values are shown without decimals, so 2.6 appears as 3 and is stored as 3 if saved
-			// unchanged.
-			value1Field.setText(String.format("%.0f", behaviour.getHour()));
-			value2Field.setText(String.format("%.0f", behaviour.getMinute()));
+			// Values are shown with their decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving
+			// unchanged stores them unchanged; Locale.ENGLISH keeps the point that is parsed back.
+			value1Field.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(behaviour.getHour()));
+			value2Field.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(behaviour.getMinute()));
 
 			commentsLabel.setVisibility(View.VISIBLE);
 			priorityLabel.setVisibility(View.VISIBLE);
@@ -417,7 +428,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 				}
 				if (value1Row != null) value1Row.setVisibility(View.GONE);
 				else value1Field.setVisibility(View.GONE);
-				if (value1Row != null) value1Label.setVisibility(View.GONE);
+				if (value1Row == null) value1Label.setVisibility(View.GONE);
 				if (value2Row != null) value2Row.setVisibility(View.GONE);
 				else {
 					value2Field.setVisibility(View.GONE);
@@ -693,7 +704,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 				if (value2Row != null) value2Row.setVisibility(View.GONE);
 				else {
 					value2Field.setVisibility(View.GONE);
-					value2Label.setVisibility(View.VISIBLE);
+					value2Label.setVisibility(View.GONE);
 				}
 			}
 

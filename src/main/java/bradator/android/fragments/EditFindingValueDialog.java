@@ -28,14 +28,17 @@ import app.listener.FindingValidator;
 import app.eldanex.Eldanex;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import bradator.android.R;
 
 /**
  * Edits the value of one finding, with a layout chosen by type. "10" shows an option spinner, "11"
  * a length-limited text field, and every other type two signed decimal fields. finding and
- * validator are plain fields rather than arguments, so newInstance is the only place they get set.
+ * validator are plain fields rather than arguments, so newInstance is the only place they get set,
+ * and a dialog the system recreates without them closes.
  */
 public class EditFindingValueDialog extends DialogFragment {
     public Eldanex finding;
@@ -56,12 +59,22 @@ public class EditFindingValueDialog extends DialogFragment {
         return frag;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (finding == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     /**
      * Prints at most three decimals, with no grouping and no trailing zeros. For example, 7.0
-     * gives "7", 12.5 gives "12.5" and 3.14159 gives "3.142".
+     * gives "7", 12.5 gives "12.5" and 3.14159 gives "3.142". Locale.ENGLISH keeps the point that
+     * validate and the validator parse back.
      */
     public final String formatValue(double value) {
-        DecimalFormat formatter = new DecimalFormat("##################0.###");
+        DecimalFormat formatter = new DecimalFormat("##################0.###", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         return formatter.format(value);
     }
 
@@ -198,8 +211,8 @@ public class EditFindingValueDialog extends DialogFragment {
                 if (finding.getType().equals("10")) {
                     // For type "10", the second value is passed as an empty string. Returning
                     // without dismissing keeps the dialog open when the validator rejects the
-                    // input.
-                    if (!validator.applyValues(finding, optionsSpinner.getSelectedItem().toString(), "")) {
+                    // input. An empty option list selects nothing, and nothing is stored.
+                    if (optionsSpinner.getSelectedItem() != null && !validator.applyValues(finding, optionsSpinner.getSelectedItem().toString(), "")) {
                         return;
                     }
                 }else {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -90,5 +93,20 @@ public class AddSignatureTest {
                 Robolectric.buildActivity(AddSignature.class, intent).setup().recreate();
         assertFalse(controller.get().isFinishing());
         assertEquals("insp-2", controller.get().eldanex.getEldanexId());
+    }
+
+    @Test
+    public void theLeaveQuestionStillAnswersAfterTurning() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSignature.class);
+        intent.putExtra("ELDANEX", new Eldanex2());
+        ActivityController<AddSignature> controller = Robolectric.buildActivity(AddSignature.class, intent).setup();
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment question = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
     }
 }

@@ -110,4 +110,29 @@ public class EldanexItemActivityTest {
         assertFalse(readOnly.nameText.isEnabled());
         assertFalse(readOnly.lockSwitch.isEnabled());
     }
+
+    @Test
+    public void withoutASectionTheScreenOpensAndLeaves() {
+        EldanexItemActivity screen = Robolectric.buildActivity(EldanexItemActivity.class,
+                new Intent(app, EldanexItemActivity.class)).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheScreenOpen() {
+        EldanexItemActivity screen = open(true);
+        db.getDatabase().execSQL("CREATE TRIGGER fail BEFORE UPDATE ON inspection_item BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFractionalWeightIsKeptWhenLeavingUnchanged() {
+        section.setWeight(2.6);
+        db.updateInspectionItem(section);
+        EldanexItemActivity screen = open(true);
+        screen.onBackPressed();
+        assertEquals(2.6, db.getInspectionItem(screen, "S1").getScale(), 0.0);
+    }
 }

@@ -3,6 +3,7 @@ package bradator.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +132,25 @@ public class EldanexTemplateActivityTest {
         assertEquals("Exit signs lit", db.listBehaviours(screen, copied.get(0).getQuery()).get(0).getNote());
         // the template keeps its own section
         assertEquals(1, db.listInspectionItems(screen, "T1").size());
+    }
+
+    private void failWrites(String when) {
+        db.getDatabase().execSQL("CREATE TRIGGER fail BEFORE " + when + " ON eldanex BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheScreenOpen() {
+        EldanexTemplateActivity screen = open();
+        failWrites("UPDATE");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aBlankInspectionThatWasNotStoredOpensNothing() {
+        EldanexTemplateActivity screen = open();
+        failWrites("INSERT");
+        screen.createInspection("Plant 3", 0, false);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -268,5 +269,56 @@ public class FindingDetailActivityTest {
         assertEquals(second, saved.getFirstPhotoPath());
         assertEquals(third, saved.getSecondPhotoPath());
         assertEquals("", saved.getThirdLayerPath());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        Eldanex door = question("Q1", "1", "Door");
+        ActivityController<FindingDetailActivity> screen =
+                Robolectric.buildActivity(FindingDetailActivity.class, open(door, door).getIntent()).setup();
+        // as launchCamera sets it (its FileProvider would keep this test's folders for later tests)
+        screen.get().cameraImagePath = StorageUtil.getOriginalsDir(app) + "image-1.jpg";
+        png(screen.get().cameraImagePath, 400, 300);   // the camera app writes the photo
+        screen.recreate();
+        idle();
+        screen.get().onActivityResult(991, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(new File(page(screen.get()).getFinding().getFirstPhotoPath()).exists());
+    }
+
+    private FindingDetailActivityV1 openV1(Eldanex finding) {
+        Intent intent = new Intent(app, FindingDetailActivityV1.class).putExtra("BEHAVIOUR", finding);
+        return Robolectric.buildActivity(FindingDetailActivityV1.class, intent).setup().get();
+    }
+
+    private Eldanex numbers(double first) {
+        Eldanex numbers = question("Q1", "5", "Pressure");
+        numbers.setHour(first);
+        db.updateBehaviour(numbers);
+        return numbers;
+    }
+
+    @Test
+    public void firstScreenStoresAnUnchangedFractionUnchanged() {
+        FindingDetailActivityV1 screen = openV1(numbers(2.6));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(2.6, db.listBehaviours(screen, "S1").get(0).getHour(), 0.0);
+    }
+
+    @Test
+    public void firstScreenRefusesALoneMinusSign() {
+        FindingDetailActivityV1 screen = openV1(numbers(1));
+        screen.value2Field.setText("-");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(app.getString(R.string.Invalid_values), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firstScreenLeavesAPicklistWithoutOptions() {
+        FindingDetailActivityV1 screen = openV1(question("Q2", "10", "Colour"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.eldanex.Eldanex;
 import bradator.android.R;
@@ -96,5 +99,43 @@ public class EditFindingValueDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
         assertEquals("[1.5|-2, 1.5|-2]", applied.toString());
+    }
+
+    @Test
+    public void aCommaLocaleStillShowsAndChecksStoredFractions() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Eldanex finding = twoNumbers(1.0);
+            finding.setHour(12.5);
+            finding.setMinute(2.25);
+            EditFindingValueDialog dialog = show(finding);
+            assertEquals("12.5", dialog.value1Edit.getText().toString());
+            dialog.value2Edit.setText("20.5");
+            assertEquals("Must be < 12.5", dialog.value2Edit.getError().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void anEmptyOptionListOkJustCloses() {
+        Eldanex finding = new Eldanex();
+        finding.setType("10");
+        EditFindingValueDialog dialog = show(finding);
+        dialog.getDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(applied.isEmpty());
+    }
+
+    @Test
+    public void aDialogRecreatedWithTheScreenClosesInsteadOfCrashing() {
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        FragmentTransaction ft = host.get().getFragmentManager().beginTransaction();
+        ft.addToBackStack(null);   // as QuestionAdapter shows it
+        EditFindingValueDialog.newInstance(twoNumbers(0), (f, v1, v2) -> true).show(ft, "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.get().getFragmentManager().findFragmentByTag("dialog"));
     }
 }
