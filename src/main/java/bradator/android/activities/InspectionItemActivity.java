@@ -41,8 +41,10 @@ import app.eldanex.Eldanex2;
 import app.eldanex.EldanexFilter;
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
 
-import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import bradator.android.BradatorApplication;
 import bradator.android.R;
@@ -490,7 +492,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
             // Shown without trailing zeros in the form saveItem parses: a scale of 2.5 displays as
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
-            weightText.setText(BigDecimal.valueOf(selectedItem.getScale()).stripTrailingZeros().toPlainString());
+            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getScale()));
             allSwitch.setChecked(selectedItem.isExpanded());
             lockSwitch.setChecked(!selectedItem.isVisible());
 
