@@ -14,15 +14,15 @@ import app.eldanex.Eldanex;
 
 public class FindingsPagerAdapter extends FragmentStatePagerAdapter {
 	public ArrayList<Eldanex> findings;
-	public final boolean showDetails;
 	public final boolean editable;
+	public final boolean lockDescription;
 	public Fragment currentFragment;
 
-	public FindingsPagerAdapter (FragmentManager fm, ArrayList<Eldanex> findings, boolean showDetails, boolean editable) {
+	public FindingsPagerAdapter (FragmentManager fm, ArrayList<Eldanex> findings, boolean editable, boolean lockDescription) {
 		super(fm);
 		this.findings = findings;
-		this.showDetails = showDetails;
 		this.editable = editable;
+		this.lockDescription = lockDescription;
 	}
 
 	@Override
@@ -33,8 +33,7 @@ public class FindingsPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int position) {
 		// One-based position over the total, e.g. position 0 of 5 findings gives "1/5".
-		String title = String.format("%d/%d", position + 1, findings.size());
-		return title;
+		return String.format("%d/%d", position + 1, findings.size());
 	}
 
 	@Override
@@ -58,7 +57,7 @@ public class FindingsPagerAdapter extends FragmentStatePagerAdapter {
 		Eldanex finding = findings.get(position);
 		// A new fragment is built from the finding at this position; position must be within
 		// findings.
-		return FindingDetailFragment.newInstance(finding, showDetails, editable);
+		return FindingDetailFragment.newInstance(finding, editable, lockDescription);
 	}
 
 	public Fragment getCurrentFragment() {
