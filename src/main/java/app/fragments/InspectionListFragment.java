@@ -103,8 +103,7 @@ public class InspectionListFragment extends Fragment implements AdapterView.OnIt
         // Without arguments the filter stays empty, which shows all inspections.
         if (getArguments() != null)
         {
-            String x = getArguments().getString("param1");
-            filter = x;
+            filter = getArguments().getString("param1");
         }
 
         loadWalkabouts();
@@ -122,7 +121,7 @@ public class InspectionListFragment extends Fragment implements AdapterView.OnIt
 
         View view = inflater.inflate(R.layout.fragment_inspection_list, container, false);
         listView = (RecyclerView)view.findViewById(R.id.eldanex_list);
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);

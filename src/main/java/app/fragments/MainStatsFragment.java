@@ -79,7 +79,7 @@ public class MainStatsFragment extends Fragment
         }
     }
 
-    public void filter(String text)
+    public void setStatus(String text)
     {
         statusLabel.setText(text);
     }
@@ -224,7 +224,7 @@ public class MainStatsFragment extends Fragment
             loadWalkabouts();
             adapter = new InspectionAdapter(walkabouts, getActivity(), false);
 
-            listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            listView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             llm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -87,7 +87,7 @@ public class MainStatsFragmentTest {
         assertEquals("[open, locked, sync]", host.calls.toString());
 
         dashboard.setLoading(true);
-        dashboard.filter("Uploading 1 of 2");
+        dashboard.setStatus("Uploading 1 of 2");
         assertEquals("Uploading 1 of 2", ((TextView) view.findViewById(R.id.lblStatus)).getText().toString());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.btn_sync).getVisibility());
         inspection("E5", EldanexStatus.OPEN, "");

@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setSearchQuery(String query ){
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.flContent);
         if (fragment instanceof MainStatsFragment) {
-            ((MainStatsFragment) fragment).filter(query);
+            ((MainStatsFragment) fragment).setStatus(query);
         }
     }
 
