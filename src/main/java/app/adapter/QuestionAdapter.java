@@ -81,23 +81,23 @@ public class QuestionAdapter extends
 	public final ActionListener listener;
 	public CharSequence[] typeValues = null;
 	public CharSequence[] typeNames = null;
-	public Eldanex items2;
+	public Eldanex pickerItem;
 	public boolean swipeEnabled = true;
 	public boolean editable;
 	public final Eldanex2 host;
 	public Context context;
 
 	/**
-	 * Keeps the four toggles of a list row acting as a single choice. With suppress false, as
+	 * Keeps the four toggles of a list row acting as a single choice. With active false, as
 	 * during binding, changes are never written to the database and an unchecked toggle is not
-	 * re-checked. With suppress true, a user tap is persisted, and the only checked toggle cannot
+	 * re-checked. With active true, a user tap is persisted, and the only checked toggle cannot
 	 * be unchecked.
 	 */
 	public class ToggleListener implements CompoundButton.OnCheckedChangeListener {
 		public QuestionAdapter.ViewHolder holder;
 		public Eldanex item = null;
 		public Pair<List<String>, List<String>> specs;
-		public boolean suppress = false;
+		public boolean active = false;
 
 		public ToggleListener(QuestionAdapter.ViewHolder holder) {
 			this.holder = holder;
@@ -174,19 +174,19 @@ public class QuestionAdapter extends
 
 		}
 
-		public void setSuppress(boolean on) {
-			this.suppress = on;
+		public void setActive(boolean on) {
+			this.active = on;
 		}
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Unchecking the other toggles fires this callback again for each of them. suppress is
+			// Unchecking the other toggles fires this callback again for each of them. active is
 			// cleared for those nested calls so they neither re-check nor write, then the caller's
 			// value is restored.
-			Boolean lastSupress = suppress;
+			boolean wasActive = active;
 
 			if (isChecked == true) {
-				this.suppress = false;
+				this.active = false;
 				if (buttonView != holder.toggle1)
 					holder.toggle1.setChecked(false);
 				if (buttonView != holder.toggle2)
@@ -195,11 +195,11 @@ public class QuestionAdapter extends
 					holder.toggle3.setChecked(false);
 				if (buttonView != holder.toggle4)
 					holder.toggle4.setChecked(false);
-				this.suppress = lastSupress;
+				this.active = wasActive;
 			} else {
 				// A user unchecking the selected toggle re-checks it, so one option stays chosen
 				// once the user has picked one.
-				if (suppress) {
+				if (active) {
 					if ((buttonView == holder.toggle1)
 							&& (getCheckedIndex() == 0))
 						holder.toggle1.setChecked(true);
@@ -215,7 +215,7 @@ public class QuestionAdapter extends
 				}
 			}
 
-			if (!suppress)
+			if (!active)
 				return;
 			if (getCheckedIndex() == 0)
 				return;
@@ -241,33 +241,33 @@ public class QuestionAdapter extends
 	}
 
 	/**
-	 * Listener for pass/fail/na radio rows. ignoreNext works the other way round from its name:
-	 * when it is false, the next change is dropped and the flag turns true. Binding sets it false
+	 * Listener for pass/fail/na radio rows. While listening is false, the next change is dropped
+	 * and the flag turns true. Binding sets it false
 	 * around programmatic setChecked calls so those calls are not persisted.
 	 */
 	public class PassFailListener implements
 			RadioGroup.OnCheckedChangeListener {
 
 		public Eldanex item;
-		public boolean ignoreNext;
+		public boolean listening;
 
 		public PassFailListener(Eldanex item) {
 			this.item = item;
-			ignoreNext = false;
+			listening = false;
 		}
 
 		public void setItem(Eldanex item) {
 			this.item = item;
 		}
 
-		public void setIgnoreNext(boolean on) {
-			ignoreNext = on;
+		public void setListening(boolean on) {
+			listening = on;
 		}
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			if (!ignoreNext) {
-				ignoreNext = true;
+			if (!listening) {
+				listening = true;
 				return;
 			}
 			// clearCheck reports -1, and that is never persisted.
@@ -320,9 +320,8 @@ public class QuestionAdapter extends
 		 */
 		@Override
 		public void onClick(View v) {
-			boolean edit = true;
 			if (v.getId() == R.id.btn_edit)
-				showEditDialog(item, edit);
+				showEditDialog(item, true);
 			else
 				showEditDialog(item, false);
 
@@ -389,9 +388,7 @@ public class QuestionAdapter extends
 					R.layout.row_question_title_swipe, parent, false);
 			break;
 		}
-		ViewHolder vh = new ViewHolder(v);
-
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
@@ -536,7 +533,7 @@ public class QuestionAdapter extends
 			// radios are set, so restoring the stored answer is not written back. On a fresh
 			// holder the listener is attached only after the radios are set, for the same reason.
 			if (holder.radioListener != null) {
-				holder.radioListener.setIgnoreNext(false);
+				holder.radioListener.setListening(false);
 				holder.radioListener.setItem(item);
 			}
 			switch (item.getDateType()) {
@@ -565,14 +562,14 @@ public class QuestionAdapter extends
 			}
 			// Also covers the case where setChecked fired no change because the radio was already
 			// checked, which would otherwise leave the flag false and drop the user's first tap.
-			holder.radioListener.setIgnoreNext(true); // -- react to user
+			holder.radioListener.setListening(true); // -- react to user
 														// changes again
 
 		} else if (item.getType().contentEquals("2")) {
 			// -- Y/N
 			holder.naRadio.setVisibility(View.GONE);
 			if (holder.radioListener != null) {
-				holder.radioListener.setIgnoreNext(false);
+				holder.radioListener.setListening(false);
 				holder.radioListener.setItem(item);
 			}
 			switch (item.getDateType()) {
@@ -597,7 +594,7 @@ public class QuestionAdapter extends
 				holder.radioListener = new PassFailListener(item);
 				holder.radioGroup.setOnCheckedChangeListener(holder.radioListener);
 			}
-			holder.radioListener.setIgnoreNext(true); // -- react to user
+			holder.radioListener.setListening(true); // -- react to user
 														// changes again
 
 		} else if (item.getType().contentEquals("3")) {
@@ -683,10 +680,10 @@ public class QuestionAdapter extends
 				if (holder.toggleListener == null) {
 					holder.toggleListener = new ToggleListener(holder);
 				}
-				// Suppress stays off while listeners are attached, the toggles are cleared and the
+				// Active stays off while listeners are attached, the toggles are cleared and the
 				// stored choice is restored, so none of this is persisted. It is turned on again
 				// at the end of this block.
-				holder.toggleListener.setSuppress(false);
+				holder.toggleListener.setActive(false);
 				holder.toggle1.setOnCheckedChangeListener(holder.toggleListener);
 				holder.toggle2.setOnCheckedChangeListener(holder.toggleListener);
 				holder.toggle3.setOnCheckedChangeListener(holder.toggleListener);
@@ -784,7 +781,7 @@ public class QuestionAdapter extends
 							R.drawable.toggle_specs_right));
 				}
 
-				holder.toggleListener.setSuppress(true);
+				holder.toggleListener.setActive(true);
 			}
 
 		} else if (item.getType().contentEquals("11")) {
@@ -989,31 +986,31 @@ public class QuestionAdapter extends
 
 	@Override
 	public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-		// items2 holds the item last opened in a picker. The type check skips the write if it is
+		// pickerItem holds the item last opened in a picker. The type check skips the write if it is
 		// not a time item.
-		if (!items2.getType().equals("9"))
+		if (!pickerItem.getType().equals("9"))
 			return;
-		items2.setTime(hourOfDay, minute);
-		items2.setDateType(DateType.R);
+		pickerItem.setTime(hourOfDay, minute);
+		pickerItem.setDateType(DateType.R);
 		DbManager db = DbManager.getInstance();
 		db.getSelf();
-		db.updateBehaviour(items2);
+		db.updateBehaviour(pickerItem);
 		db.doNothing();
-		refreshItem(items2);
+		refreshItem(pickerItem);
 	}
 
 	@Override
 	public void onDateSet(DatePickerDialog view, int year, int monthOfYear,
 			int dayOfMonth) {
-		if (!items2.getType().equals("8"))
+		if (!pickerItem.getType().equals("8"))
 			return;
-		items2.setDate(year, monthOfYear, dayOfMonth);
-		items2.setDateType(DateType.R);
+		pickerItem.setDate(year, monthOfYear, dayOfMonth);
+		pickerItem.setDateType(DateType.R);
 		DbManager db = DbManager.getInstance();
 		db.getSelf();
-		db.updateBehaviour(items2);
+		db.updateBehaviour(pickerItem);
 		db.doNothing();
-		refreshItem(items2);
+		refreshItem(pickerItem);
 	}
 
 	@Override
@@ -1290,7 +1287,7 @@ public class QuestionAdapter extends
 			}
 			// Calendar.MONTH is zero-based and is passed through unchanged. An unanswered date
 			// opens on today.
-			picker = (DatePickerDialog) DatePickerDialog.newInstance(this,
+			picker = DatePickerDialog.newInstance(this,
 					now.get(Calendar.YEAR), now.get(Calendar.MONTH),
 					now.get(Calendar.DAY_OF_MONTH));
 
@@ -1300,7 +1297,7 @@ public class QuestionAdapter extends
 				now.setTime(item.getDateTime().getTime());
 			}
 			// Opens in 24-hour mode. An unanswered time opens at the current time.
-			picker = (TimePickerDialog) TimePickerDialog.newInstance(this,
+			picker = TimePickerDialog.newInstance(this,
 					now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
 					true);
 		} else {
@@ -1345,7 +1342,7 @@ public class QuestionAdapter extends
 
 		// Set only for the date and time pickers, whose callbacks read it back in onDateSet and
 		// onTimeSet.
-		items2 = item;
+		pickerItem = item;
 		picker.show(ft, "dialog");
 	}
 
