@@ -47,38 +47,31 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
             InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(template.getCode(), template.getAddress());
             // The adapter's context must be an AppCompatActivity, or this cast throws. The dialog
             // uses the platform fragment manager.
-            dialog.show(((AppCompatActivity) TemplateAdapter.getContext(TemplateAdapter.this)).getFragmentManager(), "dialog");
+            dialog.show(((AppCompatActivity) context).getFragmentManager(), "dialog");
         }
     }
 
     public final ArrayList<Contact> templates;
     public final DescriptionListener listener;
-    public final ActivityLifecycleListener actionListener;
+    public final ActivityLifecycleListener lifecycleListener;
     public final Context context;
 
 
-    public TemplateAdapter(ArrayList<Contact> templates, Context context, DescriptionListener listener, ActivityLifecycleListener actionListener) {
+    public TemplateAdapter(ArrayList<Contact> templates, Context context, DescriptionListener listener, ActivityLifecycleListener lifecycleListener) {
         this.templates = templates;
         this.listener = listener;
-        this.actionListener = actionListener;
+        this.lifecycleListener = lifecycleListener;
         this.context = context;
     }
 
-    public static DescriptionListener getListener(TemplateAdapter adapter) {
-        return adapter.listener;
-    }
-
-    public static Context getContext(TemplateAdapter adapter) {
-        return adapter.context;
-    }
-
     /**
-     * Marks every contact whose email equals the given one. Each contact's email must be non-null.
+     * Marks every contact whose email holds the given template id. Each contact's email must be
+     * non-null.
      * Only the model changes; rows show it on their next bind.
      */
-    public void markDownloaded(String email) {
+    public void markDownloaded(String templateId) {
         for(Contact contact : templates) {
-            if (contact.getEmail().equals(email)) {
+            if (contact.getEmail().equals(templateId)) {
                 contact.setActive(true);
             }
         }
@@ -89,8 +82,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         View itemView;
         itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_templatedesc, parent, false);
-        TemplateAdapter.TemplateViewHolder templateViewHolder = new TemplateAdapter.TemplateViewHolder(itemView);
-        return templateViewHolder;
+        return new TemplateAdapter.TemplateViewHolder(itemView);
     }
 
     @Override
@@ -104,7 +96,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         // Downloading takes priority over the downloaded state: the progress bar shows and the
         // downloaded icon is hidden whatever isActive returns. INVISIBLE keeps the view's space,
         // while GONE drops it.
-        if (actionListener.isPending(template.getEmail())) {
+        if (lifecycleListener.isPending(template.getEmail())) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.downloadedIcon.setVisibility(View.GONE);
@@ -122,7 +114,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TemplateAdapter.getListener(TemplateAdapter.this).downloadTemplate(template.getEmail());
+                listener.downloadTemplate(template.getEmail());
             }
         });
 

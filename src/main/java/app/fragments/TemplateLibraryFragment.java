@@ -71,7 +71,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
     private RecyclerView mRecyclerView;
     private TemplateAdapter mAdapter;
     private ImageView mBtnNext, mBtnBack, btnSearch;
-    private TextView tv;
+    private TextView recordsText;
     private EditText edtSearch;
     private ToggleButton tb1, tb2, tb3;
     private Switch chkPrivate;
@@ -157,7 +157,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
     private void bindViews() {
         try {
             mRecyclerView = root.findViewById(R.id.eldanex_list);
-            tv = root.findViewById(R.id.edtTitle);
+            recordsText = root.findViewById(R.id.edtTitle);
             mBtnNext = root.findViewById(R.id.btnnext);
             mBtnBack = root.findViewById(R.id.btnback);
             btnSearch = root.findViewById(R.id.btnSearch);
@@ -226,7 +226,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             // e.g. 1, 12, 12.
             mBtnBack.setVisibility(View.INVISIBLE);
             mBtnNext.setVisibility(View.INVISIBLE);
-            tv.setText(String.format(getActivity().getString(R.string.tvw_records_shown), 1, templateList.size(), templateList.size()));
+            recordsText.setText(String.format(getActivity().getString(R.string.tvw_records_shown), 1, templateList.size(), templateList.size()));
             mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -260,7 +260,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                     (ActivityLifecycleListener) getActivity().getApplication());
             mBtnBack.setVisibility(View.INVISIBLE);
             mBtnNext.setVisibility(View.INVISIBLE);
-            tv.setText(String.format(getActivity().getString(R.string.tvw_records_shown), 1, filteredList.size(), filteredList.size()));
+            recordsText.setText(String.format(getActivity().getString(R.string.tvw_records_shown), 1, filteredList.size(), filteredList.size()));
             mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(lm);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         refreshTemplates();
     }
 
@@ -503,8 +503,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
      */
     public void mergeCloudTemplates(ArrayList<String> uuidsDwlId) {
         if (mRecyclerView.getAdapter() instanceof TemplateAdapter) {
-            for (String templateName : uuidsDwlId) {
-                ((TemplateAdapter) mRecyclerView.getAdapter()).markDownloaded(templateName);
+            for (String templateId : uuidsDwlId) {
+                ((TemplateAdapter) mRecyclerView.getAdapter()).markDownloaded(templateId);
             }
         }
         mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -538,11 +538,11 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
         }
     }
 
-    private void countDownload(final String templateName) {
+    private void countDownload(final String templateId) {
         // The counter is raised in both the index and the full template node. A missing counter is
         // left absent rather than created. toString before parsing accepts either a number or a
         // numeric string.
-        databaseSession.child("templateIndex").child(templateName).child("Numdownloads").runTransaction(new CloudTransaction.Handler() {
+        databaseSession.child("templateIndex").child(templateId).child("Numdownloads").runTransaction(new CloudTransaction.Handler() {
             @Override
             public CloudTransaction.Result doTransaction(CloudMutableData mutableData) {
                 Object numDownloadsObj = mutableData.getValue();
@@ -561,7 +561,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 Log.d("Bradator", "postTransaction:onComplete:" + databaseError);
             }
         });
-        databaseSession.child("template").child(templateName).child("Numdownloads").runTransaction(new CloudTransaction.Handler() {
+        databaseSession.child("template").child(templateId).child("Numdownloads").runTransaction(new CloudTransaction.Handler() {
             @Override
             public CloudTransaction.Result doTransaction(CloudMutableData mutableData) {
                 Object numDownloadsObj = mutableData.getValue();
@@ -583,12 +583,12 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
     }
 
     @Override
-    public void downloadTemplate(final String templateName) {
+    public void downloadTemplate(final String templateId) {
         // Public templates are read whole from the template node and imported locally. Private
         // ones are fetched from the server by DownloadTask.
         if (!privateTemplates) {
             showProgressDialog();
-            databaseSession.child("template").child(templateName).read(new ProgressNotifier() {
+            databaseSession.child("template").child(templateId).read(new ProgressNotifier() {
                 @Override
                 public void onSuccess(CloudNode value) {
                     Log.d("Bradator", value.toString());
@@ -604,7 +604,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             });
         } else {
             ArrayList<String> selected = new ArrayList<>();
-            selected.add(templateName);
+            selected.add(templateId);
 
             if (selected.size() > 0) {
                 if (chkPrivate.isChecked()) {
@@ -901,17 +901,17 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
         }
 
         @Override
-        public void onPostExecute(List<Contact> tems) {
-            super.onPostExecute(tems);
+        public void onPostExecute(List<Contact> templates) {
+            super.onPostExecute(templates);
             try {
-                if (tems != null && !tems.isEmpty()) {
+                if (templates != null && !templates.isEmpty()) {
                     try {
                         mAdapter = new TemplateAdapter(
-                                (ArrayList<Contact>) tems, activity, callback,
+                                (ArrayList<Contact>) templates, activity, callback,
                                 (ActivityLifecycleListener) getActivity().getApplication());
                         // Number of the last record shown: page 11 with 10 results gives 20. Next
                         // stays visible while this is below totalTemplates, e.g. 20 of 35.
-                        int last = tems.size() + page - 1;
+                        int last = templates.size() + page - 1;
                         if (page == 1)
                             mBtnBack.setVisibility(View.INVISIBLE);
                         else
@@ -920,7 +920,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                             mBtnNext.setVisibility(View.VISIBLE);
                         else
                             mBtnNext.setVisibility(View.INVISIBLE);
-                        tv.setText(String.format(activity.getString(R.string.tvw_records_shown), page, last, totalTemplates));
+                        recordsText.setText(String.format(activity.getString(R.string.tvw_records_shown), page, last, totalTemplates));
                         mRecyclerView.setAdapter(mAdapter);
                         mRecyclerView.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
@@ -931,7 +931,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                     mRecyclerView.setVisibility(View.GONE);
                     mBtnNext.setVisibility(View.INVISIBLE);
                     mBtnBack.setVisibility(View.INVISIBLE);
-                    tv.setText(activity.getString(R.string.tvw_templates_empty));
+                    recordsText.setText(activity.getString(R.string.tvw_templates_empty));
                 }
             } catch (Exception e) {
             }
@@ -994,14 +994,14 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 RemoteClient client = new RemoteClient(appSettings);
                 // A failed login returns false before anything is imported.
                 if (qLogon && !client.login(username, password)) return false;
-                for (String templateName : uuidsDwlId) {
-                    datos = client.getTemplate(templateName, qLogon);
+                for (String templateId : uuidsDwlId) {
+                    datos = client.getTemplate(templateId, qLogon);
                     if (datos != null) {
                         datos.setWebsite("TEMPLATE");
                         datos.setEldanexId(TimestampIds.currentTimeId());
                         // Here the description is the requested id, where TemplateImportTask uses
                         // the TemplateID.
-                        datos.setDescription(templateName);
+                        datos.setDescription(templateId);
                         DbManager mDbManager = DbManager.getInstance();
                         if (isInsertSuccessful(mDbManager, datos)) {
                             ArrayList<EldanexFilter> listaRoutes = datos.getRoutes();
@@ -1025,7 +1025,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                         }
                     }
                     // Cleared even when getTemplate returned null or the insert failed.
-                    app.removePending(templateName);
+                    app.removePending(templateId);
                 }
                 // Logout only follows a login made by this task.
                 if (qLogon) client.logout();
