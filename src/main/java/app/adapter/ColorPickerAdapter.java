@@ -82,7 +82,6 @@ public class ColorPickerAdapter extends BaseAdapter {
 
     public final View createRowView(int position, ViewGroup parent) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View rowView = inflater.inflate(R.layout.color_row, parent, false);
-        return rowView;
+        return inflater.inflate(R.layout.color_row, parent, false);
     }
 }

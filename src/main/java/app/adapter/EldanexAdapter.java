@@ -40,14 +40,6 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
         this.context = context;
     }
 
-    public static void deleteEldanex(EldanexAdapter eldanexAdapter,Eldanex2 selectedEldanex){
-        eldanexAdapter.removeEldanex(selectedEldanex);
-    }
-
-    public static void startEldanex(EldanexAdapter eldanexAdapter, Eldanex2 selectedEldanex){
-        eldanexAdapter.openEldanex(selectedEldanex);
-    }
-
     /**
      * This replaces the list without notifying the view, so callers must trigger a refresh
      * themselves.
@@ -69,8 +61,7 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
         LayoutInflater inflator = LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
         View view = inflator.inflate(R.layout.template_row_swipe, parent, false);
-        EldanexAdapter.ViewHolder viewHolder = new EldanexAdapter.ViewHolder(view);
-        return viewHolder;
+        return new EldanexAdapter.ViewHolder(view);
     }
 
     @Override
@@ -147,7 +138,7 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
                 // changes, and every item is closed afterwards, so a recycled view does not come
                 // back swiped open.
                 mItemManger.removeShownLayouts(viewHolder.swipeLayout);
-                EldanexAdapter.deleteEldanex(EldanexAdapter.this, viewHolder.eldanex);
+                removeEldanex(viewHolder.eldanex);
                 mItemManger.closeAllItems();
             }
         });
@@ -161,7 +152,7 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
                 public void onClick(View v) {
 
                     mItemManger.removeShownLayouts(viewHolder.swipeLayout);
-                    EldanexAdapter.startEldanex(EldanexAdapter.this, viewHolder.eldanex);
+                    openEldanex(viewHolder.eldanex);
                     mItemManger.closeAllItems();
                 }
             });

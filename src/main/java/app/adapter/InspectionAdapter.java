@@ -336,8 +336,7 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.inspection_row, parent, false);
 
-        InspectionViewHolder vh = new InspectionViewHolder(itemView);
-        return vh;
+        return new InspectionViewHolder(itemView);
     }
 
     public final void removeEldanex(Eldanex2 eldanex) {

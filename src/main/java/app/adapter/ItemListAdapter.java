@@ -71,12 +71,12 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
     }
 
     /**
-     * contactChangeListener is stored as dragStarter. Every adapter starts editable.
+     * Every adapter starts editable.
      */
-    public ItemListAdapter(Context context, Eldanex2 session, ArrayList<EldanexFilter> items, final ActionListener contactChangeListener, boolean eldanex) {
+    public ItemListAdapter(Context context, Eldanex2 session, ArrayList<EldanexFilter> items, final ActionListener dragStarter, boolean eldanex) {
         this.context = context;
         this.items = items;
-        this.dragStarter = contactChangeListener;
+        this.dragStarter = dragStarter;
         this.eldanex = eldanex;
         this.editable = true;
         this.session = session;
@@ -94,8 +94,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_row_swipe, parent, false);
         }
-        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView, eldanex);
-        return itemViewHolder;
+        return new ItemViewHolder(itemView, eldanex);
     }
 
     @Override
@@ -115,20 +114,20 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
 
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                String query1 = items.get(i).getQuery();
-                String query = items.get(i+1).getQuery();
-                items.get(i).setQuery(query);
-                items.get(i+1).setQuery(query1);
-                db.swapInspectionItemIds(query1, query);
+                String fromId = items.get(i).getQuery();
+                String toId = items.get(i+1).getQuery();
+                items.get(i).setQuery(toId);
+                items.get(i+1).setQuery(fromId);
+                db.swapInspectionItemIds(fromId, toId);
                 Collections.swap(items, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                String query1 = items.get(i).getQuery();
-                String query = items.get(i-1).getQuery();
-                items.get(i).setQuery(query);
-                items.get(i-1).setQuery(query1);
-                db.swapInspectionItemIds(query1, query);
+                String fromId = items.get(i).getQuery();
+                String toId = items.get(i-1).getQuery();
+                items.get(i).setQuery(toId);
+                items.get(i-1).setQuery(fromId);
+                db.swapInspectionItemIds(fromId, toId);
                 Collections.swap(items, i, i - 1);
             }
         }
@@ -191,7 +190,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
                 Log.d("RecyclingTest-Click", String.valueOf(holder.nameView.getText()));
 
                 Intent i;
-                if (isEldanex(ItemListAdapter.this)) {
+                if (eldanex) {
                     i = new Intent(holder.itemView.getContext(), EldanexItemActivity.class);
                     i.putExtra("SELECTED_ITEM", holder.item);
                 } else {
@@ -199,7 +198,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
                     i.putExtra("SELECTED_ITEM", holder.item);
                     i.putExtra("ELDANEX", session);
                 }
-                i.putExtra("IS_EDITABLE", isEditable(ItemListAdapter.this));
+                i.putExtra("IS_EDITABLE", editable);
                 holder.itemView.getContext().startActivity(i);
 
             }
@@ -211,7 +210,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         holder.swipeLayout.addSwipeDenier(new SwipeLayout.SwipeDenier() {
             @Override
             public boolean shouldDenySwipe(MotionEvent event) {
-                if (!isEditable(ItemListAdapter.this))
+                if (!editable)
                     return true;
 
                 if (holder.item.getActive())
@@ -256,14 +255,6 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    public static boolean isEldanex(ItemListAdapter adapter) {
-        return adapter.eldanex;
-    }
-
-    public static boolean isEditable(ItemListAdapter adapter) {
-        return adapter.editable;
     }
 
     /**

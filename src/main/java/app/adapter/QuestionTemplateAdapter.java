@@ -83,9 +83,8 @@ public class QuestionTemplateAdapter extends RecyclerSwipeAdapter<QuestionTempla
 
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        int initPos = fromPosition;
         DbManager dbManager = DbManager.getInstance();
-        if (initPos < toPosition) {
+        if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 String fromId = questions.get(i).getUuid();
                 String toId   = questions.get(i+1).getUuid();
@@ -266,8 +265,7 @@ public class QuestionTemplateAdapter extends RecyclerSwipeAdapter<QuestionTempla
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_question_template, parent, false);
-        QuestionViewHolder vh = new QuestionViewHolder(itemView);
-        return vh;
+        return new QuestionViewHolder(itemView);
     }
 
     public final void removeQuestion(Eldanex question) {
