@@ -102,7 +102,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         Log.d("Bradator", "*****attach ");
         // The host activity must implement FindingListener; otherwise attaching fails at once.
         if (!(context instanceof FindingListener)) {
-            throw new RuntimeException(context.toString() + " must implement IInspectionFindingActivity");
+            throw new RuntimeException(context.toString() + " must implement FindingListener");
         }
         callback = (FindingListener) context;
     }
@@ -833,7 +833,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         return 0;
     }
 
-    public final void validateNumbers(boolean inh1){
+    public final void validateNumbers(boolean value1Changed){
         if (finding.getType().compareTo("3")==0 || finding.getType().compareTo("4")==0 || finding.getType().compareTo("5")==0)  {
             String required = getActivity().getString(R.string.str_required);
             String invalid=getActivity().getString(R.string.str_invalid);
@@ -862,7 +862,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             // triggered the check and is enabled. Type 4 disables value2, so its errors always
             // land on value1.
             if(finding.getDay()==1 && val1<=val2){
-                if(!inh1 && value2Field.isEnabled()) {
+                if(!value1Changed && value2Field.isEnabled()) {
                     // The invalid string is formatted with a comparison operator and the other
                     // field's value.
                     value2Field.setError(String.format(invalid, "<", val1));
@@ -871,21 +871,21 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
                 }
             }
             else if (finding.getDay()==2 && val1<val2){
-                if(!inh1 && value2Field.isEnabled()) {
+                if(!value1Changed && value2Field.isEnabled()) {
                     value2Field.setError(String.format(invalid, "<=", val1));
                 }else{
                     value1Field.setError(String.format(invalid, ">=", val2));
                 }
             }
             else if (finding.getDay()==-1 && val2<=val1){
-                if(!inh1 && value2Field.isEnabled()) {
+                if(!value1Changed && value2Field.isEnabled()) {
                     value2Field.setError(String.format(invalid, ">", val1));
                 }else{
                     value1Field.setError(String.format(invalid, "<", val2));
                 }
             }
             else if (finding.getDay()==-2 && val2<val1){
-                if(!inh1 && value2Field.isEnabled()) {
+                if(!value1Changed && value2Field.isEnabled()) {
                     value2Field.setError(String.format(invalid, ">=", val1));
                 }else{
                     value1Field.setError(String.format(invalid, "<=", val2));

@@ -13,45 +13,45 @@ import com.nineoldandroids.animation.AnimatorListenerAdapter;
  */
 public final class CompatAnimatorWrapper extends RevealAnimator {
     /**
-     * Weak, as in AndroidAnimatorWrapper: once the handle is collected, every method here does
+     * Weak, as in AndroidAnimatorWrapper: once the animator is collected, every method here does
      * nothing.
      */
     public WeakReference<Animator> compatRef;
 
-    public CompatAnimatorWrapper(Animator compatHandle, Revealable revealable) {
+    public CompatAnimatorWrapper(Animator compatAnimator, Revealable revealable) {
         super(revealable);
-        compatRef = new WeakReference<Animator>(compatHandle);
+        compatRef = new WeakReference<Animator>(compatAnimator);
     }
 
     @Override public void start() {
-        Animator compatHandle = compatRef.get();
-        if (compatHandle != null) compatHandle.start();
+        Animator compatAnimator = compatRef.get();
+        if (compatAnimator != null) compatAnimator.start();
     }
 
     @Override public void setDuration(int durationMs) {
-        Animator compatHandle = compatRef.get();
-        if (compatHandle != null) compatHandle.setDuration(durationMs);
+        Animator compatAnimator = compatRef.get();
+        if (compatAnimator != null) compatAnimator.setDuration(durationMs);
     }
 
     @Override public void setInterpolator(Interpolator interpolator) {
-        Animator compatHandle = compatRef.get();
-        if (compatHandle != null) compatHandle.setInterpolator(interpolator);
+        Animator compatAnimator = compatRef.get();
+        if (compatAnimator != null) compatAnimator.setInterpolator(interpolator);
     }
 
     @Override public void setListener(final RevealAnimatorListener listener) {
-        Animator compatHandle = compatRef.get();
-        if (compatHandle == null) return;
+        Animator compatAnimator = compatRef.get();
+        if (compatAnimator == null) return;
 
         // A null listener is handed to addListener rather than skipped, which differs from
         // AndroidAnimatorWrapper.
         if (listener == null) {
-            compatHandle.addListener(null);
+            compatAnimator.addListener(null);
             return;
         }
 
         // Only end, start and repeat are forwarded, so listener.onCancel is never called through
         // this wrapper.
-        compatHandle.addListener(new AnimatorListenerAdapter() {
+        compatAnimator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animator) {
                 listener.onEnd();
             }

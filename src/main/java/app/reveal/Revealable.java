@@ -52,13 +52,13 @@ public interface Revealable {
     /**
      * Set the radius of this {@code View}'s active reveal mask.
      *
-     * @param radiusProperty of an active reveal
+     * @param radius of an active reveal
      *
      * @see #getRevealRadius()
      * @see #onRevealStart()
      * @see #onRevealEnd()
      */
-    void setRevealRadius(float radiusProperty);
+    void setRevealRadius(float radius);
 
     /**
      * Property object (<b>and wrapper</b>) for a View's circular reveal radius.
