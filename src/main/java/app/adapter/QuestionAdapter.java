@@ -1041,11 +1041,11 @@ public class QuestionAdapter extends
 	}
 
 	@Override
-	public boolean applyValues(Eldanex item, String minus, String plus) {
+	public boolean applyValues(Eldanex item, String value1, String value2) {
 
 		if (item.getType().equals("10")) {
 			// -- list box
-			item.setLabelThree(minus);
+			item.setLabelThree(value1);
 			item.setDateType(DateType.R);
 			DbManager db = DbManager.getInstance();
 			db.getSelf();
@@ -1055,8 +1055,8 @@ public class QuestionAdapter extends
 			refreshItem(item);
 			return true;
 		} else if (item.getType().equals("11")) {
-			item.setLabelTwo(minus);
-			item.setLabelThree(minus);
+			item.setLabelTwo(value1);
+			item.setLabelThree(value1);
 			item.setDateType(DateType.R);
 			DbManager db = DbManager.getInstance();
 			db.getSelf();
@@ -1072,17 +1072,17 @@ public class QuestionAdapter extends
 		}
 
 		// Both values must be present, even for type 3, which uses only the first one.
-		if ((minus.isEmpty()) || (plus.isEmpty())) {
+		if ((value1.isEmpty()) || (value2.isEmpty())) {
 			ToastUtil.showLongToast(context, context.getResources().getString(R.string.Invalid_values));
 			return false;
 		}
 
 		// Values must parse as doubles. An incomplete number such as "-" is refused like an empty
 		// one.
-		double dnMinus, dnPlus;
+		double number1, number2;
 		try {
-			dnMinus = Double.parseDouble(minus);
-			dnPlus = Double.parseDouble(plus);
+			number1 = Double.parseDouble(value1);
+			number2 = Double.parseDouble(value2);
 		} catch (NumberFormatException e) {
 			ToastUtil.showLongToast(context, context.getResources().getString(R.string.Invalid_values));
 			return false;
@@ -1090,20 +1090,20 @@ public class QuestionAdapter extends
 
 		// -- validate (ignore if single number)
 		if (item.getType().compareTo("3") != 0) {
-			// getDay selects the required order. A value of 1 needs minus > plus, 2 needs minus >=
-			// plus, -1 needs plus > minus, and -2 needs plus >= minus. For example, 5 and 5 is
+			// getDay selects the required order: 1 needs value1 > value2, 2 needs value1 >= value2,
+			// -1 needs value2 > value1, and -2 needs value2 >= value1. For example, 5 and 5 is
 			// rejected under 1 but accepted under 2. Other values are not checked.
-			if (((item.getDay() == 1) && (dnMinus <= dnPlus))
-					|| ((item.getDay() == 2) && (dnMinus < dnPlus))
-					|| ((item.getDay() == -1) && (dnPlus <= dnMinus))
-					|| ((item.getDay() == -2) && (dnPlus < dnMinus))) {
+			if (((item.getDay() == 1) && (number1 <= number2))
+					|| ((item.getDay() == 2) && (number1 < number2))
+					|| ((item.getDay() == -1) && (number2 <= number1))
+					|| ((item.getDay() == -2) && (number2 < number1))) {
 				ToastUtil.showLongToast(context, context.getResources().getString(R.string.Invalid_values));
 				return false;
 			}
 		}
 
-		item.setHour(dnMinus);
-		item.setMinute(dnPlus);
+		item.setHour(number1);
+		item.setMinute(number2);
 
 		item.setDateType(DateType.R);
 
