@@ -60,7 +60,7 @@ public class ChoosePhotoDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                ((FindingDetailActivity)getActivity()).launchCamera(photoNum);;
+                ((FindingDetailActivity)getActivity()).launchCamera(photoNum);
             }
         });
 

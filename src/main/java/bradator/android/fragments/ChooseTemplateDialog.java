@@ -44,22 +44,22 @@ public class ChooseTemplateDialog extends DialogFragment {
 
         final AlertDialog alert = builder.create();
 
-        final Spinner nameEdit = (Spinner) view.findViewById(R.id.etx_template);
+        final Spinner templateSpinner = (Spinner) view.findViewById(R.id.etx_template);
 
         // Templates are loaded once, when the dialog is built. The spinner order must stay aligned
         // with this list for the OK handler.
-        final ArrayList<Eldanex2> walkabouts = Eldanex2.loadTemplates(getActivity());
+        final ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
         List<String> list = new ArrayList<>();
-        String[] listItems = new String[walkabouts.size() + 1];
+        String[] listItems = new String[templates.size() + 1];
 
         // The blank first entry shifts every template down one place. Spinner position p therefore
-        // maps to walkabouts.get(p - 1); for example, position 2 is the second template.
+        // maps to templates.get(p - 1); for example, position 2 is the second template.
         list.add("");
         listItems[0] = "";
         int i = 1;
-        Iterator iterator = walkabouts.iterator();
+        Iterator<Eldanex2> iterator = templates.iterator();
         while (iterator.hasNext()) {
-            Eldanex2 eldanex = (Eldanex2) iterator.next();
+            Eldanex2 eldanex = iterator.next();
             list.add(eldanex.getRegion());
             listItems[i] = eldanex.getRegion();
             i++;
@@ -67,8 +67,8 @@ public class ChooseTemplateDialog extends DialogFragment {
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        nameEdit.setAdapter(dataAdapter);
-        nameEdit.setSelection(0);
+        templateSpinner.setAdapter(dataAdapter);
+        templateSpinner.setSelection(0);
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,13 +81,13 @@ public class ChooseTemplateDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof InspectionActivity) {
-                    Eldanex2 cheking = null;
+                    Eldanex2 template = null;
                     // The blank entry passes null to applyTemplate. If the host is not an
                     // InspectionActivity, nothing is applied, but the dialog still closes.
-                    if (nameEdit.getSelectedItemPosition() > 0) {
-                        cheking = walkabouts.get(nameEdit.getSelectedItemPosition() - 1);
+                    if (templateSpinner.getSelectedItemPosition() > 0) {
+                        template = templates.get(templateSpinner.getSelectedItemPosition() - 1);
                     }
-                    ( (InspectionActivity) getActivity()).applyTemplate(cheking);
+                    ( (InspectionActivity) getActivity()).applyTemplate(template);
                 }
                 alert.dismiss();
             }

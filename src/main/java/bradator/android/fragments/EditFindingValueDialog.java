@@ -134,9 +134,9 @@ public class EditFindingValueDialog extends DialogFragment {
                 value1Edit.setInputType(InputType.TYPE_CLASS_TEXT);
                 // For type "11", getMinute holds the maximum length, truncated to int. For
                 // example, 40.0 allows 40 characters.
-                int longitud = (int) finding.getMinute();
-                Log.e("Bradator", String.format("longitud2 %d", longitud));
-                value1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(longitud)});
+                int maxLength = (int) finding.getMinute();
+                Log.e("Bradator", String.format("longitud2 %d", maxLength));
+                value1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                 // For type "11", labelTwo is the prefilled text.
                 if (!finding.getLabelTwo().isEmpty()) {
                     value1Edit.setText(finding.getLabelTwo());

@@ -19,25 +19,25 @@ public class InformationDialogFragment extends DialogFragment {
      * Create a new instance, providing the title and message
      * resources as arguments.
      */
-    public static InformationDialogFragment newInstance(int title, int mesage) {
+    public static InformationDialogFragment newInstance(int title, int message) {
         InformationDialogFragment frag = new InformationDialogFragment();
 
         // Supply title and message as arguments.
         Bundle args = new Bundle();
         args.putInt("title", title);
-        args.putInt("message", mesage);
+        args.putInt("message", message);
         frag.setArguments(args);
 
         return frag;
     }
 
-    public static InformationDialogFragment newInstanceWithStrings(String title, String mesage) {
+    public static InformationDialogFragment newInstanceWithStrings(String title, String message) {
         InformationDialogFragment frag = new InformationDialogFragment();
 
         // Supply strings input as an argument.
         Bundle args = new Bundle();
         args.putString("titlestr", title);
-        args.putString("messagestr", mesage);
+        args.putString("messagestr", message);
         frag.setArguments(args);
 
         return frag;

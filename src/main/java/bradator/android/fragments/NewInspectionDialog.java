@@ -62,20 +62,20 @@ public class NewInspectionDialog extends DialogFragment {
 
         final EditText descEdit = (EditText) view.findViewById(R.id.etx_desc);
 
-        final Spinner nameEdit = (Spinner) view.findViewById(R.id.etx_template);
+        final Spinner templateSpinner = (Spinner) view.findViewById(R.id.etx_template);
 
-        final ArrayList<Eldanex2> walkabouts = Eldanex2.loadTemplates(getActivity());
+        final ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
         List<String> list = new ArrayList<>();
-        String[] listItems = new String[walkabouts.size() + 1];
+        String[] listItems = new String[templates.size() + 1];
         // Position 0 is the blank entry. It stays selected when no template region matches.
         int position = 0;
 
         list.add("");
         listItems[0] = "";
         int i = 1;
-        Iterator iterator = walkabouts.iterator();
+        Iterator<Eldanex2> iterator = templates.iterator();
         while (iterator.hasNext()) {
-            Eldanex2 eldanex = (Eldanex2) iterator.next();
+            Eldanex2 eldanex = iterator.next();
             list.add(eldanex.getRegion());
             listItems[i] = eldanex.getRegion();
             // Templates are matched by region name. If names repeat, the last match wins.
@@ -87,12 +87,12 @@ public class NewInspectionDialog extends DialogFragment {
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        nameEdit.setAdapter(dataAdapter);
-        nameEdit.setSelection(position);
+        templateSpinner.setAdapter(dataAdapter);
+        templateSpinner.setSelection(position);
         // When a template was preselected, the spinner is locked so the user cannot pick another
         // one.
         if (position > 0) {
-            nameEdit.setEnabled(false);
+            templateSpinner.setEnabled(false);
         }
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -114,9 +114,9 @@ public class NewInspectionDialog extends DialogFragment {
                 // means the template at index p - 1 in this list.
                 if (!descEdit.getText().toString().isEmpty()) {
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).createInspection(descEdit.getText().toString(), nameEdit.getSelectedItemPosition(), false);
+                        ((MainActivity) getActivity()).createInspection(descEdit.getText().toString(), templateSpinner.getSelectedItemPosition(), false);
                     } else if (getActivity() instanceof EldanexTemplateActivity) {
-                        ((EldanexTemplateActivity) getActivity()).createInspection(descEdit.getText().toString(),nameEdit.getSelectedItemPosition(), false);
+                        ((EldanexTemplateActivity) getActivity()).createInspection(descEdit.getText().toString(),templateSpinner.getSelectedItemPosition(), false);
                     }
                     dialog.dismiss();
                 } else {
