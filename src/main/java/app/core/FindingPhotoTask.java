@@ -42,7 +42,7 @@ public class FindingPhotoTask extends ProgressTask<Void, Void, Boolean>  {
         super.onPostExecute(result);
 
         if (activity instanceof FindingDetailActivity) {
-            ((FindingDetailActivity) activity).delegateSelection(position);
+            ((FindingDetailActivity) activity).refreshPhoto(position);
         }
     }
 }

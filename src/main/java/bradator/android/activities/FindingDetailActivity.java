@@ -185,16 +185,16 @@ public class FindingDetailActivity extends AppCompatActivity
             result = false;
         }
 
-        ArrayList<Eldanex> alturas = new ArrayList<>();
+        ArrayList<Eldanex> pagedFindings = new ArrayList<>();
 
         // Findings of type "T" are excluded from the pager's data source.
-        for(Eldanex altura : findings) {
-            if(!altura.getType().contentEquals("T")){
-                alturas.add(altura);
+        for(Eldanex item : findings) {
+            if(!item.getType().contentEquals("T")){
+                pagedFindings.add(item);
             }
         }
 
-        findings = alturas;
+        findings = pagedFindings;
 
         return result;
     }
@@ -283,11 +283,11 @@ public class FindingDetailActivity extends AppCompatActivity
     // shared with fragments
 
 
-    public void delegateOption(int option) {
-        // Options are forwarded only to a FindingDetailFragment page; on any other page they are
+    public void deletePhoto(int position) {
+        // The deletion is forwarded only to a FindingDetailFragment page; on any other page it is
         // ignored.
         if(adapter.getCurrentFragment() instanceof FindingDetailFragment) {
-            ((FindingDetailFragment) adapter.getCurrentFragment()).handleOption(option);
+            ((FindingDetailFragment) adapter.getCurrentFragment()).handleOption(position);
         }
     }
 
@@ -299,41 +299,40 @@ public class FindingDetailActivity extends AppCompatActivity
         // not opened.
         if(!this.canLeavePage()) return;
 
-        Eldanex behaviour = finding;
         intent = new Intent();
         if (position == 1) {
             // Paths of 8 characters or fewer are not sent, so the editor receives only the finding
             // for that slot.
-            if (behaviour.getFirstPhotoPath().length() > 8) {
-                intent.putExtra("PATH", behaviour.getFirstPhotoPath());
-                intent.putExtra("ORIGINAL_PATH", behaviour.getFirstOriginalPath());
-                intent.putExtra("LAYER_PATH", behaviour.getFirstLayerPath());
+            if (finding.getFirstPhotoPath().length() > 8) {
+                intent.putExtra("PATH", finding.getFirstPhotoPath());
+                intent.putExtra("ORIGINAL_PATH", finding.getFirstOriginalPath());
+                intent.putExtra("LAYER_PATH", finding.getFirstLayerPath());
             }
-            intent.putExtra("BEHAVIOUR", behaviour);
+            intent.putExtra("BEHAVIOUR", finding);
             intent.setClass(getApplicationContext(), PhotoEditNew.class);
             startActivityForResult(intent, 771);
         } else if (position == 2) {
-            if (behaviour.getSecondPhotoPath().length() > 8) {
-                intent.putExtra("PATH", behaviour.getSecondPhotoPath());
-                intent.putExtra("ORIGINAL_PATH", behaviour.getSecondOriginalPath());
-                intent.putExtra("LAYER_PATH", behaviour.getSecondLayerPath());
+            if (finding.getSecondPhotoPath().length() > 8) {
+                intent.putExtra("PATH", finding.getSecondPhotoPath());
+                intent.putExtra("ORIGINAL_PATH", finding.getSecondOriginalPath());
+                intent.putExtra("LAYER_PATH", finding.getSecondLayerPath());
             }
-            intent.putExtra("BEHAVIOUR", behaviour);
+            intent.putExtra("BEHAVIOUR", finding);
             intent.setClass(getApplicationContext(), PhotoEditNew.class);
             startActivityForResult(intent, 772);
         } else if (position == 3) {
-            if (behaviour.getThirdPhotoPath().length() > 8) {
-                intent.putExtra("PATH", behaviour.getThirdPhotoPath());
-                intent.putExtra("ORIGINAL_PATH", behaviour.getThirdOriginalPath());
-                intent.putExtra("LAYER_PATH", behaviour.getThirdLayerPath());
+            if (finding.getThirdPhotoPath().length() > 8) {
+                intent.putExtra("PATH", finding.getThirdPhotoPath());
+                intent.putExtra("ORIGINAL_PATH", finding.getThirdOriginalPath());
+                intent.putExtra("LAYER_PATH", finding.getThirdLayerPath());
             }
-            intent.putExtra("BEHAVIOUR", behaviour);
+            intent.putExtra("BEHAVIOUR", finding);
             intent.setClass(getApplicationContext(), PhotoEditNew.class);
             startActivityForResult(intent, 773);
         }
     }
 
-    public void delegateSelection(int position) {
+    public void refreshPhoto(int position) {
 
         if(adapter.getCurrentFragment() instanceof FindingDetailFragment) {
             ((FindingDetailFragment) adapter.getCurrentFragment()).handleSelection(position);
@@ -395,18 +394,18 @@ public class FindingDetailActivity extends AppCompatActivity
         startActivityForResult(intent, GALERY_REQUEST);
     }
 
-    public void showInformation(Eldanex h) {
+    public void showInformation(Eldanex item) {
         String msg = "";
 
         String title = "";
 
         // An empty information text shows the no-info message instead of an empty dialog. The
         // title is always empty.
-        if(h.getInformation().isEmpty()){
+        if(item.getInformation().isEmpty()){
             msg = getString(R.string.dlg_noinfo);
         }
         else{
-            msg = h.getInformation();
+            msg = item.getInformation();
         }
 
         InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(title, msg);
@@ -581,9 +580,9 @@ public class FindingDetailActivity extends AppCompatActivity
         int count=0;
         // Opens the pager on the entry whose id matches the current finding, ignoring case.
         // Without a match it stays on the first page.
-        for (Eldanex u : findings){
+        for (Eldanex item : findings){
 
-            if (u.getId().equalsIgnoreCase(finding.getId())){
+            if (item.getId().equalsIgnoreCase(finding.getId())){
                 pager.setCurrentItem(count);
                 break;
             }else{
@@ -650,9 +649,9 @@ public class FindingDetailActivity extends AppCompatActivity
 
 
     @Override
-    public void setFinding(Eldanex h) {
+    public void setFinding(Eldanex item) {
         // Later photo saves and edit results write into whichever finding was set here last.
-        finding = h;
+        finding = item;
     }
 
 

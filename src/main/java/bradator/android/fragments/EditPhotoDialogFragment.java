@@ -60,7 +60,7 @@ public class EditPhotoDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                ((FindingDetailActivity)getActivity()).delegateOption(photoNum);
+                ((FindingDetailActivity)getActivity()).deletePhoto(photoNum);
             }
         });
 
