@@ -656,16 +656,16 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 						toggle4.setText(options.first.get(3));
 					} else toggle4.setVisibility(View.GONE);
 					String currentStatus = behaviour.getLabelThree();
-					int cont = 0;
+					int checkedIndex = 0;
 					int i = 1;
 					for (String value : options.first) {
-						if (value.equals(currentStatus)) cont = i;
+						if (value.equals(currentStatus)) checkedIndex = i;
 						i++;
 					}
-					if (cont == 1) toggle1.setChecked(true);
-					else if (cont == 2) toggle2.setChecked(true);
-					else if (cont == 3) toggle3.setChecked(true);
-					else if (cont == 4) toggle4.setChecked(true);
+					if (checkedIndex == 1) toggle1.setChecked(true);
+					else if (checkedIndex == 2) toggle2.setChecked(true);
+					else if (checkedIndex == 3) toggle3.setChecked(true);
+					else if (checkedIndex == 4) toggle4.setChecked(true);
 				}
 			} else if (behaviour.getType().compareTo("11") == 0) {
 				if (typeRow != null) typeRow.setVisibility(View.GONE);
@@ -686,9 +686,9 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
                 value1Field.setInputType(InputType.TYPE_CLASS_TEXT);
 				// The maximum text length comes from the minute value, so 20.0 allows 20
 				// characters and 0 allows none.
-				int num = (int)behaviour.getMinute();
-				Log.e("Bradator", String.format("longitud %d", num));
-				value1Field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(num) });
+				int maxLength = (int)behaviour.getMinute();
+				Log.e("Bradator", String.format("longitud %d", maxLength));
+				value1Field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
 				value1Field.setText(String.format("%s", behaviour.getLabelThree()));
 			} else {
 				if (typeRow != null) typeRow.setVisibility(View.VISIBLE);
@@ -900,8 +900,8 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 					String picturePath = cursor.getString(0);
 					cursor.close();
 					if (picturePath != null) {
-						String suffix = StorageUtil.copyToOriginals(this, picturePath);
-						File source = new File(suffix);
+						String copiedPath = StorageUtil.copyToOriginals(this, picturePath);
+						File source = new File(copiedPath);
 						if (requestCode == 881) {
 							processPhoto(source, 1);
 						} else if (requestCode == 882) {
@@ -1003,32 +1003,32 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 	}
 
     public void setPhotoPath(String photoPath, int selection) {
-    	int hide;
+    	int nextButtonVisibility;
     	// An empty path resets the slot to the placeholder and hides the next slot's button. Any
     	// other path shows the image and reveals the next button.
     	if (photoPath.equals("")) {
-    		hide = View.GONE;
+    		nextButtonVisibility = View.GONE;
 			if (selection == 1) {
 				this.photoButton1.setImageDrawable(getResources().getDrawable(R.drawable.photo));
-				this.photoButton2.setVisibility(hide);
+				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setVideoPath(photoPath);
 			} else if (selection == 2) {
 				this.photoButton2.setImageDrawable(getResources().getDrawable(R.drawable.photo));
-				this.photoButton3.setVisibility(hide);
+				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setExtraPath(photoPath);
 			} else if (selection == 3) {
 				this.photoButton3.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				behaviour.setScanPath(photoPath);
 			}
 		} else {
-			hide = View.VISIBLE;
+			nextButtonVisibility = View.VISIBLE;
 			if (selection == 1) {
 				this.photoButton1.setImageDrawable(Drawable.createFromPath(photoPath));
-				this.photoButton2.setVisibility(hide);
+				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setVideoPath(photoPath);
 			} else if (selection == 2) {
 				this.photoButton2.setImageDrawable(Drawable.createFromPath(photoPath));
-				this.photoButton3.setVisibility(hide);
+				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setExtraPath(photoPath);
 			} else if (selection == 3) {
 				this.photoButton3.setImageDrawable(Drawable.createFromPath(photoPath));

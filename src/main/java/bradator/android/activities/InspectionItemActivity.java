@@ -60,13 +60,13 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
         // Weight text that does not parse falls back to 1. For example "2.5" stores 2.5, while ""
         // or "abc" stores 1.0.
-        Double d;
+        Double weight;
         try {
-            d = Double.parseDouble(weightText.getText().toString());
+            weight = Double.parseDouble(weightText.getText().toString());
         } catch (NumberFormatException ex) {
-            d = 1d;
+            weight = 1d;
         }
-        selectedItem.setWeight(d);
+        selectedItem.setWeight(weight);
 
         selectedItem.setExpanded(allSwitch.isChecked());
         // The lock switch is inverted: checked means the item is not visible.
@@ -183,7 +183,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             collapsedHeader.setVisibility(View.GONE);
 
             itemList = findViewById(R.id.item_list);
-            itemList.addItemDecoration(new DividerItemDecoration(this, 1));
+            itemList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
             fabOption1 = findViewById(R.id.fab_sheet_option1);
             fabOption2 = findViewById(R.id.fab_sheet_option2);
@@ -326,7 +326,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         }
         String keyword = eldanex.getRoutes().get(index).getQuery();
 
-        EldanexFilter oldFilter = selectedItem;
+        EldanexFilter previousItem = selectedItem;
         try {
             DbManager manager = DbManager.getInstance();
             manager.getSelf();
@@ -340,7 +340,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             itemList.getAdapter().notifyDataSetChanged();
         } catch (SQLException ignore) {
             // On a database error the previous item stays selected.
-            selectedItem = oldFilter;
+            selectedItem = previousItem;
         }
     }
 
@@ -360,7 +360,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         }
         String keyword = eldanex.getRoutes().get(index).getQuery();
 
-        EldanexFilter oldFilter = selectedItem;
+        EldanexFilter previousItem = selectedItem;
         try {
             DbManager manager = DbManager.getInstance();
             manager.getSelf();
@@ -373,7 +373,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             adapter.setItems(selectedItem.loadResults(this));
             itemList.getAdapter().notifyDataSetChanged();
         } catch (SQLException ignore) {
-            selectedItem = oldFilter;
+            selectedItem = previousItem;
         }
     }
 
