@@ -148,8 +148,8 @@ public class AddSignature extends AppCompatActivity {
             // Colours are only set when the panel already has its thread: white background, opaque
             // black pen.
             if (photoPanel.thread != null) {
-                photoPanel.getThread().backgroundColor = 0xffffffff;
-                photoPanel.getThread().setSelectedColor(0xff000000);
+                photoPanel.getThread().backgroundColor = Color.WHITE;
+                photoPanel.getThread().setSelectedColor(Color.BLACK);
             }
 
             PhotoEditNew.isDrawing = true;
@@ -379,11 +379,11 @@ public class AddSignature extends AppCompatActivity {
         public Eldanex behaviour;
         public Bitmap bitmap;
 
-        public ProgressDialog progressDialog5;
+        public ProgressDialog savingDialog;
 
-        public SaveSignatureTask(Activity activity, Eldanex eldanex, Bitmap bitmap) {
+        public SaveSignatureTask(Activity activity, Eldanex behaviour, Bitmap bitmap) {
             super(activity);
-            this.behaviour = eldanex;
+            this.behaviour = behaviour;
             this.eldanex = null;
             this.bitmap = bitmap;
         }
@@ -397,7 +397,7 @@ public class AddSignature extends AppCompatActivity {
 
         @Override
         public void onAttached() {
-            showProgress();
+            showSavingDialog();
         }
 
         /**
@@ -406,16 +406,16 @@ public class AddSignature extends AppCompatActivity {
          */
         @Override
         public void onDetached() {
-            if (progressDialog5 != null) {
-                progressDialog5.dismiss();
-                progressDialog5 = null;
+            if (savingDialog != null) {
+                savingDialog.dismiss();
+                savingDialog = null;
             }
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showProgress();
+            showSavingDialog();
         }
 
         @Override
@@ -438,7 +438,7 @@ public class AddSignature extends AppCompatActivity {
 
             // The dialog and screen are only touched while an activity is attached.
             if (activity != null) {
-                progressDialog5.dismiss();
+                savingDialog.dismiss();
                 if (activity instanceof AddSignature) {
                     if (success)
                     {
@@ -473,21 +473,21 @@ public class AddSignature extends AppCompatActivity {
             }
         }
 
-        public final void showProgress() {
-            progressDialog5 = new ProgressDialog(activity);
-            progressDialog5.setTitle(activity.getResources().getString(R.string.please_wait));
-            progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog5.setMessage(activity.getResources().getString(R.string.Saving_signature));
-            progressDialog5.setIndeterminate(true);
+        public final void showSavingDialog() {
+            savingDialog = new ProgressDialog(activity);
+            savingDialog.setTitle(activity.getResources().getString(R.string.please_wait));
+            savingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            savingDialog.setMessage(activity.getResources().getString(R.string.Saving_signature));
+            savingDialog.setIndeterminate(true);
             // Cancelling the spinner calls cancel(true) on the task.
-            progressDialog5.setCancelable(true);
-            progressDialog5.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            savingDialog.setCancelable(true);
+            savingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     SaveSignatureTask.this.cancel(true);
                 }
             });
-            progressDialog5.show();
+            savingDialog.show();
         }
     }
 }

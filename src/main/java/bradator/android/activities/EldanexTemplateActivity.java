@@ -303,15 +303,11 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             public void onClick(View view) {
                 // Expands first so the list the new section joins is visible when returning.
                 if (!expanded) {
-                    toggleItemsFromView(EldanexTemplateActivity.this);
+                    toggleItems();
                 }
                 addSection();
             }
         });
-    }
-
-    public static void toggleItemsFromView(EldanexTemplateActivity activity) {
-        activity.toggleItems();
     }
 
     public void populateFields() {

@@ -69,7 +69,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
     public Bitmap snapshot = null;
 
     public Location lastLocation = null;
-    public com.google.android.gms.maps.model.LatLng selectedPosition = null;
+    public LatLng selectedPosition = null;
 
 
     @Override
@@ -91,7 +91,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Obtenemos una referencia al LocationManager
+        // Get a reference to the LocationManager
         locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
 
@@ -180,7 +180,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
         //Move camera to previous position if it exists
         if (null != behaviour && behaviour.getDateType() == DateType.R) {
-            com.google.android.gms.maps.model.LatLng coordinates;
+            LatLng coordinates;
             Log.i("Bradator", "MOVIENDO A COORDENADAS ANTERIORES");
             // The behaviour stores latitude in minute and longitude in hour, matching
             // saveLocation. For example, a pick at (41.38, 2.17) is saved as minute 41.38 and hour
@@ -201,7 +201,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
                 LatLng coordinates = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 map.clear();
                 map.addMarker(new MarkerOptions()
-                        .position(new com.google.android.gms.maps.model.LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())).title("Selected Position"));
+                        .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())).title("Selected Position"));
                 map.moveCamera(CameraUpdateFactory.newLatLng(coordinates));
                 map.moveCamera(CameraUpdateFactory.zoomTo(16));
                 selectedPosition = coordinates;
@@ -249,11 +249,6 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
     }
 
-    public static void saveLocationFrom(InspectionLocationActivity activity)
-    {
-        activity.saveLocation();
-    }
-
     public void takeFinalSnapshot() {
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
             @Override
@@ -287,7 +282,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
     public static class SaveLocationTask extends ProgressTask<Void, Void, Boolean> {
         public Eldanex behaviour;
         public Bitmap bitmap;
-        public ProgressDialog progressDialog6;
+        public ProgressDialog savingDialog;
 
         public SaveLocationTask(final Activity activity, Eldanex behaviour, Bitmap bitmap) {
             super(activity);
@@ -297,14 +292,14 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
         @Override
         public void onAttached() {
-            showProgressDialog3();
+            showSavingDialog();
         }
 
         @Override
         public void onDetached() {
-            if (null != progressDialog6) {
-                progressDialog6.dismiss();
-                progressDialog6 = null;
+            if (null != savingDialog) {
+                savingDialog.dismiss();
+                savingDialog = null;
             }
         }
 
@@ -333,7 +328,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
         public void onPostExecute(final Boolean result) {
             super.onPostExecute(result);
             if (activity != null) {
-                progressDialog6.dismiss();
+                savingDialog.dismiss();
 
                 if (activity instanceof InspectionLocationActivity) {
                     if (result) {
@@ -360,14 +355,14 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
             }
         }
 
-        public final void showProgressDialog3() {
-            progressDialog6 = new ProgressDialog(activity);
-            progressDialog6.setTitle(activity.getResources().getString(R.string.please_wait));
-            progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog6.setMessage(activity.getResources().getString(R.string.saving_location));
-            progressDialog6.setIndeterminate(true);
-            progressDialog6.setCancelable(true);
-            progressDialog6.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        public final void showSavingDialog() {
+            savingDialog = new ProgressDialog(activity);
+            savingDialog.setTitle(activity.getResources().getString(R.string.please_wait));
+            savingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            savingDialog.setMessage(activity.getResources().getString(R.string.saving_location));
+            savingDialog.setIndeterminate(true);
+            savingDialog.setCancelable(true);
+            savingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     // Cancelling the dialog cancels the task, allowing the running thread to be
@@ -376,13 +371,13 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
                 }
             });
 
-            progressDialog6.show();
+            savingDialog.show();
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showProgressDialog3();
+            showSavingDialog();
         }
     }
 
@@ -397,11 +392,11 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                ConfirmDialogFragment notAssignedDialog =
+                ConfirmDialogFragment exitDialog =
                         ConfirmDialogFragment.newInstance(R.string.dlg_signatureexit,
                                 R.string.dlg_locationexitconfirm);
-                notAssignedDialog.setOwner(this);
-                notAssignedDialog.show(getFragmentManager(), "dialog");
+                exitDialog.setOwner(this);
+                exitDialog.show(getFragmentManager(), "dialog");
                 return true;
 
             case R.id.menu_save:
@@ -594,11 +589,11 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
     public void onBackPressed() {
         // Back asks for confirmation instead of finishing. The activity closes only through
         // exitActivity, on the positive button.
-        ConfirmDialogFragment notAssignedDialog =
+        ConfirmDialogFragment exitDialog =
                 ConfirmDialogFragment.newInstance(R.string.dlg_signatureexit,
                         R.string.dlg_locationexitconfirm);
-        notAssignedDialog.setOwner(this);
-        notAssignedDialog.show(getFragmentManager(), "dialog");
+        exitDialog.setOwner(this);
+        exitDialog.show(getFragmentManager(), "dialog");
     }
 
 
