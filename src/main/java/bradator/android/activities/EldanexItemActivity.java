@@ -205,8 +205,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             headerTable = (TableLayout) findViewById(R.id.template_header2);
             headerTable.setVisibility(View.GONE);
             itemList = (RecyclerView) findViewById(R.id.item_list);
-            DividerItemDecoration itemDividerDecoration = new DividerItemDecoration(this, 1);
-            itemList.addItemDecoration(itemDividerDecoration);
+            itemList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             optionOne = (TextView) findViewById(R.id.fab_sheet_option1);
             optionTwo = (TextView) findViewById(R.id.fab_sheet_option2);
             optionThree = (TextView) findViewById(R.id.fab_sheet_option3);
@@ -357,8 +356,8 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             itemList.setLayoutManager(mLayoutManager);
             itemList.setAdapter(adapter);
-            ItemSwipeCallback qswc = new ItemSwipeCallback(adapter, itemList);
-            itemTouchHelper = new ItemTouchHelper(qswc);
+            ItemSwipeCallback swipeCallback = new ItemSwipeCallback(adapter, itemList);
+            itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(itemList);
             // Shown with its decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saveItem reads back the
             // stored weight; Locale.ENGLISH keeps the point that it parses.

@@ -82,10 +82,10 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             BradatorApplication.getInstance().onPurchaseUpdate("Android", "NewInspectionFromScratch", Locale.getDefault().getLanguage());
         }
 
-        Eldanex2 newWalk = new Eldanex2();
+        Eldanex2 newInspection = new Eldanex2();
 
-        newWalk.setRegion(name);
-        newWalk.setStatus(EldanexStatus.OPEN);
+        newInspection.setRegion(name);
+        newInspection.setStatus(EldanexStatus.OPEN);
         Calendar calendar = Calendar.getInstance();
         // Builds the yyyyMMdd part. Calendar.MONTH is 0-based, so 1 is added before padding, and
         // month index 2 becomes "03".
@@ -93,8 +93,8 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
                 twoDigits(calendar.get(Calendar.MONTH) + 1) + twoDigits(calendar.get(Calendar.DAY_OF_MONTH));
         String time = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + twoDigits(calendar.get(Calendar.MINUTE));
         // timestamp format: yyyyMMddHHmm
-        newWalk.setStartTime(date + time);
-        newWalk.setEndTime(date + time);
+        newInspection.setStartTime(date + time);
+        newInspection.setEndTime(date + time);
 
         // The deprecated Date constructor takes the year minus 1900 and a 0-based month, which is
         // why MONTH is passed without the +1 used above.
@@ -107,28 +107,28 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         startTime.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         startTime.setMinutes(calendar.get(Calendar.MINUTE));
         String startTimeString = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault()).format(startTime);
-        newWalk.setStartLabel(startDateString + " - " + startTimeString);
-        newWalk.setEndLabel(startDateString + " - " + startTimeString);
+        newInspection.setStartLabel(startDateString + " - " + startTimeString);
+        newInspection.setEndLabel(startDateString + " - " + startTimeString);
         if (isNewGui) {
-            newWalk.setWebsite("TEMPLATE");
+            newInspection.setWebsite("TEMPLATE");
         }
         // The category is the same minute stamp as the start time, with "-LOC" appended.
-        newWalk.setCategory(date + time + "-LOC");
-        newWalk.setEldanexId(TimestampIds.currentTimeId());
+        newInspection.setCategory(date + time + "-LOC");
+        newInspection.setEldanexId(TimestampIds.currentTimeId());
         boolean done = false;
         try {
             DbManager db = DbManager.getInstance();
             db.getSelf();
             // Only a positive insert result counts as stored. A caught SQLException leaves done
             // false, so the blank eldanex is not opened.
-            done = db.insertEldanex(newWalk) > 0;
+            done = db.insertEldanex(newInspection) > 0;
             db.doNothing();
 
         } catch (SQLException e) {
         }
         // open the blank inspection directly when it is not created from a template
         if (done && fromTemplateNumber == 0) {
-            openEldanex(newWalk, true);
+            openEldanex(newInspection, true);
             return;
         }
         ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
@@ -140,7 +140,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             // followed by the device language, e.g. "Kitchen - en".
             String templateTitle = template.getTitle().isEmpty() ? "genericTemplate" : template.getTitle() + " - " + Locale.getDefault().getLanguage();
             BradatorApplication.getInstance().onPurchaseUpdate("Android", "CreateInspectionFromTemplate", templateTitle);
-            new ApplyTemplateTask(this, newWalk).execute(template);
+            new ApplyTemplateTask(this, newInspection).execute(template);
         }
     }
 
@@ -225,7 +225,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             headerTable.setVisibility(View.GONE);
             mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
             itemList = (RecyclerView) findViewById(R.id.item_list);
-            itemList.addItemDecoration(new DividerItemDecoration(this, 1));
+            itemList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             headerItems = (TextView) findViewById(R.id.header_items);
         } catch (Exception e) {
             return false;

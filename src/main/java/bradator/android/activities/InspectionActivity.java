@@ -116,11 +116,11 @@ public class InspectionActivity extends AppCompatActivity
     public Spinner areaSpinner;
 
     public TableRow rowCompanyField;
-    public TableRow rowCompanyText;
+    public TableRow rowCompanySpinner;
+    public TableRow rowSiteField;
     public TableRow rowSiteSpinner;
-    public TableRow rowSiteText;
+    public TableRow rowAreaField;
     public TableRow rowAreaSpinner;
-    public TableRow rowAreaText;
     public TableRow rowSignature;
     public EditText startDateField;
     public EditText startTimeField;
@@ -484,15 +484,15 @@ public class InspectionActivity extends AppCompatActivity
                     areaSpinner.setSelection(selectedIndex);
                 }
 
-                // With server groups, the rows named Text are shown and the rows named Field or
-                // Spinner are hidden. Without server groups, the visibility set in the layout is
+                // With server groups, the spinner rows are shown and the free-text field rows are
+                // hidden. Without server groups, the visibility set in the layout is
                 // kept.
                 rowCompanyField.setVisibility(View.GONE);
-                rowCompanyText.setVisibility(View.VISIBLE);
-                rowSiteSpinner.setVisibility(View.GONE);
-                rowSiteText.setVisibility(View.VISIBLE);
-                rowAreaSpinner.setVisibility(View.GONE);
-                rowAreaText.setVisibility(View.VISIBLE);
+                rowCompanySpinner.setVisibility(View.VISIBLE);
+                rowSiteField.setVisibility(View.GONE);
+                rowSiteSpinner.setVisibility(View.VISIBLE);
+                rowAreaField.setVisibility(View.GONE);
+                rowAreaSpinner.setVisibility(View.VISIBLE);
             }
 
             // TYPE_NULL suppresses the soft keyboard. These fields are filled only through the
@@ -532,14 +532,14 @@ public class InspectionActivity extends AppCompatActivity
                     ArrayList<Eldanex> items = section.getItems(this);
 
                     if (items.size() > 0) {
-                        Eldanex section_item = new Eldanex();
-                        section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
-                        sectionItems.add(section_item);
+                        Eldanex sectionHeader = new Eldanex();
+                        sectionHeader.setType("T");
+                        sectionHeader.setTitle(section.getKeyword());
+                        sectionItems.add(sectionHeader);
                     }
 
-                    for (Eldanex wa : items) {
-                        sectionItems.add(wa);
+                    for (Eldanex question : items) {
+                        sectionItems.add(question);
                     }
 
                 }
@@ -566,7 +566,7 @@ public class InspectionActivity extends AppCompatActivity
                     itemTouchHelper.attachToRecyclerView(itemList);
                 }
                 else {
-                    if (itemList.getAdapter() instanceof QuestionAdapter == false) {
+                    if (!(itemList.getAdapter() instanceof QuestionAdapter)) {
 
                         sectionAdapter = new QuestionAdapter(this,
                                 inspection,
@@ -615,7 +615,7 @@ public class InspectionActivity extends AppCompatActivity
                     itemTouchHelper.attachToRecyclerView(itemList);
                 }
                 else {
-                    if (itemList.getAdapter() instanceof ItemListAdapter == false) {
+                    if (!(itemList.getAdapter() instanceof ItemListAdapter)) {
 
                         if (inspection != null)
                             itemAdapter = new ItemListAdapter(this,
@@ -827,14 +827,14 @@ public class InspectionActivity extends AppCompatActivity
                     ArrayList<Eldanex> items = section.getItems(this);
 
                     if (items.size() > 0) {
-                        Eldanex section_item = new Eldanex();
-                        section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
-                        sectionItems.add(section_item);
+                        Eldanex sectionHeader = new Eldanex();
+                        sectionHeader.setType("T");
+                        sectionHeader.setTitle(section.getKeyword());
+                        sectionItems.add(sectionHeader);
                     }
 
-                    for (Eldanex wa : items) {
-                        sectionItems.add(wa);
+                    for (Eldanex question : items) {
+                        sectionItems.add(question);
                     }
 
                 }
@@ -870,14 +870,14 @@ public class InspectionActivity extends AppCompatActivity
                 ArrayList<Eldanex> items = section.getItems(this);
 
                 if (items.size() > 0) {
-                    Eldanex section_item = new Eldanex();
-                    section_item.setType("T");
-                    section_item.setTitle(section.getKeyword());
-                    sectionItems.add(section_item);
+                    Eldanex sectionHeader = new Eldanex();
+                    sectionHeader.setType("T");
+                    sectionHeader.setTitle(section.getKeyword());
+                    sectionItems.add(sectionHeader);
                 }
 
-                for (Eldanex wa : items) {
-                    sectionItems.add(wa);
+                for (Eldanex question : items) {
+                    sectionItems.add(question);
                 }
 
             }
@@ -930,8 +930,7 @@ public class InspectionActivity extends AppCompatActivity
 
         EldanexFilter section = new EldanexFilter();
 
-        String idUser = TimestampIds.currentTimeId();
-        section.setQuery(idUser);
+        section.setQuery(TimestampIds.currentTimeId());
         section.setFolderName(inspection.getFolderName());
         section.setKeyword("New section");
         section.setPinned(true);
@@ -1417,14 +1416,14 @@ public class InspectionActivity extends AppCompatActivity
                     ArrayList<Eldanex> items = section.getItems(this);
 
                     if (items.size() > 0) {
-                        Eldanex section_item = new Eldanex();
-                        section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
-                        sectionItems.add(section_item);
+                        Eldanex sectionHeader = new Eldanex();
+                        sectionHeader.setType("T");
+                        sectionHeader.setTitle(section.getKeyword());
+                        sectionItems.add(sectionHeader);
                     }
 
-                    for (Eldanex wa : items) {
-                        sectionItems.add(wa);
+                    for (Eldanex question : items) {
+                        sectionItems.add(question);
                     }
 
                 }
@@ -1497,8 +1496,6 @@ public class InspectionActivity extends AppCompatActivity
         DateFormat fmt = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         String displayText = fmt.format(newDate);
 
-        String yyyyMMdd = String.valueOf(year) + twoDigits(monthOfYear + 1) + twoDigits(dayOfMonth);
-
         if (this.editingStartDate) {
             this.startDateField.setText(displayText);
             this.inspection.setStartDate(cal.getTime());
@@ -1526,8 +1523,6 @@ public class InspectionActivity extends AppCompatActivity
 
         DateFormat fmt = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         String displayText = fmt.format(newDate);
-
-        String hhmm = twoDigits(hourOfDay) + twoDigits(minute);
 
         if (this.editingStartDate) {
             this.startTimeField.setText(displayText);
@@ -1585,8 +1580,8 @@ public class InspectionActivity extends AppCompatActivity
 
         // Position 0 is the blank entry and maps to the placeholder key "-". Any other position p
         // maps to companies[p - 1], so position 3 reads the third company.
-        String ID = selected > 0 ? companies.get(selected - 1).getCode() : "-";
-        loadSites(ID);
+        String key = selected > 0 ? companies.get(selected - 1).getCode() : "-";
+        loadSites(key);
     }
 
     /**
@@ -1599,8 +1594,8 @@ public class InspectionActivity extends AppCompatActivity
 
         // Same offset as onCompanySelected. Position 0 maps to "-", and position p reads sites[p -
         // 1].
-        String ID = selected > 0 ? sites.get(selected - 1).getCode() : "-";
-        loadAreas(ID);
+        String key = selected > 0 ? sites.get(selected - 1).getCode() : "-";
+        loadAreas(key);
     }
 
     public final void loadSites(String companyId) {
@@ -1866,7 +1861,7 @@ public class InspectionActivity extends AppCompatActivity
             this.itemList = (RecyclerView) findViewById(R.id.item_list);
 
             this.itemList.addItemDecoration(new DividerItemDecoration(
-                    this, 1));
+                    this, LinearLayoutManager.VERTICAL));
 
             this.itemsPanel =
                     (RelativeLayout) findViewById(R.id.template_header4);
@@ -1877,19 +1872,19 @@ public class InspectionActivity extends AppCompatActivity
             this.rowCompanyField =
                     (TableRow) findViewById(R.id.row4);
 
-            this.rowCompanyText =
+            this.rowCompanySpinner =
                     (TableRow) findViewById(R.id.row4b);
 
-            this.rowSiteSpinner =
+            this.rowSiteField =
                     (TableRow) findViewById(R.id.row5);
 
-            this.rowSiteText =
+            this.rowSiteSpinner =
                     (TableRow) findViewById(R.id.row5b);
 
-            this.rowAreaSpinner =
+            this.rowAreaField =
                     (TableRow) findViewById(R.id.row6);
 
-            this.rowAreaText =
+            this.rowAreaSpinner =
                     (TableRow) findViewById(R.id.row6b);
 
             this.rowSignature =
