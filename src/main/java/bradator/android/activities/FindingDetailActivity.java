@@ -342,7 +342,7 @@ public class FindingDetailActivity extends AppCompatActivity
     public void launchCamera(int position) {
         Uri path;
         Intent intent;
-        int CAMERA_REQUEST;
+        int requestCode;
 
         Log.i("FragmentAlertDialog", "Camera!");
 
@@ -357,41 +357,41 @@ public class FindingDetailActivity extends AppCompatActivity
         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
         if(position == 1) {
-            CAMERA_REQUEST = 991;
+            requestCode = 991;
         }
         else if (position == 2){
-            CAMERA_REQUEST = 992;
+            requestCode = 992;
         }
         else if (position == 3){
-            CAMERA_REQUEST = 993;
+            requestCode = 993;
         }
         else
             return;
-        startActivityForResult(intent, CAMERA_REQUEST);
+        startActivityForResult(intent, requestCode);
     }
 
     public void launchGallery(int position) {
         Intent intent;
-        int GALERY_REQUEST;
+        int requestCode;
 
         Log.i("FragmentAlertDialog", "Galery!");
 
         if(position == 1) {
             // All three slots pick from the images store; only the request code differs.
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            GALERY_REQUEST = 881;
+            requestCode = 881;
         }
         else if (position == 2){
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            GALERY_REQUEST = 882;
+            requestCode = 882;
         }
         else if (position == 3){
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            GALERY_REQUEST = 883;
+            requestCode = 883;
         }
         else
             return;
-        startActivityForResult(intent, GALERY_REQUEST);
+        startActivityForResult(intent, requestCode);
     }
 
     public void showInformation(Eldanex item) {

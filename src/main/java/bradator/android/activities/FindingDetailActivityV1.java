@@ -271,11 +271,11 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			if (value1Field.getText().toString().isEmpty() || value2Field.getText().toString().isEmpty()) {
 				return false;
 			}
-			double m;
-			double n;
+			double value1;
+			double value2;
 			try {
-				m = Double.parseDouble(value1Field.getText().toString());
-				n = Double.parseDouble(value2Field.getText().toString());
+				value1 = Double.parseDouble(value1Field.getText().toString());
+				value2 = Double.parseDouble(value2Field.getText().toString());
 			} catch (NumberFormatException e) {
 				// a lone "-" or "." is no number
 				ToastUtil.showLongToast(this, getResources().getString(R.string.Invalid_values));
@@ -285,15 +285,15 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			// the second, and with 2 they may also be equal. With -1 the second must be above the
 			// first, and with -2 they may also be equal. With day 1, 5 and 5 are rejected; with
 			// day 2 they pass.
-			if (   (behaviour.getDay() == 1 && m <= n)
-					|| (behaviour.getDay() == 2 && m < n)
-					|| (behaviour.getDay() == -1 && n <= m)
-					|| (behaviour.getDay() == -2 && n < m)) {
+			if (   (behaviour.getDay() == 1 && value1 <= value2)
+					|| (behaviour.getDay() == 2 && value1 < value2)
+					|| (behaviour.getDay() == -1 && value2 <= value1)
+					|| (behaviour.getDay() == -2 && value2 < value1)) {
 				ToastUtil.showLongToast(this, getResources().getString(R.string.Invalid_values));
 				return false;
 			}
-			behaviour.setHour(m);
-			behaviour.setMinute(n);
+			behaviour.setHour(value1);
+			behaviour.setMinute(value2);
 			behaviour.setDateType(Eldanex.DateType.R);
 		} else if (behaviour.getType().compareTo("10") == 0) {
 			if (optionSpinner.getVisibility() != View.VISIBLE) {

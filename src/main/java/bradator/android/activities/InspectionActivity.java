@@ -420,8 +420,7 @@ public class InspectionActivity extends AppCompatActivity
 
             rowSignature.setVisibility(View.GONE);
 
-            String iTitle = inspection.getName();
-            getSupportActionBar().setTitle(iTitle);
+            getSupportActionBar().setTitle(inspection.getName());
             nameField.setText(inspection.getName());
             codeField.setText(inspection.getCode());
             descriptionField.setText(inspection.getCreator());
@@ -1559,8 +1558,7 @@ public class InspectionActivity extends AppCompatActivity
                     fabAddSection.setVisibility(View.VISIBLE);
                 }
             }
-            String iTitle = nameField.getText().toString();
-            getSupportActionBar().setTitle(iTitle);
+            getSupportActionBar().setTitle(nameField.getText().toString());
 
             saveInspection();
 
