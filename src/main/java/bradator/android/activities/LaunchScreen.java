@@ -87,8 +87,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         StorageUtil.writeRawResource(this,getResources().getString(R.string.ic_btn_fail),R.drawable.ic_fail);
         StorageUtil.writeRawResource(this,getResources().getString(R.string.ic_btn_na),R.drawable.ic_na);
         StorageUtil.writeRawResource(this,"default_logo.png",R.drawable.default_logo);
-        File dataFolder=null;
-        dataFolder =getExternalFilesDir("Donwload");
+        File dataFolder =getExternalFilesDir("Donwload");
         Log.d("Bradator", "*******" + dataFolder);
 
 
@@ -104,9 +103,9 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         BradatorApplication.setDataDir(dataFolder);
         SdLogger.cleanupLogs();
         // These must be non-null before the load task runs, because every read of them calls
-        // isEmpty(). pendingText carries the yearly price and pendingTitle the monthly one.
-        this.pendingTitle= "";
-        pendingText="";
+        // isEmpty().
+        this.monthPrice= "";
+        yearPrice="";
         setContentView(R.layout.activity_launch_screen);
         edtCompleted = findViewById(R.id.edtCompleted);
         nextButton = findViewById(R.id.btnnext);
@@ -243,7 +242,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         }
 
         // run in background
-        loadTask = new bradator.android.activities.LaunchScreen.TemplateLoadTask(edtCompleted, this, this, packageInfo);
+        loadTask = new TemplateLoadTask(edtCompleted, this, this, packageInfo);
         loadTask.execute();
     }
 
@@ -268,8 +267,6 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
                 // neither.
                 if (currentVersionCode!=lastSavedVersionCode) {
                     Log.i("WhatsNewScreen", "versionCode " + currentVersionCode + "is different from the last known version " + lastSavedVersionCode);
-                    String title  =activity.getString(R.string.app_name);
-                    String message=activity.getString(R.string.dlg_whatsnew);
                     showTutorial=true;
                     listener.onVersionChecked();
                 }
@@ -284,7 +281,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
     }
 
     public class TemplateLoadTask extends AsyncTask<String, Integer, Integer> {
-        public final TextView appView;
+        public final TextView statusView;
         public final LaunchListener listener;
         public AppSettings settings;
         public String currentTemplate;
@@ -295,9 +292,9 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         public String loadingText;
         public PackageInfo packageInfo;
 
-        public TemplateLoadTask(TextView appView, LaunchListener listener, Activity activity, PackageInfo packageInfo) {
+        public TemplateLoadTask(TextView statusView, LaunchListener listener, Activity activity, PackageInfo packageInfo) {
             this.listener = listener;
-            this.appView = appView;
+            this.statusView = statusView;
             this.activity= activity;
             this.packageInfo=packageInfo;
             this.currentTemplate="";
@@ -305,7 +302,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         }
 
         @Override
-        public Integer doInBackground(String... userName) {
+        public Integer doInBackground(String... params) {
             // A load is needed when the stored version is 0 or lower than the installed
             // versionCode. For example, stored 12 with installed 13 loads, and stored 13 with
             // installed 13 skips.
@@ -356,10 +353,10 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
                     settings.setMasterUser(hasSafetyPower);
                     // Prices are written only once billing has delivered a non-empty string, so
                     // earlier stored prices are kept.
-                    if (!LaunchScreen.this.pendingText.isEmpty())
-                        settings.setYearPrice(LaunchScreen.this.pendingText);
-                    if (!LaunchScreen.this.pendingTitle.isEmpty()) {
-                        settings.setMonthPrice(LaunchScreen.this.pendingTitle);
+                    if (!LaunchScreen.this.yearPrice.isEmpty())
+                        settings.setYearPrice(LaunchScreen.this.yearPrice);
+                    if (!LaunchScreen.this.monthPrice.isEmpty()) {
+                        settings.setMonthPrice(LaunchScreen.this.monthPrice);
                     }
                     SettingsStore.saveSettings(activity, settings);
                 }
@@ -369,10 +366,10 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
                     if (!settings.getCloudRequestStatus().equals("ACTIVE")) {
                         if (WebServiceClient.checkRequestStatus(settings.getCloudRequestEmail(),false )) {
                             settings.setMasterUser(hasSafetyPower);
-                            if (!LaunchScreen.this.pendingText.isEmpty())
-                                settings.setYearPrice(LaunchScreen.this.pendingText);
-                            if (!LaunchScreen.this.pendingTitle.isEmpty()) {
-                                settings.setMonthPrice(LaunchScreen.this.pendingTitle);
+                            if (!LaunchScreen.this.yearPrice.isEmpty())
+                                settings.setYearPrice(LaunchScreen.this.yearPrice);
+                            if (!LaunchScreen.this.monthPrice.isEmpty()) {
+                                settings.setMonthPrice(LaunchScreen.this.monthPrice);
                             }
                             settings.setCloudRequestStatus(WebServiceClient.errorLog);
                             SettingsStore.saveSettings(activity, settings);
@@ -448,10 +445,10 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
             }
 
             settings.setMasterUser(hasSafetyPower);
-            if (!LaunchScreen.this.pendingText.isEmpty())
-                settings.setYearPrice(LaunchScreen.this.pendingText);
-            if (!LaunchScreen.this.pendingTitle.isEmpty()) {
-                settings.setMonthPrice(LaunchScreen.this.pendingTitle);
+            if (!LaunchScreen.this.yearPrice.isEmpty())
+                settings.setYearPrice(LaunchScreen.this.yearPrice);
+            if (!LaunchScreen.this.monthPrice.isEmpty()) {
+                settings.setMonthPrice(LaunchScreen.this.monthPrice);
             }
             SettingsStore.saveSettings(activity,settings);
         }
@@ -467,10 +464,10 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
                 if (settings.getCloudStarts() > 10)
                     settings.setCloudStarts(1);
                 settings.setMasterUser(hasSafetyPower);
-                if (!LaunchScreen.this.pendingText.isEmpty())
-                    settings.setYearPrice(LaunchScreen.this.pendingText);
-                if (!LaunchScreen.this.pendingTitle.isEmpty()) {
-                    settings.setMonthPrice(LaunchScreen.this.pendingTitle);
+                if (!LaunchScreen.this.yearPrice.isEmpty())
+                    settings.setYearPrice(LaunchScreen.this.yearPrice);
+                if (!LaunchScreen.this.monthPrice.isEmpty()) {
+                    settings.setMonthPrice(LaunchScreen.this.monthPrice);
                 }
                 // This saves the same settings object the background work changed, now on the main
                 // thread.
@@ -487,7 +484,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
             if (progress[0] !=100) {
                 // loadingText is a format string taking the template name and then the percentage.
                 text = String.format(loadingText,currentTemplate,progress[0]);
-                this.appView.setText(text);
+                this.statusView.setText(text);
             }
         }
     }
@@ -550,13 +547,13 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
         final Observer<String> yearObserver =new Observer<String>(){
             @Override
             public void onChanged(String text) {
-                pendingText =text;
+                yearPrice =text;
             }
         };
         final Observer<String> monthObserver =new Observer<String>(){
             @Override
             public void onChanged(String text) {
-                pendingTitle =text;
+                monthPrice =text;
             }
         };
 
@@ -573,7 +570,7 @@ public class LaunchScreen extends  AppCompatActivity implements LaunchListener {
     /**
      * Both fields are assigned "" again in onCreate before any reader runs.
      */
-    public String pendingText ="";
-    public String pendingTitle ="";
+    public String yearPrice ="";
+    public String monthPrice ="";
 
 }
