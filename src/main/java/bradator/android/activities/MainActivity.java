@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Shows the new location dialog
      */
-    public void showNewInspectionDialog(String cap){
+    public void showNewInspectionDialog(String defaultTemplate){
         FragmentManager fragmentManager1 = getFragmentManager();
         FragmentTransaction ft = fragmentManager1.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        NewInspectionDialog newFragment = NewInspectionDialog.newInstance(cap);
+        NewInspectionDialog newFragment = NewInspectionDialog.newInstance(defaultTemplate);
         newFragment.show(ft, "dialog");
     }
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (task.isSuccessful()) {
                     // Sign in success, log the signed-in user's id
                     Log.d("Bradator", "signInAnonymously:success");
-                    FirebaseUser user = getAuth(MainActivity.this).getCurrentUser();
+                    FirebaseUser user = auth.getCurrentUser();
                     Log.d("DEBUG",user.getUid());
                 } else {
                     // If sign in fails, display a message to the user.
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Sets the caption of the current eldanex, marks it as ready and saves it
      */
-    public void saveInspection(String facName){
-        currentEldanex.setCaption(facName);
+    public void saveInspection(String signedBy){
+        currentEldanex.setCaption(signedBy);
         Calendar time;
         time = Calendar.getInstance();
         String timestamp;
@@ -546,13 +546,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 insp.setVisible(tempInsp.isVisible());
             }
         }
-        boolean createdNotRecord = false;
+        boolean created = false;
         try {
             dbManager = DbManager.getInstance();
             dbManager.getSelf();
             long id = dbManager.insertEldanex(insp);
             // Only a positive row id counts as created. A SQLException leaves the flag false.
-            createdNotRecord = id > 0;
+            created = id > 0;
             dbManager.doNothing();
         }
             catch (SQLException exc)
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // Only inspections created from scratch open straight away. Template-based ones are filled
         // in by ApplyTemplateTask instead.
-        if ( (createdNotRecord) && (templateType ==0) ) {
+        if ( (created) && (templateType ==0) ) {
             openInspectionActivity(insp,true);
         } else {
             if (templateType > 0 && templateType <=  mTemplates.size() ) {
@@ -702,11 +702,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (resultCode == RESULT_OK){
             if (requestCode == 2222) {
                 try {
-                    String path = intent.getData().getPath();
-                    Uri path2 =  intent.getData();
+                    Uri uri =  intent.getData();
                     // Content URIs from the picker are read through the content resolver, not as
                     // file paths.
-                    InputStream inputStream = getContentResolver().openInputStream(path2);
+                    InputStream inputStream = getContentResolver().openInputStream(uri);
                     TemplateImportTask task = new TemplateImportTask(this);
                     task.execute(inputStream);
                 } catch (Exception e) {
@@ -897,13 +896,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             HashMap<String,Integer> locationCounters = new HashMap<>();
             dbManager.countWalkabouts(locationCounters);
-            int totalFacilities = 0;
+            int totalInspections = 0;
             if (locationCounters.containsKey("all")){
-                totalFacilities = locationCounters.get("all");
+                totalInspections = locationCounters.get("all");
             }
             ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
             AppSettings locAppSettings = SettingsStore.loadSettings(this);
-            if ((totalFacilities== 0) && (templates.size()==2) &&
+            if ((totalInspections== 0) && (templates.size()==2) &&
                     (locAppSettings.isKeepSynchronized() ==false) && (locAppSettings.isMasterUser()==false)) {
                 confirmNewInspection();
             }
@@ -1055,9 +1054,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         if (currentFragment != null) {
-            androidx.fragment.app.FragmentManager fim = getSupportFragmentManager();
-            androidx.fragment.app.FragmentTransaction fit = fim.beginTransaction();
-            fit.replace(R.id.flContent, currentFragment).commit();
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.flContent, currentFragment).commit();
         }
         // Close the navigation drawer
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -1180,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         fabSheetOption3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (hasStoragePermission(MainActivity.this))
+                if (checkStoragePermission())
                 {
                     pickXmlFile();
                 }
@@ -1212,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if (!settings.getReportLogo().isEmpty())
                     {
-                        confirmDeleteLogo(MainActivity.this);
+                        showDeleteLogoDialog();
                     }
                     else
                     {
@@ -1229,19 +1228,5 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment instanceof MainStatsFragment) {
             ((MainStatsFragment) fragment).filter(query);
         }
-    }
-
-    private static boolean hasStoragePermission(MainActivity activity)
-    {
-        return activity.checkStoragePermission();
-    }
-
-    private static void confirmDeleteLogo(MainActivity activity)
-    {
-        activity.showDeleteLogoDialog();
-    }
-
-    private static FirebaseAuth getAuth(MainActivity mainActivity) {
-        return mainActivity.auth;
     }
 }
