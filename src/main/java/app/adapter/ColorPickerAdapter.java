@@ -68,7 +68,7 @@ public class ColorPickerAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The activity gets the new color first. notifyDataSetChanged then rebinds every
                 // row, so only the new selection carries the selected tint.
-                activity.setPanelMode(colors[position]);
+                activity.setSelectedColor(colors[position]);
 				selectedIndex = position;
 				notifyDataSetChanged();
             }

@@ -120,9 +120,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
         // leaves the screen open, with its own bitmaps untouched, and is reported below.
         if(activity != null && activity instanceof PhotoEditNew) {
 
-          PhotoEditNew pna = (PhotoEditNew) this.activity;
+          PhotoEditNew editor = (PhotoEditNew) this.activity;
 
-          Intent photoIntent = new Intent(pna, PhotoEditNew.class);
+          Intent photoIntent = new Intent(editor, PhotoEditNew.class);
           photoIntent.putExtra("RESULT", true);
           photoIntent.putExtra("PATH", filePath);
           photoIntent.putExtra("ORIGINAL_PATH", originalFilePath);
@@ -138,8 +138,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
           }
 
 
-          pna.setResult(Activity.RESULT_OK, photoIntent);
-          pna.finish();
+          editor.setResult(Activity.RESULT_OK, photoIntent);
+          editor.finish();
 
         }
 
@@ -358,8 +358,6 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       DbManager.init(this.getApplication());
     }
 
-    this.getApplicationContext();
-
 
     // A missing view or unreadable state closes the activity.
     if(this.bindViews() && this.readState(savedInstanceState)) {
@@ -494,9 +492,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       this.colorsList = (ListView) this.findViewById(R.id.colorsList);
 
 
-      ImageButton ibt = (ImageButton) this.findViewById(R.id.zoomIn);
-      ibt.setOnClickListener(this);
-      ibt.setVisibility(View.GONE);
+      ImageButton zoomIn = (ImageButton) this.findViewById(R.id.zoomIn);
+      zoomIn.setOnClickListener(this);
+      zoomIn.setVisibility(View.GONE);
 
       ImageButton zoomOut = (ImageButton) this.findViewById(R.id.zoomOut);
       zoomOut.setOnClickListener(this);
@@ -505,15 +503,14 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
       ((ImageButton) this.findViewById(R.id.remove)).setOnClickListener(this);
 
-      Button btt = (Button) this.findViewById(R.id.crop);
-      btt.setOnClickListener(this);
-      ibt.setVisibility(View.GONE);
+      Button button = (Button) this.findViewById(R.id.crop);
+      button.setOnClickListener(this);
 
-      btt = (Button) this.findViewById(R.id.cancelCrop);
-      btt.setOnClickListener(this);
+      button = (Button) this.findViewById(R.id.cancelCrop);
+      button.setOnClickListener(this);
 
-      btt = (Button) this.findViewById(R.id.done);
-      btt.setOnClickListener(this);
+      button = (Button) this.findViewById(R.id.done);
+      button.setOnClickListener(this);
 
     }
     catch(Exception exc) {
@@ -582,12 +579,12 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       matrix = new Matrix();
 
 
-      // The image is rotated about the origin, then scaled. The fit keeps the aspect ratio, so dwi
-      // and dhe are equal apart from truncation.
+      // The image is rotated about the origin, then scaled. The fit keeps the aspect ratio, so
+      // scaleX and scaleY are equal apart from truncation.
       matrix.setRotate(degrees);
-      float dwi = 1.0f * this.width / bitmap_w;
-      float dhe = 1.0f * this.height / bitmap_h;
-      matrix.postScale(dwi, dhe);
+      float scaleX = 1.0f * this.width / bitmap_w;
+      float scaleY = 1.0f * this.height / bitmap_h;
+      matrix.postScale(scaleX, scaleY);
 
       // The translations move the rotated image back into positive coordinates. At 90 degrees x
       // spans [-height, 0], at 180 both axes are negative, and at 270 y spans [-width, 0].
@@ -650,7 +647,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
   }
 
-  public void cropBitmap2() {
+  public void cropBitmap() {
     Log.e("now in", "cropBitmap()");
     Bitmap bitmap = this.bitmap;
     Log.e("now in", "getBitmap()");
@@ -727,7 +724,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
       case R.id.crop:
 
-        cropBitmap2();
+        cropBitmap();
 
         // falls through: after cropping the crop bar is closed as well
       case R.id.cancelCrop:
@@ -1009,24 +1006,24 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
   }
 
-  public void setPanelMode(int mode) {
+  public void setSelectedColor(int color) {
 
-    this.panel.getThread().setSelectedColor(mode);
+    this.panel.getThread().setSelectedColor(color);
   }
 
-  public void setZoomVisibility(int mode) {
-    this.zoomLayout.setVisibility(mode);
+  public void setZoomVisibility(int visibility) {
+    this.zoomLayout.setVisibility(visibility);
   }
 
-  public void setBrushVisibility(int mode) {
+  public void setBrushVisibility(int visibility) {
 
-    this.brushLayout.setVisibility(mode);
+    this.brushLayout.setVisibility(visibility);
 
   }
 
-  public void setCropVisibility(int mode) {
+  public void setCropVisibility(int visibility) {
 
-    this.cropLayout.setVisibility(mode);
+    this.cropLayout.setVisibility(visibility);
 
   }
 
@@ -1085,7 +1082,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     if(isDrawing && !isClearing)
       this.applyDrawing();
 
-    (new PhotoEditNew.SaveTask(this, PhotoEditNew.this.bitmap, layerBitmap, rotation, originalPath, path, behaviour)).execute();
+    (new PhotoEditNew.SaveTask(this, bitmap, layerBitmap, rotation, originalPath, path, behaviour)).execute();
 
 
   }
@@ -1132,9 +1129,9 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     this.matrix = new Matrix();
 
     this.matrix.setRotate(this.rotation);
-    float dwi = 1.0f * this.width / bitmap_w;
-    float dhe = 1.0f * this.height / bitmap_h;
-    this.matrix.postScale(dwi, dhe);
+    float scaleX = 1.0f * this.width / bitmap_w;
+    float scaleY = 1.0f * this.height / bitmap_h;
+    this.matrix.postScale(scaleX, scaleY);
 
     if(this.rotation == 90) {
       this.matrix.postTranslate(this.height, 0);
@@ -1204,13 +1201,13 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
 
   /**
-   * The menu uses tag 1 for a circle, 2 for an ellipse and 3 for a rectangle. The text dialog uses
+   * The menu uses type 1 for a circle, 2 for an ellipse and 3 for a rectangle. The text dialog uses
    * 4.
    */
-  public void addItem(int tag, String text) {
+  public void addItem(int type, String text) {
 
-    ShapeItem rect = new ShapeItem( 100, 100,tag, text, adapter.getSelectedColor());
-    this.shapes.add(rect);
+    ShapeItem shape = new ShapeItem( 100, 100,type, text, adapter.getSelectedColor());
+    this.shapes.add(shape);
 
   }
 

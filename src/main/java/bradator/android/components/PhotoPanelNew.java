@@ -59,11 +59,11 @@ public class PhotoPanelNew extends SurfaceView implements SurfaceHolder.Callback
 
 
         public int getViewHeight() {
-            return PhotoPanelNew.getViewHeight(PhotoPanelNew.this);
+            return viewHeight;
         }
 
         public int getViewWidth() {
-            return PhotoPanelNew.getViewWidth(PhotoPanelNew.this);
+            return viewWidth;
         }
 
         public DrawThread(SurfaceHolder sh, AddSignature activityForDrawing) {
@@ -613,14 +613,6 @@ public class PhotoPanelNew extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         stopThread();
-    }
-
-    public static int getViewWidth(PhotoPanelNew view) {
-        return view.viewWidth;
-    }
-
-    public static int getViewHeight(PhotoPanelNew view) {
-        return view.viewHeight;
     }
 
 }

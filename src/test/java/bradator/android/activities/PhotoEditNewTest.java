@@ -170,10 +170,10 @@ public class PhotoEditNewTest {
         shadowOf(editor).clickMenuItem(R.id.menu_rectangle);
         shadowOf(editor).clickMenuItem(R.id.menu_crop);
         touch(editor.panel, MotionEvent.ACTION_DOWN, 200, 200);   // the box's body
-        editor.setPanelMode(Color.RED);
+        editor.setSelectedColor(Color.RED);
         touch(editor.panel, MotionEvent.ACTION_DOWN, 450, 700);   // nothing
         shadowOf(editor).clickMenuItem(R.id.menu_circle);
-        editor.setPanelMode(Color.RED);
+        editor.setSelectedColor(Color.RED);
         assertEquals(Color.YELLOW, PhotoEditNew.shapes.get(0).color);
     }
 
