@@ -389,7 +389,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 {
                     contacts = client.searchTemplates(searchType,searchText, page - 1, false);
                 }
-                // The total comes from WalkaboutJson after the search, not from the list size, and
+                // The total comes from EldanexJson after the search, not from the list size, and
                 // drives the next button.
                 resultCount = EldanexJson.getTemplateCount();
                 // A template is downloaded when a local template keeps its TemplateID (email) as id_sync.
@@ -470,7 +470,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
             }
             else
             {
-                TemplateDownloadTask task=new TemplateDownloadTask((Activity)this,selectedTemplates);
+                TemplateDownloadTask task=new TemplateDownloadTask(this,selectedTemplates);
                 task.execute();
             }
         }
@@ -531,33 +531,33 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                 // returned a row id above zero; otherwise they are dropped.
                                 if(success)
                                 {
-                                    ArrayList<EldanexFilter>behaviors=template.getRoutes();
-                                    if(behaviors!=null)
+                                    ArrayList<EldanexFilter>sections=template.getRoutes();
+                                    if(sections!=null)
                                     {
-                                        for(EldanexFilter behavior:behaviors)
+                                        for(EldanexFilter section:sections)
                                         {
                                             // Routes point at the template through its new id,
                                             // which is why the template row is inserted first.
-                                            behavior.setFolderName(template.getEldanexId());
+                                            section.setFolderName(template.getEldanexId());
                                             // The route's query field receives a new id, and each
                                             // result below copies it into its category, so results
                                             // must be inserted after the route's query is set.
-                                            behavior.setQuery(TimestampIds.currentTimeId());
+                                            section.setQuery(TimestampIds.currentTimeId());
                                             // The pauses space out successive
                                             // TimestampIds.currentTimeId() calls, whose values
                                             // become row ids; children are then linked by reading
                                             // those ids back.
                                             Thread.sleep(100);
-                                            db.insertInspectionItem(behavior);
-                                            ArrayList<Eldanex>studies=behavior.getResults();
-                                            if(studies!=null)
+                                            db.insertInspectionItem(section);
+                                            ArrayList<Eldanex>questions=section.getResults();
+                                            if(questions!=null)
                                             {
-                                                for(Eldanex study:studies)
+                                                for(Eldanex question:questions)
                                                 {
-                                                    study.setCategory(behavior.getQuery());
-                                                    study.setUuid(TimestampIds.currentTimeId());
+                                                    question.setCategory(section.getQuery());
+                                                    question.setUuid(TimestampIds.currentTimeId());
                                                     Thread.sleep(50);
-                                                    db.insertBehaviour(study);
+                                                    db.insertBehaviour(question);
                                                 }
                                             }
                                         }
@@ -585,24 +585,24 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                             boolean success=saveTemplate(db,template);
                             if(success)
                             {
-                                ArrayList<EldanexFilter> behaviors = template.getRoutes();
-                                if (behaviors != null)
+                                ArrayList<EldanexFilter> sections = template.getRoutes();
+                                if (sections != null)
                                 {
-                                    for (EldanexFilter behavior : behaviors)
+                                    for (EldanexFilter section : sections)
                                     {
-                                        behavior.setFolderName(template.getEldanexId());
-                                        behavior.setQuery(TimestampIds.currentTimeId());
+                                        section.setFolderName(template.getEldanexId());
+                                        section.setQuery(TimestampIds.currentTimeId());
                                         Thread.sleep(100);
-                                        db.insertInspectionItem(behavior);
-                                        ArrayList<Eldanex>studies=behavior.getResults();
-                                        if(studies!=null)
+                                        db.insertInspectionItem(section);
+                                        ArrayList<Eldanex>questions=section.getResults();
+                                        if(questions!=null)
                                         {
-                                            for(Eldanex study:studies)
+                                            for(Eldanex question:questions)
                                             {
-                                                study.setCategory(behavior.getQuery());
-                                                study.setUuid(TimestampIds.currentTimeId());
+                                                question.setCategory(section.getQuery());
+                                                question.setUuid(TimestampIds.currentTimeId());
                                                 Thread.sleep(50);
-                                                db.insertBehaviour(study);
+                                                db.insertBehaviour(question);
                                             }
                                         }
                                     }
@@ -624,12 +624,12 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
         }
 
         @Override
-        public void onPostExecute(Boolean msg)
+        public void onPostExecute(Boolean result)
         {
-            super.onPostExecute(msg);
+            super.onPostExecute(result);
             try
             {
-                boolean success=msg;
+                boolean success=result;
                 if(success&&adapter!=null)
                 {
                     // success is also true after a failed fetch: only stored templates are marked.
