@@ -27,7 +27,6 @@ import app.eldanex.Eldanex;
 
 import bradator.android.R;
 
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -103,7 +102,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         // hour and minute hold the ok and fail scores for "1"/"2", minute holds the line count for
         // "6", the reference value for "4" and the maximum characters for "11". A save that throws
         // SQLException returns false, so both callers keep the screen and its edits open.
-        int divisor;
+        int selectedOption;
 
         behaviour.setNote(questionText.getText().toString());
         behaviour.setDetail(descriptionText.getText().toString());
@@ -124,20 +123,20 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             // Each line keeps the previous result unless its toggle is checked, so the last
             // checked toggle wins and none checked gives 0. Toggles 1 to 5 map to 0, 1, 2, -1, -2,
             // and populateFields maps -1 and -2 back to the fourth and fifth toggle.
-            divisor = optionToggle1.isChecked() ? 0 : 0;
-            divisor = optionToggle2.isChecked() ? 1 : divisor;
-            divisor = optionToggle3.isChecked() ? 2 : divisor;
-            divisor = optionToggle4.isChecked() ? -1 : divisor;
-            divisor = optionToggle5.isChecked() ? -2 : divisor;
+            selectedOption = optionToggle1.isChecked() ? 0 : 0;
+            selectedOption = optionToggle2.isChecked() ? 1 : selectedOption;
+            selectedOption = optionToggle3.isChecked() ? 2 : selectedOption;
+            selectedOption = optionToggle4.isChecked() ? -1 : selectedOption;
+            selectedOption = optionToggle5.isChecked() ? -2 : selectedOption;
         }
         else
         {
             // For descriptions the four question toggles map to 0 to 3 instead. populateFields
             // adds one to select the same toggle again.
-            divisor = questionToggle1.isChecked() ? 0 : 0;
-            divisor = questionToggle2.isChecked() ? 1 : divisor;
-            divisor = questionToggle3.isChecked() ? 2 : divisor;
-            divisor = questionToggle4.isChecked() ? 3 : divisor;
+            selectedOption = questionToggle1.isChecked() ? 0 : 0;
+            selectedOption = questionToggle2.isChecked() ? 1 : selectedOption;
+            selectedOption = questionToggle3.isChecked() ? 2 : selectedOption;
+            selectedOption = questionToggle4.isChecked() ? 3 : selectedOption;
         }
 
         if(behaviour.getType().compareTo("1") == 0 || behaviour.getType().compareTo("2") == 0)
@@ -154,8 +153,8 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             try {
                 // Scores accept signed decimals, matching the input type set in configureLayout.
                 // An unparsable ok score falls back to 1 and an unparsable fail score to 0.
-                double vala = Double.parseDouble(valueLabel1Edit.getText().toString());
-                behaviour.setHour(vala); // Ok score
+                double score = Double.parseDouble(valueLabel1Edit.getText().toString());
+                behaviour.setHour(score); // Ok score
             }
             catch (NumberFormatException e)
             {
@@ -163,8 +162,8 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             }
 
             try {
-                double vala = Double.parseDouble(valueLabel2Edit.getText().toString());
-                behaviour.setMinute(vala); // Fail score
+                double score = Double.parseDouble(valueLabel2Edit.getText().toString());
+                behaviour.setMinute(score); // Fail score
             }
             catch (NumberFormatException e)
             {
@@ -174,23 +173,23 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         }
         else if(behaviour.getType().compareTo("6") == 0) // Description
         {
-            double vala;
+            double lineCount;
 
             try {
                 // The weight field doubles as the line count here. It is parsed as an integer, so
                 // "2.5" falls back to 1. It is then clamped to 1..5: "9" stores 5 and "0" stores
                 // 1, while the order set above still keeps the unclamped 9.
-                vala = Integer.parseInt(weightEdit.getText().toString());
+                lineCount = Integer.parseInt(weightEdit.getText().toString());
 
             } catch (NumberFormatException e) {
-                vala = 1;
+                lineCount = 1;
             }
 
-            vala = vala < 1 ? 1 : vala;
-            vala = vala > 5 ? 5 : vala;
+            lineCount = lineCount < 1 ? 1 : lineCount;
+            lineCount = lineCount > 5 ? 5 : lineCount;
 
-            behaviour.setMinute(vala);
-            behaviour.setDay(divisor);
+            behaviour.setMinute(lineCount);
+            behaviour.setDay(selectedOption);
         }
         else if(behaviour.getType().compareTo("5") == 0 || behaviour.getType().compareTo("4") == 0)
         {
@@ -210,7 +209,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             if(behaviour.getType().compareTo("5") == 0)
                 behaviour.setLabelTwo(valueLabel2Edit.getText().toString());
 
-            behaviour.setDay(divisor);
+            behaviour.setDay(selectedOption);
         }
         else if(behaviour.getType().compareTo("3") == 0)
         {
@@ -262,20 +261,20 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             behaviour.setLabelTwo("");
             behaviour.setLabelThree("");
 
-            double newWeight;
+            double maxChars;
 
             try {
                 // Unlike the description line count, this accepts decimals and is not clamped.
                 // Empty input gives 0.
-                newWeight = Double.parseDouble(weightEdit.getText().toString());
+                maxChars = Double.parseDouble(weightEdit.getText().toString());
             } catch (NumberFormatException e) {
-                newWeight = 0;
+                maxChars = 0;
             }
 
 
             behaviour.setOrder(0);
             behaviour.setHour(0);
-            behaviour.setMinute(newWeight); // Max characters
+            behaviour.setMinute(maxChars); // Max characters
             behaviour.setDay(0);
         }
         else
@@ -743,8 +742,6 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             for(String s : tuple.first)
             {
                 String weighting = tuple.second.get(i++);
-                DecimalFormat twoDForm = new DecimalFormat("0");
-                twoDForm.setMaximumFractionDigits(340);
 
                 if(!weighting.equals("0.0")) { // Weighted item
                     prepopulatedText += String.format("%s", s) + ";" + String.format("%s", weighting) + "\n";
