@@ -179,21 +179,21 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
          * are ["", region1, region2].
          */
         public final void setupPreferences() {
-            ArrayList<Eldanex2> dlist = Eldanex2.loadTemplates(getActivity());
+            ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
 
             // One extra slot for the empty choice at index 0.
-            String ma[] = new String[dlist.size() + 1];
-            String mm[] = new String[dlist.size() + 1];
+            String entries[] = new String[templates.size() + 1];
+            String entryValues[] = new String[templates.size() + 1];
 
-            ma[0] = "";
-            mm[0] = "";
-            int ix = 1;
+            entries[0] = "";
+            entryValues[0] = "";
+            int index = 1;
 
 
-            for (Eldanex2 wos : dlist) {
-                ma[ix] = wos.getRegion();
-                mm[ix] = wos.getRegion();
-                ix++;
+            for (Eldanex2 template : templates) {
+                entries[index] = template.getRegion();
+                entryValues[index] = template.getRegion();
+                index++;
             }
 
             // Add 'general' preferences, defined in the XML file
@@ -209,8 +209,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             Preference listPref = findPreference("BRADATOR_INS_DEFAULT_TEMPLATE");
             if (listPref instanceof ListPreference) {
                 ListPreference lstTemplates = (ListPreference)listPref;
-                lstTemplates.setEntries(ma);
-                lstTemplates.setEntryValues(mm);
+                lstTemplates.setEntries(entries);
+                lstTemplates.setEntryValues(entryValues);
             }
 
             bindPreference(findPreference("BRADATOR_DEFAULT_QUESTION"));
@@ -219,14 +219,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             // The password is not bound to summaryListener, so its value never appears as a
             // summary. Only a mask is shown when it is non-empty. The key must exist, because
             // getContext() is called on the result.
-            Preference devPreference = findPreference("BRADATOR_PREFERENCES_PASS");
-            String passValue = PreferenceManager.getDefaultSharedPreferences(devPreference.getContext()).getString(devPreference.getKey(), "");
+            Preference passPreference = findPreference("BRADATOR_PREFERENCES_PASS");
+            String passValue = PreferenceManager.getDefaultSharedPreferences(passPreference.getContext()).getString(passPreference.getKey(), "");
             if (passValue.length() > 0)
-                devPreference.setSummary("*********");
+                passPreference.setSummary("*********");
 
             // Replaces the summary with the mask, or clears it when emptied. Returning true still
             // saves the value.
-            devPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            passPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -297,25 +297,25 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            ArrayList<EldanexGroup> dlist = EldanexGroup.loadAll(getActivity(), EldanexGroup.Kind.S);
+            ArrayList<EldanexGroup> groups = EldanexGroup.loadAll(getActivity(), EldanexGroup.Kind.S);
 
             ArrayList<EldanexGroup> filtered = new ArrayList<>();
 
-            for (EldanexGroup g : dlist) {
+            for (EldanexGroup g : groups) {
                 // getTitle() must not be null.
                 if (!g.getTitle().equals("LOCAL")) {
                     filtered.add(g);
                 }
             }
 
-            CharSequence ma[] = new CharSequence[filtered.size()];
-            CharSequence mm[] = new CharSequence[filtered.size()];
-            int ix = 0;
+            CharSequence entries[] = new CharSequence[filtered.size()];
+            CharSequence entryValues[] = new CharSequence[filtered.size()];
+            int index = 0;
 
-            for (EldanexGroup wos : filtered) {
-                ma[ix] = wos.getLabel();
-                mm[ix] = wos.getQuery();
-                ix++;
+            for (EldanexGroup site : filtered) {
+                entries[index] = site.getLabel();
+                entryValues[index] = site.getQuery();
+                index++;
             }
 
             // Inflated before any findPreference below.
@@ -327,8 +327,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             Preference listPref = findPreference("BRADATOR_DEFAULT_SITE");
             if (listPref instanceof ListPreference) {
                 ListPreference lstSites = (ListPreference)listPref;
-                lstSites.setEntries(ma);
-                lstSites.setEntryValues(mm);
+                lstSites.setEntries(entries);
+                lstSites.setEntryValues(entryValues);
             }
 
             // Bind the summaries of EditText/List/Dialog/Ringtone preferences
@@ -338,17 +338,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             bindPreference(findPreference("BRADATOR_USER_ID"));
             bindPreference(findPreference("BRADATOR_FULL_NAME"));
             // Masked like the general password. This key must exist in pref_data_sync.
-            Preference devPreference = findPreference("BRADATOR_USER_PASS");
+            Preference passPreference = findPreference("BRADATOR_USER_PASS");
 
-            String passValue = PreferenceManager.getDefaultSharedPreferences(devPreference.getContext()).getString(devPreference.getKey(), "");
+            String passValue = PreferenceManager.getDefaultSharedPreferences(passPreference.getContext()).getString(passPreference.getKey(), "");
             if (passValue.length() > 0)
-                devPreference.setSummary("*********");
+                passPreference.setSummary("*********");
 
             bindPreference(findPreference("BRADATOR_CONN_STRING"));
             bindPreference(findPreference("BRADATOR_DEFAULT_SITE"));
             bindPreference(findPreference("BRADATOR_KEEP_OPTIONS_INDEX"));
 
-            devPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            passPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
