@@ -38,7 +38,7 @@ application's fallback folder when downloads is not writable.
         File dir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
         if (!dir.canWrite()) {
-            dir = BradatorApplication.getStorageDir();
+            dir = BradatorApplication.getDataDirectory();
         }
         if (dir == null) {
             return;
@@ -55,7 +55,7 @@ application's fallback folder when downloads is not writable.
             File dir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
             if (!dir.canWrite()) {
-                dir = BradatorApplication.getStorageDir();
+                dir = BradatorApplication.getDataDirectory();
             }
             if (dir == null) {
                 return;

@@ -311,7 +311,7 @@ public class StorageUtil {
     public static String getDownloadPath(Context context, String fileName) {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if(!downloads.canWrite()) {
-            downloads = BradatorApplication.getFallbackDownloadDir();
+            downloads = BradatorApplication.getDataDirectory();
         }
         if(downloads == null) {
             return("");

@@ -132,10 +132,6 @@ public class BradatorApplication
         return(dataDir);
     }
 
-    public static File getStorageDir() { return getDataDirectory(); }
-
-    public static File getFallbackDownloadDir() { return getDataDirectory(); }
-
     public void 
     registerCallback(Activity activity, ProgressTask<?, ?, ?> task) {
         String name = activity.getClass().getCanonicalName();
@@ -148,23 +144,21 @@ public class BradatorApplication
     }
 
     public void
-    onActivityResumed(Activity a) {
-        Class<? extends Activity> c = a.getClass();
-        String name = c.getCanonicalName();
+    onActivityResumed(Activity activity) {
+        String name = activity.getClass().getCanonicalName();
         List<ProgressTask<?, ?, ?>> taskList = activityCallbacks.get(name);
         if (taskList != null) {
             for (ProgressTask<?, ?, ?> task: taskList) {
                 // Resume attaches the resumed activity to every task registered for its class.
                 // Pause passes null, so tasks must accept a null activity.
-                task.attachActivity(a);
+                task.attachActivity(activity);
             }
         }
     }
 
     public void
-    onActivityPaused(Activity a) {
-        Class<? extends Activity> c = a.getClass();
-        String name = c.getCanonicalName();
+    onActivityPaused(Activity activity) {
+        String name = activity.getClass().getCanonicalName();
         List<ProgressTask<?, ?, ?>> taskList = activityCallbacks.get(name);
         if (taskList != null) {
             for (ProgressTask<?, ?, ?> task: taskList) {

@@ -136,7 +136,7 @@ public class LaunchScreenTest {
     @Test
     public void startsWithoutTheDownloadFolder() throws Exception {
         LaunchScreen screen = start(NoDownloadFolder.class);
-        assertEquals(null, BradatorApplication.getStorageDir());
+        assertEquals(null, BradatorApplication.getDataDirectory());
         assertEquals(View.VISIBLE, screen.tutorialLayer.getVisibility());
     }
 
