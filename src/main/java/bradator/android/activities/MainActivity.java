@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MainStatsFragment.Listener, DialogResultListener, ConnectionListener {
 
     public Eldanex2 currentEldanex;
-    public Context appContext;
+    public Context context;
     
     public ImageView logoImage; 
     public TextView tapLabel;
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onSyncRequested(){
         // Synchronisation off shows the no-network dialog here, before startSync is reached.
-        AppSettings appSettings = SettingsStore.loadSettings(appContext);
+        AppSettings appSettings = SettingsStore.loadSettings(context);
         if (appSettings.isKeepSynchronized() == false) {
             showNotConnectedDialog();
         } else {
@@ -437,9 +437,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // most one branch runs, and unknown ids are ignored.
         if (id.equals( "CloseInspection" )) {
 
-            Intent intent = new Intent(appContext.getApplicationContext(), AddSignature.class);
+            Intent intent = new Intent(context.getApplicationContext(), AddSignature.class);
             intent.putExtra("ELDANEX",currentEldanex);
-            appContext.startActivity(intent);
+            context.startActivity(intent);
             // The eldanex now belongs to AddSignature, so the reference is dropped here.
             currentEldanex = null;
         }
@@ -735,9 +735,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     String path = cur.getString(0);
                                     cur.close();
                                     if (path != null) {
-                                        AppSettings setts = SettingsStore.loadSettings(appContext);
+                                        AppSettings setts = SettingsStore.loadSettings(context);
                                         setts.setReportLogo(path);
-                                        SettingsStore.saveSettings(appContext,setts);
+                                        SettingsStore.saveSettings(context,setts);
                                         refreshLogo();
                                     }else{
                                         Log.d("Bradator", "path vacio");
@@ -791,9 +791,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             DbManager.init(this.getApplication());
         }
 
-        // appContext is the activity itself, so appContext.startActivity launches from an activity
-        // context.
-        appContext = this;
+        // context is the activity itself, so context.startActivity launches from an activity.
+        context = this;
 
         setTitle(R.string.menu_dashboard);
 
@@ -934,9 +933,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public final void deleteLogo()
     {
-        AppSettings setts = SettingsStore.loadSettings(appContext);
+        AppSettings setts = SettingsStore.loadSettings(context);
         setts.setReportLogo("");
-        SettingsStore.saveSettings(appContext,setts);
+        SettingsStore.saveSettings(context,setts);
         refreshLogo();
     }
 
@@ -1199,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ft.remove(prev);
                 }
 
-                AppSettings settings = SettingsStore.loadSettings(appContext);
+                AppSettings settings = SettingsStore.loadSettings(context);
                 // Master users, or synchronised and authenticated users, may change the logo.
                 // Everyone else gets the purchase dialog.
                 if (!settings.isMasterUser() && (!settings.isKeepSynchronized() || !settings.isAuthenticated() )) {
