@@ -76,7 +76,7 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
     @Override
     public void onBindViewHolder(EldanexAdapter.ViewHolder viewHolder, int position) {
         Log.d("RecyclingTest", "onBindViewHolder method is called");
-        viewHolder.userNameView.setText(walkabouts.get(position).getRegion());
+        viewHolder.userNameView.setText(walkabouts.get(position).getName());
 
         Eldanex2 eldanex = walkabouts.get(position);
         // Both non-blank gives "subtitle - comment", both blank gives an empty line, and exactly
@@ -225,7 +225,7 @@ public class EldanexAdapter extends RecyclerSwipeAdapter<EldanexAdapter.ViewHold
      */
     public final void openEldanex(Eldanex2 selectedEldanex){
         if (context instanceof MainActivity){
-            ((MainActivity)context).showNewInspectionDialog(selectedEldanex.getRegion());
+            ((MainActivity)context).showNewInspectionDialog(selectedEldanex.getName());
         }
     }
 }

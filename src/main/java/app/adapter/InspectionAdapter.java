@@ -123,7 +123,7 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
 
     @Override
     public void onBindViewHolder(final InspectionViewHolder viewHolder, final int position) {
-        viewHolder.nameText.setText(walkabouts.get(position).getRegion());
+        viewHolder.nameText.setText(walkabouts.get(position).getName());
 
         Eldanex2 lEldanex = walkabouts.get(position);
 
@@ -155,11 +155,11 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
         }
         // The prefixes stack: with notes N and thumbnail T the text becomes "N - T - end". Both
         // getters must return non-null.
-        if (!walkabouts.get(position).getThumbnail().isEmpty()) {
-            end = String.format("%s - %s", walkabouts.get(position).getThumbnail(), end);
+        if (!walkabouts.get(position).getSiteName().isEmpty()) {
+            end = String.format("%s - %s", walkabouts.get(position).getSiteName(), end);
         }
-        if (!walkabouts.get(position).getNotes().isEmpty()) {
-            end = String.format("%s - %s", walkabouts.get(position).getNotes(), end);
+        if (!walkabouts.get(position).getCompanyName().isEmpty()) {
+            end = String.format("%s - %s", walkabouts.get(position).getCompanyName(), end);
         }
         viewHolder.infoText.setText(end);
         int completed = DbManager.getInstance().getEldanexScore(walkabouts.get(position).getEldanexId());

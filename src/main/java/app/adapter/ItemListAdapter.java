@@ -115,19 +115,19 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
 
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                String query1 = items.get(i).getQuery();
-                String query = items.get(i+1).getQuery();
-                items.get(i).setQuery(query);
-                items.get(i+1).setQuery(query1);
+                String query1 = items.get(i).getItemId();
+                String query = items.get(i+1).getItemId();
+                items.get(i).setItemId(query);
+                items.get(i+1).setItemId(query1);
                 db.swapInspectionItemIds(query1, query);
                 Collections.swap(items, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                String query1 = items.get(i).getQuery();
-                String query = items.get(i-1).getQuery();
-                items.get(i).setQuery(query);
-                items.get(i-1).setQuery(query1);
+                String query1 = items.get(i).getItemId();
+                String query = items.get(i-1).getItemId();
+                items.get(i).setItemId(query);
+                items.get(i-1).setItemId(query1);
                 db.swapInspectionItemIds(query1, query);
                 Collections.swap(items, i, i - 1);
             }
@@ -145,7 +145,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         final EldanexFilter filter = items.get(position);
-        holder.nameView.setText(items.get(position).getKeyword());
+        holder.nameView.setText(items.get(position).getTitle());
         holder.item = items.get(position);
         Log.d("DEBUG", "llamada onBindViewHolder:" + position);
 
@@ -238,13 +238,13 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         if (eldanex) {
             if (!filter.isVisible()) {
                 holder.infoView.setText(String.format("%s - %s", holder.nameView.getContext().getString(R.string.msg_cannotadd),
-                        filter.isExpanded() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
+                        filter.isRequired() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
             } else {
-                holder.infoView.setText(String.format("%s", filter.isExpanded() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
+                holder.infoView.setText(String.format("%s", filter.isRequired() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
             }
         } else {
             // The score is read from the database on every bind and treated as a percentage.
-            int score = DbManager.getInstance().getInspectionItemScore(filter.getQuery());
+            int score = DbManager.getInstance().getInspectionItemScore(filter.getItemId());
             holder.completedView.setText(score + "%");
             holder.logoView.setImageBitmap(createProgressBitmap(score));
         }
@@ -274,7 +274,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         if (items.contains(item)) {
             int pos = items.indexOf(item);
             final DbManager db = DbManager.getInstance();
-            db.deleteInspectionItem(items.get(pos).getQuery());
+            db.deleteInspectionItem(items.get(pos).getItemId());
             items.remove(pos);
             notifyItemRemoved(pos);
         }

@@ -482,7 +482,7 @@ public class QuestionAdapter extends
 
 		final Eldanex item = items.get(position);
 
-		holder.questionText.setText(item.getNote());
+		holder.questionText.setText(item.getQuestionText());
 		holder.item = items.get(position);
 
 		// Holders are recycled and many views are absent from some layouts, where findViewById
@@ -506,22 +506,22 @@ public class QuestionAdapter extends
 		
 		// A path is treated as set only when it is longer than 10 characters. Shorter paths hide
 		// the photo.
-		if ((item.getVideoPath().length() > 10) && (holder.photo1 != null)){
-			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getVideoPath(), 100); 
+		if ((item.getFirstPhotoPath().length() > 10) && (holder.photo1 != null)){
+			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getFirstPhotoPath(), 100); 
 			holder.photo1.setImageBitmap(bmp);
 			holder.photo1.setVisibility(ViewGroup.VISIBLE);
 		}else{
 			if (holder.photo1 != null) holder.photo1.setVisibility(ViewGroup.GONE);
 		}
-		if ((item.getExtraPath().length() > 10) && (holder.photo2 != null)){
-			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getExtraPath(), 100); 
+		if ((item.getSecondPhotoPath().length() > 10) && (holder.photo2 != null)){
+			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getSecondPhotoPath(), 100); 
 			holder.photo2.setImageBitmap(bmp);
 			holder.photo2.setVisibility(ViewGroup.VISIBLE);
 		}else{
 			if (holder.photo2 != null) holder.photo2.setVisibility(ViewGroup.GONE);
 		}
-		if ((item.getScanPath().length() > 10) && (holder.photo3 != null)){
-			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getScanPath(), 100);
+		if ((item.getThirdPhotoPath().length() > 10) && (holder.photo3 != null)){
+			Bitmap bmp = StorageUtil.decodeScaledBitmap(item.getThirdPhotoPath(), 100);
 			holder.photo3.setImageBitmap(bmp);
 			holder.photo3.setVisibility(ViewGroup.VISIBLE);
 		}else{
@@ -807,10 +807,10 @@ public class QuestionAdapter extends
 				holder.numberText.setText(item.getLabelThree());
 				// When a signature file exists, its thumbnail replaces the edit icon and photo1 is
 				// hidden, so the same image does not appear twice.
-				if (item.getVideoPath().length() > 10) {
-					if (StorageUtil.fileExists(context, item.getVideoPath())) {
+				if (item.getFirstPhotoPath().length() > 10) {
+					if (StorageUtil.fileExists(context, item.getFirstPhotoPath())) {
 						holder.editButton.setImageBitmap(StorageUtil
-								.decodeScaledBitmap(item.getVideoPath(),
+								.decodeScaledBitmap(item.getFirstPhotoPath(),
 										dpToPx(48)));
 						if (holder.photo1 != null)
 							holder.photo1.setVisibility(ViewGroup.GONE);
@@ -827,10 +827,10 @@ public class QuestionAdapter extends
 			holder.numberText.setHint("");
 			if (item.getDateType() == DateType.R) {
 				holder.numberText.setText("");
-				if (item.getVideoPath().length() > 10) {
-					if (StorageUtil.fileExists(context, item.getVideoPath())) {
+				if (item.getFirstPhotoPath().length() > 10) {
+					if (StorageUtil.fileExists(context, item.getFirstPhotoPath())) {
 						holder.editButton.setImageBitmap(StorageUtil
-								.decodeScaledBitmap(item.getVideoPath(),
+								.decodeScaledBitmap(item.getFirstPhotoPath(),
 										dpToPx(56)));
 
 						if (holder.photo1 != null)
@@ -1152,13 +1152,13 @@ public class QuestionAdapter extends
 			item.setLabelThree("");
 		} else if (item.getType().contentEquals("12")) {
 			// -- bitmap attachment
-			StorageUtil.deleteFile(context, item.getVideoPath());
-			item.setVideoPath("");
+			StorageUtil.deleteFile(context, item.getFirstPhotoPath());
+			item.setFirstPhotoPath("");
 			item.setLabelThree("");
 		} else if (item.getType().contentEquals("13")) {
 			// -- location
-			StorageUtil.deleteFile(context, item.getVideoPath());
-			item.setVideoPath("");
+			StorageUtil.deleteFile(context, item.getFirstPhotoPath());
+			item.setFirstPhotoPath("");
 		}
 		DbManager db = DbManager.getInstance();
 		db.getSelf();
@@ -1351,7 +1351,7 @@ public class QuestionAdapter extends
 
 	public void showInfo(final Eldanex item) {
 
-		String help = item.getThumbnailPath();
+		String help = item.getExtendedDesc();
 		// An item without help text shows a fixed "no info" message instead of an empty dialog.
 		if (help.isEmpty())
 			help = context.getString(R.string.dlg_noinfo);

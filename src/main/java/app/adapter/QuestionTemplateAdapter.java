@@ -144,7 +144,7 @@ public class QuestionTemplateAdapter extends RecyclerSwipeAdapter<QuestionTempla
 
     @Override
     public void onBindViewHolder(final QuestionViewHolder viewHolder, final int position) {
-        viewHolder.titleText.setText(questions.get(position).getNote());
+        viewHolder.titleText.setText(questions.get(position).getQuestionText());
         viewHolder.infoText.setText(typeLabelFor(questions.get(position).getType()));
         viewHolder.question = questions.get(position);
         // getType() must not be null, because a switch on a null String throws. Types "4"/"5" and

@@ -44,7 +44,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
         @Override
         public void onClick(View v) {
-            InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(template.getCode(), template.getAddress());
+            InformationDialogFragment dialog = InformationDialogFragment.newInstanceWithStrings(template.getTemplateName(), template.getTemplateDescription());
             // The adapter's context must be an AppCompatActivity, or this cast throws. The dialog
             // uses the platform fragment manager.
             dialog.show(((AppCompatActivity) TemplateAdapter.getContext(TemplateAdapter.this)).getFragmentManager(), "dialog");
@@ -78,8 +78,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
      */
     public void markDownloaded(String email) {
         for(Contact contact : templates) {
-            if (contact.getEmail().equals(email)) {
-                contact.setActive(true);
+            if (contact.getTemplateId().equals(email)) {
+                contact.setDownloaded(true);
             }
         }
     }
@@ -97,21 +97,21 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     public void onBindViewHolder(TemplateAdapter.TemplateViewHolder holder, int position) {
 
         final Contact template = templates.get(position);
-        holder.nameView.setText(template.getCode());
-        holder.infoView.setText(String.format("%s - %s", template.getName(), template.getDescription()));
+        holder.nameView.setText(template.getTemplateName());
+        holder.infoView.setText(String.format("%s - %s", template.getAuthor(), template.getLanguage()));
         holder.template = template;
 
         // Downloading takes priority over the downloaded state: the progress bar shows and the
         // downloaded icon is hidden whatever isActive returns. INVISIBLE keeps the view's space,
         // while GONE drops it.
-        if (actionListener.isPending(template.getEmail())) {
+        if (actionListener.isPending(template.getTemplateId())) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.downloadedIcon.setVisibility(View.GONE);
         } else {
             holder.downloadButton.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.INVISIBLE);
-            if (template.isActive())
+            if (template.isDownloaded())
                 holder.downloadedIcon.setVisibility(View.VISIBLE);
             else
                 holder.downloadedIcon.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TemplateAdapter.getListener(TemplateAdapter.this).downloadTemplate(template.getEmail());
+                TemplateAdapter.getListener(TemplateAdapter.this).downloadTemplate(template.getTemplateId());
             }
         });
 

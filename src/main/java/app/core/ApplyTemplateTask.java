@@ -60,17 +60,17 @@ public class ApplyTemplateTask extends ProgressTask<Eldanex2, Void, Boolean> {
             ArrayList<Eldanex> behaviours = route.loadResults(this.activity);
 
             // Attach the route to the copy
-            route.setFolderName(copy.getEldanexId());
-            route.setQuery(TimestampIds.currentTimeId());
+            route.setEldanexId(copy.getEldanexId());
+            route.setItemId(TimestampIds.currentTimeId());
             route.setActiveFlag(0);
-            route.setName("");
+            route.setServerId("");
             dbmgr.insertInspectionItem(route);
 
             if (behaviours == null || behaviours.isEmpty()) continue;
 
             // Paste behaviours
             for (Eldanex behaviour : behaviours) {
-                behaviour.setCategory(route.getQuery());
+                behaviour.setSectionId(route.getItemId());
                 behaviour.setUuid(TimestampIds.currentTimeId());
                 behaviour.setFavorite(1);
                 behaviour.reset();
@@ -94,14 +94,14 @@ public class ApplyTemplateTask extends ProgressTask<Eldanex2, Void, Boolean> {
             insertNew = true;
             this.template.setEldanexId(TimestampIds.currentTimeId());
             this.template.setFavoriteFromInt(0);
-            this.template.setDescription("");
+            this.template.setServerId("");
         }
 
         // Replace the category suffix with the first three characters of the thumbnail if needed
-        if (this.template.getCategory().contains("-LOC") && this.template.getThumbnail().length() > 0) {
-            String category_suffix = (this.template.getThumbnail().length() > 3) ? this.template.getThumbnail().substring(0, 3) : this.template.getThumbnail();
-            String category_prefix = (this.template.getCategory().split("-"))[0];
-            this.template.setCategory((category_prefix + "-" + category_suffix));
+        if (this.template.getCode().contains("-LOC") && this.template.getSiteName().length() > 0) {
+            String category_suffix = (this.template.getSiteName().length() > 3) ? this.template.getSiteName().substring(0, 3) : this.template.getSiteName();
+            String category_prefix = (this.template.getCode().split("-"))[0];
+            this.template.setCode((category_prefix + "-" + category_suffix));
         }
 
         //------------ Write new eldanex in database

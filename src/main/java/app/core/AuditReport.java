@@ -197,11 +197,11 @@ public class AuditReport {
             document.add(subtitle);
         }
         if (cover) {
-            Paragraph name = new Paragraph(inspection.getRegion(), headFont);
+            Paragraph name = new Paragraph(inspection.getName(), headFont);
             name.setAlignment(Element.ALIGN_CENTER);
             name.setSpacingBefore(60);
             document.add(name);
-            Paragraph code = new Paragraph(inspection.getCategory() + "   " + inspection.getEndLabel(), textFont);
+            Paragraph code = new Paragraph(inspection.getCode() + "   " + inspection.getEndLabel(), textFont);
             code.setAlignment(Element.ALIGN_CENTER);
             document.add(code);
             if (settings.isShowConfidentiality()) {
@@ -215,13 +215,13 @@ public class AuditReport {
         PdfPTable table = new PdfPTable(new float[]{1f, 3f});
         table.setWidthPercentage(100);
         table.setSpacingBefore(10);
-        addRow(table, "Inspection", inspection.getRegion());
-        addRow(table, "Code", inspection.getCategory());
+        addRow(table, "Inspection", inspection.getName());
+        addRow(table, "Code", inspection.getCode());
         addRow(table, "Description", inspection.getCreator());
         addRow(table, "Template", inspection.getTitle());
-        addRow(table, "Company", inspection.getNotes());
-        addRow(table, "Site", inspection.getThumbnail());
-        addRow(table, "Area", inspection.getPhoto());
+        addRow(table, "Company", inspection.getCompanyName());
+        addRow(table, "Site", inspection.getSiteName());
+        addRow(table, "Area", inspection.getAreaName());
         addRow(table, "Start date", inspection.getStartLabel());
         addRow(table, "Date", inspection.getEndLabel());
         addRow(table, "Inspector", getPrintedBy());
@@ -279,7 +279,7 @@ public class AuditReport {
                     counts[3]++;
                 }
             }
-            table.addCell(new Phrase(section.getKeyword(), textFont));
+            table.addCell(new Phrase(section.getTitle(), textFont));
             for (int count : counts) {
                 table.addCell(new Phrase(String.valueOf(count), textFont));
             }
@@ -300,7 +300,7 @@ public class AuditReport {
             document.newPage();
         }
         String number = settings.isAddNumbers() ? (index + 1) + "." : "";
-        Paragraph head = new Paragraph((number.isEmpty() ? "" : number + " ") + section.getKeyword(), headFont);
+        Paragraph head = new Paragraph((number.isEmpty() ? "" : number + " ") + section.getTitle(), headFont);
         head.setSpacingBefore(15);
         head.setSpacingAfter(5);
         document.add(head);
@@ -310,7 +310,7 @@ public class AuditReport {
         ArrayList<Eldanex> questions = getQuestions(section);
         for (int i = 0; i < questions.size(); i++) {
             Eldanex question = questions.get(i);
-            String label = (number.isEmpty() ? "" : number + (i + 1) + " ") + question.getNote();
+            String label = (number.isEmpty() ? "" : number + (i + 1) + " ") + question.getQuestionText();
             if (isHeading(question)) {
                 PdfPCell cell = new PdfPCell(new Phrase(label, boldFont));
                 cell.setColspan(2);
@@ -332,13 +332,13 @@ public class AuditReport {
     /** The question, with its comments, additional information and priority as the settings ask. */
     public PdfPCell getQuestionCell(Eldanex question, String label) {
         Paragraph text = new Paragraph(label, textFont);
-        if (settings.isComments() && !question.getDescription().isEmpty()) {
+        if (settings.isComments() && !question.getComments().isEmpty()) {
             text.add(Chunk.NEWLINE);
-            text.add(new Chunk(question.getDescription(), smallFont));
+            text.add(new Chunk(question.getComments(), smallFont));
         }
-        if (settings.isAdditionalInfo() && !question.getThumbnailPath().isEmpty()) {
+        if (settings.isAdditionalInfo() && !question.getExtendedDesc().isEmpty()) {
             text.add(Chunk.NEWLINE);
-            text.add(new Chunk(question.getThumbnailPath(), smallFont));
+            text.add(new Chunk(question.getExtendedDesc(), smallFont));
         }
         if (settings.isPriority()) {
             String priority = getPriority(question);
@@ -356,7 +356,7 @@ public class AuditReport {
     public String getPriority(Eldanex question) {
         String[] names = app.getResources().getStringArray(R.array.priorities);
         try {
-            int rating = Integer.parseInt(question.getRating());
+            int rating = Integer.parseInt(question.getPriority());
             return rating > 0 && rating < names.length ? names[rating] : "";
         } catch (NumberFormatException e) {
             return "";
@@ -375,7 +375,7 @@ public class AuditReport {
             image = loadImage(StorageUtil.getReportAssetsDir(app) + app.getString(icon), 20, 20);
             text = answer == Eldanex.DateType.R ? "Pass" : answer == Eldanex.DateType.F ? "Fail" : "N/A";
         } else if ((type.equals("12") || type.equals("13")) && answer == Eldanex.DateType.R) {
-            image = loadImage(question.getVideoPath(), 120, 80);
+            image = loadImage(question.getFirstPhotoPath(), 120, 80);
         }
         PdfPCell cell = new PdfPCell(new Phrase(text, textFont));
         if (image != null) {
@@ -418,8 +418,8 @@ public class AuditReport {
             return;
         }
         String[] paths = settings.isPhotoOriginal()
-                ? new String[]{question.getAudioPath(), question.getVoicePath(), question.getDrawingPath()}
-                : new String[]{question.getVideoPath(), question.getExtraPath(), question.getScanPath()};
+                ? new String[]{question.getFirstOriginalPath(), question.getSecondOriginalPath(), question.getThirdOriginalPath()}
+                : new String[]{question.getFirstPhotoPath(), question.getSecondPhotoPath(), question.getThirdPhotoPath()};
         PdfPTable photos = new PdfPTable(3);
         int count = 0;
         for (String path : paths) {
@@ -479,8 +479,8 @@ public class AuditReport {
 
     /** The signer's name and the signature image of the inspection, when it was signed. */
     public void addSignature(Document document) throws Exception {
-        String signedBy = inspection.getCaption();
-        Image image = loadImage(inspection.getColor(), 200, 100);
+        String signedBy = inspection.getSignedBy();
+        Image image = loadImage(inspection.getSignaturePath(), 200, 100);
         if ((signedBy == null || signedBy.isEmpty()) && image == null) {
             return;
         }

@@ -133,8 +133,8 @@ public class EldanexJson {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             NamedItem item = new NamedItem();
-            item.setName(o.optString("WalkaboutID"));
-            item.setDescription(o.optString("Code"));
+            item.setServerId(o.optString("WalkaboutID"));
+            item.setActionCode(o.optString("Code"));
             list.add(item);
         }
         return list;
@@ -147,10 +147,10 @@ public class EldanexJson {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             EldanexGroup g = new EldanexGroup();
-            g.setQuery(o.optString("FacilityID"));
+            g.setId(o.optString("FacilityID"));
             g.setTitle(o.optString("Code"));
-            g.setLabel(o.optString("Name"));
-            g.setDescription(o.optString("ParentID"));
+            g.setName(o.optString("Name"));
+            g.setParentId(o.optString("ParentID"));
             try {
                 g.setKind(EldanexGroup.Kind.valueOf(o.optString("Type")));
             } catch (IllegalArgumentException e) {
@@ -193,11 +193,11 @@ public class EldanexJson {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
             Contact c = new Contact();
-            c.setCode(o.optString("Name"));
-            c.setName(o.optString("Author"));
-            c.setAddress(o.optString("Description"));
-            c.setEmail(o.optString("TemplateID"));
-            c.setDescription(o.optString("Language"));
+            c.setTemplateName(o.optString("Name"));
+            c.setAuthor(o.optString("Author"));
+            c.setTemplateDescription(o.optString("Description"));
+            c.setTemplateId(o.optString("TemplateID"));
+            c.setLanguage(o.optString("Language"));
             c.setLevel(o.optInt("Numdownloads", 0) + 1);
             list.add(c);
         }
@@ -215,7 +215,7 @@ public class EldanexJson {
             return null;
         }
         Eldanex2 template = toEldanex(o, false);
-        template.setDescription(o.optString("TemplateID", template.getDescription()));
+        template.setServerId(o.optString("TemplateID", template.getServerId()));
         return template;
     }
 
@@ -241,25 +241,25 @@ public class EldanexJson {
 
     static Eldanex2 toEldanex(JSONObject o, boolean fromServer) {
         Eldanex2 e = new Eldanex2();
-        e.setDescription(o.optString("WalkaboutID"));
+        e.setServerId(o.optString("WalkaboutID"));
         e.setEldanexId(o.optString("LocalID", null));
-        e.setCategory(o.optString("Code"));
-        e.setRegion(o.optString("Name"));
+        e.setCode(o.optString("Code"));
+        e.setName(o.optString("Name"));
         e.setCreator(o.optString("Description"));
-        e.setLocation(o.optString("CompanyID"));
-        e.setNotes(o.optString("CompanyName"));
-        e.setWebsite(o.optString("SiteID"));
-        e.setThumbnail(o.optString("SiteName"));
-        e.setSummary(o.optString("AreaID"));
-        e.setPhoto(o.optString("AreaName"));
+        e.setCompanyCode(o.optString("CompanyID"));
+        e.setCompanyName(o.optString("CompanyName"));
+        e.setSiteCode(o.optString("SiteID"));
+        e.setSiteName(o.optString("SiteName"));
+        e.setAreaCode(o.optString("AreaID"));
+        e.setAreaName(o.optString("AreaName"));
         e.setStartLabel(o.optString("StartDateText"));
         e.setEndLabel(o.optString("ActualDateText"));
         e.setStartTime(o.optString("StartTime"));
         e.setEndTime(o.optString("ActualTime"));
-        e.setCaption(o.optString("SignedBy"));
+        e.setSignedBy(o.optString("SignedBy"));
         e.setTag(o.optString("ClosedDate"));
         e.setKind(o.optString("Kind", "D"));
-        e.setHidden(o.optBoolean("RequireSignature", false));
+        e.setServerInspection(o.optBoolean("RequireSignature", false));
         e.setEnabled(o.optBoolean("CanAddItems", true));
         e.setVisible(o.optBoolean("Required", true));
         e.setSubtitle(o.optString("Author"));
@@ -282,10 +282,10 @@ public class EldanexJson {
 
     static EldanexFilter toSection(JSONObject o, boolean fromServer) {
         EldanexFilter f = new EldanexFilter();
-        f.setName(o.optString("InspectionItemID"));
-        f.setQuery(o.optString("LocalID", null));
+        f.setServerId(o.optString("InspectionItemID"));
+        f.setItemId(o.optString("LocalID", null));
         f.setDirection("O".equals(o.optString("Type")) ? EldanexFilter.Direction.O : EldanexFilter.Direction.I);
-        f.setKeyword(o.optString("Description"));
+        f.setTitle(o.optString("Description"));
         f.startDate = o.optString("ProcessID");
         f.endDate = o.optString("ProcessText");
         f.author = o.optString("PlaceID");
@@ -295,8 +295,8 @@ public class EldanexJson {
         f.locationFilter = o.optString("MaterialID");
         f.statusFilter = o.optString("MaterialText");
         f.visible = o.optBoolean("CanAddFindings", true);
-        f.scale = o.optDouble("Weight", 1);
-        f.expanded = o.optBoolean("Required", true);
+        f.weight = o.optDouble("Weight", 1);
+        f.required = o.optBoolean("Required", true);
         f.active = fromServer;
         ArrayList<Eldanex> results = new ArrayList<>();
         JSONArray behaviours = o.optJSONArray("Behaviours");
@@ -310,7 +310,7 @@ public class EldanexJson {
 
     static Eldanex toQuestion(JSONObject o, boolean fromServer) {
         Eldanex b = new Eldanex();
-        b.setTitle(o.optString("BehaviourID"));
+        b.setServerId(o.optString("BehaviourID"));
         b.setUuid(o.optString("LocalID", null));
         try {
             b.dateType = Eldanex.DateType.valueOf(o.optString("Result", "B"));
@@ -344,26 +344,26 @@ public class EldanexJson {
         JSONObject o = new JSONObject();
         try {
             o.put("InterfaceVersion", interfaceVersion);
-            o.put("WalkaboutID", e.getDescription());
+            o.put("WalkaboutID", e.getServerId());
             o.put("LocalID", e.getEldanexId());
-            o.put("Code", e.getCategory());
-            o.put("Name", e.getRegion());
+            o.put("Code", e.getCode());
+            o.put("Name", e.getName());
             o.put("Description", e.getCreator());
-            o.put("CompanyID", e.getLocation());
-            o.put("CompanyName", e.getNotes());
-            o.put("SiteID", e.getWebsite());
-            o.put("SiteName", e.getThumbnail());
-            o.put("AreaID", e.getSummary());
-            o.put("AreaName", e.getPhoto());
+            o.put("CompanyID", e.getCompanyCode());
+            o.put("CompanyName", e.getCompanyName());
+            o.put("SiteID", e.getSiteCode());
+            o.put("SiteName", e.getSiteName());
+            o.put("AreaID", e.getAreaCode());
+            o.put("AreaName", e.getAreaName());
             o.put("StartDateText", e.getStartLabel());
             o.put("ActualDateText", e.getEndLabel());
             o.put("StartTime", e.getStartTime());
             o.put("ActualTime", e.getEndTime());
             o.put("Status", e.getStatus().toString());
-            o.put("SignedBy", e.getCaption());
+            o.put("SignedBy", e.getSignedBy());
             o.put("ClosedDate", e.getTag());
             o.put("Kind", e.getKind());
-            o.put("RequireSignature", e.isHidden());
+            o.put("RequireSignature", e.isServerInspection());
             o.put("CanAddItems", e.isEnabled());
             o.put("Required", e.isVisible());
             o.put("Author", e.getSubtitle());
@@ -372,10 +372,10 @@ public class EldanexJson {
             ArrayList<EldanexFilter> routes = e.loadRoutes(null);
             for (EldanexFilter f : routes == null ? new ArrayList<EldanexFilter>() : routes) {
                 JSONObject io = new JSONObject();
-                io.put("InspectionItemID", f.getName() == null ? "" : f.getName());
-                io.put("LocalID", f.getQuery());
+                io.put("InspectionItemID", f.getServerId() == null ? "" : f.getServerId());
+                io.put("LocalID", f.getItemId());
                 io.put("Type", f.getDirection() == null ? "I" : f.getDirection().toString());
-                io.put("Description", f.getKeyword());
+                io.put("Description", f.getTitle());
                 io.put("ProcessID", f.startDate);
                 io.put("ProcessText", f.endDate);
                 io.put("PlaceID", f.author);
@@ -385,13 +385,13 @@ public class EldanexJson {
                 io.put("MaterialID", f.locationFilter);
                 io.put("MaterialText", f.statusFilter);
                 io.put("CanAddFindings", f.visible);
-                io.put("Weight", f.scale);
-                io.put("Required", f.expanded);
+                io.put("Weight", f.weight);
+                io.put("Required", f.required);
                 JSONArray behaviours = new JSONArray();
                 ArrayList<Eldanex> results = f.loadResults(null);
                 for (Eldanex b : results == null ? new ArrayList<Eldanex>() : results) {
                     JSONObject bo = new JSONObject();
-                    bo.put("BehaviourID", b.getTitle() == null ? "" : b.getTitle());
+                    bo.put("BehaviourID", b.getServerId() == null ? "" : b.getServerId());
                     bo.put("LocalID", b.getUuid());
                     bo.put("Result", b.dateType.toString());
                     bo.put("Question", b.note);

@@ -4,17 +4,17 @@ package app.core;
  * Both fields start empty, so getName returns null only after null is set.
  */
 public class NamedItem {
-    public String name = "", description = "";
+    public String serverId = "", actionCode = "";
 
-    public String getName(){
-        return name;
+    public String getServerId(){
+        return serverId;
     }
 
-    public void setName(String s){
-        name = s;
+    public void setServerId(String s){
+        serverId = s;
     }
 
-    public void setDescription(String s){
-        description = s;
+    public void setActionCode(String s){
+        actionCode = s;
     }
 }

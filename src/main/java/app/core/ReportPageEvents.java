@@ -122,12 +122,12 @@ public class ReportPageEvents extends PdfPageEventHelper {
         cb.showText(text);
         cb.endText();
 
-            text = reportData.getCategory();
+            text = reportData.getCode();
             cb.beginText();
             cb.showTextAligned(Element.ALIGN_CENTER, text, document.getPageSize().getWidth()/2, textBase, 0);
             cb.endText();
 
-        text = reportData.getRegion();
+        text = reportData.getName();
         textSize = baseFont.getWidthPoint(text, 10);
         textBase = document.top() + 10;
         cb.beginText();

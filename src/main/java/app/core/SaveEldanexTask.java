@@ -99,7 +99,7 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
         boolean result = false;
 
         //update data
-        saveData.setRegion(name);
+        saveData.setName(name);
         // The entered name goes into the region field and the entered description into the creator
         // field.
         saveData.setCreator(description);
@@ -109,10 +109,10 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
         // A new time-based id was just assigned, so the insert below creates a separate record.
         // Only a template copy gets the TEMPLATE marker in the website field.
         if(asTemplate)
-            saveData.setWebsite("TEMPLATE");
+            saveData.setSiteCode("TEMPLATE");
         // The copy always starts unfavorited with an empty description.
         saveData.setFavoriteFromInt(0);
-        saveData.setDescription("");
+        saveData.setServerId("");
 
         //save new template data
         try {
@@ -157,12 +157,12 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
                 ArrayList<Eldanex> findings = filter.loadResults(activity);
 
                 //change data
-                filter.setFolderName(saveData.getEldanexId());
+                filter.setEldanexId(saveData.getEldanexId());
                 // This new query id is what the findings below store as their category, which
                 // links them to the copied route.
-                filter.setQuery(TimestampIds.currentTimeId());
+                filter.setItemId(TimestampIds.currentTimeId());
                 filter.setActiveFlag(0);
-                filter.setName("");
+                filter.setServerId("");
 
                 //save filter
                 Thread.sleep(100);
@@ -173,7 +173,7 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
                 //save findings
                 if(findings != null && !findings.isEmpty()) {
                     for(Eldanex item : findings) {
-                        item.setCategory(filter.getQuery());
+                        item.setSectionId(filter.getItemId());
                         // Each copied finding gets its own new uuid, so it never shares one with
                         // its source.
                         item.setUuid(TimestampIds.currentTimeId());

@@ -53,7 +53,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
         this.eldanex = eldanex;
         // Only a single-eldanex sync sets the title, message and progress flag.
         if(eldanex != null) {
-            this.message = String.format(app.getResources().getString(R.string.tvw_srv_uploading), eldanex.getRegion());
+            this.message = String.format(app.getResources().getString(R.string.tvw_srv_uploading), eldanex.getName());
             this.title = activity.getResources().getString(R.string.please_wait);
             this.showProgress = true;
         }
@@ -208,14 +208,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
         if(list != null) {
             for(NamedItem item : list) {
                 //download new walkabouts
-                if(item.description.compareTo("RM") == 0) {
+                if(item.actionCode.compareTo("RM") == 0) {
                     //get eldanex from server
-                    Eldanex2 eldanex2 = proxy.getEldanex(item.getName());
+                    Eldanex2 eldanex2 = proxy.getEldanex(item.getServerId());
                     if(debugMode) debugLog += proxy.getLog();
                     // A eldanex that cannot be fetched is skipped without any status change.
                     if(eldanex2 == null) continue;
                     //save eldanex
-                    String msg = String.format(app.getResources().getString(R.string.dlg_srv_saving_WA), eldanex2.getRegion());
+                    String msg = String.format(app.getResources().getString(R.string.dlg_srv_saving_WA), eldanex2.getName());
                     publishProgress(msg);
                     log += msg + "\n";
                     DbManager DB = DbManager.getInstance();
@@ -225,21 +225,21 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         msg = app.getResources().getString(R.string.dlg_srv_updating_status_WA);
                         publishProgress(msg);
                         log += msg + "\n";
-                        proxy.changeStatus(item.getName(), "TM");
+                        proxy.changeStatus(item.getServerId(), "TM");
                         if(debugMode) debugLog += proxy.getLog();
                     }
                 } else
                 //delete cancelled walkabouts
-                if(item.description.compareTo("KR") == 0) {
+                if(item.actionCode.compareTo("KR") == 0) {
                     //find Eldanex2
                     DbManager DB = DbManager.getInstance();
                     // The server name is mapped to a local id. When no local eldanex matches,
                     // nothing is sent.
-                    String id = DB.getEldanexIdBySync(item.getName());
+                    String id = DB.getEldanexIdBySync(item.getServerId());
                     Eldanex2 wa = DB.getEldanex(null, id);
                     if(wa != null) {
                         //notify cancelled
-                        if(proxy.changeStatus(item.getName(), "KM")) {
+                        if(proxy.changeStatus(item.getServerId(), "KM")) {
                             if(debugMode) debugLog += proxy.getLog();
                             //delete eldanex
                             wa.delete(null);
@@ -316,7 +316,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                     msg = String.format(app.getResources().getString(R.string.tvw_srv_rejecting), wa.getCreator());
                     log += msg + "\n";
                     //notify rejected
-                    if (proxy.changeStatus(wa.getDescription(), "RR")) {
+                    if (proxy.changeStatus(wa.getServerId(), "RR")) {
                         wa.setStatus(EldanexStatus.WAITING);
                         wa.update(null);
                     }
@@ -340,14 +340,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                 if(!single || wa.getEldanexId().equals(id)) {
                     // This assigns rather than appends, so errorLog holds only the trace of the
                     // eldanex currently being uploaded.
-                    errorLog = wa.getRegion() + "\n" + "======================";
+                    errorLog = wa.getName() + "\n" + "======================";
                     errorLog += "creating JSON" + "\n";
                     //create JSON object
                     JSONObject json = EldanexJson.buildEldanexJson(null, wa, proxy.getInterfaceVersion());
                     String jsonText = json.toString();
 
                     //upload JSON object
-                    msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading), wa.getRegion());
+                    msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading), wa.getName());
                     log += msg + "\n";
                     if (debugMode) debugLog += msg + "\n";
                     publishProgress(msg);
@@ -383,7 +383,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         }
                         // The description taken from the server response is the key for the status
                         // change and all file uploads of this eldanex.
-                        wa.setDescription(eldanex2.getDescription());
+                        wa.setServerId(eldanex2.getServerId());
                         wa.update(null);
                         //update routes
                         ArrayList<EldanexFilter> routes2 = eldanex2.getRoutes();
@@ -394,8 +394,8 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         // must run before them.
                         for (EldanexFilter route2 : routes2) {
                             for (EldanexFilter route1 : routes1) {
-                                if (route2.getQuery().compareTo(route1.getQuery()) == 0) {
-                                    route1.setName(route2.getName());
+                                if (route2.getItemId().compareTo(route1.getItemId()) == 0) {
+                                    route1.setServerId(route2.getServerId());
                                     DB.updateInspectionItem(route1);
                                     //update findings
                                     ArrayList<Eldanex> find1 = route1.loadResults(null);
@@ -403,7 +403,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                     for (Eldanex item2 : find2) {
                                         for (Eldanex item1 : find1) {
                                             if (item2.getUuid().compareTo(item1.getUuid()) == 0) {
-                                                item1.setTitle(item2.getTitle());
+                                                item1.setServerId(item2.getServerId());
                                                 DB.updateBehaviour(item1);
                                             }
                                         }
@@ -416,15 +416,15 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         boolean fileError = false;
                         errorLog += "processing signature" + "\n";
                         //upload signature
-                        if(wa.getColor().length() > 10) {
+                        if(wa.getSignaturePath().length() > 10) {
                             msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_signature), wa.getCreator());
                             log += msg + "\n";
                             ArrayList<String> sign = new ArrayList<>(1);
-                            sign.add(wa.getColor());
+                            sign.add(wa.getSignaturePath());
                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                             // As for the pictures: if resizing yields nothing, the upload is skipped.
                             if(list2.size() > 0) {
-                                String status = proxy.uploadFile(wa.getDescription(), "Signature", list2.get(0));
+                                String status = proxy.uploadFile(wa.getServerId(), "Signature", list2.get(0));
                                 if (debugMode) debugLog += proxy.getLog();
                                 fileError = !EldanexJson.parseSuccessStatus(status);
                                 log += EldanexJson.getLastError() + "\n";
@@ -442,16 +442,16 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                 ArrayList<Eldanex> lista = route.loadResults(null);
                                 for(Eldanex item : lista) {
                                     //jpg
-                                    if(item.getVideoPath().length() > 10) {
-                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                    if(item.getFirstPhotoPath().length() > 10) {
+                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                         log += msg + "\n";
                                         ArrayList<String> sign = new ArrayList<>(1);
-                                        sign.add(item.getVideoPath());
+                                        sign.add(item.getFirstPhotoPath());
                                         ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                         // If resizing yields nothing, the upload is skipped
                                         // without marking an error.
                                         if(list2.size() > 0) {
-                                            String status = proxy.uploadFile(item.getTitle(), "Picture", list2.get(0));
+                                            String status = proxy.uploadFile(item.getServerId(), "Picture", list2.get(0));
                                             if (debugMode) debugLog += proxy.getLog();
                                             if (!EldanexJson.parseSuccessStatus(status)) {
                                                 log += EldanexJson.getLastError() + "\n";
@@ -463,14 +463,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                         }
                                     }
                                     //originals jpg
-                                    if(item.getAudioPath().length() > 10) {
-                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                    if(item.getFirstOriginalPath().length() > 10) {
+                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                         log += msg + "\n";
                                         ArrayList<String> sign = new ArrayList<>(1);
-                                        sign.add(item.getAudioPath());
+                                        sign.add(item.getFirstOriginalPath());
                                         ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                         if(list2.size() > 0) {
-                                            String status = proxy.uploadFile(item.getTitle(), "OriginalPicture", list2.get(0));
+                                            String status = proxy.uploadFile(item.getServerId(), "OriginalPicture", list2.get(0));
                                             if (debugMode) debugLog += proxy.getLog();
                                             if (!EldanexJson.parseSuccessStatus(status)) {
                                                 log += EldanexJson.getLastError() + "\n";
@@ -483,14 +483,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                     // uploaded only when the server interface version is above 1.
                                     if (proxy.getInterfaceVersion() > 1) {
                                         //jpg 2
-                                        if(item.getExtraPath().length() > 10) {
-                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                        if(item.getSecondPhotoPath().length() > 10) {
+                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                             log += msg + "\n";
                                             ArrayList<String> sign = new ArrayList<>(1);
-                                            sign.add(item.getExtraPath());
+                                            sign.add(item.getSecondPhotoPath());
                                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                             if(list2.size() > 0) {
-                                                String status = proxy.uploadFile(item.getTitle(), "Picture2", list2.get(0));
+                                                String status = proxy.uploadFile(item.getServerId(), "Picture2", list2.get(0));
                                                 if (debugMode) debugLog += proxy.getLog();
                                                 if (!EldanexJson.parseSuccessStatus(status)) {
                                                     log += EldanexJson.getLastError() + "\n";
@@ -500,14 +500,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                             }
                                         }
                                         //originals jpg 2
-                                        if(item.getVoicePath().length() > 10) {
-                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                        if(item.getSecondOriginalPath().length() > 10) {
+                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                             log += msg + "\n";
                                             ArrayList<String> sign = new ArrayList<>(1);
-                                            sign.add(item.getVoicePath());
+                                            sign.add(item.getSecondOriginalPath());
                                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                             if(list2.size() > 0) {
-                                                String status = proxy.uploadFile(item.getTitle(), "OriginalPicture2", list2.get(0));
+                                                String status = proxy.uploadFile(item.getServerId(), "OriginalPicture2", list2.get(0));
                                                 if (debugMode) debugLog += proxy.getLog();
                                                 if (!EldanexJson.parseSuccessStatus(status)) {
                                                     log += EldanexJson.getLastError() + "\n";
@@ -517,14 +517,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                             }
                                         }
                                         //jpg 3
-                                        if(item.getScanPath().length() > 10) {
-                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                        if(item.getThirdPhotoPath().length() > 10) {
+                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                             log += msg + "\n";
                                             ArrayList<String> sign = new ArrayList<>(1);
-                                            sign.add(item.getScanPath());
+                                            sign.add(item.getThirdPhotoPath());
                                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                             if(list2.size() > 0) {
-                                                String status = proxy.uploadFile(item.getTitle(), "Picture3", list2.get(0));
+                                                String status = proxy.uploadFile(item.getServerId(), "Picture3", list2.get(0));
                                                 if (debugMode) debugLog += proxy.getLog();
                                                 if (!EldanexJson.parseSuccessStatus(status)) {
                                                     log += EldanexJson.getLastError() + "\n";
@@ -534,14 +534,14 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                             }
                                         }
                                         //originals jpg 3
-                                        if(item.getDrawingPath().length() > 10) {
-                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getNote());
+                                        if(item.getThirdOriginalPath().length() > 10) {
+                                            msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_images), item.getQuestionText());
                                             log += msg + "\n";
                                             ArrayList<String> sign = new ArrayList<>(1);
-                                            sign.add(item.getDrawingPath());
+                                            sign.add(item.getThirdOriginalPath());
                                             ArrayList<String> list2 = StorageUtil.resizeImages(app, sign, 800);
                                             if(list2.size() > 0) {
-                                                String status = proxy.uploadFile(item.getTitle(), "OriginalPicture3", list2.get(0));
+                                                String status = proxy.uploadFile(item.getServerId(), "OriginalPicture3", list2.get(0));
                                                 if (debugMode) debugLog += proxy.getLog();
                                                 if (!EldanexJson.parseSuccessStatus(status)) {
                                                     log += EldanexJson.getLastError() + "\n";
@@ -552,12 +552,12 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                                         }
                                     }
                                     //amr
-                                    if(item.getLocation().length() > 10) {
-                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_sound), item.getNote());
+                                    if(item.getSoundPath().length() > 10) {
+                                        msg = String.format(app.getResources().getString(R.string.tvw_srv_uploading_sound), item.getQuestionText());
                                         log += msg + "\n";
                                         // Sound files are sent as stored, without resizing. The
                                         // last error is logged even after a successful upload.
-                                        String status = proxy.uploadFile(item.getTitle(), "Sound", item.getLocation());
+                                        String status = proxy.uploadFile(item.getServerId(), "Sound", item.getSoundPath());
                                         if (debugMode) debugLog += proxy.getLog();
                                         if (!EldanexJson.parseSuccessStatus(status)) {
                                             fileError = true;
@@ -575,7 +575,7 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                         // raising an error, so the next sync uploads it again.
                         if (!fileError) {
                             //service is executed OK, notify success
-                            if (proxy.changeStatus(wa.getDescription(), "RS")) {
+                            if (proxy.changeStatus(wa.getServerId(), "RS")) {
                                 if (debugMode) debugLog += proxy.getLog();
                                 wa.setStatus(EldanexStatus.SIGNED);
                                 wa.update(null);

@@ -150,7 +150,7 @@ public class SyncTask extends ProgressTask<Void, String, Boolean> {
         for (EldanexGroup srvGroup: groups) {
             found = false;
             for (EldanexGroup exGroup: existing) {
-                if (srvGroup.getQuery().equals(exGroup.getQuery())) {
+                if (srvGroup.getId().equals(exGroup.getId())) {
                     m.updateFacility(srvGroup);
                     found = true;
                     // setSelected marks the stored group as seen on the server. The loop below

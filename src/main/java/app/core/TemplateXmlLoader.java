@@ -96,7 +96,7 @@ public class TemplateXmlLoader {
      */
     public Eldanex2 parseTemplate(final Activity activity) throws IOException, SAXException {
         template = new Eldanex2();
-        template.setWebsite("TEMPLATE");
+        template.setSiteCode("TEMPLATE");
 
         // android.sax fires listeners only for elements at these exact paths. Anything else in the
         // document is ignored.
@@ -133,7 +133,7 @@ public class TemplateXmlLoader {
         elementName.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String value) {
-                template.setRegion(value);
+                template.setName(value);
             }
         });
 
@@ -198,7 +198,7 @@ public class TemplateXmlLoader {
             @Override
             public void end(String value) {
                 if (currentItem != null)
-                    currentItem.setKeyword(value);
+                    currentItem.setTitle(value);
             }
         });
 
@@ -214,7 +214,7 @@ public class TemplateXmlLoader {
         elementItemRequired.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String value) {
-                currentItem.setExpanded(value.equals("1") ? true : false);
+                currentItem.setRequired(value.equals("1") ? true : false);
             }
         });
 
@@ -236,7 +236,7 @@ public class TemplateXmlLoader {
             @Override
             public void end(String value) {
                 if (currentBehaviour != null)
-                    currentBehaviour.setNote(value);
+                    currentBehaviour.setQuestionText(value);
             }
         });
 
@@ -275,7 +275,7 @@ public class TemplateXmlLoader {
             @Override
             public void end(String value) {
                 if (currentBehaviour != null)
-                    currentBehaviour.setSummary(value);
+                    currentBehaviour.setTemplateItemId(value);
             }
         });
 
@@ -418,8 +418,8 @@ public class TemplateXmlLoader {
                     for (EldanexFilter item : items) {
 
                         // Each item links to the template through the template's id.
-                        item.setFolderName(template.getEldanexId());
-                        item.setQuery(TimestampIds.currentTimeId());
+                        item.setEldanexId(template.getEldanexId());
+                        item.setItemId(TimestampIds.currentTimeId());
                         // Pauses between time-based ids so the next call sees a later time.
                         Thread.sleep(100);
 
@@ -430,7 +430,7 @@ public class TemplateXmlLoader {
                             for (Eldanex behaviour : behaviours) {
                                 // A behaviour links to its item through the item's query, so the
                                 // query must be assigned above before this line runs.
-                                behaviour.setCategory(item.getQuery());
+                                behaviour.setSectionId(item.getItemId());
                                 behaviour.setUuid(TimestampIds.currentTimeId());
                                 Thread.sleep(50);
 

@@ -9,55 +9,55 @@ import java.io.Serializable;
  */
 public class Contact implements Serializable {
 
-    public String name;
-    public String address;
-    public String description;
-    public String code;
-    public String email;
+    public String author;
+    public String templateDescription;
+    public String language;
+    public String templateName;
+    public String templateId;
     public int level;
     public String city;
     public String zip;
     public String country;
-    public boolean active;
+    public boolean downloaded;
 
-    public String getName() {
-        return name;
+    public String getAuthor() {
+        return author;
     }
 
-    public String getAddress() {
-        return address;
+    public String getTemplateDescription() {
+        return templateDescription;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getCode() {
-        return code;
+    public String getTemplateName() {
+        return templateName;
     }
 
-    public String getEmail() {
-        return email;
+    public String getTemplateId() {
+        return templateId;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDownloaded() {
+        return downloaded;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setTemplateDescription(String templateDescription) {
+        this.templateDescription = templateDescription;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
     }
 
     public void setLevel(int level) {
@@ -76,11 +76,11 @@ public class Contact implements Serializable {
         this.zip = zip;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 }

@@ -306,11 +306,11 @@ public class DbManager {
      */
     public long insertFacility(EldanexGroup group) {
         ContentValues insertValues = new ContentValues();
-        insertValues.put("id_facility", group.getQuery());
+        insertValues.put("id_facility", group.getId());
         insertValues.put("code_facility", group.getTitle());
-        insertValues.put("name_facility", group.getLabel());
+        insertValues.put("name_facility", group.getName());
         insertValues.put("type_facility", group.getKind().toString());
-        insertValues.put("id_parent", group.getDescription());
+        insertValues.put("id_parent", group.getParentId());
 
         // Insert the row.
         return getDatabase().insert("facility", null, insertValues);
@@ -323,13 +323,13 @@ public class DbManager {
     public long updateFacility(EldanexGroup group) {
         ContentValues updateValues = new ContentValues();
         updateValues.put("code_facility", group.getTitle());
-        updateValues.put("name_facility", group.getLabel());
+        updateValues.put("name_facility", group.getName());
         updateValues.put("type_facility", group.getKind().toString());
-        updateValues.put("id_parent", group.getDescription());
+        updateValues.put("id_parent", group.getParentId());
 
         //Which row to update, based on the ID
         String where = "id_facility = ?";
-        String[] whereArgs = {group.getQuery()};
+        String[] whereArgs = {group.getId()};
 
         return getDatabase().update("facility", updateValues, where, whereArgs);
     }
@@ -353,25 +353,25 @@ public class DbManager {
     public long insertInspectionItem(EldanexFilter filter) {
 
         ContentValues insertValues = new ContentValues();
-        insertValues.put("id_inspection_item", filter.getQuery());
-        insertValues.put("id_sync", filter.getName());
-        insertValues.put("id_eldanex", filter.getFolderName());
+        insertValues.put("id_inspection_item", filter.getItemId());
+        insertValues.put("id_sync", filter.getServerId());
+        insertValues.put("id_eldanex", filter.getEldanexId());
         insertValues.put("type_inspection_item", filter.getDirection().toString());
-        insertValues.put("description_inspection_item", filter.getKeyword());
-        insertValues.put("id_process", filter.getStartDate());
-        insertValues.put("text_process", filter.getEndDate());
-        insertValues.put("id_place", filter.getAuthor());
-        insertValues.put("text_place", filter.getOwner());
-        insertValues.put("id_equipment", filter.getTagFilter());
-        insertValues.put("text_equipment", filter.getTitleFilter());
-        insertValues.put("id_material", filter.getLocationFilter());
-        insertValues.put("text_material", filter.getStatusFilter());
+        insertValues.put("description_inspection_item", filter.getTitle());
+        insertValues.put("id_process", filter.getProcessCode());
+        insertValues.put("text_process", filter.getProcessName());
+        insertValues.put("id_place", filter.getPlaceCode());
+        insertValues.put("text_place", filter.getPlaceName());
+        insertValues.put("id_equipment", filter.getEquipmentCode());
+        insertValues.put("text_equipment", filter.getEquipmentName());
+        insertValues.put("id_material", filter.getMaterialCode());
+        insertValues.put("text_material", filter.getMaterialName());
         // from_sync and canaddfindings are INTEGER columns, so the int getters are stored rather
         // than booleans.
         insertValues.put("from_sync", filter.getActiveInt());
         insertValues.put("canaddfindings", filter.getVisibleInt());
-        insertValues.put("weight", filter.getScale());
-        insertValues.put("isrequired",filter.getExpandedFlag());
+        insertValues.put("weight", filter.getWeight());
+        insertValues.put("isrequired",filter.getRequiredFlag());
 
         return getDatabase().insert("inspection_item", null, insertValues);
     }
@@ -383,27 +383,27 @@ public class DbManager {
      */
     public long updateInspectionItem(EldanexFilter filter) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("id_sync", filter.getName());
-        updateValues.put("id_eldanex", filter.getFolderName());
+        updateValues.put("id_sync", filter.getServerId());
+        updateValues.put("id_eldanex", filter.getEldanexId());
         updateValues.put("type_inspection_item", filter.getDirection().toString());
-        updateValues.put("description_inspection_item", filter.getKeyword());
-        updateValues.put("id_process", filter.getStartDate());
-        updateValues.put("text_process", filter.getEndDate());
-        updateValues.put("id_place", filter.getAuthor());
-        updateValues.put("text_place", filter.getOwner());
-        updateValues.put("id_equipment", filter.getTagFilter());
-        updateValues.put("text_equipment", filter.getTitleFilter());
-        updateValues.put("id_material", filter.getLocationFilter());
-        updateValues.put("text_material", filter.getStatusFilter());
+        updateValues.put("description_inspection_item", filter.getTitle());
+        updateValues.put("id_process", filter.getProcessCode());
+        updateValues.put("text_process", filter.getProcessName());
+        updateValues.put("id_place", filter.getPlaceCode());
+        updateValues.put("text_place", filter.getPlaceName());
+        updateValues.put("id_equipment", filter.getEquipmentCode());
+        updateValues.put("text_equipment", filter.getEquipmentName());
+        updateValues.put("id_material", filter.getMaterialCode());
+        updateValues.put("text_material", filter.getMaterialName());
         updateValues.put("from_sync", filter.getActiveInt());
         updateValues.put("canaddfindings", filter.getVisibleInt());
-        updateValues.put("weight", filter.getScale());
-        updateValues.put("isrequired",filter.getExpandedFlag());
+        updateValues.put("weight", filter.getWeight());
+        updateValues.put("isrequired",filter.getRequiredFlag());
 
 
         //Which row to update, based on the ID
         String where = "id_inspection_item = ?";
-        String[] whereArgs = {filter.getQuery()};
+        String[] whereArgs = {filter.getItemId()};
 
         return getDatabase().update("inspection_item", updateValues, where, whereArgs);
     }
@@ -423,7 +423,7 @@ public class DbManager {
         // An empty id from the lookup means no row carries this sync id yet. A fresh id is then
         // minted and the row is inserted; otherwise the existing row is updated under its current
         // id.
-        String uuid = getInspectionItemIdBySync(filter.getName());
+        String uuid = getInspectionItemIdBySync(filter.getServerId());
         boolean isNew;
         if (uuid == "") {
             uuid = TimestampIds.newId();
@@ -433,7 +433,7 @@ public class DbManager {
         }
         // The id is set on the item before the write, because insert and update both read it from
         // getQuery().
-        filter.setQuery(uuid);
+        filter.setItemId(uuid);
         if (isNew) {
             insertInspectionItem(filter);
         } else {
@@ -442,7 +442,7 @@ public class DbManager {
         // Each behaviour is re-pointed at this item's id before saving. Children therefore follow
         // the parent even when the parent was just created with a new id.
         for (Eldanex behaviour : filter.getBehaviours()) {
-            behaviour.setCategory(uuid);
+            behaviour.setSectionId(uuid);
             saveBehaviour(behaviour);
         }
         // Always returns true; insert and update results are not checked.
@@ -508,16 +508,16 @@ public class DbManager {
     public long insertEldanex(Eldanex2 eldanex) {
         ContentValues insertValues = new ContentValues();
         insertValues.put("id_eldanex", eldanex.getEldanexId());
-        insertValues.put("id_sync", eldanex.getDescription());
-        insertValues.put("code_eldanex", eldanex.getCategory());
-        insertValues.put("name_eldanex", eldanex.getRegion());
+        insertValues.put("id_sync", eldanex.getServerId());
+        insertValues.put("code_eldanex", eldanex.getCode());
+        insertValues.put("name_eldanex", eldanex.getName());
         insertValues.put("description_eldanex", eldanex.getCreator());
-        insertValues.put("id_company", eldanex.getLocation());
-        insertValues.put("text_company", eldanex.getNotes());
-        insertValues.put("id_site", eldanex.getWebsite());
-        insertValues.put("text_site", eldanex.getThumbnail());
-        insertValues.put("id_area", eldanex.getSummary());
-        insertValues.put("text_area", eldanex.getPhoto());
+        insertValues.put("id_company", eldanex.getCompanyCode());
+        insertValues.put("text_company", eldanex.getCompanyName());
+        insertValues.put("id_site", eldanex.getSiteCode());
+        insertValues.put("text_site", eldanex.getSiteName());
+        insertValues.put("id_area", eldanex.getAreaCode());
+        insertValues.put("text_area", eldanex.getAreaName());
         // Start columns take the end getters and end columns take the start getters; reads reverse
         // this the same way, so a round trip keeps each value in place.
         insertValues.put("date_start_eldanex", eldanex.getEndLabel());
@@ -525,12 +525,12 @@ public class DbManager {
         insertValues.put("date_start_num_eldanex", eldanex.getEndTime());
         insertValues.put("date_end_num_eldanex", eldanex.getStartTime());
         insertValues.put("syncronized_eldanex", EldanexStatus.OPEN.toString());
-        insertValues.put("signature_eldanex", eldanex.getColor());
+        insertValues.put("signature_eldanex", eldanex.getSignaturePath());
         // require_signature, fromsync, canadditems and isrequired take the flag getters. Reads
         // treat require_signature and isrequired as "1" for true and anything else as false.
-        insertValues.put("require_signature", eldanex.getHiddenFlag());
+        insertValues.put("require_signature", eldanex.getServerInspectionFlag());
         insertValues.put("status", eldanex.getKind());
-        insertValues.put("signedby", eldanex.getCaption());
+        insertValues.put("signedby", eldanex.getSignedBy());
         insertValues.put("fromsync", eldanex.getFavoriteFlag());
         insertValues.put("canadditems", eldanex.getEnabledFlag());
         insertValues.put("date_closed", eldanex.getTag());
@@ -548,25 +548,25 @@ public class DbManager {
      */
     public long updateEldanex(Eldanex2 eldanex) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("id_sync", eldanex.getDescription());
-        updateValues.put("code_eldanex", eldanex.getCategory());
-        updateValues.put("name_eldanex", eldanex.getRegion());
+        updateValues.put("id_sync", eldanex.getServerId());
+        updateValues.put("code_eldanex", eldanex.getCode());
+        updateValues.put("name_eldanex", eldanex.getName());
         updateValues.put("description_eldanex", eldanex.getCreator());
-        updateValues.put("id_company", eldanex.getLocation());
-        updateValues.put("text_company", eldanex.getNotes());
-        updateValues.put("id_site", eldanex.getWebsite());
-        updateValues.put("text_site", eldanex.getThumbnail());
-        updateValues.put("id_area", eldanex.getSummary());
-        updateValues.put("text_area", eldanex.getPhoto());
+        updateValues.put("id_company", eldanex.getCompanyCode());
+        updateValues.put("text_company", eldanex.getCompanyName());
+        updateValues.put("id_site", eldanex.getSiteCode());
+        updateValues.put("text_site", eldanex.getSiteName());
+        updateValues.put("id_area", eldanex.getAreaCode());
+        updateValues.put("text_area", eldanex.getAreaName());
         updateValues.put("date_start_eldanex", eldanex.getEndLabel());
         updateValues.put("date_end_eldanex", eldanex.getStartLabel());
         updateValues.put("date_start_num_eldanex", eldanex.getEndTime());
         updateValues.put("date_end_num_eldanex", eldanex.getStartTime());
         updateValues.put("syncronized_eldanex", eldanex.getStatus().toString());
-        updateValues.put("signature_eldanex", eldanex.getColor());
-        updateValues.put("require_signature", eldanex.getHiddenFlag());
+        updateValues.put("signature_eldanex", eldanex.getSignaturePath());
+        updateValues.put("require_signature", eldanex.getServerInspectionFlag());
         updateValues.put("status", eldanex.getKind());
-        updateValues.put("signedby", eldanex.getCaption());
+        updateValues.put("signedby", eldanex.getSignedBy());
         updateValues.put("fromsync", eldanex.getFavoriteFlag());
         updateValues.put("canadditems", eldanex.getEnabledFlag());
         updateValues.put("date_closed", eldanex.getTag());
@@ -595,7 +595,7 @@ public class DbManager {
     public boolean saveEldanex(Eldanex2 eldanex) {
         // The eldanex is matched by its sync id, stored in id_sync through getDescription(). A
         // new one gets a fresh id and is inserted; an existing one keeps its id and is updated.
-        String uuid = getEldanexIdBySync(eldanex.getDescription());
+        String uuid = getEldanexIdBySync(eldanex.getServerId());
         boolean isNew;
         if (uuid == "") {
             uuid = TimestampIds.newId();
@@ -612,7 +612,7 @@ public class DbManager {
         // Each inspection item is given this eldanex's id before saving, which in turn re-points
         // its behaviours, so the whole tree is written under consistent ids.
         for (EldanexFilter filter : eldanex.getInspectionItems()) {
-            filter.setFolderName(uuid);
+            filter.setEldanexId(uuid);
             saveInspectionItem(filter);
         }
         return true;
@@ -847,16 +847,16 @@ public class DbManager {
             while (cursor.moveToNext()) {
                 Eldanex2 thatwalkabout = new Eldanex2();
                 thatwalkabout.setEldanexId(cursor.getString(0));
-                thatwalkabout.setDescription(cursor.getString(1));
-                thatwalkabout.setCategory(cursor.getString(2));
-                thatwalkabout.setRegion(cursor.getString(3));
+                thatwalkabout.setServerId(cursor.getString(1));
+                thatwalkabout.setCode(cursor.getString(2));
+                thatwalkabout.setName(cursor.getString(3));
                 thatwalkabout.setCreator(cursor.getString(4));
-                thatwalkabout.setLocation(cursor.getString(5));
-                thatwalkabout.setNotes(cursor.getString(6));
-                thatwalkabout.setWebsite(cursor.getString(7));
-                thatwalkabout.setThumbnail(cursor.getString(8));
-                thatwalkabout.setSummary(cursor.getString(9));
-                thatwalkabout.setPhoto(cursor.getString(10));
+                thatwalkabout.setCompanyCode(cursor.getString(5));
+                thatwalkabout.setCompanyName(cursor.getString(6));
+                thatwalkabout.setSiteCode(cursor.getString(7));
+                thatwalkabout.setSiteName(cursor.getString(8));
+                thatwalkabout.setAreaCode(cursor.getString(9));
+                thatwalkabout.setAreaName(cursor.getString(10));
                 thatwalkabout.setEndLabel(cursor.getString(11));
                 thatwalkabout.setStartLabel(cursor.getString(12));
                 thatwalkabout.setEndTime(cursor.getString(13));
@@ -864,16 +864,16 @@ public class DbManager {
                 // valueOf throws IllegalArgumentException when the stored status is not the exact
                 // name of a EldanexStatus constant.
                 thatwalkabout.setStatus(EldanexStatus.valueOf(cursor.getString(15)));
-                thatwalkabout.setColor(cursor.getString(16));
+                thatwalkabout.setSignaturePath(cursor.getString(16));
                 String tmper = cursor.getString(17);
                 if (tmper.compareTo("1") == 0) {
-                    thatwalkabout.setHidden(true);
+                    thatwalkabout.setServerInspection(true);
 
                 } else {
-                    thatwalkabout.setHidden(false);
+                    thatwalkabout.setServerInspection(false);
                 }
                 thatwalkabout.setKind(cursor.getString(18));
-                thatwalkabout.setCaption(cursor.getString(19));
+                thatwalkabout.setSignedBy(cursor.getString(19));
                 thatwalkabout.setFavoriteFromInt(cursor.getInt(20));
                 thatwalkabout.setEnabledFromInt(cursor.getInt(21));
                 thatwalkabout.setTag(cursor.getString(22));
@@ -947,32 +947,32 @@ public class DbManager {
                 currentEldanex = new Eldanex2();
                 // The Order of the labels returned maters !
                 currentEldanex.setEldanexId(cursor.getString(0));
-                currentEldanex.setDescription(cursor.getString(1));
-                currentEldanex.setCategory(cursor.getString(2));
-                currentEldanex.setRegion(cursor.getString(3));
+                currentEldanex.setServerId(cursor.getString(1));
+                currentEldanex.setCode(cursor.getString(2));
+                currentEldanex.setName(cursor.getString(3));
                 currentEldanex.setCreator(cursor.getString(4));
-                currentEldanex.setLocation(cursor.getString(5));
-                currentEldanex.setNotes(cursor.getString(6));
-                currentEldanex.setWebsite(cursor.getString(7));
-                currentEldanex.setThumbnail(cursor.getString(8));
-                currentEldanex.setSummary(cursor.getString(9));
-                currentEldanex.setPhoto(cursor.getString(10));
+                currentEldanex.setCompanyCode(cursor.getString(5));
+                currentEldanex.setCompanyName(cursor.getString(6));
+                currentEldanex.setSiteCode(cursor.getString(7));
+                currentEldanex.setSiteName(cursor.getString(8));
+                currentEldanex.setAreaCode(cursor.getString(9));
+                currentEldanex.setAreaName(cursor.getString(10));
                 currentEldanex.setEndLabel(cursor.getString(11));
                 currentEldanex.setStartLabel(cursor.getString(12));
                 currentEldanex.setEndTime(cursor.getString(13));
                 currentEldanex.setStartTime(cursor.getString(14));
                 currentEldanex.setStatus(EldanexStatus.valueOf(cursor.getString(15)));
-                currentEldanex.setColor(cursor.getString(16));
+                currentEldanex.setSignaturePath(cursor.getString(16));
                 String tmper = cursor.getString(17);
 
 
                 if (tmper.compareTo("1") == 0) {
-                    currentEldanex.setHidden(true);
+                    currentEldanex.setServerInspection(true);
                 } else {
-                    currentEldanex.setHidden(false);
+                    currentEldanex.setServerInspection(false);
                 }
                 currentEldanex.setKind(cursor.getString(18));
-                currentEldanex.setCaption(cursor.getString(19));
+                currentEldanex.setSignedBy(cursor.getString(19));
                 currentEldanex.setFavoriteFromInt(cursor.getInt(20));
                 currentEldanex.setEnabledFromInt(cursor.getInt(21));
                 currentEldanex.setTag(cursor.getString(22));
@@ -1038,36 +1038,36 @@ public class DbManager {
                 }
                 while (cursor.moveToNext()) {
                     EldanexFilter thisfilter = new EldanexFilter();
-                    thisfilter.setQuery(cursor.getString(0));
-                    thisfilter.setName(cursor.getString(1));
-                    thisfilter.setFolderName(cursor.getString(2));
+                    thisfilter.setItemId(cursor.getString(0));
+                    thisfilter.setServerId(cursor.getString(1));
+                    thisfilter.setEldanexId(cursor.getString(2));
                     thisfilter.setDirection(EldanexFilter.Direction.valueOf(cursor.getString(3)));
-                    thisfilter.setKeyword(cursor.getString(4));
-                    thisfilter.setStartDate(cursor.getString(5));
-                    thisfilter.setEndDate(cursor.getString(6));
-                    thisfilter.setAuthor(cursor.getString(7));
-                    thisfilter.setOwner(cursor.getString(8));
-                    thisfilter.setTagFilter(cursor.getString(9));
-                    thisfilter.setTitleFilter(cursor.getString(10));
-                    thisfilter.setLocationFilter(cursor.getString(11));
-                    thisfilter.setStatusFilter(cursor.getString(12));
+                    thisfilter.setTitle(cursor.getString(4));
+                    thisfilter.setProcessCode(cursor.getString(5));
+                    thisfilter.setProcessName(cursor.getString(6));
+                    thisfilter.setPlaceCode(cursor.getString(7));
+                    thisfilter.setPlaceName(cursor.getString(8));
+                    thisfilter.setEquipmentCode(cursor.getString(9));
+                    thisfilter.setEquipmentName(cursor.getString(10));
+                    thisfilter.setMaterialCode(cursor.getString(11));
+                    thisfilter.setMaterialName(cursor.getString(12));
                     thisfilter.setActiveFlag(cursor.getInt(13));
                     thisfilter.setVisibleFlag(cursor.getInt(14));
                     // A NULL weight, as on rows upgraded from before version 8, is read as a scale
                     // of 1 so it does not zero out scores.
                     if (cursor.isNull(15)) {
-                        thisfilter.setScale(1);
+                        thisfilter.setWeight(1);
                     } else {
-                        thisfilter.setScale(cursor.getDouble(15));
+                        thisfilter.setWeight(cursor.getDouble(15));
                     }
                     // A NULL isrequired leaves the expanded flag at the object's own default.
                     if (!cursor.isNull(16)) {
                         String tmper = cursor.getString(16);
 
                         if (tmper.compareTo("1") == 0) {
-                            thisfilter.setExpanded(true);
+                            thisfilter.setRequired(true);
                         } else {
-                            thisfilter.setExpanded(false);
+                            thisfilter.setRequired(false);
                         }
                     }
 
@@ -1150,34 +1150,34 @@ public class DbManager {
             while (cursor.moveToNext()) {
                 currentInspectinItem = new EldanexFilter();
                 // The Order of the labels returned maters !
-                currentInspectinItem.setQuery(cursor.getString(0));
-                currentInspectinItem.setName(cursor.getString(1));
-                currentInspectinItem.setFolderName(cursor.getString(2));
+                currentInspectinItem.setItemId(cursor.getString(0));
+                currentInspectinItem.setServerId(cursor.getString(1));
+                currentInspectinItem.setEldanexId(cursor.getString(2));
                 currentInspectinItem.setDirection(EldanexFilter.Direction.valueOf(cursor.getString(3)));
-                currentInspectinItem.setKeyword(cursor.getString(4));
-                currentInspectinItem.setStartDate(cursor.getString(5));
-                currentInspectinItem.setEndDate(cursor.getString(6));
-                currentInspectinItem.setAuthor(cursor.getString(7));
-                currentInspectinItem.setOwner(cursor.getString(8));
-                currentInspectinItem.setTagFilter(cursor.getString(9));
-                currentInspectinItem.setTitleFilter(cursor.getString(10));
-                currentInspectinItem.setLocationFilter(cursor.getString(11));
-                currentInspectinItem.setStatusFilter(cursor.getString(12));
+                currentInspectinItem.setTitle(cursor.getString(4));
+                currentInspectinItem.setProcessCode(cursor.getString(5));
+                currentInspectinItem.setProcessName(cursor.getString(6));
+                currentInspectinItem.setPlaceCode(cursor.getString(7));
+                currentInspectinItem.setPlaceName(cursor.getString(8));
+                currentInspectinItem.setEquipmentCode(cursor.getString(9));
+                currentInspectinItem.setEquipmentName(cursor.getString(10));
+                currentInspectinItem.setMaterialCode(cursor.getString(11));
+                currentInspectinItem.setMaterialName(cursor.getString(12));
                 currentInspectinItem.setActiveFlag(cursor.getInt(13));
                 currentInspectinItem.setVisibleFlag(cursor.getInt(14));
                 // A NULL weight becomes 1, the same as in listInspectionItems.
                 if (cursor.isNull(15)) {
-                    currentInspectinItem.setScale(1);
+                    currentInspectinItem.setWeight(1);
                 } else {
-                    currentInspectinItem.setScale(cursor.getDouble(15));
+                    currentInspectinItem.setWeight(cursor.getDouble(15));
                 }
                 if (!cursor.isNull(16)) {
                     String tmper = cursor.getString(16);
 
                     if (tmper.compareTo("1") == 0) {
-                        currentInspectinItem.setExpanded(true);
+                        currentInspectinItem.setRequired(true);
                     } else {
-                        currentInspectinItem.setExpanded(false);
+                        currentInspectinItem.setRequired(false);
                     }
                 }
             }
@@ -1224,13 +1224,13 @@ public class DbManager {
             }
             while (cursor.moveToNext()) {
                 EldanexGroup thatfacility = new EldanexGroup();
-                thatfacility.setQuery(cursor.getString(0));
+                thatfacility.setId(cursor.getString(0));
                 thatfacility.setTitle(cursor.getString(1));
-                thatfacility.setLabel(cursor.getString(2));
+                thatfacility.setName(cursor.getString(2));
                 // valueOf throws when type_facility is not the exact name of a EldanexGroup.Kind
                 // constant.
                 thatfacility.setKind(EldanexGroup.Kind.valueOf(cursor.getString(3)));
-                thatfacility.setDescription(cursor.getString(4));
+                thatfacility.setParentId(cursor.getString(4));
                 facilityList.add(thatfacility);
             }
             if (activity != null) {
@@ -1276,11 +1276,11 @@ public class DbManager {
             }
             while (cursor.moveToNext()) {
                 EldanexGroup thatfacility = new EldanexGroup();
-                thatfacility.setQuery(cursor.getString(0));
+                thatfacility.setId(cursor.getString(0));
                 thatfacility.setTitle(cursor.getString(1));
-                thatfacility.setLabel(cursor.getString(2));
+                thatfacility.setName(cursor.getString(2));
                 thatfacility.setKind(EldanexGroup.Kind.valueOf(cursor.getString(3)));
-                thatfacility.setDescription(cursor.getString(4));
+                thatfacility.setParentId(cursor.getString(4));
 
                 facilityList.add(thatfacility);
             }
@@ -1426,19 +1426,19 @@ public class DbManager {
             while (cursor.moveToNext()) {
                 Eldanex thatBehaviour = new Eldanex();
                 thatBehaviour.setUuid(cursor.getString(0));
-                thatBehaviour.setTitle(cursor.getString(1));
-                thatBehaviour.setCategory(cursor.getString(2));
+                thatBehaviour.setServerId(cursor.getString(1));
+                thatBehaviour.setSectionId(cursor.getString(2));
                 // valueOf throws when type_behaviour is not the exact name of a Eldanex.DateType
                 // constant.
                 thatBehaviour.setDateType(Eldanex.DateType.valueOf(cursor.getString(3)));
-                thatBehaviour.setNote(cursor.getString(4));
-                thatBehaviour.setVideoPath(cursor.getString(5));
-                thatBehaviour.setAudioPath(cursor.getString(6));
-                thatBehaviour.setLocation(cursor.getString(7)); //Audio is set in location
-                thatBehaviour.setDescription(cursor.getString(8));
-                thatBehaviour.setRating(cursor.getString(9));
+                thatBehaviour.setQuestionText(cursor.getString(4));
+                thatBehaviour.setFirstPhotoPath(cursor.getString(5));
+                thatBehaviour.setFirstOriginalPath(cursor.getString(6));
+                thatBehaviour.setSoundPath(cursor.getString(7)); //Audio is set in location
+                thatBehaviour.setComments(cursor.getString(8));
+                thatBehaviour.setPriority(cursor.getString(9));
                 thatBehaviour.setFavorite(cursor.getInt(10));
-                thatBehaviour.setPhotoPath(cursor.getString(11));
+                thatBehaviour.setFirstLayerPath(cursor.getString(11));
                 thatBehaviour.setType(cursor.getString(12));
                 thatBehaviour.setLabelOne(cursor.getString(13));
                 thatBehaviour.setLabelTwo(cursor.getString(14));
@@ -1454,13 +1454,13 @@ public class DbManager {
                     thatBehaviour.setDay(cursor.getDouble(18));
                 }
                 thatBehaviour.setArchived(cursor.getInt(19));
-                thatBehaviour.setSummary(cursor.getString(20));
-                thatBehaviour.setVoicePath(cursor.getString(21));
-                thatBehaviour.setSketchPath(cursor.getString(22));
-                thatBehaviour.setExtraPath(cursor.getString(23));
-                thatBehaviour.setDrawingPath(cursor.getString(24));
-                thatBehaviour.setNoteFilePath(cursor.getString(25));
-                thatBehaviour.setScanPath(cursor.getString(26));
+                thatBehaviour.setTemplateItemId(cursor.getString(20));
+                thatBehaviour.setSecondOriginalPath(cursor.getString(21));
+                thatBehaviour.setSecondLayerPath(cursor.getString(22));
+                thatBehaviour.setSecondPhotoPath(cursor.getString(23));
+                thatBehaviour.setThirdOriginalPath(cursor.getString(24));
+                thatBehaviour.setThirdLayerPath(cursor.getString(25));
+                thatBehaviour.setThirdPhotoPath(cursor.getString(26));
                 // A NULL weight leaves the order unset.
                 if (!cursor.isNull(27)) {
                     thatBehaviour.setOrder(cursor.getInt(27));
@@ -1639,16 +1639,16 @@ if(qtype.compareTo("10")!=0) {
 
         ContentValues insertValues = new ContentValues();
         insertValues.put("id_behaviour", item.getUuid());
-        insertValues.put("id_sync", item.getTitle());
-        insertValues.put("id_inspection_item", item.getCategory());
+        insertValues.put("id_sync", item.getServerId());
+        insertValues.put("id_inspection_item", item.getSectionId());
         insertValues.put("type_behaviour", item.getDateType().toString());
-        insertValues.put("description_behaviour", item.getNote());
-        insertValues.put("comments_behaviour", item.getDescription());
-        insertValues.put("picture_behaviour", item.getVideoPath());
-        insertValues.put("original_picture_behaviour", item.getAudioPath());
-        insertValues.put("layer_picture_behaviour", item.getPhotoPath());
-        insertValues.put("voice_record_behaviour", item.getLocation());
-        insertValues.put("priority_behaviour", item.getRating());
+        insertValues.put("description_behaviour", item.getQuestionText());
+        insertValues.put("comments_behaviour", item.getComments());
+        insertValues.put("picture_behaviour", item.getFirstPhotoPath());
+        insertValues.put("original_picture_behaviour", item.getFirstOriginalPath());
+        insertValues.put("layer_picture_behaviour", item.getFirstLayerPath());
+        insertValues.put("voice_record_behaviour", item.getSoundPath());
+        insertValues.put("priority_behaviour", item.getPriority());
         // from_template_behaviour and from_sync are NOT NULL INTEGER columns, so the int getters
         // are stored.
         insertValues.put("from_template_behaviour", item.getFavoriteInt());
@@ -1660,16 +1660,16 @@ if(qtype.compareTo("10")!=0) {
         insertValues.put("numericvalue2", item.getMinute());
         insertValues.put("numericvalue3", item.getDay());
         insertValues.put("from_sync", item.getArchivedInt());
-        insertValues.put("questionid", item.getSummary());
-        insertValues.put("original_picture_behaviour2", item.getVoicePath());
-        insertValues.put("layer_picture2_behaviour", item.getSketchPath());
-        insertValues.put("picture_behaviour2", item.getExtraPath());
-        insertValues.put("original_picture_behaviour3", item.getDrawingPath());
-        insertValues.put("layer_picture3_behaviour", item.getNoteFilePath());
-        insertValues.put("picture_behaviour3", item.getScanPath());
+        insertValues.put("questionid", item.getTemplateItemId());
+        insertValues.put("original_picture_behaviour2", item.getSecondOriginalPath());
+        insertValues.put("layer_picture2_behaviour", item.getSecondLayerPath());
+        insertValues.put("picture_behaviour2", item.getSecondPhotoPath());
+        insertValues.put("original_picture_behaviour3", item.getThirdOriginalPath());
+        insertValues.put("layer_picture3_behaviour", item.getThirdLayerPath());
+        insertValues.put("picture_behaviour3", item.getThirdPhotoPath());
         insertValues.put("weight", item.getOrder());
-        insertValues.put("extended_desc", item.getThumbnailPath());
-        insertValues.put("questionid", item.getSummary());
+        insertValues.put("extended_desc", item.getExtendedDesc());
+        insertValues.put("questionid", item.getTemplateItemId());
         insertValues.put("isrequired",item.getFlaggedString());
 
         // Insert the row.
@@ -1683,16 +1683,16 @@ if(qtype.compareTo("10")!=0) {
      */
     public long updateBehaviour(Eldanex item) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("id_sync", item.getTitle());
-        updateValues.put("id_inspection_item", item.getCategory());
+        updateValues.put("id_sync", item.getServerId());
+        updateValues.put("id_inspection_item", item.getSectionId());
         updateValues.put("type_behaviour", item.getDateType().toString());
-        updateValues.put("description_behaviour", item.getNote());
-        updateValues.put("comments_behaviour", item.getDescription());
-        updateValues.put("picture_behaviour", item.getVideoPath());
-        updateValues.put("original_picture_behaviour", item.getAudioPath());
-        updateValues.put("layer_picture_behaviour", item.getPhotoPath());
-        updateValues.put("voice_record_behaviour", item.getLocation());
-        updateValues.put("priority_behaviour", item.getRating());
+        updateValues.put("description_behaviour", item.getQuestionText());
+        updateValues.put("comments_behaviour", item.getComments());
+        updateValues.put("picture_behaviour", item.getFirstPhotoPath());
+        updateValues.put("original_picture_behaviour", item.getFirstOriginalPath());
+        updateValues.put("layer_picture_behaviour", item.getFirstLayerPath());
+        updateValues.put("voice_record_behaviour", item.getSoundPath());
+        updateValues.put("priority_behaviour", item.getPriority());
         updateValues.put("from_template_behaviour", item.getFavoriteInt());
         updateValues.put("questiontype", item.getType());
         updateValues.put("stringvalue1", item.getLabelOne());
@@ -1702,15 +1702,15 @@ if(qtype.compareTo("10")!=0) {
         updateValues.put("numericvalue2", item.getMinute());
         updateValues.put("numericvalue3", item.getDay());
         updateValues.put("from_sync", item.getArchivedInt());
-        updateValues.put("original_picture_behaviour2", item.getVoicePath());
-        updateValues.put("layer_picture2_behaviour", item.getSketchPath());
-        updateValues.put("picture_behaviour2", item.getExtraPath());
-        updateValues.put("original_picture_behaviour3", item.getDrawingPath());
-        updateValues.put("layer_picture3_behaviour", item.getNoteFilePath());
-        updateValues.put("picture_behaviour3", item.getScanPath());
+        updateValues.put("original_picture_behaviour2", item.getSecondOriginalPath());
+        updateValues.put("layer_picture2_behaviour", item.getSecondLayerPath());
+        updateValues.put("picture_behaviour2", item.getSecondPhotoPath());
+        updateValues.put("original_picture_behaviour3", item.getThirdOriginalPath());
+        updateValues.put("layer_picture3_behaviour", item.getThirdLayerPath());
+        updateValues.put("picture_behaviour3", item.getThirdPhotoPath());
         updateValues.put("weight", item.getOrder());
-        updateValues.put("extended_desc", item.getThumbnailPath());
-        updateValues.put("questionid", item.getSummary());
+        updateValues.put("extended_desc", item.getExtendedDesc());
+        updateValues.put("questionid", item.getTemplateItemId());
         updateValues.put("isrequired",item.getFlaggedString());
 
         //Which row to update, based on the ID
@@ -1731,7 +1731,7 @@ if(qtype.compareTo("10")!=0) {
     public final boolean saveBehaviour(Eldanex item) {
         // The behaviour is matched by its sync id, stored in id_sync through getTitle(). An empty
         // result means a fresh id is minted and the row is inserted.
-        String uuid = getBehaviourIdBySync(item.getTitle());
+        String uuid = getBehaviourIdBySync(item.getServerId());
         boolean isNew;
         if (uuid == "") {
             uuid = TimestampIds.newId();

@@ -68,7 +68,7 @@ public class Eldanex implements Serializable {
 	{
 	}
 	
-	public String getSummary()
+	public String getTemplateItemId()
 	{
 		return summary;
 	}
@@ -88,7 +88,7 @@ public class Eldanex implements Serializable {
 		return labelThree;
 	}
 	
-	public String getTitle()
+	public String getServerId()
 	{
 		if (title!=null)
 			return title;
@@ -115,7 +115,7 @@ public class Eldanex implements Serializable {
 		return this.dateType;
 	}
 	
-	public String getLocation()
+	public String getSoundPath()
 	{
 		return this.location;
 	}
@@ -179,7 +179,7 @@ public class Eldanex implements Serializable {
 		this.uuid=uuid;
 	}
 	
-	public void setDescription(String description)
+	public void setComments(String description)
 	{
 		this.description=description;
 	}
@@ -196,19 +196,18 @@ public class Eldanex implements Serializable {
 		this.dateType=DateType.R;
 	}
 	
-	public void setNote(String note)
+	public void setQuestionText(String note)
 	{
 		this.note=note;
 	}
 	
-	public void setThumbnailPath(String path)
+	public void setExtendedDesc(String path)
 	{
 		this.thumbnailPath=path;
 	}
 
-	public void setExtendedDesc(String text) { setThumbnailPath(text); }
 
-	public void setExtendedDescription(String text) { setThumbnailPath(text); }
+	public void setExtendedDescription(String text) { setExtendedDesc(text); }
 	
 	public void setFavorite(int favorite)
 	{
@@ -235,7 +234,7 @@ public class Eldanex implements Serializable {
 		this.dateType=DateType.R;
 	}
 	
-	public void setCategory(String category)
+	public void setSectionId(String category)
 	{
 		this.category=category;
 	}
@@ -255,7 +254,7 @@ public class Eldanex implements Serializable {
 		this.day=day;
 	}
 	
-	public void setVideoPath(String path)
+	public void setFirstPhotoPath(String path)
 	{
 		this.videoPath=path;
 	}
@@ -301,7 +300,7 @@ public class Eldanex implements Serializable {
 	}
 	
 	
-	public void setExtraPath(String path)
+	public void setSecondPhotoPath(String path)
 	{
 		this.extraPath=path;
 	}
@@ -317,54 +316,54 @@ public class Eldanex implements Serializable {
 		if (StorageUtil.isExternalStorageWritable())
 		{
 			
-			if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
+			if (this.getFirstLayerPath()!=null && this.getFirstLayerPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getPhotoPath());
-				this.setPhotoPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getFirstLayerPath());
+				this.setFirstLayerPath("");
 			}
-			if (this.getSketchPath()!=null && this.getSketchPath().length()>0)
+			if (this.getSecondLayerPath()!=null && this.getSecondLayerPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getSketchPath());
-				this.setSketchPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getSecondLayerPath());
+				this.setSecondLayerPath("");
 			}
-			if (this.getNoteFilePath()!=null && this.getNoteFilePath().length()>0)
+			if (this.getThirdLayerPath()!=null && this.getThirdLayerPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getNoteFilePath());
-				this.setNoteFilePath("");
+				ok=StorageUtil.deleteFile(ctx,this.getThirdLayerPath());
+				this.setThirdLayerPath("");
 			}
-			if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
+			if (this.getFirstPhotoPath()!=null && this.getFirstPhotoPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getVideoPath());
-				this.setVideoPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getFirstPhotoPath());
+				this.setFirstPhotoPath("");
 			}
-			if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
+			if (this.getFirstOriginalPath()!=null && this.getFirstOriginalPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getAudioPath());
-				this.setAudioPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getFirstOriginalPath());
+				this.setFirstOriginalPath("");
 			}
-			if (this.getExtraPath()!=null && this.getExtraPath().length()>0)
+			if (this.getSecondPhotoPath()!=null && this.getSecondPhotoPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getExtraPath());
-				this.setExtraPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getSecondPhotoPath());
+				this.setSecondPhotoPath("");
 			}
-			if (this.getVoicePath()!=null && this.getVoicePath().length()>0)
+			if (this.getSecondOriginalPath()!=null && this.getSecondOriginalPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getVoicePath());
-				this.setVoicePath("");
+				ok=StorageUtil.deleteFile(ctx,this.getSecondOriginalPath());
+				this.setSecondOriginalPath("");
 			}
-			if (this.getScanPath()!=null && this.getScanPath().length()>0)
+			if (this.getThirdPhotoPath()!=null && this.getThirdPhotoPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getScanPath());
-				this.setScanPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getThirdPhotoPath());
+				this.setThirdPhotoPath("");
 			}
-			if (this.getDrawingPath()!=null && this.getDrawingPath().length()>0)
+			if (this.getThirdOriginalPath()!=null && this.getThirdOriginalPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getDrawingPath());
-				this.setDrawingPath("");
+				ok=StorageUtil.deleteFile(ctx,this.getThirdOriginalPath());
+				this.setThirdOriginalPath("");
 			}
-			if (this.getLocation()!=null && this.getLocation().length()>0)
+			if (this.getSoundPath()!=null && this.getSoundPath().length()>0)
 			{
-				ok=StorageUtil.deleteFile(ctx,this.getLocation());
+				ok=StorageUtil.deleteFile(ctx,this.getSoundPath());
 			}
 			// now delete this record
 			try
@@ -384,7 +383,7 @@ public class Eldanex implements Serializable {
 		return ok;
 	}
 	
-	public void setScanPath(String path)
+	public void setThirdPhotoPath(String path)
 	{
 		this.scanPath=path;
 	}
@@ -400,22 +399,22 @@ public class Eldanex implements Serializable {
 		if (StorageUtil.isExternalStorageWritable())
 		{
 			
-				if (this.getAudioPath()!=null && this.getAudioPath().length()>0)
+				if (this.getFirstOriginalPath()!=null && this.getFirstOriginalPath().length()>0)
 				{
-					ok=StorageUtil.deleteFile(ctx,this.getAudioPath());
-					this.setAudioPath("");
+					ok=StorageUtil.deleteFile(ctx,this.getFirstOriginalPath());
+					this.setFirstOriginalPath("");
 				}
 				// delete this attachment
-				if (this.getVideoPath()!=null && this.getVideoPath().length()>0)
+				if (this.getFirstPhotoPath()!=null && this.getFirstPhotoPath().length()>0)
 				{
-					ok=StorageUtil.deleteFile(ctx,this.getVideoPath());
-					this.setVideoPath("");
+					ok=StorageUtil.deleteFile(ctx,this.getFirstPhotoPath());
+					this.setFirstPhotoPath("");
 				}
 				// delete this attachment
-				if (this.getPhotoPath()!=null && this.getPhotoPath().length()>0)
+				if (this.getFirstLayerPath()!=null && this.getFirstLayerPath().length()>0)
 				{
-					ok=StorageUtil.deleteFile(ctx,this.getPhotoPath());
-					this.setPhotoPath("");
+					ok=StorageUtil.deleteFile(ctx,this.getFirstLayerPath());
+					this.setFirstLayerPath("");
 				}
 		
 		}
@@ -423,7 +422,7 @@ public class Eldanex implements Serializable {
 	}
 	
 	
-	public void setPhotoPath(String path)
+	public void setFirstLayerPath(String path)
 	{
 		this.photoPath=path;
 	}
@@ -436,17 +435,17 @@ public class Eldanex implements Serializable {
 		return this.uuid;
 	}
 	
-	public void setSketchPath(String path)
+	public void setSecondLayerPath(String path)
 	{
 		this.sketchPath=path;
 	}
 	
-	public String getDescription()
+	public String getComments()
 	{
 		return this.description;
 	}
 	
-	public void setNoteFilePath(String path)
+	public void setThirdLayerPath(String path)
 	{
 		this.noteFilePath=path;
 	}
@@ -459,22 +458,22 @@ public class Eldanex implements Serializable {
 		return calendar;
 	}
 	
-	public void setAudioPath(String path)
+	public void setFirstOriginalPath(String path)
 	{
 		this.audioPath=path;
 	}
 	
-	public String getNote()
+	public String getQuestionText()
 	{
 		return this.note;
 	}
 	
-	public void setVoicePath(String path)
+	public void setSecondOriginalPath(String path)
 	{
 		this.voicePath=path;
 	}
 	
-	public String getThumbnailPath()
+	public String getExtendedDesc()
 	{
 		// Null-guarding getters also write the empty string back into the field, so the field
 		// stays non-null after the first call.
@@ -483,7 +482,7 @@ public class Eldanex implements Serializable {
 		return this.thumbnailPath;
 	}
 	
-	public void setDrawingPath(String path)
+	public void setThirdOriginalPath(String path)
 	{
 		this.drawingPath=path;
 	}
@@ -500,7 +499,7 @@ public class Eldanex implements Serializable {
 			return 0;
 	}
 	
-	public  void setRating(String rating)
+	public  void setPriority(String rating)
 	{
 		this.rating=rating;
 	}
@@ -518,12 +517,12 @@ public class Eldanex implements Serializable {
 		return this.type;
 	}
 	
-	public String getCategory()
+	public String getSectionId()
 	{
 		return this.category;
 	}
 	
-	public void setSummary(String summary)
+	public void setTemplateItemId(String summary)
 	{
 		this.summary=summary;
 	}
@@ -572,17 +571,17 @@ public class Eldanex implements Serializable {
 		this.labelThree=label;
 	}
 	
-	public String getVideoPath()
+	public String getFirstPhotoPath()
 	{
 		return this.videoPath;
 	}
 	
-	public void setTitle(String title)
+	public void setServerId(String title)
 	{
 		this.title=title;
 	}
 	
-	public String getExtraPath()
+	public String getSecondPhotoPath()
 	{
 		if (this.extraPath==null)
 			this.extraPath="";
@@ -594,19 +593,19 @@ public class Eldanex implements Serializable {
 		this.dateType=dateType;
 	}
 	
-	public String getScanPath()
+	public String getThirdPhotoPath()
 	{
 		if (this.scanPath==null)
 			this.scanPath="";
 		return this.scanPath;
 	}
 	
-	public void setLocation(String location)
+	public void setSoundPath(String location)
 	{
 		this.location=location;
 	}
 	
-	public String getPhotoPath()
+	public String getFirstLayerPath()
 	{
 		return this.photoPath;
 	}
@@ -616,7 +615,7 @@ public class Eldanex implements Serializable {
 		this.order=order;
 	}
 	
-	public String getSketchPath()
+	public String getSecondLayerPath()
 	{
 		if (this.sketchPath==null)
 			this.sketchPath="";
@@ -647,7 +646,7 @@ public class Eldanex implements Serializable {
 
 	
 	
-	public String getNoteFilePath()
+	public String getThirdLayerPath()
 	{
 		if (this.noteFilePath==null)
 			this.noteFilePath="";
@@ -656,21 +655,21 @@ public class Eldanex implements Serializable {
 	/**
 	 * Unlike the voice and drawing getters, this can return null when the path was set to null.
 	 */
-	public String getAudioPath() {
+	public String getFirstOriginalPath() {
 		return this.audioPath;
 	}
-	public String getVoicePath() {
+	public String getSecondOriginalPath() {
 		if (this.voicePath==null)
 			this.voicePath="";
 		return this.voicePath;
 	}
-	public String getDrawingPath() {
+	public String getThirdOriginalPath() {
 		if (this.drawingPath==null)
 			this.drawingPath="";
 		return this.drawingPath;
 	}
 
-	public String getRating() {
+	public String getPriority() {
 		return this.rating;
 	}
 	
@@ -678,26 +677,8 @@ public class Eldanex implements Serializable {
 
 	// Names the finding screens use: the three paths of each photo slot (same columns, see DbManager),
 	// the id, and the help text (extended_desc).
-	public String getFirstPhotoPath() { return getVideoPath(); }
-	public void setFirstPhotoPath(String path) { setVideoPath(path); }
-	public String getFirstOriginalPath() { return getAudioPath(); }
-	public void setFirstOriginalPath(String path) { setAudioPath(path); }
-	public String getFirstLayerPath() { return getPhotoPath(); }
-	public void setFirstLayerPath(String path) { setPhotoPath(path); }
-	public String getSecondPhotoPath() { return getExtraPath(); }
-	public void setSecondPhotoPath(String path) { setExtraPath(path); }
-	public String getSecondOriginalPath() { return getVoicePath(); }
-	public void setSecondOriginalPath(String path) { setVoicePath(path); }
-	public String getSecondLayerPath() { return getSketchPath(); }
-	public void setSecondLayerPath(String path) { setSketchPath(path); }
-	public String getThirdPhotoPath() { return getScanPath(); }
-	public void setThirdPhotoPath(String path) { setScanPath(path); }
-	public String getThirdOriginalPath() { return getDrawingPath(); }
-	public void setThirdOriginalPath(String path) { setDrawingPath(path); }
-	public String getThirdLayerPath() { return getNoteFilePath(); }
-	public void setThirdLayerPath(String path) { setNoteFilePath(path); }
 	public String getId() { return getUuid(); }
-	public String getInformation() { return getThumbnailPath(); }
-	public void setDetail(String text) { setThumbnailPath(text); }
+	public String getInformation() { return getExtendedDesc(); }
+	public void setDetail(String text) { setExtendedDesc(text); }
 	public String getSignatureText() { return getLabelThree(); }
 }

@@ -23,9 +23,9 @@ public class Eldanex2 implements Serializable {
     public EldanexStatus status;
     public String title;
     public String subtitle;
-    public String description;
+    public String serverId;
     public String comment;
-    public boolean hidden = false;
+    public boolean serverInspection = false;
     public boolean local;
     public boolean enabled=true;
     public String tagline;
@@ -33,8 +33,8 @@ public class Eldanex2 implements Serializable {
      * Fields given a "" default are non-null until a setter stores null. Title, subtitle,
      * description and comment have no default, so their getters turn null into "".
      */
-    public String category = "";
-    public String region = "";
+    public String code = "";
+    public String name = "";
     public String creator = "";
     public boolean favorite=false;
     public boolean loaded=true;
@@ -44,17 +44,17 @@ public class Eldanex2 implements Serializable {
     public String owner;
     public String endTime ="";
     public String startTime ="";
-    public String website = "";
-    public String thumbnail = "";
-    public String summary = "";
-    public String photo = "";
-    public String location = "";
-    public String notes = "";
-    public String color ="";
+    public String siteCode = "";
+    public String siteName = "";
+    public String areaCode = "";
+    public String areaName = "";
+    public String companyCode = "";
+    public String companyName = "";
+    public String signaturePath ="";
     public String tag = "";
     public String kind = "D";
     public boolean visible = true;
-    public String caption;
+    public String signedBy;
     public String eldanexId;
     public String author;
     public ArrayList<EldanexFilter> routes;
@@ -64,7 +64,7 @@ public class Eldanex2 implements Serializable {
     public Eldanex2(){
         //set default includes caption and status to open
         this.setEnabled(true);
-        this.caption ="";
+        this.signedBy ="";
         // Status is set directly rather than through setStatus, so local stays false until
         // setStatus or loadRoutes runs.
         this.status = EldanexStatus.OPEN;
@@ -132,36 +132,36 @@ public class Eldanex2 implements Serializable {
         this.routes = routes;
     }
 
-    public boolean isHidden() {return this.hidden;}
+    public boolean isServerInspection() {return this.serverInspection;}
 
     /**
      * Boolean flags come out as "1"/"0" strings here and as 1/0 ints in getEnabledFlag and
      * getFavoriteFlag.
      */
-    public String getHiddenFlag() {if (this.hidden) {return "1";} else return "0";}
+    public String getServerInspectionFlag() {if (this.serverInspection) {return "1";} else return "0";}
 
     public String getVisibleFlag() {if (this.visible) {return "1";} else return "0";}
 
     public boolean isVisible() {return this.visible;}
 
-    public String getLocation() {return this.location;}
+    public String getCompanyCode() {return this.companyCode;}
 
     public String getTag() {return this.tag;}
 
-    public String getCategory() {return this.category;}
+    public String getCode() {return this.code;}
 
     public String getCreator() {return this.creator;}
 
     public Boolean getFavorite() {return this.favorite;}
 
-    public String getColor() {return this.color;}
+    public String getSignaturePath() {return this.signaturePath;}
 
     public String getComment() {return this.comment == null ? "": this.comment;}
 
-    public String getNotes() {return this.notes;}
+    public String getCompanyName() {return this.companyName;}
 
-    public String getCaption() {
-        return caption;
+    public String getSignedBy() {
+        return signedBy;
     }
 
     public String getSubtitle() {return this.subtitle == null ? "": this.subtitle;}
@@ -184,19 +184,19 @@ public class Eldanex2 implements Serializable {
         return this.endLabel;
     }
 
-    public String getDescription() {
-        return description != null ? this.description : "";
+    public String getServerId() {
+        return serverId != null ? this.serverId : "";
     }
 
     public String getTitle() {
         return title == null ? "": title;
     }
 
-    public String getPhoto() {return this.photo;}
+    public String getAreaName() {return this.areaName;}
 
-    public String getWebsite() {return this.website;}
+    public String getSiteCode() {return this.siteCode;}
 
-    public String getSummary() {return this.summary;}
+    public String getAreaCode() {return this.areaCode;}
 
     public String getEldanexId() {
         return eldanexId;
@@ -231,12 +231,12 @@ public class Eldanex2 implements Serializable {
         return local;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getSiteName() {
+        return siteName;
     }
 
-    public String getRegion() {
-        return region;
+    public String getName() {
+        return name;
     }
 
     /**
@@ -266,7 +266,7 @@ public class Eldanex2 implements Serializable {
         boolean complete = true;
         loadRoutes(curActivity);
         for (EldanexFilter route : routes) {
-            boolean routeVirtual = route.isExpanded() | virtual;
+            boolean routeVirtual = route.isRequired() | virtual;
             for (Eldanex checklist : route.loadResults(curActivity)) {
                 complete = checklist.isLocked(routeVirtual);
                 if (!complete) break;
@@ -399,16 +399,16 @@ public class Eldanex2 implements Serializable {
         return date;
     }
 
-    public void setDescription(String description){
-        this.description = description;
+    public void setServerId(String serverId){
+        this.serverId = serverId;
     }
 
     public void setTitle(String title){
         this.title = title;
     }
 
-    public void setLocation(String location){
-        this.location = location;
+    public void setCompanyCode(String companyCode){
+        this.companyCode = companyCode;
     }
 
     public void setSubtitle(String subtitle){this.subtitle = subtitle;}
@@ -419,8 +419,8 @@ public class Eldanex2 implements Serializable {
     public void setKind(String kind){
         this.kind = kind;
     }
-    public void setCategory(String category){
-        this.category = category;
+    public void setCode(String code){
+        this.code = code;
     }
     public void setCreator(String creator){
         this.creator = creator;
@@ -436,11 +436,11 @@ public class Eldanex2 implements Serializable {
         this.enabled = enabled;
     }
 
-    public void setThumbnail(String thumbnail){this.thumbnail = thumbnail;}
+    public void setSiteName(String siteName){this.siteName = siteName;}
 
-    public void setSummary(String summary){this.summary = summary;}
-    public void setRegion(String region){this.region = region;}
-    public void setPhoto(String photo){this.photo = photo;}
+    public void setAreaCode(String areaCode){this.areaCode = areaCode;}
+    public void setName(String name){this.name = name;}
+    public void setAreaName(String areaName){this.areaName = areaName;}
     /**
      * Keeps local in step with status: true only for OPEN.
      */
@@ -457,21 +457,21 @@ public class Eldanex2 implements Serializable {
     }
     public void setTagline(String tagline){this.tagline = tagline;}
 
-    public void setWebsite(String website){this.website = website;}
+    public void setSiteCode(String siteCode){this.siteCode = siteCode;}
     public void setSource(String source){this.source = source;}
-    public void setColor(String color){this.color = color;}
+    public void setSignaturePath(String signaturePath){this.signaturePath = signaturePath;}
     public void setComment(String comment){this.comment = comment;}
-    public void setNotes(String notes){this.notes = notes;}
+    public void setCompanyName(String companyName){this.companyName = companyName;}
     public void setEldanexId(String eldanexId) {
         this.eldanexId = eldanexId;
     }
     public void setOwner(String owner){this.owner = owner;}
     public void setAuthor(String author) {this.author = author;}
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setSignedBy(String signedBy) {
+        this.signedBy = signedBy;
     }
     public void setLoaded(boolean loaded){this.loaded=loaded;}
-    public void setHidden(boolean hidden){this.hidden = hidden;}
+    public void setServerInspection(boolean serverInspection){this.serverInspection = serverInspection;}
     public void setVisible(boolean visible){this.visible = visible;}
     public void setVersion(int version) {
         this.version=version;
@@ -481,26 +481,6 @@ public class Eldanex2 implements Serializable {
     public ArrayList<EldanexFilter> getSections(Activity curActivity) {return loadRoutes(curActivity);}
     public Boolean save(Activity curActivity) {return update(curActivity);}
     public boolean isCompleted(Activity curActivity) {return isComplete(curActivity);}
-    public String getName() {return getRegion();}
-    public void setName(String name) {setRegion(name);}
-    public String getCode() {return getCategory();}
-    public void setCode(String code) {setCategory(code);}
-    public String getCompanyCode() {return getLocation();}
-    public void setCompanyCode(String code) {setLocation(code);}
-    public String getCompanyName() {return getNotes();}
-    public void setCompanyName(String name) {setNotes(name);}
-    public String getSiteCode() {return getWebsite();}
-    public void setSiteCode(String code) {setWebsite(code);}
-    public String getSiteName() {return getThumbnail();}
-    public void setSiteName(String name) {setThumbnail(name);}
-    public void setAreaCode(String code) {setSummary(code);}
-    public String getAreaName() {return getPhoto();}
-    public void setAreaName(String name) {setPhoto(name);}
-    public String getSignedBy() {return getCaption();}
-    public void setSignedBy(String name) {setCaption(name);}
-    public String getSignaturePath() {return getColor();}
-    public String getServerId() {return getDescription();}
-    public boolean isServerInspection() {return isHidden();}
     public boolean isHeaderLocked() {return getFavorite();}
     public boolean canAddSections() {return isEnabled();}
     public boolean isSectionExpanded() {return isVisible();}

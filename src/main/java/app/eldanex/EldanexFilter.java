@@ -17,23 +17,23 @@ public class EldanexFilter implements Serializable {
 	
 	
 	
-	public String name;
-	public String query;
-	public String keyword="";
+	public String serverId;
+	public String itemId;
+	public String title="";
 	public String startDate="",endDate="";
 	public String statusFilter="";
 	public Direction direction;
-	public String folderName;
+	public String eldanexId;
 	public String author="";
 	public String owner="";
 	public int pageSize;
-	public boolean expanded=true;
+	public boolean required=true;
 	public boolean active=false;
 	public boolean visible=true;
 	public String tagFilter="";
 	public String titleFilter="";
 	public String locationFilter="";
-	public double scale=1;
+	public double weight=1;
 	public boolean pinned;
 	
 	
@@ -48,9 +48,9 @@ public class EldanexFilter implements Serializable {
 
 	
 	
-	public void setKeyword(String keyword)
+	public void setTitle(String title)
 	{
-		this.keyword=keyword;
+		this.title=title;
 	}
 	
 	public void setPinned(boolean pinned)
@@ -58,12 +58,12 @@ public class EldanexFilter implements Serializable {
 		this.pinned=pinned;
 	}
 	
-	public void setTagFilter(String filter)
+	public void setEquipmentCode(String filter)
 	{
 		this.tagFilter=filter;
 	}
 	
-	public void setTitleFilter(String filter)
+	public void setEquipmentName(String filter)
 	{
 		this.titleFilter=filter;
 	}
@@ -79,46 +79,46 @@ public class EldanexFilter implements Serializable {
 			this.active=false;
 	}
 	
-	public void setQuery(String query)
+	public void setItemId(String itemId)
 	{
-		this.query=query;
+		this.itemId=itemId;
 	}
 	
-	public void setLocationFilter(String location)
+	public void setMaterialCode(String location)
 	{
 		this.locationFilter=location;
 	}
 	
-	public void setStatusFilter(String status)
+	public void setMaterialName(String status)
 	{
 		this.statusFilter=status;
 	}
 	
-	public void setAuthor(String author)
+	public void setPlaceCode(String author)
 	{
 		this.author=author;
 	}
 	
-	public void setOwner(String owner)
+	public void setPlaceName(String owner)
 	{
 		this.owner=owner;
 		
 	}
 	
-	public void setStartDate(String startDate)
+	public void setProcessCode(String startDate)
 	{
 		this.startDate=startDate;
 	}
 	
-	public void setEndDate(String endDate)
+	public void setProcessName(String endDate)
 	{
 		this.endDate=endDate;
 	}
 	
 	
-	public void setExpanded(boolean expanded)
+	public void setRequired(boolean required)
 	{
-		this.expanded=expanded;
+		this.required=required;
 	}
 	
 	public void setPageSize(int pageSize)
@@ -126,9 +126,9 @@ public class EldanexFilter implements Serializable {
 		this.pageSize=pageSize;
 	}
 	
-	public void setName(String name)
+	public void setServerId(String serverId)
 	{
-		this.name=name;
+		this.serverId=serverId;
 	}
 	
 	public void setDirection(Direction direction)
@@ -136,14 +136,14 @@ public class EldanexFilter implements Serializable {
 		this.direction=direction;
 	}
 	
-	public void setFolderName(String folderName)
+	public void setEldanexId(String eldanexId)
 	{
-		this.folderName=folderName;
+		this.eldanexId=eldanexId;
 	}
 	
-	public void setScale(double scale)
+	public void setWeight(double weight)
 	{
-		this.scale=scale;
+		this.weight=weight;
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class EldanexFilter implements Serializable {
 		{
 			DbManager dbManager=DbManager.getInstance();
 			dbManager.getSelf();
-			dbManager.deleteInspectionItem(this.query);
+			dbManager.deleteInspectionItem(this.itemId);
 			dbManager.doNothing();
 		}
 		catch(SQLException e)
@@ -178,7 +178,7 @@ public class EldanexFilter implements Serializable {
 
 	public ArrayList<Eldanex> getBehaviours() { return getResults(); }
 
-	public String getId() { return getQuery(); }
+	public String getId() { return getItemId(); }
 	
 	public ArrayList<Eldanex> loadResults(Activity context)
 	{
@@ -188,7 +188,7 @@ public class EldanexFilter implements Serializable {
 		try {
 			DbManager dbManager = DbManager.getInstance();
 			 dbManager.getSelf();
-			 this.results  = dbManager.listBehaviours(context,this.getQuery()); 
+			 this.results  = dbManager.listBehaviours(context,this.getItemId()); 
 			 dbManager.doNothing();
 		}
 		catch (SQLException e)
@@ -207,17 +207,17 @@ public class EldanexFilter implements Serializable {
 			return 0;
 	}
 	
-	public String getKeyword()
+	public String getTitle()
 	{
-		return this.keyword;
+		return this.title;
 	}
 	
-	public String getTagFilter()
+	public String getEquipmentCode()
 	{
 		return this.tagFilter;
 	}
 	
-	public String getTitleFilter()
+	public String getEquipmentName()
 	{
 		return this.titleFilter;
 	}
@@ -234,48 +234,48 @@ public class EldanexFilter implements Serializable {
 	 * Expanded is stored as the string "1" or "0", while visible and active use the integers 1 and
 	 * 0.
 	 */
-	public String getExpandedFlag()
+	public String getRequiredFlag()
 	{
-		if (this.expanded==true)
+		if (this.required==true)
 			return "1";
 		else
 			return "0";
 	}
 	
-	public String getQuery()
+	public String getItemId()
 	{
-		return this.query;
+		return this.itemId;
 	}
-	public String getLocationFilter()
+	public String getMaterialCode()
 	{
 		return this.locationFilter;
 	}
-	public String getStatusFilter()
+	public String getMaterialName()
 	{
 		return this.statusFilter;
 	}
-	public String getAuthor()
+	public String getPlaceCode()
 	{
 		return this.author;
 	}
-	public String getOwner()
+	public String getPlaceName()
 	{
 		return this.owner;
 	}
-	public String getStartDate()
+	public String getProcessCode()
 	{
 		return this.startDate;
 	}
-	public String getEndDate()
+	public String getProcessName()
 	{
 		return this.endDate;
 	}
 	
-	public String getName()
+	public String getServerId()
 	{
 		// Never returns null; an unset name comes back as an empty string.
-		if (this.name!=null)
-			return this.name;
+		if (this.serverId!=null)
+			return this.serverId;
 		return "";
 	}
 	
@@ -284,14 +284,14 @@ public class EldanexFilter implements Serializable {
 		return this.direction;
 	}
 	
-	public String getFolderName()
+	public String getEldanexId()
 	{
-		return this.folderName;
+		return this.eldanexId;
 	}
 	
-	public double getScale()
+	public double getWeight()
 	{
-		return this.scale;
+		return this.weight;
 	}
 	
 	public boolean isVisible()
@@ -325,9 +325,9 @@ public class EldanexFilter implements Serializable {
 	}
 
 	
-	public boolean isExpanded()
+	public boolean isRequired()
 	{
-		return this.expanded;
+		return this.required;
 	}
 
 
@@ -335,12 +335,7 @@ public class EldanexFilter implements Serializable {
 
 	// Names the section screens use for the members above.
 	public ArrayList<Eldanex> getItems(Activity activity) { return loadResults(activity); }
-	public void setItemId(String id) { setQuery(id); }
-	public String getItemId() { return getQuery(); }
-	public void setEldanexId(String eldanexId) { setFolderName(eldanexId); }
-	public void setTitle(String title) { setKeyword(title); }
 	public void setSection(boolean section) { setPinned(section); }
 	public void setEnabled(boolean enabled) { setVisible(enabled); }
-	public void setWeight(double weight) { setScale(weight); }
 	public boolean isActive() { return getActive(); }
 }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 public class EldanexGroup implements Serializable  {
 	public enum Kind { C, S, A }
 	public String title;
-	public String label;
-	public String description;
-	public String query;
+	public String name;
+	public String parentId;
+	public String id;
 	public boolean selected=false;
 	public EldanexGroup.Kind kind;
 	public ArrayList<Eldanex2> items;
@@ -73,7 +73,7 @@ public class EldanexGroup implements Serializable  {
 		{
 			DbManager dbManager=DbManager.getInstance();
 			dbManager.getSelf();
-			dbManager.deleteFacility(this.query);
+			dbManager.deleteFacility(this.id);
 			dbManager.doNothing();
 		}
 		catch(SQLException e)
@@ -87,22 +87,22 @@ public class EldanexGroup implements Serializable  {
 		return this.title;
 	}
 	
-	public String getQuery()
+	public String getId()
 	{
-		return this.query;
+		return this.id;
 	}
 	
-	public String getLabel()
+	public String getName()
 	{
-		return this.label;
+		return this.name;
 	}
 	
-	public String getDescription()
+	public String getParentId()
 	{
-		if (this.description==null)
+		if (this.parentId==null)
 			return "";
 		else
-			return this.description;
+			return this.parentId;
 	}
 	
 	public EldanexGroup.Kind getKind()
@@ -120,12 +120,12 @@ public class EldanexGroup implements Serializable  {
 			 // A null query throws NullPointerException, which the SQLException catch does not
 			 // handle. "TEMPLATE" items are sorted by name ignoring case; all other lists are
 			 // sorted by start date, newest first.
-			 if (this.query.length()>0)
+			 if (this.id.length()>0)
 			 {
-				 if (this.query.equals("TEMPLATE"))
-					 this.items  = dbManager.listWalkabouts(context,this.getQuery(),"name_eldanex COLLATE NOCASE");
+				 if (this.id.equals("TEMPLATE"))
+					 this.items  = dbManager.listWalkabouts(context,this.getId(),"name_eldanex COLLATE NOCASE");
 				 else
-					 this.items  = dbManager.listWalkabouts(context,this.getQuery(),"date_start_eldanex desc");
+					 this.items  = dbManager.listWalkabouts(context,this.getId(),"date_start_eldanex desc");
 			 }
 			 else
 				 this.items  = dbManager.listWalkabouts(context,"","date_start_eldanex desc");
@@ -152,9 +152,9 @@ public class EldanexGroup implements Serializable  {
 		this.title=title;
 	}
 	
-	public void setQuery(String query)
+	public void setId(String id)
 	{
-		this.query=query;
+		this.id=id;
 	}
 	
 	public boolean isSelected()
@@ -167,14 +167,14 @@ public class EldanexGroup implements Serializable  {
 		this.selected=selected;
 	}
 	
-	public void setLabel(String label)
+	public void setName(String name)
 	{
-		this.label=label;
+		this.name=name;
 	}
 	
-	public void setDescription(String description)
+	public void setParentId(String parentId)
 	{
-		this.description=description;
+		this.parentId=parentId;
 	}
 	
 	public void setKind(EldanexGroup.Kind kind)
@@ -186,6 +186,5 @@ public class EldanexGroup implements Serializable  {
 	
 
 	// Names the inspection screen uses: the facility's name, and its id that the children's id_parent holds.
-	public String getName() { return getLabel(); }
-	public String getCode() { return getQuery(); }
+	public String getCode() { return getId(); }
 }

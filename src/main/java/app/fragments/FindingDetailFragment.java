@@ -132,7 +132,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     @Override
     public void onDetach() {
         super.onDetach();
-        Log.d("Bradator", "detach ****** " + finding.getNote());
+        Log.d("Bradator", "detach ****** " + finding.getQuestionText());
         // Clears the host reference so the fragment does not hold the activity after detaching.
         callback = null;
     }
@@ -143,14 +143,14 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         if (section==3){
             // Each path is blanked only when deleting its file reports success, so a failed delete
             // leaves the old path on the finding.
-            if (StorageUtil.deleteFile(getActivity(),finding.getScanPath())){
-                if(finding!=null) finding.setScanPath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getThirdPhotoPath())){
+                if(finding!=null) finding.setThirdPhotoPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(),finding.getDrawingPath())){
-                if(finding!=null) finding.setDrawingPath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getThirdOriginalPath())){
+                if(finding!=null) finding.setThirdOriginalPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(),finding.getNoteFilePath())){
-                if(finding!=null) finding.setNoteFilePath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getThirdLayerPath())){
+                if(finding!=null) finding.setThirdLayerPath("");
             }
             // Slot 3 has nothing after it to shift, so only its own thumbnail and first path are
             // reset before returning.
@@ -158,63 +158,63 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             return;
         }
         else if (section==2) {
-            if (StorageUtil.deleteFile(getActivity(), finding.getExtraPath())) {
-                if (finding != null) finding.setExtraPath("");
+            if (StorageUtil.deleteFile(getActivity(), finding.getSecondPhotoPath())) {
+                if (finding != null) finding.setSecondPhotoPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(), finding.getVoicePath())) {
-                if (finding != null) finding.setVoicePath("");
+            if (StorageUtil.deleteFile(getActivity(), finding.getSecondOriginalPath())) {
+                if (finding != null) finding.setSecondOriginalPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(), finding.getSketchPath())) {
-                if (finding != null) finding.setSketchPath("");
+            if (StorageUtil.deleteFile(getActivity(), finding.getSecondLayerPath())) {
+                if (finding != null) finding.setSecondLayerPath("");
             }
             // Clearing slot 2 pulls slot 3 up into it. A slot counts as filled here when its first
             // path is longer than 5 characters.
-            if (finding.getScanPath().length()>5) {
-                finding.setExtraPath( finding.getScanPath());
-                finding.setVoicePath( finding.getDrawingPath());
-                finding.setSketchPath( finding.getNoteFilePath());
-                finding.setScanPath("");
-                finding.setDrawingPath("");
-                finding.setNoteFilePath("");
+            if (finding.getThirdPhotoPath().length()>5) {
+                finding.setSecondPhotoPath( finding.getThirdPhotoPath());
+                finding.setSecondOriginalPath( finding.getThirdOriginalPath());
+                finding.setSecondLayerPath( finding.getThirdLayerPath());
+                finding.setThirdPhotoPath("");
+                finding.setThirdOriginalPath("");
+                finding.setThirdLayerPath("");
             }
         }else if (section==1){
-            if (StorageUtil.deleteFile(getActivity(),finding.getVideoPath())){
-                if(finding!=null) finding.setVideoPath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getFirstPhotoPath())){
+                if(finding!=null) finding.setFirstPhotoPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(),finding.getAudioPath())){
-                if(finding!=null) finding.setAudioPath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getFirstOriginalPath())){
+                if(finding!=null) finding.setFirstOriginalPath("");
             }
-            if (StorageUtil.deleteFile(getActivity(),finding.getPhotoPath())){
-                if(finding!=null) finding.setPhotoPath("");
+            if (StorageUtil.deleteFile(getActivity(),finding.getFirstLayerPath())){
+                if(finding!=null) finding.setFirstLayerPath("");
             }
             // Filled slots are kept contiguous. After slot 1 is emptied, slot 2 moves into slot 1,
             // then slot 3 moves into slot 2. The order matters: moving slot 3 first would
             // overwrite slot 2 before it had been copied up.
-            if (finding.getExtraPath().length()>5) {//if there is a second section -> first section
-                finding.setVideoPath( finding.getExtraPath());
-                finding.setAudioPath( finding.getVoicePath());
-                finding.setPhotoPath( finding.getSketchPath());
-                finding.setExtraPath("");
-                finding.setVoicePath("");
-                finding.setSketchPath("");
+            if (finding.getSecondPhotoPath().length()>5) {//if there is a second section -> first section
+                finding.setFirstPhotoPath( finding.getSecondPhotoPath());
+                finding.setFirstOriginalPath( finding.getSecondOriginalPath());
+                finding.setFirstLayerPath( finding.getSecondLayerPath());
+                finding.setSecondPhotoPath("");
+                finding.setSecondOriginalPath("");
+                finding.setSecondLayerPath("");
             }
-            if (finding.getScanPath().length()>5) {//if there is a third section -> second section
-                finding.setExtraPath( finding.getScanPath());
-                finding.setVoicePath( finding.getDrawingPath());
-                finding.setSketchPath( finding.getNoteFilePath());
-                finding.setScanPath("");
-                finding.setDrawingPath("");
-                finding.setNoteFilePath("");
+            if (finding.getThirdPhotoPath().length()>5) {//if there is a third section -> second section
+                finding.setSecondPhotoPath( finding.getThirdPhotoPath());
+                finding.setSecondOriginalPath( finding.getThirdOriginalPath());
+                finding.setSecondLayerPath( finding.getThirdLayerPath());
+                finding.setThirdPhotoPath("");
+                finding.setThirdOriginalPath("");
+                finding.setThirdLayerPath("");
             }
 
-            updatePhotoPath(finding.getVideoPath(), 1);
+            updatePhotoPath(finding.getFirstPhotoPath(), 1);
         } else {
             return;
         }
         // Slots 2 and 3 are redrawn after any shift. An empty path resets the thumbnail, hides the
         // next button and writes "" back to that slot's first path.
-        updatePhotoPath(finding.getExtraPath(), 2);
-        updatePhotoPath(finding.getScanPath(), 3);
+        updatePhotoPath(finding.getSecondPhotoPath(), 2);
+        updatePhotoPath(finding.getThirdPhotoPath(), 3);
     }
     public Eldanex getFinding() {
         return finding;
@@ -262,13 +262,13 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     public void handleSelection(int slot){
         String path="";
         if (slot==1){// refresh image
-            path = finding.getVideoPath();
+            path = finding.getFirstPhotoPath();
             updatePhotoPath(path, 1);
         }else if (slot==2){
-            path = finding.getExtraPath();
+            path = finding.getSecondPhotoPath();
             updatePhotoPath(path, 2);
         }else if (slot==3){
-            path = finding.getScanPath();
+            path = finding.getThirdPhotoPath();
             updatePhotoPath(path, 3);
         }
     }
@@ -285,13 +285,13 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         }
         try {
             // A rating that is not a whole number shows as position 0.
-            rating = Integer.parseInt(finding.getRating());
+            rating = Integer.parseInt(finding.getPriority());
         } catch (NumberFormatException e) {
             rating = 0;
         }
         prioritySpinner.setSelection(rating);
-        descriptionField.setText(finding.getNote());
-        commentsField.setText(finding.getDescription());
+        descriptionField.setText(finding.getQuestionText());
+        commentsField.setText(finding.getComments());
 
         // For types 3 to 5, hour and minute hold the two numeric values. They are shown with their
         // decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving the page stores them unchanged, and
@@ -573,8 +573,8 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         // A photo path counts here only when it is longer than 10 characters. The second button
         // appears only after the first slot has a photo and the fragment is editable, and never
         // for types 12 and 13. The third button follows the second in the same way.
-        if(finding.getVideoPath().length()>10) {
-            firstPhotoButton.setImageURI(Uri.fromFile(new File(finding.getVideoPath())));
+        if(finding.getFirstPhotoPath().length()>10) {
+            firstPhotoButton.setImageURI(Uri.fromFile(new File(finding.getFirstPhotoPath())));
             firstPhotoButton.setVisibility(View.VISIBLE);
             if(editable && !finding.getType().contentEquals("12") && !finding.getType().contentEquals("13")){
                 secondPhotoButton.setVisibility(View.VISIBLE);
@@ -589,8 +589,8 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             secondPhotoButton.setVisibility(View.GONE);
         }
 
-        if(finding.getExtraPath().length()>10){
-            secondPhotoButton.setImageURI(Uri.fromFile(new File(finding.getExtraPath())));
+        if(finding.getSecondPhotoPath().length()>10){
+            secondPhotoButton.setImageURI(Uri.fromFile(new File(finding.getSecondPhotoPath())));
             if(editable) {
                 thirdPhotoButton.setVisibility(View.VISIBLE);
             }
@@ -599,8 +599,8 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             thirdPhotoButton.setVisibility(View.GONE);
         }
 
-        if(finding.getScanPath().length()>10){
-            thirdPhotoButton.setImageURI(Uri.fromFile(new File(finding.getScanPath())));
+        if(finding.getThirdPhotoPath().length()>10){
+            thirdPhotoButton.setImageURI(Uri.fromFile(new File(finding.getThirdPhotoPath())));
         }else{
             thirdPhotoButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.photo));
         }
@@ -726,19 +726,19 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
 
     public boolean canLeavePage() {
         if (descriptionField != null) {
-            finding.setNote(descriptionField.getText().toString());
+            finding.setQuestionText(descriptionField.getText().toString());
         }
         if (commentsField != null) {
-            finding.setDescription(commentsField.getText().toString());
+            finding.setComments(commentsField.getText().toString());
         }
         if (prioritySpinner != null) {
             // Rating is stored as the spinner position, the same number populateViews passes back
             // to setSelection.
-            finding.setRating(String.valueOf(prioritySpinner.getSelectedItemPosition()));
+            finding.setPriority(String.valueOf(prioritySpinner.getSelectedItemPosition()));
         }
-        if(finding.getVideoPath()==null) finding.setVideoPath("");
-        if(finding.getAudioPath()==null) finding.setAudioPath("");
-        if(finding.getLocation()==null)finding.setLocation("");
+        if(finding.getFirstPhotoPath()==null) finding.setFirstPhotoPath("");
+        if(finding.getFirstOriginalPath()==null) finding.setFirstOriginalPath("");
+        if(finding.getSoundPath()==null)finding.setSoundPath("");
         // Only the pass/fail types read the radio group. Nothing checked stores B.
         if (finding.getType().compareTo("1")==0 || finding.getType().compareTo("2")==0)  {
             if (passButton.isChecked()) {
@@ -964,19 +964,19 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     public void updatePhotoPaths(String pathOne, String pathTwo, String pathThree, int slot) {
         switch (slot) {
             case 1:
-                finding.setVideoPath(pathOne);
-                finding.setAudioPath(pathTwo);
-                finding.setPhotoPath(pathThree);
+                finding.setFirstPhotoPath(pathOne);
+                finding.setFirstOriginalPath(pathTwo);
+                finding.setFirstLayerPath(pathThree);
                 break;
             case 2:
-                finding.setExtraPath(pathOne);
-                finding.setVoicePath(pathTwo);
-                finding.setSketchPath(pathThree);
+                finding.setSecondPhotoPath(pathOne);
+                finding.setSecondOriginalPath(pathTwo);
+                finding.setSecondLayerPath(pathThree);
                 break;
             case 3:
-                finding.setScanPath(pathOne);
-                finding.setDrawingPath(pathTwo);
-                finding.setNoteFilePath(pathThree);
+                finding.setThirdPhotoPath(pathOne);
+                finding.setThirdOriginalPath(pathTwo);
+                finding.setThirdLayerPath(pathThree);
                 break;
         }
     }
@@ -1001,17 +1001,17 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
         // The slot's first path decides between editing an existing photo and choosing a new one.
         switch (photoSlot) {
             case 1:
-                if(!finding.getVideoPath().isEmpty()){
+                if(!finding.getFirstPhotoPath().isEmpty()){
                     hasData  = true;
                 }
                 break;
             case 2:
-                if(!finding.getExtraPath().isEmpty()){
+                if(!finding.getSecondPhotoPath().isEmpty()){
                     hasData  = true;
                 }
                 break;
             case 3:
-                if(!finding.getScanPath().isEmpty()){
+                if(!finding.getThirdPhotoPath().isEmpty()){
                     hasData  = true;
                 }
                 break;
@@ -1047,14 +1047,14 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             if (slot == 1  ) {
                 firstPhotoButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.photo));
                 secondPhotoButton.setVisibility(View.GONE);
-                finding.setVideoPath(imagePath);
+                finding.setFirstPhotoPath(imagePath);
             } else if (slot == 2) {
                 secondPhotoButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.photo));
                 thirdPhotoButton.setVisibility(View.GONE);
-                finding.setExtraPath(imagePath);
+                finding.setSecondPhotoPath(imagePath);
             } else if (slot == 3) {
                 thirdPhotoButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.photo));
-                finding.setScanPath(imagePath);
+                finding.setThirdPhotoPath(imagePath);
             }
         } else {// show previews
             if (slot == 1) {
@@ -1062,14 +1062,14 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
                 if(!finding.getType().contentEquals("12") && !finding.getType().contentEquals("13")){
                     secondPhotoButton.setVisibility(View.VISIBLE);
                 }
-                finding.setVideoPath(imagePath);
+                finding.setFirstPhotoPath(imagePath);
             } else if (slot == 2) {
                 secondPhotoButton.setImageDrawable(Drawable.createFromPath(imagePath));
                 thirdPhotoButton.setVisibility(View.VISIBLE);
-                finding.setExtraPath(imagePath);
+                finding.setSecondPhotoPath(imagePath);
             } else if (slot == 3) {
                 thirdPhotoButton.setImageDrawable(Drawable.createFromPath(imagePath));
-                finding.setScanPath(imagePath);
+                finding.setThirdPhotoPath(imagePath);
             }
 
         }

@@ -194,19 +194,19 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             for (CloudNode child : template.getChildren()) {
                 switch (child.getKey()) {
                     case "Name":
-                        registro.setCode(safeString(child.getValue()));
+                        registro.setTemplateName(safeString(child.getValue()));
                         break;
                     case "Author":
-                        registro.setName(safeString(child.getValue()));
+                        registro.setAuthor(safeString(child.getValue()));
                         break;
                     case "Description":
-                        registro.setAddress(safeString(child.getValue()));
+                        registro.setTemplateDescription(safeString(child.getValue()));
                         break;
                     case "TemplateID":
-                        registro.setEmail(safeString(child.getValue()));
+                        registro.setTemplateId(safeString(child.getValue()));
                         break;
                     case "Language":
-                        registro.setDescription(safeString(child.getValue()));
+                        registro.setLanguage(safeString(child.getValue()));
                         break;
                     case "Numdownloads":
                         // The stored count is shown plus one, so a stored 4 becomes 5.
@@ -241,12 +241,12 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 case "NAME":
                     // Case-insensitive substring match. An empty searchText matches every contact.
                     // The template name is kept in code and the author in name (applyTemplateIndex).
-                    if (contact.getCode().toLowerCase().contains(searchText.toLowerCase())) {
+                    if (contact.getTemplateName().toLowerCase().contains(searchText.toLowerCase())) {
                         filteredList.add(contact);
                     }
                     break;
                 case "AUTHOR":
-                    if (contact.getName().toLowerCase().contains(searchText.toLowerCase())) {
+                    if (contact.getAuthor().toLowerCase().contains(searchText.toLowerCase())) {
                         filteredList.add(contact);
                     }
                     break;
@@ -478,8 +478,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 // Mark downloaded templates
                 DbManager db = DbManager.getInstance();
                 for (Contact reg : contacts) {
-                    if (db.isTemplate(reg.getEmail()))
-                        reg.setActive(true);
+                    if (db.isTemplate(reg.getTemplateId()))
+                        reg.setDownloaded(true);
                 }
                 dismissProgressDialog();
             }
@@ -644,7 +644,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
 
                 switch (child.getKey()) {
                     case "Name":
-                        datosTemplate.setRegion(safeString(child.getValue()));
+                        datosTemplate.setName(safeString(child.getValue()));
                         break;
                     case "Author":
                         datosTemplate.setSubtitle(safeString(child.getValue()));
@@ -682,7 +682,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                         try {
                             switch (sectionChild.getKey()) {
                                 case "Description":
-                                    secItems.setKeyword(safeString(sectionChild.getValue()));
+                                    secItems.setTitle(safeString(sectionChild.getValue()));
                                     break;
                                 case "Weight":
                                     // Section Weight must arrive as a Double; question Weight is
@@ -690,7 +690,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                     secItems.setWeight((Double) sectionChild.getValue());
                                     break;
                                 case "AnswerRequired":
-                                    secItems.setExpanded((Boolean) sectionChild.getValue());
+                                    secItems.setRequired((Boolean) sectionChild.getValue());
                                     break;
                                 case "CannotAddFindings":
                                     // Stored inverted: CannotAddFindings true makes the section
@@ -702,7 +702,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                     break;
                                 case "Id":
                                     // Replaced by a fresh id when the section is stored.
-                                    secItems.setQuery(safeString(sectionChild.getValue()));
+                                    secItems.setItemId(safeString(sectionChild.getValue()));
                                     break;
                             }
                         } catch (Exception ex) {
@@ -724,11 +724,11 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                             break;
                                         case "TemplateID":
                                             plnQuestion
-                                                    .setSummary(safeString(qChild.getValue()));
+                                                    .setTemplateItemId(safeString(qChild.getValue()));
                                             break;
                                         case "Description":
                                             plnQuestion
-                                                    .setNote(safeString(qChild.getValue()));
+                                                    .setQuestionText(safeString(qChild.getValue()));
                                             break;
                                         case "QuestionType":
                                             plnQuestion
@@ -781,8 +781,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             if (datosTemplate != null) {
                 // "TEMPLATE", with the TemplateID as description, marks the record as a template.
                 // The fresh EldanexId becomes each section's folder name.
-                datosTemplate.setWebsite("TEMPLATE");
-                datosTemplate.setDescription(datosTemplate.getTitle());
+                datosTemplate.setSiteCode("TEMPLATE");
+                datosTemplate.setServerId(datosTemplate.getTitle());
                 datosTemplate.setEldanexId(TimestampIds.currentTimeId());
 
                 DbManager mDbManager = DbManager.getInstance();
@@ -791,17 +791,17 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                         ArrayList<EldanexFilter> listaRoutes = datosTemplate.getRoutes();
                         if (listaRoutes != null) {
                             for (EldanexFilter route : listaRoutes) {
-                                route.setFolderName(datosTemplate.getEldanexId());
+                                route.setEldanexId(datosTemplate.getEldanexId());
                                 // Each section gets a new time-based id, and its questions point
                                 // to it through category, so these ids must not repeat. The pauses
                                 // separate successive currentTimeId calls.
-                                route.setQuery(TimestampIds.currentTimeId());
+                                route.setItemId(TimestampIds.currentTimeId());
                                 Thread.sleep(100);
                                 mDbManager.insertInspectionItem(route);
                                 ArrayList<Eldanex> results = route.getResults();
                                 if (results != null) {
                                     for (Eldanex res : results) {
-                                        res.setCategory(route.getQuery());
+                                        res.setSectionId(route.getItemId());
                                         res.setUuid(TimestampIds.currentTimeId());
                                         Thread.sleep(50);
                                         mDbManager.insertBehaviour(res);
@@ -892,8 +892,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 // A template is matched to local storage by its TemplateID, which is kept in
                 // email.
                 for (Contact reg : result) {
-                    if (mDbManager.isTemplate(reg.getEmail()))
-                        reg.setActive(true);
+                    if (mDbManager.isTemplate(reg.getTemplateId()))
+                        reg.setDownloaded(true);
                 }
             } catch (Exception e) {
             }
@@ -997,24 +997,24 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 for (String templateName : uuidsDwlId) {
                     datos = client.getTemplate(templateName, qLogon);
                     if (datos != null) {
-                        datos.setWebsite("TEMPLATE");
+                        datos.setSiteCode("TEMPLATE");
                         datos.setEldanexId(TimestampIds.currentTimeId());
                         // Here the description is the requested id, where TemplateImportTask uses
                         // the TemplateID.
-                        datos.setDescription(templateName);
+                        datos.setServerId(templateName);
                         DbManager mDbManager = DbManager.getInstance();
                         if (isInsertSuccessful(mDbManager, datos)) {
                             ArrayList<EldanexFilter> listaRoutes = datos.getRoutes();
                             if (listaRoutes != null) {
                                 for (EldanexFilter route : listaRoutes) {
-                                    route.setFolderName(datos.getEldanexId());
-                                    route.setQuery(TimestampIds.currentTimeId());
+                                    route.setEldanexId(datos.getEldanexId());
+                                    route.setItemId(TimestampIds.currentTimeId());
                                     Thread.sleep(100);
                                     mDbManager.insertInspectionItem(route);
                                     ArrayList<Eldanex> results = route.getResults();
                                     if (results != null) {
                                         for (Eldanex res : results) {
-                                            res.setCategory(route.getQuery());
+                                            res.setSectionId(route.getItemId());
                                             res.setUuid(TimestampIds.currentTimeId());
                                             Thread.sleep(50);
                                             mDbManager.insertBehaviour(res);

@@ -37,16 +37,16 @@ public class InspectionAdapterTest {
     private void inspection(String id, String name, boolean fromTemplate) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(id);
-        e.setRegion(name);
+        e.setName(name);
         e.setFavoriteFromInt(fromTemplate ? 1 : 0);
         db.insertEldanex(e);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S" + id);
-        section.setFolderName(id);
+        section.setItemId("S" + id);
+        section.setEldanexId(id);
         db.insertInspectionItem(section);
         Eldanex q = new Eldanex();
         q.setUuid("Q" + id);
-        q.setCategory("S" + id);
+        q.setSectionId("S" + id);
         q.setType("1");
         q.setDateType(Eldanex.DateType.R);
         db.insertBehaviour(q);
@@ -92,8 +92,8 @@ public class InspectionAdapterTest {
         DbManager.init(RuntimeEnvironment.getApplication());
         Eldanex2 template = new Eldanex2();
         template.setEldanexId("T1");
-        template.setRegion("Fire safety");
-        template.setWebsite("TEMPLATE");
+        template.setName("Fire safety");
+        template.setSiteCode("TEMPLATE");
         db.insertEldanex(template);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);

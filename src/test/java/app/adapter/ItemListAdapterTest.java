@@ -39,22 +39,22 @@ public class ItemListAdapterTest {
 
     private void section(String id, String name) {
         EldanexFilter s = new EldanexFilter();
-        s.setQuery(id);
-        s.setFolderName("T1");
-        s.setKeyword(name);
+        s.setItemId(id);
+        s.setEldanexId("T1");
+        s.setTitle(name);
         db.insertInspectionItem(s);
         Eldanex q = new Eldanex();
         q.setUuid("Q" + id);
-        q.setCategory(id);
+        q.setSectionId(id);
         q.setType("1");
-        q.setNote("question of " + name);
+        q.setQuestionText("question of " + name);
         db.insertBehaviour(q);
     }
 
     private static String names(ArrayList<EldanexFilter> sections) {
         StringBuilder b = new StringBuilder();
         for (EldanexFilter s : sections) {
-            b.append(s.getKeyword()).append(' ');
+            b.append(s.getTitle()).append(' ');
         }
         return b.toString().trim();
     }
@@ -63,7 +63,7 @@ public class ItemListAdapterTest {
     public void draggingASectionReordersTheListAndTheDatabase() {
         Eldanex2 template = new Eldanex2();
         template.setEldanexId("T1");
-        template.setWebsite("TEMPLATE");
+        template.setSiteCode("TEMPLATE");
         db.insertEldanex(template);
         section("S1", "Doors");
         section("S2", "Floors");
@@ -84,7 +84,7 @@ public class ItemListAdapterTest {
         ArrayList<EldanexFilter> stored = db.listInspectionItems(host, "T1");
         assertEquals("Floors Lights Doors", names(stored));
         // each section keeps its own questions
-        assertEquals("question of Doors", db.listBehaviours(host, stored.get(2).getQuery()).get(0).getNote());
+        assertEquals("question of Doors", db.listBehaviours(host, stored.get(2).getItemId()).get(0).getQuestionText());
 
         ItemSwipeCallback fixed = new ItemSwipeCallback(adapter, list, true);
         fixed.setLongPressEnabled(false);

@@ -43,9 +43,9 @@ public class QuestionAdapterTest {
     private Eldanex question(String id, String type) {
         Eldanex q = new Eldanex();
         q.setUuid(id);
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType(type);
-        q.setNote("Question " + id);
+        q.setQuestionText("Question " + id);
         q.setDateType(Eldanex.DateType.B);
         db.insertBehaviour(q);
         return q;
@@ -63,12 +63,12 @@ public class QuestionAdapterTest {
     public void answersAreSavedAndTheSectionScoreFollows() {
         Eldanex2 inspection = new Eldanex2();
         inspection.setEldanexId("E1");
-        inspection.setRegion("Warehouse");
+        inspection.setName("Warehouse");
         db.insertEldanex(inspection);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("E1");
-        section.setKeyword("Doors");
+        section.setItemId("S1");
+        section.setEldanexId("E1");
+        section.setTitle("Doors");
         db.insertInspectionItem(section);
         ArrayList<Eldanex> items = new ArrayList<>();
         items.add(question("Q1", "1"));
@@ -102,9 +102,9 @@ public class QuestionAdapterTest {
         ItemSwipeCallback drag = new ItemSwipeCallback((QuestionAdapter) list.getAdapter(), list, true);
         drag.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(0));
         stored = db.listBehaviours(host, "S1");
-        assertEquals("Question Q3", stored.get(0).getNote());
+        assertEquals("Question Q3", stored.get(0).getQuestionText());
         assertEquals(Eldanex.DateType.N, stored.get(0).getDateType());
-        assertEquals("Question Q1", stored.get(1).getNote());
+        assertEquals("Question Q1", stored.get(1).getQuestionText());
     }
 
     @Test

@@ -52,8 +52,8 @@ public class QuestionEditorsTest {
         inspection.setEldanexId("E1");
         db.insertEldanex(inspection);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("E1");
+        section.setItemId("S1");
+        section.setEldanexId("E1");
         db.insertInspectionItem(section);
         ArrayList<EldanexFilter> sections = new ArrayList<>();
         sections.add(section);
@@ -62,10 +62,10 @@ public class QuestionEditorsTest {
         for (int i = 0; i < types.length; i++) {
             Eldanex q = new Eldanex();
             q.setUuid("Q" + i);
-            q.setCategory("S1");
+            q.setSectionId("S1");
             q.setType(types[i]);
             q.setDateType(Eldanex.DateType.B);
-            q.setThumbnailPath(i == 0 ? "Day of the last drill" : "");
+            q.setExtendedDesc(i == 0 ? "Day of the last drill" : "");
             db.insertBehaviour(q);
         }
         Intent intent = new Intent(app, InspectionItemActivity.class);

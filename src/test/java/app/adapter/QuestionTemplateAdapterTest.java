@@ -38,16 +38,16 @@ public class QuestionTemplateAdapterTest {
     private void question(String id, String type, String text) {
         Eldanex q = new Eldanex();
         q.setUuid(id);
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType(type);
-        q.setNote(text);
+        q.setQuestionText(text);
         db.insertBehaviour(q);
     }
 
     private String stored(FragmentActivity host) {
         StringBuilder b = new StringBuilder();
         for (Eldanex q : db.listBehaviours(host, "S1")) {
-            b.append(q.getNote()).append(';');
+            b.append(q.getQuestionText()).append(';');
         }
         return b.toString();
     }

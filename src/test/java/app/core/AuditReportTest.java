@@ -65,23 +65,23 @@ public class AuditReportTest {
         DbManager db = DbManager.getInstance();
         Eldanex2 insp = new Eldanex2();
         insp.setEldanexId("100000000001");
-        insp.setDescription("");
-        insp.setRegion("Warehouse check");
-        insp.setCategory("WH-7");
-        insp.setNotes("Acme Ltd");
+        insp.setServerId("");
+        insp.setName("Warehouse check");
+        insp.setCode("WH-7");
+        insp.setCompanyName("Acme Ltd");
         db.insertEldanex(insp);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("200000000001");
-        section.setFolderName(insp.getEldanexId());
-        section.setKeyword("Fire exits");
+        section.setItemId("200000000001");
+        section.setEldanexId(insp.getEldanexId());
+        section.setTitle("Fire exits");
         db.insertInspectionItem(section);
         Eldanex marked = question("300000000001", "1", "Exits are marked", Eldanex.DateType.R);
         marked.setHour(1);
-        marked.setDescription("Sign above door faded");
-        marked.setRating("2");
-        marked.setThumbnailPath("Check every floor");
-        marked.setVideoPath(photo);
-        marked.setExtraPath("/missing/photo2.jpg");
+        marked.setComments("Sign above door faded");
+        marked.setPriority("2");
+        marked.setExtendedDesc("Check every floor");
+        marked.setFirstPhotoPath(photo);
+        marked.setSecondPhotoPath("/missing/photo2.jpg");
         db.insertBehaviour(marked);
         Eldanex number = question("300000000002", "11", "Extinguisher number", Eldanex.DateType.R);
         number.setLabelThree("EX-42");
@@ -99,9 +99,9 @@ public class AuditReportTest {
     Eldanex question(String id, String type, String text, Eldanex.DateType answer) {
         Eldanex question = new Eldanex();
         question.setUuid(id);
-        question.setCategory("200000000001");
+        question.setSectionId("200000000001");
         question.setType(type);
-        question.setNote(text);
+        question.setQuestionText(text);
         question.setDateType(answer);
         return question;
     }

@@ -37,20 +37,20 @@ public class RemoteClientTest {
         List<Contact> page1 = client.searchTemplates("", "", 0, false);
         assertEquals(10, page1.size());
         assertEquals(12, EldanexJson.getTemplateCount());
-        assertEquals("PT1", page1.get(0).getEmail());
+        assertEquals("PT1", page1.get(0).getTemplateId());
         assertEquals(2, page1.get(0).level);
         assertEquals(2, client.searchTemplates("", null, 10, false).size());
 
         List<Contact> byAuthor = client.searchTemplates("AUTHOR", "Ben Cole", 0, false);
         assertEquals(3, byAuthor.size());
         assertEquals(3, EldanexJson.getTemplateCount());
-        assertEquals("Warehouse audit", byAuthor.get(0).getCode());
+        assertEquals("Warehouse audit", byAuthor.get(0).getTemplateName());
         assertEquals(1, client.searchTemplates("NAME", "ladder", 0, false).size());
 
         Eldanex2 t = client.getTemplate("PT2", false);
-        assertEquals("PT2", t.getDescription());
-        assertEquals("Warehouse audit", t.getRegion());
-        assertEquals("Warehouse audit: area tidy", t.getRoutes().get(0).getResults().get(0).getNote());
+        assertEquals("PT2", t.getServerId());
+        assertEquals("Warehouse audit", t.getName());
+        assertEquals("Warehouse audit: area tidy", t.getRoutes().get(0).getResults().get(0).getQuestionText());
         // the download counts
         assertEquals(4, client.searchTemplates("NAME", "Warehouse", 0, false).get(0).level);
     }
@@ -63,7 +63,7 @@ public class RemoteClientTest {
         List<Contact> list = client.searchTemplates("", "", 0, true);
         assertEquals(1, list.size());
         assertEquals(1, EldanexJson.getTemplateCount());
-        Eldanex2 t = client.getTemplate(list.get(0).getEmail(), true);
+        Eldanex2 t = client.getTemplate(list.get(0).getTemplateId(), true);
         assertEquals(2, t.getRoutes().get(0).getResults().size());
         assertTrue(client.logout());
         assertEquals(null, client.getTemplate("CT1", true));

@@ -49,8 +49,8 @@ public class ServerSyncTaskTest {
     Eldanex2 inspection(String id, String serverId, EldanexStatus status) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(id);
-        e.setDescription(serverId);
-        e.setRegion("Inspection " + id);
+        e.setServerId(serverId);
+        e.setName("Inspection " + id);
         db.insertEldanex(e);
         e.setStatus(status);
         db.updateEldanex(e);
@@ -70,18 +70,18 @@ public class ServerSyncTaskTest {
     /** A closed inspection with a signature, one section and one question with a photo and a sound. */
     Eldanex2 closed(String id) throws Exception {
         Eldanex2 e = inspection(id, "", EldanexStatus.READY);
-        e.setColor(file("sign" + id + ".png"));
+        e.setSignaturePath(file("sign" + id + ".png"));
         db.updateEldanex(e);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S" + id);
-        section.setName("");
-        section.setFolderName(id);
-        section.setKeyword("Section");
+        section.setItemId("S" + id);
+        section.setServerId("");
+        section.setEldanexId(id);
+        section.setTitle("Section");
         db.insertInspectionItem(section);
         Eldanex q = new Eldanex();
         q.setUuid("Q" + id);
-        q.setTitle("");
-        q.setCategory("S" + id);
+        q.setServerId("");
+        q.setSectionId("S" + id);
         q.note = "Question";
         q.dateType = Eldanex.DateType.R;
         q.videoPath = file("photo" + id + ".jpg");
@@ -108,15 +108,15 @@ public class ServerSyncTaskTest {
         assertEquals("[W1000_Signature, B1002_Picture, B1002_Sound]", f.server.receivedFiles().toString());
         // uploaded: server ids kept locally, signed
         Eldanex2 up = db.getEldanex(null, "100000000009");
-        assertEquals("W1000", up.getDescription());
+        assertEquals("W1000", up.getServerId());
         assertEquals(EldanexStatus.SIGNED, up.getStatus());
         EldanexFilter section = up.loadRoutes(null).get(0);
-        assertEquals("I1001", section.getName());
-        assertEquals("B1002", section.loadResults(null).get(0).getTitle());
+        assertEquals("I1001", section.getServerId());
+        assertEquals("B1002", section.loadResults(null).get(0).getServerId());
         assertEquals("Inspection 100000000009", f.server.inspection("W1000").get("Name"));
         // downloaded RM inspection, with its sections and questions
         Eldanex2 down = db.getEldanex(null, db.getEldanexIdBySync("W1"));
-        assertEquals("Monthly safety walk", down.getRegion());
+        assertEquals("Monthly safety walk", down.getName());
         assertEquals(EldanexStatus.OPEN, down.getStatus());
         assertEquals(2, down.loadRoutes(null).size());
         assertEquals(2, down.getRoutes().get(0).loadResults(null).size());
@@ -145,7 +145,7 @@ public class ServerSyncTaskTest {
     @Test
     public void missingSignatureImageStillUploadsTheRest() throws Exception {
         Eldanex2 mine = closed("100000000014");
-        mine.setColor(new File(f.activity.getFilesDir(), "gone.png").getAbsolutePath());
+        mine.setSignaturePath(new File(f.activity.getFilesDir(), "gone.png").getAbsolutePath());
         db.updateEldanex(mine);
 
         ServerSyncTask task = new ServerSyncTask(f.activity, "inspector", "secret", mine);

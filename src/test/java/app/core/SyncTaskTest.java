@@ -38,10 +38,10 @@ public class SyncTaskTest {
 
     static EldanexGroup facility(String id, String code) {
         EldanexGroup g = new EldanexGroup();
-        g.setQuery(id);
+        g.setId(id);
         g.setTitle(code);
-        g.setLabel(code);
-        g.setDescription("");
+        g.setName(code);
+        g.setParentId("");
         g.setKind(EldanexGroup.Kind.S);
         return g;
     }
@@ -55,11 +55,11 @@ public class SyncTaskTest {
         f.await(task, 30);
 
         List<String> ids = new ArrayList<>();
-        for (EldanexGroup g : EldanexGroup.loadAll(f.activity, null)) ids.add(g.getQuery());
+        for (EldanexGroup g : EldanexGroup.loadAll(f.activity, null)) ids.add(g.getId());
         Collections.sort(ids);
         // the server's five, the one titled LOCAL kept, the stale one gone
         assertEquals(task.errorMessage, "[A1, A2, C1, S1, S2, X2]", ids.toString());
-        assertEquals("A1", EldanexGroup.loadFiltered(f.activity, EldanexGroup.Kind.A, "S1").get(0).getQuery());
+        assertEquals("A1", EldanexGroup.loadFiltered(f.activity, EldanexGroup.Kind.A, "S1").get(0).getId());
         assertEquals(4, ReportItem.loadItems(f.activity, null).size());
         assertTrue(f.settings().isAuthenticated());
         assertEquals(1, f.server.devices().size());

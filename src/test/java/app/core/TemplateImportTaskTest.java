@@ -52,7 +52,7 @@ public class TemplateImportTaskTest {
         assertEquals(before + 1, Eldanex2.loadTemplates(main).size());
         boolean found = false;
         for (Eldanex2 t : Eldanex2.loadTemplates(main)) {
-            found |= "Imported".equals(t.getRegion());
+            found |= "Imported".equals(t.getName());
         }
         assertEquals(true, found);
     }

@@ -49,7 +49,7 @@ public class TemplateXmlLoaderTest {
         ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(null);
         assertEquals(1, templates.size());
         Eldanex2 t = templates.get(0);
-        assertEquals("Kitchen", t.getRegion());
+        assertEquals("Kitchen", t.getName());
         assertEquals("Daily check", t.getCreator());
         assertEquals("Ana", t.getSubtitle());
         assertFalse(t.isEnabled());   // <Locked>1: no sections may be added
@@ -57,20 +57,20 @@ public class TemplateXmlLoaderTest {
 
         ArrayList<EldanexFilter> sections = t.loadRoutes(null);
         assertEquals(2, sections.size());
-        assertEquals("Fridge", sections.get(0).getKeyword());
-        assertTrue(sections.get(0).isVisible() && sections.get(0).isExpanded());
-        assertFalse(sections.get(1).isVisible() || sections.get(1).isExpanded());
+        assertEquals("Fridge", sections.get(0).getTitle());
+        assertTrue(sections.get(0).isVisible() && sections.get(0).isRequired());
+        assertFalse(sections.get(1).isVisible() || sections.get(1).isRequired());
         assertTrue(sections.get(1).loadResults(null).isEmpty());
 
         ArrayList<Eldanex> questions = sections.get(0).loadResults(null);
         assertEquals(2, questions.size());
         Eldanex temp = questions.get(0);
-        assertEquals("Temperature (°C)", temp.getNote());
+        assertEquals("Temperature (°C)", temp.getQuestionText());
         assertEquals("4", temp.getType());
         assertEquals(8, temp.getMinute(), 0);
         assertEquals(2, temp.getDay(), 0);
-        assertEquals("Read the display", temp.getThumbnailPath());
-        assertEquals("K-1", temp.getSummary());
+        assertEquals("Read the display", temp.getExtendedDesc());
+        assertEquals("K-1", temp.getTemplateItemId());
         assertEquals(3, temp.getOrder());
         assertTrue(temp.isFlagged());
         Eldanex seal = questions.get(1);

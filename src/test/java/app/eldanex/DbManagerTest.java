@@ -46,17 +46,17 @@ public class DbManagerTest {
     Eldanex2 inspection(String name) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(TimestampIds.currentTimeId());
-        e.setRegion(name);
+        e.setName(name);
         assertTrue(db.insertEldanex(e) > 0);
         return e;
     }
 
     EldanexFilter section(Eldanex2 inspection, String title, double weight) {
         EldanexFilter f = new EldanexFilter();
-        f.setQuery(TimestampIds.currentTimeId());
-        f.setFolderName(inspection.getEldanexId());
-        f.setKeyword(title);
-        f.setScale(weight);
+        f.setItemId(TimestampIds.currentTimeId());
+        f.setEldanexId(inspection.getEldanexId());
+        f.setTitle(title);
+        f.setWeight(weight);
         assertTrue(db.insertInspectionItem(f) > 0);
         return f;
     }
@@ -64,7 +64,7 @@ public class DbManagerTest {
     Eldanex question(EldanexFilter section, String type, Eldanex.DateType answer, double passValue, double failValue, int weight) {
         Eldanex q = new Eldanex();
         q.setUuid(TimestampIds.currentTimeId());
-        q.setCategory(section.getQuery());
+        q.setSectionId(section.getItemId());
         q.setType(type);
         q.setDateType(answer);
         q.setHour(passValue);
@@ -87,35 +87,35 @@ public class DbManagerTest {
     public void inspectionIsCreatedReadUpdatedAndDeleted() {
         Eldanex2 insp = new Eldanex2();
         insp.setEldanexId(TimestampIds.currentTimeId());
-        insp.setRegion("Boiler room");
+        insp.setName("Boiler room");
         insp.setStartDate(new Date(120, 0, 2, 9, 30));
         insp.setEndDate(new Date(120, 0, 3, 17, 5));
         insp.setStatus(EldanexStatus.SIGNED);   // a new row always starts open
         db.insertEldanex(insp);
         Eldanex2 template = inspection("Checklist");
-        template.setWebsite("TEMPLATE");
+        template.setSiteCode("TEMPLATE");
         template.update(null);
 
         Eldanex2 read = db.getEldanex(null, insp.getEldanexId());
-        assertEquals("Boiler room", read.getRegion());
+        assertEquals("Boiler room", read.getName());
         assertEquals(EldanexStatus.OPEN, read.getStatus());
         assertEquals("202001020930", read.getStartTime());
         assertEquals("202001031705", read.getEndTime());
         assertEquals(Arrays.asList("Boiler room"), names(db.listWalkabouts(null, "", "")));
         assertEquals(Arrays.asList("Checklist"), names(Eldanex2.loadTemplates(null)));
 
-        read.setCaption("Ann Lee");
+        read.setSignedBy("Ann Lee");
         setStatus(read, EldanexStatus.READY);
         Eldanex2 closed = db.getEldanex(null, insp.getEldanexId());
         assertEquals(EldanexStatus.LOCKED, closed.getStatus());
-        assertEquals("Ann Lee", closed.getCaption());
+        assertEquals("Ann Lee", closed.getSignedBy());
 
         EldanexFilter doors = section(closed, "Doors", 1);
         question(doors, "1", Eldanex.DateType.R);
         closed.delete(null);
         assertNull(db.getEldanex(null, insp.getEldanexId()));
         assertTrue(db.listInspectionItems(null, insp.getEldanexId()).isEmpty());
-        assertTrue(db.listBehaviours(null, doors.getQuery()).isEmpty());
+        assertTrue(db.listBehaviours(null, doors.getItemId()).isEmpty());
     }
 
     @Test
@@ -127,19 +127,19 @@ public class DbManagerTest {
         question(a, "3", Eldanex.DateType.B);
 
         q1.setDateType(Eldanex.DateType.F);
-        q1.setDescription("rust on hinge");
+        q1.setComments("rust on hinge");
         assertTrue(q1.isSaved(null));
-        a.setKeyword("Entrance");
+        a.setTitle("Entrance");
         assertEquals(1, db.updateInspectionItem(a));
 
-        db.swapInspectionItemIds(a.getQuery(), b.getQuery());
+        db.swapInspectionItemIds(a.getItemId(), b.getItemId());
         ArrayList<EldanexFilter> routes = insp.loadRoutes(null);
-        assertEquals(Arrays.asList("B", "Entrance"), Arrays.asList(routes.get(0).getKeyword(), routes.get(1).getKeyword()));
-        assertEquals(2.0, routes.get(0).getScale(), 0);
+        assertEquals(Arrays.asList("B", "Entrance"), Arrays.asList(routes.get(0).getTitle(), routes.get(1).getTitle()));
+        assertEquals(2.0, routes.get(0).getWeight(), 0);
         EldanexFilter entrance = routes.get(1);
         ArrayList<Eldanex> qs = entrance.loadResults(null);
         assertEquals(Eldanex.DateType.F, qs.get(0).getDateType());
-        assertEquals("rust on hinge", qs.get(0).getDescription());
+        assertEquals("rust on hinge", qs.get(0).getComments());
 
         db.swapBehaviourIds(qs.get(0).getUuid(), qs.get(1).getUuid());
         qs = entrance.loadResults(null);
@@ -149,26 +149,26 @@ public class DbManagerTest {
         assertEquals(1, entrance.loadResults(null).size());
         entrance.delete(null);
         assertEquals(1, insp.loadRoutes(null).size());
-        assertTrue(db.listBehaviours(null, entrance.getQuery()).isEmpty());
+        assertTrue(db.listBehaviours(null, entrance.getItemId()).isEmpty());
     }
 
     @Test
     public void serverInspectionIsMergedBySyncIds() {
         Eldanex q = new Eldanex();
-        q.setTitle("B-7");
-        q.setNote("Gutters clear?");
+        q.setServerId("B-7");
+        q.setQuestionText("Gutters clear?");
         EldanexFilter roof = new EldanexFilter();
-        roof.setName("S-3");
-        roof.setKeyword("Roof");
+        roof.setServerId("S-3");
+        roof.setTitle("Roof");
         roof.setResults(new ArrayList<>(Arrays.asList(q)));
         Eldanex2 insp = new Eldanex2();
-        insp.setDescription("W-1");
-        insp.setRegion("From server");
+        insp.setServerId("W-1");
+        insp.setName("From server");
         insp.setRoutes(new ArrayList<>(Arrays.asList(roof)));
 
         assertTrue(db.saveEldanex(insp));
         String id = insp.getEldanexId();
-        q.setNote("Gutters clean?");
+        q.setQuestionText("Gutters clean?");
         assertTrue(db.saveEldanex(insp));
 
         assertEquals(id, db.getEldanexIdBySync("W-1"));
@@ -178,7 +178,7 @@ public class DbManagerTest {
         assertEquals(1, routes.size());
         ArrayList<Eldanex> results = routes.get(0).loadResults(null);
         assertEquals(1, results.size());
-        assertEquals("Gutters clean?", results.get(0).getNote());
+        assertEquals("Gutters clean?", results.get(0).getQuestionText());
     }
 
     @Test
@@ -193,14 +193,14 @@ public class DbManagerTest {
         question(s1, "6", Eldanex.DateType.B);   // type 6 is not a question that counts
         question(s2, "10", Eldanex.DateType.B);
 
-        assertEquals(66, db.getInspectionItemScore(s1.getQuery()));
-        assertEquals(0, db.getInspectionItemScore(s2.getQuery()));
-        assertEquals(100, db.getInspectionItemScore(empty.getQuery()));
+        assertEquals(66, db.getInspectionItemScore(s1.getItemId()));
+        assertEquals(0, db.getInspectionItemScore(s2.getItemId()));
+        assertEquals(100, db.getInspectionItemScore(empty.getItemId()));
         assertEquals(50, db.getEldanexScore(insp.getEldanexId()));
 
         setStatus(insp, EldanexStatus.READY);
         assertEquals(100, db.getEldanexScore(insp.getEldanexId()));
-        assertEquals(100, db.getInspectionItemScore(s2.getQuery()));
+        assertEquals(100, db.getInspectionItemScore(s2.getItemId()));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class DbManagerTest {
         setStatus(inspection("Closed"), EldanexStatus.READY);
         setStatus(inspection("Cancelled"), EldanexStatus.CANCELLED);
         Eldanex2 template = inspection("Template");
-        template.setWebsite("TEMPLATE");
+        template.setSiteCode("TEMPLATE");
         template.update(null);
         question(section(template, "S", 1), "1", Eldanex.DateType.R);
 
@@ -260,8 +260,8 @@ public class DbManagerTest {
         Eldanex2 insp = inspection("Upgraded");
         EldanexFilter s = section(insp, "Old", 2);
         question(s, "1", Eldanex.DateType.R, 3, 0, 1);
-        db.getDatabase().execSQL("UPDATE inspection_item SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getQuery()});
-        db.getDatabase().execSQL("UPDATE behaviour SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getQuery()});
+        db.getDatabase().execSQL("UPDATE inspection_item SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getItemId()});
+        db.getDatabase().execSQL("UPDATE behaviour SET weight = NULL WHERE id_inspection_item = ?", new Object[]{s.getItemId()});
         assertEquals(3.0, db.calculateScore(insp.getEldanexId(), false).first, 1e-9);
     }
 
@@ -269,7 +269,7 @@ public class DbManagerTest {
     public void deletesGoOnWhenListingFails() {
         Eldanex2 insp = inspection("Plant");
         EldanexGroup site = new EldanexGroup();
-        site.setQuery("S1");
+        site.setId("S1");
         db.getDatabase().execSQL("DROP TABLE eldanex");   // the site's inspections can't be listed
         site.delete(null);
         DbManager.release();                              // the sections can't be queried
@@ -278,7 +278,7 @@ public class DbManagerTest {
 
     static ArrayList<String> names(ArrayList<Eldanex2> list) {
         ArrayList<String> names = new ArrayList<>();
-        for (Eldanex2 e : list) names.add(e.getRegion());
+        for (Eldanex2 e : list) names.add(e.getName());
         return names;
     }
 }

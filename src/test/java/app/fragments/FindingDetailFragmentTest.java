@@ -50,9 +50,9 @@ public class FindingDetailFragmentTest {
     private static Eldanex question(String id, String type, String text) {
         Eldanex q = new Eldanex();
         q.setUuid(id);
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType(type);
-        q.setNote(text);
+        q.setQuestionText(text);
         q.setDateType(Eldanex.DateType.B);
         DbManager.getInstance().insertBehaviour(q);
         return q;
@@ -96,10 +96,10 @@ public class FindingDetailFragmentTest {
         idle();
 
         Eldanex saved = DbManager.getInstance().listBehaviours(host, "S1").get(0);
-        assertEquals("Door closes by itself", saved.getNote());
-        assertEquals("hinge worn", saved.getDescription());
+        assertEquals("Door closes by itself", saved.getQuestionText());
+        assertEquals("hinge worn", saved.getComments());
         assertEquals(Eldanex.DateType.F, saved.getDateType());
-        assertEquals("2", saved.getRating());
+        assertEquals("2", saved.getPriority());
 
         FindingDetailFragment second = (FindingDetailFragment) adapter.getCurrentFragment();
         EditText first = second.getView().findViewById(R.id.edt_num1);

@@ -53,8 +53,8 @@ public class InspectionListFragmentTest {
         inspection("E2", "Office", EldanexStatus.READY, "");
         inspection("T1", "Fire safety", EldanexStatus.OPEN, "TEMPLATE");
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("E1");
+        section.setItemId("S1");
+        section.setEldanexId("E1");
         db.insertInspectionItem(section);
         question("Q1", Eldanex.DateType.R);
         question("Q2", Eldanex.DateType.B);
@@ -65,8 +65,8 @@ public class InspectionListFragmentTest {
     private void inspection(String id, String name, EldanexStatus status, String site) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(id);
-        e.setRegion(name);
-        e.setWebsite(site);
+        e.setName(name);
+        e.setSiteCode(site);
         db.insertEldanex(e);
         e.setStatus(status);
         db.updateEldanex(e);
@@ -75,7 +75,7 @@ public class InspectionListFragmentTest {
     private void question(String id, Eldanex.DateType answer) {
         Eldanex q = new Eldanex();
         q.setUuid(id);
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType("1");
         q.setDateType(answer);
         db.insertBehaviour(q);

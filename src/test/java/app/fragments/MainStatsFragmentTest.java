@@ -57,8 +57,8 @@ public class MainStatsFragmentTest {
     private static void inspection(String id, EldanexStatus status, String site) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(id);
-        e.setRegion("Inspection " + id);
-        e.setWebsite(site);
+        e.setName("Inspection " + id);
+        e.setSiteCode(site);
         DbManager.getInstance().insertEldanex(e);
         e.setStatus(status);
         DbManager.getInstance().updateEldanex(e);

@@ -88,7 +88,7 @@ public class TemplateLibraryFragmentTest {
         assertTrue(DbManager.getInstance().isTemplate("PUB-1001"));
         ArrayList<Eldanex2> templates = DbManager.getInstance().listWalkabouts(host, "TEMPLATE", "");
         assertEquals(1, templates.size());
-        assertEquals("Fire extinguishers", templates.get(0).getRegion());
+        assertEquals("Fire extinguishers", templates.get(0).getName());
         assertTrue(templates.get(0).loadRoutes(host).size() > 0);
         assertEquals(before + 1, Long.parseLong(String.valueOf(downloads("PUB-1001"))));
     }

@@ -203,8 +203,8 @@ public class AddSignature extends AppCompatActivity {
 
         AppSettings settings = SettingsStore.loadSettings(this);
         if (eldanex != null) {
-            this.signatureField.setText(eldanex.getCaption());
-            if (!eldanex.getCaption().isEmpty())
+            this.signatureField.setText(eldanex.getSignedBy());
+            if (!eldanex.getSignedBy().isEmpty())
                 return;
             this.signatureField.setText(settings.getFullName());
         }
@@ -265,7 +265,7 @@ public class AddSignature extends AppCompatActivity {
         if (eldanex != null) {
             // Typed text is stored before the task starts, so the later update writes it together
             // with the image path.
-            eldanex.setCaption(signatureField.getText().toString());
+            eldanex.setSignedBy(signatureField.getText().toString());
             // Uses the activity field set in onCreate, so onCreate must have run first.
             new SaveSignatureTask(activity, eldanex, sig).execute();
         }
@@ -447,12 +447,12 @@ public class AddSignature extends AppCompatActivity {
                             // the same name doInBackground saved under. If this throws, the screen
                             // stays open and no message is shown.
                             if (eldanex != null) {
-                                ((AddSignature) activity).eldanex.setColor(StorageUtil.getPicturesDir(activity) + eldanex.getEldanexId() + ".png");
+                                ((AddSignature) activity).eldanex.setSignaturePath(StorageUtil.getPicturesDir(activity) + eldanex.getEldanexId() + ".png");
                                 ((AddSignature) activity).eldanex.update(activity);
                                 ((AddSignature) activity).finish();
                                 ToastUtil.showShortToast(activity.getApplicationContext(), activity.getResources().getString(R.string.report_signed));
                             } else if (behaviour != null) {
-                                ((AddSignature) activity).behaviour.setVideoPath(StorageUtil.getPicturesDir(activity) + behaviour.getUuid() + ".png");
+                                ((AddSignature) activity).behaviour.setFirstPhotoPath(StorageUtil.getPicturesDir(activity) + behaviour.getUuid() + ".png");
                                 ((AddSignature) activity).behaviour.isSaved(activity);
                                 ((AddSignature) activity).finish();
                             }

@@ -85,7 +85,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         // a screen opened without an item has nothing to save
         if (item == null)
             return true;
-        item.setKeyword(nameText.getText().toString());
+        item.setTitle(nameText.getText().toString());
 
         // Text that does not parse, including an empty field, falls back to a weight of 1.
         try {
@@ -95,7 +95,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         }
 
         item.setWeight(weightValue);
-        item.setExpanded(allSwitch.isChecked());
+        item.setRequired(allSwitch.isChecked());
         // The lock switch is stored inverted: checked means not visible.
         item.setVisible(!lockSwitch.isChecked());
 
@@ -240,8 +240,8 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     public final void createQuestion (int type) {
         Eldanex newQuestion = new Eldanex();
         newQuestion.setUuid(TimestampIds.currentTimeId());
-        newQuestion.setCategory(item.getQuery());
-        newQuestion.setNote("New Question " + type);
+        newQuestion.setSectionId(item.getItemId());
+        newQuestion.setQuestionText("New Question " + type);
         String newType;
         // Maps the selection index to a stored type one higher, e.g. 4 becomes "5". Anything
         // outside 0 to 11, negative included, becomes "13".
@@ -351,8 +351,8 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         // Default title, replaced by the keyword when an item is present.
         setTitle(getString(R.string.msg_editsection));
         if (item != null) {
-            setTitle(item.getKeyword());
-            nameText.setText(item.getKeyword());
+            setTitle(item.getTitle());
+            nameText.setText(item.getTitle());
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             itemList.setLayoutManager(mLayoutManager);
@@ -362,8 +362,8 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             itemTouchHelper.attachToRecyclerView(itemList);
             // Shown with its decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saveItem reads back the
             // stored weight; Locale.ENGLISH keeps the point that it parses.
-            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(item.getScale()));
-            allSwitch.setChecked(item.isExpanded());
+            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(item.getWeight()));
+            allSwitch.setChecked(item.isRequired());
             lockSwitch.setChecked(!item.isVisible());
             // The FAB and editing are enabled only when the item is unlocked and the screen is not
             // read-only; the lock switch listener applies the same rule.

@@ -84,7 +84,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
 
         Eldanex2 newWalk = new Eldanex2();
 
-        newWalk.setRegion(name);
+        newWalk.setName(name);
         newWalk.setStatus(EldanexStatus.OPEN);
         Calendar calendar = Calendar.getInstance();
         // Builds the yyyyMMdd part. Calendar.MONTH is 0-based, so 1 is added before padding, and
@@ -110,10 +110,10 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newWalk.setStartLabel(startDateString + " - " + startTimeString);
         newWalk.setEndLabel(startDateString + " - " + startTimeString);
         if (isNewGui) {
-            newWalk.setWebsite("TEMPLATE");
+            newWalk.setSiteCode("TEMPLATE");
         }
         // The category is the same minute stamp as the start time, with "-LOC" appended.
-        newWalk.setCategory(date + time + "-LOC");
+        newWalk.setCode(date + time + "-LOC");
         newWalk.setEldanexId(TimestampIds.currentTimeId());
         boolean done = false;
         try {
@@ -244,7 +244,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newSection.setEnabled(true);
         // A new section takes its "answer required" flag from the eldanex's required flag. Its
         // weight defaults to 1.0.
-        newSection.setExpanded(eldanex.isVisible());
+        newSection.setRequired(eldanex.isVisible());
         newSection.setWeight(1.0d);
         try {
             DbManager db = DbManager.getInstance();
@@ -266,7 +266,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             return true;
         }
         // Save to db
-        eldanex.setRegion(nameField.getText().toString());
+        eldanex.setName(nameField.getText().toString());
         eldanex.setSubtitle(authorField.getText().toString());
         eldanex.setComment(langField.getText().toString());
         eldanex.setCreator(commentsField.getText().toString());
@@ -317,8 +317,8 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
     public void populateFields() {
         if (eldanex != null) {
             // Show data
-            setTitle(eldanex.getRegion());
-            nameField.setText(eldanex.getRegion());
+            setTitle(eldanex.getName());
+            nameField.setText(eldanex.getName());
             authorField.setText(eldanex.getSubtitle());
             langField.setText(eldanex.getComment());
             commentsField.setText(eldanex.getCreator());
@@ -353,7 +353,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         Intent intent = new Intent();
         // Walkabouts marked "TEMPLATE", as set in createInspection, reopen in this activity. All
         // others go to InspectionActivity.
-        if (selectedEldanex.getWebsite().contentEquals("TEMPLATE")) {
+        if (selectedEldanex.getSiteCode().contentEquals("TEMPLATE")) {
             intent.setClass(getApplicationContext(), EldanexTemplateActivity.class);
         } else {
             intent.setClass(getApplicationContext(), InspectionActivity.class);
@@ -432,7 +432,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
                 toggleItems();
                 return true;
             case R.id.menu_start:
-                showNewInspectionDialog(eldanex.getRegion());
+                showNewInspectionDialog(eldanex.getName());
                 return true;
             case android.R.id.home:
                 if (saveEldanex()) {

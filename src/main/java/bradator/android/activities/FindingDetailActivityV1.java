@@ -147,14 +147,14 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 				behaviour = new Eldanex();
 			}
 			// Forget the first photo and its companion files when the file is gone
-			if (behaviour.getVideoPath().length() > 10) {
+			if (behaviour.getFirstPhotoPath().length() > 10) {
 				// A path of 10 characters or fewer counts as no photo here and in updateViews. The
 				// video, photo and audio paths form the slot 1 set, which the photo editor fills
 				// from PATH, LAYER_PATH and ORIGINAL_PATH.
-				if (!StorageUtil.fileExists(this, behaviour.getVideoPath())) {
-					behaviour.setVideoPath("");
-					behaviour.setPhotoPath("");
-					behaviour.setAudioPath("");
+				if (!StorageUtil.fileExists(this, behaviour.getFirstPhotoPath())) {
+					behaviour.setFirstPhotoPath("");
+					behaviour.setFirstLayerPath("");
+					behaviour.setFirstOriginalPath("");
 				}
 			}
 		} catch (Exception e) {
@@ -234,22 +234,22 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 
 	public boolean validateAndSave() {
 		if (descriptionField != null) {
-			behaviour.setNote(descriptionField.getText().toString());
+			behaviour.setQuestionText(descriptionField.getText().toString());
 		}
 		if (commentsField != null) {
-			behaviour.setDescription(commentsField.getText().toString());
+			behaviour.setComments(commentsField.getText().toString());
 		}
 		if (prioritySpinner != null) {
-			behaviour.setRating(String.valueOf(prioritySpinner.getSelectedItemPosition()));
+			behaviour.setPriority(String.valueOf(prioritySpinner.getSelectedItemPosition()));
 		}
-		if (behaviour.getVideoPath() == null) {
-			behaviour.setVideoPath("");
+		if (behaviour.getFirstPhotoPath() == null) {
+			behaviour.setFirstPhotoPath("");
 		}
-		if (behaviour.getAudioPath() == null) {
-			behaviour.setAudioPath("");
+		if (behaviour.getFirstOriginalPath() == null) {
+			behaviour.setFirstOriginalPath("");
 		}
-		if (behaviour.getLocation() == null) {
-			behaviour.setLocation("");
+		if (behaviour.getSoundPath() == null) {
+			behaviour.setSoundPath("");
 		}
 		// Types 1 and 2 take the result from the radios. With no radio checked, the date type
 		// becomes B.
@@ -387,11 +387,11 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			int rating = 0;
 			try {
 				// A missing or non-numeric rating falls back to the first priority entry.
-				rating = Integer.parseInt(behaviour.getRating());
+				rating = Integer.parseInt(behaviour.getPriority());
 			} catch (NumberFormatException ignore) { }
 			prioritySpinner.setSelection(rating);
-			descriptionField.setText(behaviour.getNote());
-			commentsField.setText(behaviour.getDescription());
+			descriptionField.setText(behaviour.getQuestionText());
+			commentsField.setText(behaviour.getComments());
 			// Values are shown with their decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving
 			// unchanged stores them unchanged; Locale.ENGLISH keeps the point that is parsed back.
 			value1Field.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(behaviour.getHour()));
@@ -748,23 +748,23 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			}
 			// The button for the next photo slot appears only once the previous slot holds a photo
 			// and the screen is editable.
-			if (behaviour.getVideoPath().length() > 10) {
-				this.photoButton1.setImageURI(Uri.fromFile(new File(behaviour.getVideoPath())));
+			if (behaviour.getFirstPhotoPath().length() > 10) {
+				this.photoButton1.setImageURI(Uri.fromFile(new File(behaviour.getFirstPhotoPath())));
 				if (editable) this.photoButton2.setVisibility(View.VISIBLE);
 			} else {
 				if (!editable) this.photoButton1.setVisibility(View.GONE);
 				this.photoButton1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.photo));
 				this.photoButton2.setVisibility(View.GONE);
 			}
-			if (behaviour.getExtraPath().length() > 10) {
-				this.photoButton2.setImageURI(Uri.fromFile(new File(behaviour.getExtraPath())));
+			if (behaviour.getSecondPhotoPath().length() > 10) {
+				this.photoButton2.setImageURI(Uri.fromFile(new File(behaviour.getSecondPhotoPath())));
 				if (editable) this.photoButton3.setVisibility(View.VISIBLE);
 			} else {
 				this.photoButton2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.photo));
 				this.photoButton3.setVisibility(View.GONE);
 			}
-			if (behaviour.getScanPath().length() > 10) {
-				this.photoButton3.setImageURI(Uri.fromFile(new File(behaviour.getScanPath())));
+			if (behaviour.getThirdPhotoPath().length() > 10) {
+				this.photoButton3.setImageURI(Uri.fromFile(new File(behaviour.getThirdPhotoPath())));
 			} else {
 				this.photoButton3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.photo));
 			}
@@ -820,13 +820,13 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			boolean changePhoto = true;
 			switch (photoSlot) {
 				case 1:
-					changePhoto = !behaviour.getVideoPath().isEmpty();
+					changePhoto = !behaviour.getFirstPhotoPath().isEmpty();
 					break;
 				case 2:
-					changePhoto = !behaviour.getExtraPath().isEmpty();
+					changePhoto = !behaviour.getSecondPhotoPath().isEmpty();
 					break;
 				case 3:
-					changePhoto = !behaviour.getScanPath().isEmpty();
+					changePhoto = !behaviour.getThirdPhotoPath().isEmpty();
 					break;
 			}
 			if (changePhoto) openPhotoEditor();
@@ -925,28 +925,28 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
                     // PATH is the image shown on the button, and ORIGINAL_PATH and LAYER_PATH are
                     // its companions. Each slot stores the three in its own fields.
                     String photoResult = intent.getStringExtra("PATH");
-                    behaviour.setVideoPath(photoResult);
+                    behaviour.setFirstPhotoPath(photoResult);
                     photoResult = intent.getStringExtra("ORIGINAL_PATH");
-                    behaviour.setAudioPath(photoResult);
+                    behaviour.setFirstOriginalPath(photoResult);
                     photoResult = intent.getStringExtra("LAYER_PATH");
-                    behaviour.setPhotoPath(photoResult);
-                    setPhotoPath(behaviour.getVideoPath(), 1);
+                    behaviour.setFirstLayerPath(photoResult);
+                    setPhotoPath(behaviour.getFirstPhotoPath(), 1);
                 } else if (requestCode == 772) {
                     String photoResult = intent.getStringExtra("PATH");
-                    behaviour.setExtraPath(photoResult);
+                    behaviour.setSecondPhotoPath(photoResult);
                     photoResult = intent.getStringExtra("ORIGINAL_PATH");
-                    behaviour.setVoicePath(photoResult);
+                    behaviour.setSecondOriginalPath(photoResult);
                     photoResult = intent.getStringExtra("LAYER_PATH");
-                    behaviour.setSketchPath(photoResult);
-                    setPhotoPath(behaviour.getExtraPath(), 2);
+                    behaviour.setSecondLayerPath(photoResult);
+                    setPhotoPath(behaviour.getSecondPhotoPath(), 2);
                 } else if (requestCode == 773) {
                     String photoResult = intent.getStringExtra("PATH");
-                    behaviour.setScanPath(photoResult);
+                    behaviour.setThirdPhotoPath(photoResult);
                     photoResult = intent.getStringExtra("ORIGINAL_PATH");
-                    behaviour.setDrawingPath(photoResult);
+                    behaviour.setThirdOriginalPath(photoResult);
                     photoResult = intent.getStringExtra("LAYER_PATH");
-                    behaviour.setNoteFilePath(photoResult);
-                    setPhotoPath(behaviour.getScanPath(), 3);
+                    behaviour.setThirdLayerPath(photoResult);
+                    setPhotoPath(behaviour.getThirdPhotoPath(), 3);
                 }
                 // Rebuilds the options menu after a photo changes.
                 invalidateOptionsMenu();
@@ -1011,28 +1011,28 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			if (selection == 1) {
 				this.photoButton1.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton2.setVisibility(hide);
-				behaviour.setVideoPath(photoPath);
+				behaviour.setFirstPhotoPath(photoPath);
 			} else if (selection == 2) {
 				this.photoButton2.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton3.setVisibility(hide);
-				behaviour.setExtraPath(photoPath);
+				behaviour.setSecondPhotoPath(photoPath);
 			} else if (selection == 3) {
 				this.photoButton3.setImageDrawable(getResources().getDrawable(R.drawable.photo));
-				behaviour.setScanPath(photoPath);
+				behaviour.setThirdPhotoPath(photoPath);
 			}
 		} else {
 			hide = View.VISIBLE;
 			if (selection == 1) {
 				this.photoButton1.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton2.setVisibility(hide);
-				behaviour.setVideoPath(photoPath);
+				behaviour.setFirstPhotoPath(photoPath);
 			} else if (selection == 2) {
 				this.photoButton2.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton3.setVisibility(hide);
-				behaviour.setExtraPath(photoPath);
+				behaviour.setSecondPhotoPath(photoPath);
 			} else if (selection == 3) {
 				this.photoButton3.setImageDrawable(Drawable.createFromPath(photoPath));
-				behaviour.setScanPath(photoPath);
+				behaviour.setThirdPhotoPath(photoPath);
 			}
 		}
     }

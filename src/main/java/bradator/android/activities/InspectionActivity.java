@@ -534,7 +534,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex section_item = new Eldanex();
                         section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
+                        section_item.setServerId(section.getTitle());
                         sectionItems.add(section_item);
                     }
 
@@ -829,7 +829,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex section_item = new Eldanex();
                         section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
+                        section_item.setServerId(section.getTitle());
                         sectionItems.add(section_item);
                     }
 
@@ -872,7 +872,7 @@ public class InspectionActivity extends AppCompatActivity
                 if (items.size() > 0) {
                     Eldanex section_item = new Eldanex();
                     section_item.setType("T");
-                    section_item.setTitle(section.getKeyword());
+                    section_item.setServerId(section.getTitle());
                     sectionItems.add(section_item);
                 }
 
@@ -931,14 +931,14 @@ public class InspectionActivity extends AppCompatActivity
         EldanexFilter section = new EldanexFilter();
 
         String idUser = TimestampIds.currentTimeId();
-        section.setQuery(idUser);
-        section.setFolderName(inspection.getFolderName());
-        section.setKeyword("New section");
+        section.setItemId(idUser);
+        section.setEldanexId(inspection.getFolderName());
+        section.setTitle("New section");
         section.setPinned(true);
         section.setVisible(true);
         // New sections follow the inspection's expanded setting.
-        section.setExpanded(inspection.isSectionExpanded());
-        section.setScale(1.0);
+        section.setRequired(inspection.isSectionExpanded());
+        section.setWeight(1.0);
 
         try {
             DbManager.getInstance().insertInspectionItem(section);
@@ -1419,7 +1419,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex section_item = new Eldanex();
                         section_item.setType("T");
-                        section_item.setTitle(section.getKeyword());
+                        section_item.setServerId(section.getTitle());
                         sectionItems.add(section_item);
                     }
 

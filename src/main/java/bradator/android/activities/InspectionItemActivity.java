@@ -56,7 +56,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
     // Writes the edited header fields back to the item and stores it.
     public final boolean saveItem() {
-        selectedItem.setKeyword(nameEdit.getText().toString());
+        selectedItem.setTitle(nameEdit.getText().toString());
 
         // Weight text that does not parse falls back to 1. For example "2.5" stores 2.5, while ""
         // or "abc" stores 1.0.
@@ -68,7 +68,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         }
         selectedItem.setWeight(d);
 
-        selectedItem.setExpanded(allSwitch.isChecked());
+        selectedItem.setRequired(allSwitch.isChecked());
         // The lock switch is inverted: checked means the item is not visible.
         selectedItem.setVisible(!lockSwitch.isChecked());
 
@@ -231,8 +231,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         Eldanex behaviour = new Eldanex();
 
         behaviour.setUuid(TimestampIds.currentTimeId());
-        behaviour.setCategory(selectedItem.getQuery());
-        behaviour.setNote("New Question " + (position + 1));
+        behaviour.setSectionId(selectedItem.getItemId());
+        behaviour.setQuestionText("New Question " + (position + 1));
         bradator.android.BradatorApplication.getInstance().onPurchaseUpdate("Android",
                 "AddingQuestionToWK", "Type: " + (position + 1));
 
@@ -312,7 +312,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     public final void showNextItem() {
         // Moves to the route after the current one. The arrow visibility is computed from this
         // target index before the item is loaded.
-        int index = eldanex.indexOfRoute(selectedItem.getQuery()) + 1;
+        int index = eldanex.indexOfRoute(selectedItem.getItemId()) + 1;
 
         if (index > 0) {
             prevButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getQuery();
+        String keyword = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter oldFilter = selectedItem;
         try {
@@ -346,7 +346,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
     public final void showPreviousItem() {
         // Mirror of showNextItem, stepping one route back.
-        int index = eldanex.indexOfRoute(selectedItem.getQuery()) - 1;
+        int index = eldanex.indexOfRoute(selectedItem.getItemId()) - 1;
 
         if (index > 0) {
             prevButton.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getQuery();
+        String keyword = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter oldFilter = selectedItem;
         try {
@@ -478,8 +478,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         setTitle(getString(R.string.msg_editsection));
 
         if (selectedItem != null) {
-            getSupportActionBar().setTitle(selectedItem.getKeyword());
-            nameEdit.setText(selectedItem.getKeyword());
+            getSupportActionBar().setTitle(selectedItem.getTitle());
+            nameEdit.setText(selectedItem.getTitle());
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
             llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -492,8 +492,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
             // Shown without trailing zeros in the form saveItem parses: a scale of 2.5 displays as
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
-            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getScale()));
-            allSwitch.setChecked(selectedItem.isExpanded());
+            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getWeight()));
+            allSwitch.setChecked(selectedItem.isRequired());
             lockSwitch.setChecked(!selectedItem.isVisible());
 
             if (!selectedItem.isVisible() ||
@@ -506,7 +506,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 nextButton.setVisibility(View.GONE);
                 prevButton.setVisibility(View.GONE);
             } else {
-                int index = eldanex.indexOfRoute(selectedItem.getQuery());
+                int index = eldanex.indexOfRoute(selectedItem.getItemId());
 
                 if (index > 0) {
                     prevButton.setVisibility(View.VISIBLE);

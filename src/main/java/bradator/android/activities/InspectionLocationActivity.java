@@ -340,7 +340,7 @@ public class InspectionLocationActivity extends AppCompatActivity implements OnM
 
                         try {
                             if (null != behaviour) {
-                                ((InspectionLocationActivity) activity).behaviour.setVideoPath(
+                                ((InspectionLocationActivity) activity).behaviour.setFirstPhotoPath(
                                         (null != bitmap) ?
                                                 StorageUtil.getPicturesDir(activity) + behaviour.getUuid() + ".png" : "");
                                 ((InspectionLocationActivity) activity).behaviour.isSaved(activity);

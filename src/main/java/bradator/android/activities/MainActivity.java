@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Sets the caption of the current eldanex, marks it as ready and saves it
      */
     public void saveInspection(String facName){
-        currentEldanex.setCaption(facName);
+        currentEldanex.setSignedBy(facName);
         Calendar time;
         time = Calendar.getInstance();
         String timestamp;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent intent = new Intent();
         // getWebsite() must not be null here. "TEMPLATE" is the marker that createInspection sets
         // for templates.
-        if (insp.getWebsite().contentEquals("TEMPLATE")) {
+        if (insp.getSiteCode().contentEquals("TEMPLATE")) {
             intent.setClass(getApplicationContext(), EldanexTemplateActivity.class);
         } else {
             intent.setClass(getApplicationContext(), InspectionActivity.class);
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The first template's region becomes the subject, and index 1 picks that same
             // template to copy.
             Eldanex2 template0 = templates.get(0);
-            createInspection(template0.getRegion(),1,false);
+            createInspection(template0.getName(),1,false);
         }
         if (id.equals("CloseApplication"))
         {
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DbManager dbManager;
         Calendar time;
         insp = new Eldanex2();
-        insp.setRegion(subject);
+        insp.setName(subject);
         insp.setStatus(EldanexStatus.OPEN);
         String timestamp;
         time = Calendar.getInstance();
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         insp.setEndLabel(dateString + " - " +timeString);
         if (template){
 
-            insp.setWebsite("TEMPLATE");
+            insp.setSiteCode("TEMPLATE");
         }
-        insp.setCategory(timestamp + "-LOC");
+        insp.setCode(timestamp + "-LOC");
         // The eldanex id comes from TimestampIds, not from the database row id.
         insp.setEldanexId(TimestampIds.currentTimeId());
         
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Hidden inspections need a server login before they close. currentEldanex is
                 // kept so onLogin can pass its description to LoginTask, and syncPending tells
                 // onLogin that the password is for closing, not for syncing.
-                if (insp.isHidden()) {
+                if (insp.isServerInspection()) {
                     currentEldanex = insp;
                     if (localAppSettings.isAlwaysAskPass())
                     {
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         RemoteClient.showUserPasswordDialog(this);
                     }
                     else {
-                        LoginTask task = new LoginTask(this, localAppSettings, localAppSettings.getUserId(), localAppSettings.getUserPass(), insp.getDescription());
+                        LoginTask task = new LoginTask(this, localAppSettings, localAppSettings.getUserId(), localAppSettings.getUserPass(), insp.getServerId());
                         task.execute();
                     }
                 }else{
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             syncPending = false;
             AppSettings localAppSettings = SettingsStore.loadSettings(this);
             if (NetworkUtil.isNetworkAvailable(this)) {
-                LoginTask task = new LoginTask(this, localAppSettings, userId, userPass, currentEldanex.getDescription());
+                LoginTask task = new LoginTask(this, localAppSettings, userId, userPass, currentEldanex.getServerId());
                 task.execute();
             }else{
                 ToastUtil.showLongToast(this, getResources().getString(R.string.no_connection));

@@ -191,8 +191,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
 
 
             for (Eldanex2 wos : dlist) {
-                ma[ix] = wos.getRegion();
-                mm[ix] = wos.getRegion();
+                ma[ix] = wos.getName();
+                mm[ix] = wos.getName();
                 ix++;
             }
 
@@ -313,8 +313,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             int ix = 0;
 
             for (EldanexGroup wos : filtered) {
-                ma[ix] = wos.getLabel();
-                mm[ix] = wos.getQuery();
+                ma[ix] = wos.getName();
+                mm[ix] = wos.getId();
                 ix++;
             }
 

@@ -394,7 +394,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 resultCount = EldanexJson.getTemplateCount();
                 // A template is downloaded when a local template keeps its TemplateID (email) as id_sync.
                 for (Contact contact : contacts)
-                    if (DbManager.getInstance().isTemplate(contact.getEmail())) contact.setActive(true);
+                    if (DbManager.getInstance().isTemplate(contact.getTemplateId())) contact.setDownloaded(true);
             }
             catch (Exception ex) {}
             return contacts;
@@ -521,7 +521,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                             Eldanex2 template = client.getTemplate(name,true);
                             if(template!=null)
                             {
-                                template.setWebsite("TEMPLATE");
+                                template.setSiteCode("TEMPLATE");
                                 // Any id from the server is replaced with a fresh one, so each
                                 // download inserts a new template row.
                                 template.setEldanexId(TimestampIds.currentTimeId());
@@ -538,11 +538,11 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                         {
                                             // Routes point at the template through its new id,
                                             // which is why the template row is inserted first.
-                                            behavior.setFolderName(template.getEldanexId());
+                                            behavior.setEldanexId(template.getEldanexId());
                                             // The route's query field receives a new id, and each
                                             // result below copies it into its category, so results
                                             // must be inserted after the route's query is set.
-                                            behavior.setQuery(TimestampIds.currentTimeId());
+                                            behavior.setItemId(TimestampIds.currentTimeId());
                                             // The pauses space out successive
                                             // TimestampIds.currentTimeId() calls, whose values
                                             // become row ids; children are then linked by reading
@@ -554,7 +554,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                             {
                                                 for(Eldanex study:studies)
                                                 {
-                                                    study.setCategory(behavior.getQuery());
+                                                    study.setSectionId(behavior.getItemId());
                                                     study.setUuid(TimestampIds.currentTimeId());
                                                     Thread.sleep(50);
                                                     db.insertBehaviour(study);
@@ -579,7 +579,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                         Eldanex2 template = client.getTemplate(name, false);
                         if(template!=null)
                         {
-                            template.setWebsite("TEMPLATE");
+                            template.setSiteCode("TEMPLATE");
                             template.setEldanexId(TimestampIds.currentTimeId());
                             DbManager db=DbManager.getInstance();
                             boolean success=saveTemplate(db,template);
@@ -590,8 +590,8 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                 {
                                     for (EldanexFilter behavior : behaviors)
                                     {
-                                        behavior.setFolderName(template.getEldanexId());
-                                        behavior.setQuery(TimestampIds.currentTimeId());
+                                        behavior.setEldanexId(template.getEldanexId());
+                                        behavior.setItemId(TimestampIds.currentTimeId());
                                         Thread.sleep(100);
                                         db.insertInspectionItem(behavior);
                                         ArrayList<Eldanex>studies=behavior.getResults();
@@ -599,7 +599,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                         {
                                             for(Eldanex study:studies)
                                             {
-                                                study.setCategory(behavior.getQuery());
+                                                study.setSectionId(behavior.getItemId());
                                                 study.setUuid(TimestampIds.currentTimeId());
                                                 Thread.sleep(50);
                                                 db.insertBehaviour(study);

@@ -105,7 +105,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         // SQLException returns false, so both callers keep the screen and its edits open.
         int divisor;
 
-        behaviour.setNote(questionText.getText().toString());
+        behaviour.setQuestionText(questionText.getText().toString());
         behaviour.setDetail(descriptionText.getText().toString());
 
         // Order field
@@ -702,8 +702,8 @@ public class TemplateQuestionActivity extends AppCompatActivity {
         if(behaviour == null)
             return;
 
-        questionText.setText(behaviour.getNote());
-        descriptionText.setText(behaviour.getThumbnailPath());
+        questionText.setText(behaviour.getQuestionText());
+        descriptionText.setText(behaviour.getExtendedDesc());
 
         valueLabel1Edit.setText(behaviour.getLabelOne());
         valueLabel2Edit.setText(behaviour.getLabelTwo());

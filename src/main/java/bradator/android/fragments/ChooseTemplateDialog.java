@@ -60,8 +60,8 @@ public class ChooseTemplateDialog extends DialogFragment {
         Iterator iterator = walkabouts.iterator();
         while (iterator.hasNext()) {
             Eldanex2 eldanex = (Eldanex2) iterator.next();
-            list.add(eldanex.getRegion());
-            listItems[i] = eldanex.getRegion();
+            list.add(eldanex.getName());
+            listItems[i] = eldanex.getName();
             i++;
         }
 

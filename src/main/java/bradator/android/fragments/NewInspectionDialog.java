@@ -76,10 +76,10 @@ public class NewInspectionDialog extends DialogFragment {
         Iterator iterator = walkabouts.iterator();
         while (iterator.hasNext()) {
             Eldanex2 eldanex = (Eldanex2) iterator.next();
-            list.add(eldanex.getRegion());
-            listItems[i] = eldanex.getRegion();
+            list.add(eldanex.getName());
+            listItems[i] = eldanex.getName();
             // Templates are matched by region name. If names repeat, the last match wins.
-            if (template.compareTo(eldanex.getRegion()) == 0) {
+            if (template.compareTo(eldanex.getName()) == 0) {
                 position = i;
             }
             i++;

@@ -73,10 +73,10 @@ public class AddSignatureTest {
 
         assertTrue(screen.isFinishing());
         Eldanex2 saved = DbManager.getInstance().getEldanex(screen, "insp-1");
-        assertEquals("Ann Smith", saved.getCaption());
-        assertEquals(StorageUtil.getPicturesDir(app) + "insp-1.png", saved.getColor());
+        assertEquals("Ann Smith", saved.getSignedBy());
+        assertEquals(StorageUtil.getPicturesDir(app) + "insp-1.png", saved.getSignaturePath());
         // the image is the ink, cut to its bounds
-        Bitmap png = BitmapFactory.decodeFile(saved.getColor());
+        Bitmap png = BitmapFactory.decodeFile(saved.getSignaturePath());
         assertNotNull(png);
         assertEquals(200, png.getWidth());
         assertEquals(100, png.getHeight());

@@ -39,9 +39,9 @@ public class EldanexItemActivityTest {
         DbManager.init(app);
         db = DbManager.getInstance();
         section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("T1");
-        section.setKeyword("Exits");
+        section.setItemId("S1");
+        section.setEldanexId("T1");
+        section.setTitle("Exits");
         db.insertInspectionItem(section);
     }
 
@@ -65,9 +65,9 @@ public class EldanexItemActivityTest {
         screen.onBackPressed();
 
         EldanexFilter saved = db.getInspectionItem(screen, "S1");
-        assertEquals("Emergency exits", saved.getKeyword());
-        assertEquals(3.0, saved.getScale(), 0.0);
-        assertTrue(saved.isExpanded());
+        assertEquals("Emergency exits", saved.getTitle());
+        assertEquals(3.0, saved.getWeight(), 0.0);
+        assertTrue(saved.isRequired());
         assertFalse(saved.isVisible());
     }
 
@@ -133,6 +133,6 @@ public class EldanexItemActivityTest {
         db.updateInspectionItem(section);
         EldanexItemActivity screen = open(true);
         screen.onBackPressed();
-        assertEquals(2.6, db.getInspectionItem(screen, "S1").getScale(), 0.0);
+        assertEquals(2.6, db.getInspectionItem(screen, "S1").getWeight(), 0.0);
     }
 }

@@ -45,8 +45,8 @@ public class EldanexTemplateActivityTest {
         db = DbManager.getInstance();
         template = new Eldanex2();
         template.setEldanexId("T1");
-        template.setRegion("Fire check");
-        template.setWebsite("TEMPLATE");
+        template.setName("Fire check");
+        template.setSiteCode("TEMPLATE");
         template.setVisible(true);   // required
         db.insertEldanex(template);
     }
@@ -74,7 +74,7 @@ public class EldanexTemplateActivityTest {
 
         assertTrue(screen.isFinishing());
         Eldanex2 saved = db.getEldanex(screen, "T1");
-        assertEquals("Fire safety", saved.getRegion());
+        assertEquals("Fire safety", saved.getName());
         assertEquals("Ann", saved.getSubtitle());
         assertEquals("en", saved.getComment());
         assertEquals("Yearly", saved.getCreator());
@@ -89,28 +89,28 @@ public class EldanexTemplateActivityTest {
 
         ArrayList<EldanexFilter> sections = db.listInspectionItems(screen, "T1");
         assertEquals(1, sections.size());
-        assertEquals("New section", sections.get(0).getKeyword());
+        assertEquals("New section", sections.get(0).getTitle());
         // a required template makes its sections answer-required; adding questions stays possible
-        assertTrue(sections.get(0).isExpanded());
+        assertTrue(sections.get(0).isRequired());
         assertTrue(sections.get(0).isVisible());
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(EldanexItemActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_NEW_GUI", false));
-        assertEquals(sections.get(0).getQuery(), ((EldanexFilter) next.getSerializableExtra("SELECTED_ITEM")).getQuery());
+        assertEquals(sections.get(0).getItemId(), ((EldanexFilter) next.getSerializableExtra("SELECTED_ITEM")).getItemId());
     }
 
     @Test
     public void startMakesAnInspectionFromTheTemplate() {
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("T1");
-        section.setKeyword("Exits");
+        section.setItemId("S1");
+        section.setEldanexId("T1");
+        section.setTitle("Exits");
         db.insertInspectionItem(section);
         Eldanex question = new Eldanex();
         question.setUuid("Q1");
-        question.setCategory("S1");
+        question.setSectionId("S1");
         question.setType("1");
-        question.setNote("Exit signs lit");
+        question.setQuestionText("Exit signs lit");
         db.insertBehaviour(question);
 
         EldanexTemplateActivity screen = open();
@@ -125,11 +125,11 @@ public class EldanexTemplateActivityTest {
         assertNotNull(next);
         assertEquals(InspectionActivity.class.getName(), next.getComponent().getClassName());
         Eldanex2 inspection = (Eldanex2) next.getSerializableExtra("SELECTED_ELDANEX");
-        assertEquals("Plant 3", inspection.getRegion());
+        assertEquals("Plant 3", inspection.getName());
         ArrayList<EldanexFilter> copied = db.listInspectionItems(screen, inspection.getEldanexId());
         assertEquals(1, copied.size());
-        assertEquals("Exits", copied.get(0).getKeyword());
-        assertEquals("Exit signs lit", db.listBehaviours(screen, copied.get(0).getQuery()).get(0).getNote());
+        assertEquals("Exits", copied.get(0).getTitle());
+        assertEquals("Exit signs lit", db.listBehaviours(screen, copied.get(0).getItemId()).get(0).getQuestionText());
         // the template keeps its own section
         assertEquals(1, db.listInspectionItems(screen, "T1").size());
     }

@@ -92,9 +92,9 @@ public class FindingDetailActivityTest {
     private Eldanex question(String id, String type, String text) {
         Eldanex q = new Eldanex();
         q.setUuid(id);
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType(type);
-        q.setNote(text);
+        q.setQuestionText(text);
         q.setDateType(Eldanex.DateType.B);
         db.insertBehaviour(q);
         return q;
@@ -184,10 +184,10 @@ public class FindingDetailActivityTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
         Eldanex saved = db.listBehaviours(screen, "S1").get(0);
-        assertEquals("Door closes by itself", saved.getNote());
-        assertEquals("hinge worn", saved.getDescription());
+        assertEquals("Door closes by itself", saved.getQuestionText());
+        assertEquals("hinge worn", saved.getComments());
         assertEquals(Eldanex.DateType.F, saved.getDateType());
-        assertEquals("2", saved.getRating());
+        assertEquals("2", saved.getPriority());
     }
 
     /** Taps an empty photo slot, chooses the gallery and returns the picked image as the gallery does. */

@@ -72,22 +72,22 @@ public class InspectionActivityTest {
     /** As MainActivity.createInspection stores a new one, with one section holding an unanswered question. */
     static Eldanex2 inspection(String id, String name) {
         Eldanex2 insp = new Eldanex2();
-        insp.setRegion(name);
+        insp.setName(name);
         insp.setStartDate(new Date());
         insp.setEndDate(new Date());
-        insp.setCategory(id + "-LOC");
+        insp.setCode(id + "-LOC");
         insp.setEldanexId(id);
         DbManager.getInstance().insertEldanex(insp);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery(id + "1");
-        section.setFolderName(id);
-        section.setKeyword("Exits");
+        section.setItemId(id + "1");
+        section.setEldanexId(id);
+        section.setTitle("Exits");
         DbManager.getInstance().insertInspectionItem(section);
         Eldanex question = new Eldanex();
         question.setUuid(id + "2");
-        question.setCategory(id + "1");
+        question.setSectionId(id + "1");
         question.setType("1");
-        question.setNote("Exits are marked");
+        question.setQuestionText("Exits are marked");
         DbManager.getInstance().insertBehaviour(question);
         return insp;
     }
@@ -129,11 +129,11 @@ public class InspectionActivityTest {
 
         assertTrue(screen.isFinishing());
         Eldanex2 saved = stored("1001");
-        assertEquals("Boiler room 2", saved.getRegion());
-        assertEquals("B-2", saved.getCategory());
+        assertEquals("Boiler room 2", saved.getName());
+        assertEquals("B-2", saved.getCode());
         assertEquals("Yearly check", saved.getCreator());
-        assertEquals("", saved.getDescription());    // the server id stays
-        assertEquals("Acme", saved.getNotes());
+        assertEquals("", saved.getServerId());    // the server id stays
+        assertEquals("Acme", saved.getCompanyName());
         assertTrue(saved.getEndTime().startsWith("20260105"));
     }
 
@@ -171,7 +171,7 @@ public class InspectionActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(InspectionItemActivity.class.getName(), next.getComponent().getClassName());
         EldanexFilter added = (EldanexFilter) next.getSerializableExtra("SELECTED_ITEM");
-        assertEquals("New section", added.getKeyword());
+        assertEquals("New section", added.getTitle());
         assertEquals("1002", ((Eldanex2) next.getSerializableExtra("ELDANEX")).getEldanexId());
         assertTrue(next.getBooleanExtra("IS_NEW_GUI", false));
 
@@ -223,16 +223,16 @@ public class InspectionActivityTest {
         ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(screen);
         assertEquals(1, templates.size());
         Eldanex2 copy = templates.get(0);
-        assertEquals(screen.getString(R.string.lbl_new_template), copy.getRegion());
+        assertEquals(screen.getString(R.string.lbl_new_template), copy.getName());
         assertEquals("Template from Monthly", copy.getCreator());
-        assertEquals("Exits", copy.loadRoutes(null).get(0).getKeyword());
-        assertEquals("Garage", stored("1004").getRegion());
+        assertEquals("Exits", copy.loadRoutes(null).get(0).getTitle());
+        assertEquals("Garage", stored("1004").getName());
     }
 
     @Test
     public void addsTheSectionsOfATemplate() {
         Eldanex2 template = inspection("1010", "Fire safety");
-        template.setWebsite("TEMPLATE");
+        template.setSiteCode("TEMPLATE");
         DbManager.getInstance().updateEldanex(template);
         InspectionActivity screen = open(inspection("1009", "Office")).get();
         click(screen, R.id.menu_addtemplate);
@@ -278,8 +278,8 @@ public class InspectionActivityTest {
         settings.setKeepSynchronized(true);
         SettingsStore.saveSettings(app, settings);
         Eldanex2 insp = inspection(id, "Server inspection");
-        insp.setDescription(serverId);
-        insp.setHidden(serverId != null);
+        insp.setServerId(serverId);
+        insp.setServerInspection(serverId != null);
         if (closed) insp.setStatus(EldanexStatus.R);
         DbManager.getInstance().updateEldanex(insp);
         return server;
@@ -299,8 +299,8 @@ public class InspectionActivityTest {
         click(screen, R.id.menu_close);
         Eldanex2 closed = stored("1006");
         assertEquals(EldanexStatus.R, closed.getStatus());
-        assertEquals("inspector", closed.getCaption());
-        assertEquals("W1", closed.getDescription());
+        assertEquals("inspector", closed.getSignedBy());
+        assertEquals("W1", closed.getServerId());
     }
 
     @Test
@@ -322,6 +322,6 @@ public class InspectionActivityTest {
         click(screen, R.id.menu_sync);
         Eldanex2 sent = stored("1008");
         assertEquals(EldanexStatus.S, sent.getStatus());
-        assertEquals("1008", server.server.inspection(sent.getDescription()).get("LocalID"));
+        assertEquals("1008", server.server.inspection(sent.getServerId()).get("LocalID"));
     }
 }

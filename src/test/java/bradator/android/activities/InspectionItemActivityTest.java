@@ -50,9 +50,9 @@ public class InspectionItemActivityTest {
         inspection.setEldanexId("E1");
         db.insertEldanex(inspection);
         section = new EldanexFilter();
-        section.setQuery("S1");
-        section.setFolderName("E1");
-        section.setKeyword("Doors");
+        section.setItemId("S1");
+        section.setEldanexId("E1");
+        section.setTitle("Doors");
         db.insertInspectionItem(section);
         ArrayList<EldanexFilter> sections = new ArrayList<>();
         sections.add(section);
@@ -93,7 +93,7 @@ public class InspectionItemActivityTest {
         ArrayList<Eldanex> questions = db.listBehaviours(screen, "S1");
         assertEquals(2, questions.size());
         assertEquals("2", questions.get(0).getType());
-        assertEquals("New Question 2", questions.get(0).getNote());
+        assertEquals("New Question 2", questions.get(0).getQuestionText());
         assertEquals("11", questions.get(1).getType());
 
         screen.onResume();   // back from the question editor: the list reloads
@@ -106,18 +106,18 @@ public class InspectionItemActivityTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         EldanexFilter saved = db.getInspectionItem(screen, "S1");
-        assertEquals("Main doors", saved.getKeyword());
-        assertEquals(2.5, saved.getScale(), 0.0);
-        assertTrue(saved.isExpanded());
+        assertEquals("Main doors", saved.getTitle());
+        assertEquals(2.5, saved.getWeight(), 0.0);
+        assertTrue(saved.isRequired());
         assertFalse(saved.isVisible());
     }
 
     private void textQuestion() {
         Eldanex text = new Eldanex();
         text.setUuid("Q1");
-        text.setCategory("S1");
+        text.setSectionId("S1");
         text.setType("11");
-        text.setNote("Serial number");
+        text.setQuestionText("Serial number");
         text.setDateType(Eldanex.DateType.B);
         db.insertBehaviour(text);
     }
@@ -166,6 +166,6 @@ public class InspectionItemActivityTest {
         section.setWeight(2.5);
         InspectionItemActivity screen = open();
         screen.onBackPressed();
-        assertEquals(2.5, db.getInspectionItem(screen, "S1").getScale(), 0.0);
+        assertEquals(2.5, db.getInspectionItem(screen, "S1").getWeight(), 0.0);
     }
 }

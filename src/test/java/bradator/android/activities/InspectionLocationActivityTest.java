@@ -53,7 +53,7 @@ public class InspectionLocationActivityTest {
     private Eldanex question(Eldanex.DateType answered, double lat, double lng) {
         Eldanex q = new Eldanex();
         q.setUuid("q-13");
-        q.setCategory("section-1");
+        q.setSectionId("section-1");
         q.setType("13");
         q.setDateType(answered);
         q.setMinute(lat);
@@ -94,8 +94,8 @@ public class InspectionLocationActivityTest {
         assertEquals(Eldanex.DateType.R, saved.getDateType());
         assertEquals(screen.selectedPosition.latitude, saved.getMinute(), 1e-6);
         assertEquals(screen.selectedPosition.longitude, saved.getHour(), 1e-6);
-        assertEquals(StorageUtil.getPicturesDir(app) + "q-13.png", saved.getVideoPath());
-        assertTrue(new File(saved.getVideoPath()).exists());
+        assertEquals(StorageUtil.getPicturesDir(app) + "q-13.png", saved.getFirstPhotoPath());
+        assertTrue(new File(saved.getFirstPhotoPath()).exists());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class InspectionLocationActivityTest {
         assertEquals(Eldanex.DateType.B, saved.getDateType());
         assertEquals(0, saved.getMinute(), 0);
         assertEquals(0, saved.getHour(), 0);
-        assertEquals("", saved.getVideoPath());
+        assertEquals("", saved.getFirstPhotoPath());
     }
 
     @Test

@@ -76,19 +76,19 @@ public class MainActivityFlowsTest {
     private void template(String id, String name) {
         Eldanex2 t = new Eldanex2();
         t.setEldanexId(id);
-        t.setRegion(name);
-        t.setWebsite("TEMPLATE");
+        t.setName(name);
+        t.setSiteCode("TEMPLATE");
         db.insertEldanex(t);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S" + id);
-        section.setFolderName(id);
-        section.setKeyword("Exits");
+        section.setItemId("S" + id);
+        section.setEldanexId(id);
+        section.setTitle("Exits");
         db.insertInspectionItem(section);
         Eldanex q = new Eldanex();
         q.setUuid("Q" + id);
-        q.setCategory("S" + id);
+        q.setSectionId("S" + id);
         q.setType("1");
-        q.setNote("Exit signs lit");
+        q.setQuestionText("Exit signs lit");
         db.insertBehaviour(q);
     }
 
@@ -103,11 +103,11 @@ public class MainActivityFlowsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(InspectionActivity.class.getName(), opened.getComponent().getClassName());
         Eldanex2 made = (Eldanex2) opened.getSerializableExtra("SELECTED_ELDANEX");
-        assertEquals("Fire safety", made.getRegion());
+        assertEquals("Fire safety", made.getName());
         ArrayList<EldanexFilter> sections = db.getEldanex(main, made.getEldanexId()).loadRoutes(main);
         assertEquals(1, sections.size());
-        assertEquals("Exits", sections.get(0).getKeyword());
-        assertEquals("Exit signs lit", sections.get(0).loadResults(main).get(0).getNote());
+        assertEquals("Exits", sections.get(0).getTitle());
+        assertEquals("Exit signs lit", sections.get(0).loadResults(main).get(0).getQuestionText());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class MainActivityFlowsTest {
 
         ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(main);
         assertEquals(1, templates.size());
-        assertEquals("New Template", templates.get(0).getRegion());
+        assertEquals("New Template", templates.get(0).getName());
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(EldanexTemplateActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(templates.get(0).getEldanexId(),

@@ -65,19 +65,19 @@ public class MainActivityServerTest {
     Eldanex2 inspection(String id, String serverId, EldanexStatus status) {
         Eldanex2 e = new Eldanex2();
         e.setEldanexId(id);
-        e.setRegion("Inspection " + id);
-        e.setDescription(serverId);
-        e.setHidden(!serverId.isEmpty());
+        e.setName("Inspection " + id);
+        e.setServerId(serverId);
+        e.setServerInspection(!serverId.isEmpty());
         db.insertEldanex(e);
         e.setStatus(status);
         db.updateEldanex(e);
         EldanexFilter section = new EldanexFilter();
-        section.setQuery("S" + id);
-        section.setFolderName(id);
+        section.setItemId("S" + id);
+        section.setEldanexId(id);
         db.insertInspectionItem(section);
         Eldanex q = new Eldanex();
         q.setUuid("Q" + id);
-        q.setCategory("S" + id);
+        q.setSectionId("S" + id);
         q.setType("1");
         q.setDateType(Eldanex.DateType.R);
         db.insertBehaviour(q);
@@ -103,9 +103,9 @@ public class MainActivityServerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(EldanexStatus.SIGNED, db.getEldanex(main, "100000000021").getStatus());
-        String serverId = db.getEldanex(main, "100000000021").getDescription();
+        String serverId = db.getEldanex(main, "100000000021").getServerId();
         assertEquals("Inspection 100000000021", f.server.inspection(serverId).get("Name"));
-        assertEquals("Monthly safety walk", db.getEldanex(main, db.getEldanexIdBySync("W1")).getRegion());
+        assertEquals("Monthly safety walk", db.getEldanex(main, db.getEldanexIdBySync("W1")).getName());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class MainActivityServerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(db.isTemplate("CT1"));
-        assertEquals("Acme forklift check", db.getEldanex(main, db.getEldanexIdBySync("CT1")).getRegion());
+        assertEquals("Acme forklift check", db.getEldanex(main, db.getEldanexIdBySync("CT1")).getName());
         assertEquals(View.VISIBLE, rowButton(main, R.id.eldanex_list, R.id.template_name, "Acme forklift check",
                 R.id.img_downloaded).getVisibility());
     }

@@ -82,8 +82,8 @@ public class SettingsActivityTest {
     public void pagesStoreUnderTheKeysTheAppReads() {
         DbManager.init(RuntimeEnvironment.getApplication());
         Eldanex2 template = new Eldanex2();
-        template.setRegion("Vehicle check");
-        template.setWebsite("TEMPLATE");
+        template.setName("Vehicle check");
+        template.setSiteCode("TEMPLATE");
         template.setEldanexId("t-1");
         DbManager.getInstance().insertEldanex(template);
 

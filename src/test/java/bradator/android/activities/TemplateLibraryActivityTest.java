@@ -54,7 +54,7 @@ public class TemplateLibraryActivityTest {
 
     private static String ids(TemplateLibraryActivity screen) {
         StringBuilder b = new StringBuilder();
-        for (Contact c : screen.templates) b.append(c.getEmail()).append(' ');
+        for (Contact c : screen.templates) b.append(c.getTemplateId()).append(' ');
         return b.toString().trim();
     }
 
@@ -91,7 +91,7 @@ public class TemplateLibraryActivityTest {
         assertTrue(DbManager.getInstance().isTemplate("PT3"));
         ArrayList<Eldanex2> local = Eldanex2.loadTemplates(screen);
         Eldanex2 downloaded = local.get(local.size() - 1);
-        assertEquals("Kitchen hygiene", downloaded.getRegion());
+        assertEquals("Kitchen hygiene", downloaded.getName());
         assertEquals(1, DbManager.getInstance().listInspectionItems(screen, downloaded.getEldanexId()).size());
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.img_downloaded).getVisibility());
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.img_downloaded).getVisibility());
@@ -103,7 +103,7 @@ public class TemplateLibraryActivityTest {
         again.searchButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PT3", ids(again));
-        assertTrue(again.templates.get(0).isActive());
+        assertTrue(again.templates.get(0).isDownloaded());
     }
 
     @Test

@@ -40,9 +40,9 @@ public class TemplateQuestionActivityTest {
     private Eldanex question(String type) {
         Eldanex q = new Eldanex();
         q.setUuid("Q1");
-        q.setCategory("S1");
+        q.setSectionId("S1");
         q.setType(type);
-        q.setNote("New Question");
+        q.setQuestionText("New Question");
         db.insertBehaviour(q);
         return q;
     }
@@ -73,8 +73,8 @@ public class TemplateQuestionActivityTest {
         screen.onBackPressed();
 
         Eldanex saved = stored(screen);
-        assertEquals("Exit signs lit", saved.getNote());
-        assertEquals("Check every floor", saved.getThumbnailPath());
+        assertEquals("Exit signs lit", saved.getQuestionText());
+        assertEquals("Check every floor", saved.getExtendedDesc());
         assertEquals("2", saved.getType());
         assertEquals(2.5, saved.getHour(), 0.0);
         assertEquals(-1.0, saved.getMinute(), 0.0);
