@@ -102,7 +102,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.template = template;
 
         // Downloading takes priority over the downloaded state: the progress bar shows and the
-        // downloaded icon is hidden whatever isActive returns. INVISIBLE keeps the view's space,
+        // downloaded icon is hidden whatever isDownloaded returns. INVISIBLE keeps the view's space,
         // while GONE drops it.
         if (actionListener.isPending(template.getTemplateId())) {
             holder.downloadButton.setVisibility(View.INVISIBLE);

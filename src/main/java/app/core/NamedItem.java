@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Both fields start empty, so getName returns null only after null is set.
+ * Both fields start empty, so getServerId returns null only after null is set.
  */
 public class NamedItem {
     public String serverId = "", actionCode = "";

@@ -137,7 +137,7 @@ public class SyncTask extends ProgressTask<Void, String, Boolean> {
     }
 
     /**
-     * Server groups are matched to stored ones by getQuery. Matches are updated and new ones
+     * Server groups are matched to stored ones by getId. Matches are updated and new ones
      * inserted. Stored groups the server no longer lists are deleted, except the one titled
      * "LOCAL".
      */

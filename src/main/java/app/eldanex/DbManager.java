@@ -317,7 +317,7 @@ public class DbManager {
     }
 
     /**
-     * Rewrites every column except the key. The row is matched by getQuery(), and the call returns
+     * Rewrites every column except the key. The row is matched by getId(), and the call returns
      * the number of rows changed, so 0 means no row had that id.
      */
     public long updateFacility(EldanexGroup group) {
@@ -347,7 +347,7 @@ public class DbManager {
 
 
     /**
-     * The caller must have set getQuery() to the row id first; saveInspectionItem does this before
+     * The caller must have set getItemId() to the row id first; saveInspectionItem does this before
      * calling.
      */
     public long insertInspectionItem(EldanexFilter filter) {
@@ -432,7 +432,7 @@ public class DbManager {
             isNew = false;
         }
         // The id is set on the item before the write, because insert and update both read it from
-        // getQuery().
+        // getItemId().
         filter.setItemId(uuid);
         if (isNew) {
             insertInspectionItem(filter);
@@ -593,7 +593,7 @@ public class DbManager {
 
     // Inserts or updates the eldanex, matched by its sync id, and then its inspection items.
     public boolean saveEldanex(Eldanex2 eldanex) {
-        // The eldanex is matched by its sync id, stored in id_sync through getDescription(). A
+        // The eldanex is matched by its sync id, stored in id_sync through getServerId(). A
         // new one gets a fresh id and is inserted; an existing one keeps its id and is updated.
         String uuid = getEldanexIdBySync(eldanex.getServerId());
         boolean isNew;
@@ -1729,7 +1729,7 @@ if(qtype.compareTo("10")!=0) {
 
     // Inserts or updates the behaviour, matched by its sync id.
     public final boolean saveBehaviour(Eldanex item) {
-        // The behaviour is matched by its sync id, stored in id_sync through getTitle(). An empty
+        // The behaviour is matched by its sync id, stored in id_sync through getServerId(). An empty
         // result means a fresh id is minted and the row is inserted.
         String uuid = getBehaviourIdBySync(item.getServerId());
         boolean isNew;

@@ -11,7 +11,7 @@ import app.core.StorageUtil;
 
 /**
  * Serializable data holder for one eldanex record. Most string fields start empty rather than
- * null, but uuid and title start null, so use getUuid and getTitle when an empty string is needed.
+ * null, but uuid and title start null, so use getUuid and getServerId when an empty string is needed.
  */
 public class Eldanex implements Serializable {
 	/**
@@ -675,8 +675,7 @@ public class Eldanex implements Serializable {
 	
 	
 
-	// Names the finding screens use: the three paths of each photo slot (same columns, see DbManager),
-	// the id, and the help text (extended_desc).
+	// Names the finding screens use: the id, and the help text (extended_desc).
 	public String getId() { return getUuid(); }
 	public String getInformation() { return getExtendedDesc(); }
 	public void setDetail(String text) { setExtendedDesc(text); }

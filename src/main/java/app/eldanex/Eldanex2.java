@@ -31,7 +31,7 @@ public class Eldanex2 implements Serializable {
     public String tagline;
     /**
      * Fields given a "" default are non-null until a setter stores null. Title, subtitle,
-     * description and comment have no default, so their getters turn null into "".
+     * server id and comment have no default, so their getters turn null into "".
      */
     public String code = "";
     public String name = "";
@@ -62,7 +62,7 @@ public class Eldanex2 implements Serializable {
 
 
     public Eldanex2(){
-        //set default includes caption and status to open
+        //set default includes signedBy and status to open
         this.setEnabled(true);
         this.signedBy ="";
         // Status is set directly rather than through setStatus, so local stays false until
@@ -258,7 +258,7 @@ public class Eldanex2 implements Serializable {
 
     /**
      * Reloads routes, then returns true only when every checklist of every route reports locked. A
-     * route is checked as virtual when it is expanded or this eldanex is visible. No routes, or
+     * route is checked as virtual when it is required or this eldanex is visible. No routes, or
      * no checklists, gives true.
      */
     public boolean isComplete(Activity curActivity) {

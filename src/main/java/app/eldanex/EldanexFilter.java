@@ -8,9 +8,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable saved filter. Its query drives loadResults and is the key passed to
+ * Serializable section. Its item id drives loadResults and is the key passed to
  * deleteInspectionItem. The constructor makes it visible with direction I; it also starts
- * expanded, with scale 1 and pageSize 0.
+ * required, with weight 1 and pageSize 0.
  */
 public class EldanexFilter implements Serializable {
 	public enum Direction {I,O}
@@ -148,7 +148,7 @@ public class EldanexFilter implements Serializable {
 	
 	/**
 	 * For each matching record, deleteAttachments removes its files, and its row too when storage
-	 * is available. Then the filter's own row is deleted by query. It always returns false.
+	 * is available. Then the section's own row is deleted by item id. It always returns false.
 	 */
 	public Boolean delete(Activity activity)
 	{
@@ -231,7 +231,7 @@ public class EldanexFilter implements Serializable {
 	}
 	
 	/**
-	 * Expanded is stored as the string "1" or "0", while visible and active use the integers 1 and
+	 * Required is stored as the string "1" or "0", while visible and active use the integers 1 and
 	 * 0.
 	 */
 	public String getRequiredFlag()

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable group of Eldanex2 items. Its query string selects the items in loadItems and is
+ * Serializable group of Eldanex2 items. Its id selects the items in loadItems and is
  * the key passed to deleteFacility.
  */
 public class EldanexGroup implements Serializable  {
@@ -117,7 +117,7 @@ public class EldanexGroup implements Serializable  {
 		DbManager dbManager = DbManager.getInstance();
 		try {
 			 dbManager.getSelf();
-			 // A null query throws NullPointerException, which the SQLException catch does not
+			 // A null id throws NullPointerException, which the SQLException catch does not
 			 // handle. "TEMPLATE" items are sorted by name ignoring case; all other lists are
 			 // sorted by start date, newest first.
 			 if (this.id.length()>0)
@@ -185,6 +185,6 @@ public class EldanexGroup implements Serializable  {
 
 	
 
-	// Names the inspection screen uses: the facility's name, and its id that the children's id_parent holds.
+	// Name the inspection screen uses for the facility's id, which the children's id_parent holds.
 	public String getCode() { return getId(); }
 }

@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void openInspectionActivity(Eldanex2 insp, boolean isNewGUI) {
         Intent intent = new Intent();
-        // getWebsite() must not be null here. "TEMPLATE" is the marker that createInspection sets
+        // getSiteCode() must not be null here. "TEMPLATE" is the marker that createInspection sets
         // for templates.
         if (insp.getSiteCode().contentEquals("TEMPLATE")) {
             intent.setClass(getApplicationContext(), EldanexTemplateActivity.class);
