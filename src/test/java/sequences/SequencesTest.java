@@ -1,4 +1,4 @@
-package p5;
+package sequences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -12,26 +12,26 @@ import kotlin.sequences.SequencesKt;
 
 import org.junit.Test;
 
-/** g_2 copies a Kotlin sequence into lists and collections. */
-public class SequenceCopyTest {
+/** Sequences copies a Kotlin sequence into lists and collections. */
+public class SequencesTest {
 
     @Test
     public void toListKeepsTheOrderOfTheSequence() {
-        assertEquals(Arrays.asList("a", "b", "c"), g_2.d(SequencesKt.sequenceOf("a", "b", "c")));
-        assertEquals(Arrays.asList(), g_2.d(SequencesKt.sequenceOf()));
+        assertEquals(Arrays.asList("a", "b", "c"), Sequences.toList(SequencesKt.sequenceOf("a", "b", "c")));
+        assertEquals(Arrays.asList(), Sequences.toList(SequencesKt.sequenceOf()));
     }
 
     @Test
     public void toCollectionAddsToTheGivenCollection() {
         List<Integer> target = new ArrayList<>(Arrays.asList(0));
-        assertSame(target, g_2.c(SequencesKt.sequenceOf(1, 2), target));
+        assertSame(target, Sequences.toCollection(SequencesKt.sequenceOf(1, 2), target));
         assertEquals(Arrays.asList(0, 1, 2), target);
     }
 
     @Test
     public void toMutableListGivesANewListEachTime() {
-        List<String> first = g_2.e(SequencesKt.sequenceOf("x"));
-        List<String> second = g_2.e(SequencesKt.sequenceOf("x"));
+        List<String> first = Sequences.toMutableList(SequencesKt.sequenceOf("x"));
+        List<String> second = Sequences.toMutableList(SequencesKt.sequenceOf("x"));
         assertNotSame(first, second);
         first.add("y");
         assertEquals(Arrays.asList("x", "y"), first);

@@ -1,4 +1,4 @@
-package p5;
+package sequences;
 
 import kotlin.collections.CollectionsKt;
 
@@ -10,13 +10,13 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 
-public class g_2 {
+public class Sequences {
 
     /**
      * Adds each element to destination in iteration order and returns that same collection, not a
      * copy.
      */
-    public static final <T, C extends Collection<? super T>> C c(Sequence<? extends T> sequence, C destination) {
+    public static final <T, C extends Collection<? super T>> C toCollection(Sequence<? extends T> sequence, C destination) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
         Intrinsics.checkNotNullParameter(destination, "destination");
         Iterator<? extends T> it = sequence.iterator();
@@ -26,15 +26,15 @@ public class g_2 {
         return destination;
     }
 
-    public static final <T> List<T> d(Sequence<? extends T> sequence) {
+    public static final <T> List<T> toList(Sequence<? extends T> sequence) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
-        return CollectionsKt.optimizeReadOnlyList(e(sequence));
+        return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
     }
 
-    public static final <T> List<T> e(Sequence<? extends T> sequence) {
+    public static final <T> List<T> toMutableList(Sequence<? extends T> sequence) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
         // A new ArrayList is created on every call, so the result is never shared with the
         // sequence.
-        return c(sequence, new ArrayList<>());
+        return toCollection(sequence, new ArrayList<>());
     }
 }
