@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 public class CoroutineIntrinsics extends CoroutineUtils
 {
     /**
-     * Returns a_2.COROUTINE_SUSPENDED, the same object on every call.
+     * Returns CoroutineSingletons.COROUTINE_SUSPENDED, the same object on every call.
      */
     public static final Object getCoroutineSuspended() {
         return CoroutineSingletons.COROUTINE_SUSPENDED;

@@ -6,21 +6,21 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Both fall-through cases return the receiver: when it is not a ContinuationImpl, and when intercepted() returns null.
+ * Both fall-through cases return the given continuation: when it is not a ContinuationImpl, and when intercepted() returns null.
  */
 public class CoroutineUtils
 {
-    // Returns the intercepted continuation when one is available, otherwise the receiver itself.
-    public static final <T> Continuation<T> intercepted(Continuation<? super T> $this$intercepted)
+    // Returns the intercepted continuation when one is available, otherwise the given continuation itself.
+    public static final <T> Continuation<T> intercepted(Continuation<? super T> continuation)
     {
-        Intrinsics.checkNotNullParameter($this$intercepted, "<this>");
-        ContinuationImpl impl$iv = $this$intercepted instanceof  ContinuationImpl ? ( ContinuationImpl) $this$intercepted : null;
-        if (impl$iv != null) {
-            Continuation p = impl$iv.intercepted();
-            if (p != null) {
-                return p;
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
+        ContinuationImpl impl = continuation instanceof ContinuationImpl ? (ContinuationImpl) continuation : null;
+        if (impl != null) {
+            Continuation intercepted = impl.intercepted();
+            if (intercepted != null) {
+                return intercepted;
             }
         }
-        return (Continuation<T>) $this$intercepted;
+        return (Continuation<T>) continuation;
     }
 }
