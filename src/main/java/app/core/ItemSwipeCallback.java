@@ -35,15 +35,15 @@ public class ItemSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isLongPressDragEnabled() {
-        // False only when fixedDrag is set and dragging is disabled. The non-short-circuit | gives
-        // the same result as ||.
-        return !this.fixedDrag | this.dragEnabled;
+        // False only when fixedDrag is set and dragging is disabled.
+        return !this.fixedDrag || this.dragEnabled;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Returns the same flags for every holder and ignores both arguments.
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
