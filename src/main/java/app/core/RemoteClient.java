@@ -130,7 +130,7 @@ public class RemoteClient {
 
                                                    dialog.dismiss();
                                                } else {
-                                                   ToastUtil.showShortToast(((Activity)object).getApplicationContext(), ((Activity)object).getResources().getString(R.string.dlg_emptyDescription));
+                                                   ToastUtil.showShortToast(activity.getApplicationContext(), activity.getResources().getString(R.string.dlg_emptyDescription));
                                                }
                                            }
                                        });

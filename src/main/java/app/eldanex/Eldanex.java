@@ -454,8 +454,7 @@ public class Eldanex implements Serializable {
 	{
 		if (this.dateType!=DateType.R)
 			return null;
-		GregorianCalendar calendar=new GregorianCalendar((int) this.hour,(int) this.minute,(int) this.day);
-		return calendar;
+		return new GregorianCalendar((int) this.hour,(int) this.minute,(int) this.day);
 	}
 	
 	public void setFirstOriginalPath(String path)
