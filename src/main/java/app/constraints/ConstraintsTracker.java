@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every public method holds lock. Java monitors are reentrant, so onConstraintMet can call isConstrained while
+ * Every public method holds lock. Java monitors are reentrant, so onConstraintMet can call areAllConstraintsMet while
  * holding it.
  */
 public class ConstraintsTracker implements ConstraintController.OnConstraintUpdatedCallback {
@@ -36,8 +36,8 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
         // Trackers receive the application context, so none of them keeps a shorter-lived context.
         context = context.getApplicationContext();
         this.callback = callback;
-        // IsConstrained stops at the first tracker whose d returns true, so the order only changes
-        // which tracker gets logged.
+        // areAllConstraintsMet stops at the first tracker whose isWorkSpecConstrained returns true,
+        // so the order only changes which tracker gets logged.
         trackers = new ConstraintController[]{
                 new BatteryChargingController(context, taskExecutor),
                 new BatteryNotLowController(context, taskExecutor),
@@ -51,7 +51,7 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
     }
 
     /**
-     * Passes to callback.onAllConstraintsMet the ids, in input order, for which isConstrained returns true. An empty
+     * Passes to callback.onAllConstraintsMet the ids, in input order, for which areAllConstraintsMet returns true. An empty
      * list is still passed. A null callback drops the result.
      */
     @Override
@@ -60,7 +60,7 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
             List<String> unconstrainedWorkSpecIds = new ArrayList<>();
 
             for (String workSpecId : workSpecIds) {
-                if (this.isConstrained(workSpecId)) {
+                if (this.areAllConstraintsMet(workSpecId)) {
                     Logger.get().debug(tag, String.format("Constraints met for %s", workSpecId));
                     unconstrainedWorkSpecIds.add(workSpecId);
                 }
@@ -81,7 +81,7 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
     }
 
     // Returns true only when no tracker constrains the given work spec.
-    public boolean isConstrained(String workSpecId) {
+    public boolean areAllConstraintsMet(String workSpecId) {
         synchronized(this.lock) {
             ConstraintController<?>[] controllers = this.trackers;
 

@@ -44,13 +44,13 @@ public class ConstraintsTrackerTest {
         WorkSpec free = new WorkSpec("w2", "Worker");
 
         tracker.replaceWorkSpecs(List.of(charging, free));
-        assertFalse(tracker.isConstrained("w1"));
-        assertTrue(tracker.isConstrained("w2"));
+        assertFalse(tracker.areAllConstraintsMet("w1"));
+        assertTrue(tracker.areAllConstraintsMet("w2"));
         assertEquals(List.of(List.of("w1")), notMet);
 
         context.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tracker.isConstrained("w1"));
+        assertTrue(tracker.areAllConstraintsMet("w1"));
         assertEquals(List.of(List.of("w1")), met);
         tracker.reset();
     }
