@@ -236,7 +236,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         // Eldanex rows show required or not-required text, prefixed with the cannot-add message
         // when the filter is not visible. Other rows show a score and a progress bar.
         if (eldanex) {
-            if (!filter.isVisible()) {
+            if (!filter.canAddFindings()) {
                 holder.infoView.setText(String.format("%s - %s", holder.nameView.getContext().getString(R.string.msg_cannotadd),
                         filter.isRequired() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
             } else {

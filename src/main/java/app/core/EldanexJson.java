@@ -260,7 +260,7 @@ public class EldanexJson {
         e.setTag(o.optString("ClosedDate"));
         e.setKind(o.optString("Kind", "D"));
         e.setServerInspection(o.optBoolean("RequireSignature", false));
-        e.setEnabled(o.optBoolean("CanAddItems", true));
+        e.setCanAddSections(o.optBoolean("CanAddItems", true));
         e.setVisible(o.optBoolean("Required", true));
         e.setSubtitle(o.optString("Author"));
         e.setComment(o.optString("Language"));
@@ -364,7 +364,7 @@ public class EldanexJson {
             o.put("ClosedDate", e.getTag());
             o.put("Kind", e.getKind());
             o.put("RequireSignature", e.isServerInspection());
-            o.put("CanAddItems", e.isEnabled());
+            o.put("CanAddItems", e.canAddSections());
             o.put("Required", e.isVisible());
             o.put("Author", e.getSubtitle());
             o.put("Language", e.getComment());

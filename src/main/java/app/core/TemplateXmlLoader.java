@@ -163,7 +163,7 @@ public class TemplateXmlLoader {
             public void end(String value) {
                 // Only the exact text "1" locks the template, and locking disables it. Any other
                 // text, including empty text, leaves it enabled.
-                template.setEnabled(value.equals("1") ? false : true);
+                template.setCanAddSections(value.equals("1") ? false : true);
             }
         });
 
@@ -207,7 +207,7 @@ public class TemplateXmlLoader {
             public void end(String value) {
                 // Children fire only inside an InspectionItem, whose start listener has already
                 // set currentItem.
-                currentItem.setVisible(value.equals("1") ? false : true);
+                currentItem.setCanAddFindings(value.equals("1") ? false : true);
             }
         });
 

@@ -63,7 +63,7 @@ public class Eldanex2 implements Serializable {
 
     public Eldanex2(){
         //set default includes signedBy and status to open
-        this.setEnabled(true);
+        this.setCanAddSections(true);
         this.signedBy ="";
         // Status is set directly rather than through setStatus, so local stays false until
         // setStatus or loadRoutes runs.
@@ -252,7 +252,7 @@ public class Eldanex2 implements Serializable {
         return -1;
     }
 
-    public boolean isEnabled() {
+    public boolean canAddSections() {
         return enabled;
     }
 
@@ -432,7 +432,7 @@ public class Eldanex2 implements Serializable {
     public void setEnabledFromInt(int enabled) {
         this.enabled = enabled == 1;
     }
-    public void setEnabled(boolean enabled) {
+    public void setCanAddSections(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -482,7 +482,6 @@ public class Eldanex2 implements Serializable {
     public Boolean save(Activity curActivity) {return update(curActivity);}
     public boolean isCompleted(Activity curActivity) {return isComplete(curActivity);}
     public boolean isHeaderLocked() {return getFavorite();}
-    public boolean canAddSections() {return isEnabled();}
     public boolean isSectionExpanded() {return isVisible();}
     public String getFolderName() {return getEldanexId();}
     public String getTemplateName() {return getTitle();}

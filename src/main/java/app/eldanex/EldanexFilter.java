@@ -40,7 +40,7 @@ public class EldanexFilter implements Serializable {
 	public ArrayList<Eldanex> results; 
 	public EldanexFilter() {
 		
-		this.setVisible(true);
+		this.setCanAddFindings(true);
 		this.direction=Direction.I;
 		
 	}
@@ -294,7 +294,7 @@ public class EldanexFilter implements Serializable {
 		return this.weight;
 	}
 	
-	public boolean isVisible()
+	public boolean canAddFindings()
 	{
 		return this.visible;
 	}
@@ -314,7 +314,7 @@ public class EldanexFilter implements Serializable {
 			this.visible=false;
 	}
 	
-	public void setVisible(boolean visible)
+	public void setCanAddFindings(boolean visible)
 	{
 		this.visible=visible;
 	}
@@ -336,6 +336,6 @@ public class EldanexFilter implements Serializable {
 	// Names the section screens use for the members above.
 	public ArrayList<Eldanex> getItems(Activity activity) { return loadResults(activity); }
 	public void setSection(boolean section) { setPinned(section); }
-	public void setEnabled(boolean enabled) { setVisible(enabled); }
+	public void setEnabled(boolean enabled) { setCanAddFindings(enabled); }
 	public boolean isActive() { return getActive(); }
 }

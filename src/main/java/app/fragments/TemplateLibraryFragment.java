@@ -695,7 +695,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                 case "CannotAddFindings":
                                     // Stored inverted: CannotAddFindings true makes the section
                                     // not visible.
-                                    secItems.setVisible(!((Boolean) sectionChild.getValue()));
+                                    secItems.setCanAddFindings(!((Boolean) sectionChild.getValue()));
                                     break;
                                 case "Questions":
                                     questions = sectionChild;

@@ -52,14 +52,14 @@ public class TemplateXmlLoaderTest {
         assertEquals("Kitchen", t.getName());
         assertEquals("Daily check", t.getCreator());
         assertEquals("Ana", t.getSubtitle());
-        assertFalse(t.isEnabled());   // <Locked>1: no sections may be added
+        assertFalse(t.canAddSections());   // <Locked>1: no sections may be added
         assertTrue(t.isVisible());
 
         ArrayList<EldanexFilter> sections = t.loadRoutes(null);
         assertEquals(2, sections.size());
         assertEquals("Fridge", sections.get(0).getTitle());
-        assertTrue(sections.get(0).isVisible() && sections.get(0).isRequired());
-        assertFalse(sections.get(1).isVisible() || sections.get(1).isRequired());
+        assertTrue(sections.get(0).canAddFindings() && sections.get(0).isRequired());
+        assertFalse(sections.get(1).canAddFindings() || sections.get(1).isRequired());
         assertTrue(sections.get(1).loadResults(null).isEmpty());
 
         ArrayList<Eldanex> questions = sections.get(0).loadResults(null);

@@ -97,7 +97,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         item.setWeight(weightValue);
         item.setRequired(allSwitch.isChecked());
         // The lock switch is stored inverted: checked means not visible.
-        item.setVisible(!lockSwitch.isChecked());
+        item.setCanAddFindings(!lockSwitch.isChecked());
 
         try {
             DbManager.getInstance().updateInspectionItem(item);
@@ -364,7 +364,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             // stored weight; Locale.ENGLISH keeps the point that it parses.
             weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(item.getWeight()));
             allSwitch.setChecked(item.isRequired());
-            lockSwitch.setChecked(!item.isVisible());
+            lockSwitch.setChecked(!item.canAddFindings());
             // The FAB and editing are enabled only when the item is unlocked and the screen is not
             // read-only; the lock switch listener applies the same rule.
             if ((lockSwitch.isChecked()) || (isReadOnly)) {

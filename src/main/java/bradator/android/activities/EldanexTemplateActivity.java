@@ -270,7 +270,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         eldanex.setSubtitle(authorField.getText().toString());
         eldanex.setComment(langField.getText().toString());
         eldanex.setCreator(commentsField.getText().toString());
-        eldanex.setEnabled(!lockSwitch.isChecked());
+        eldanex.setCanAddSections(!lockSwitch.isChecked());
         eldanex.setVisible(requiredSwitch.isChecked());
         try {
             DbManager db = DbManager.getInstance();
@@ -324,7 +324,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             commentsField.setText(eldanex.getCreator());
             // Listeners are attached only after this method runs, so the fab and editability are
             // set here by hand rather than by the lock listener.
-            lockSwitch.setChecked(!eldanex.isEnabled());
+            lockSwitch.setChecked(!eldanex.canAddSections());
             if (lockSwitch.isChecked()) {
                 fab.setVisibility(View.GONE);
                 inspectionAdapter.setEditable(false);

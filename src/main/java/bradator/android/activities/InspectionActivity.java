@@ -935,7 +935,7 @@ public class InspectionActivity extends AppCompatActivity
         section.setEldanexId(inspection.getFolderName());
         section.setTitle("New section");
         section.setPinned(true);
-        section.setVisible(true);
+        section.setCanAddFindings(true);
         // New sections follow the inspection's expanded setting.
         section.setRequired(inspection.isSectionExpanded());
         section.setWeight(1.0);

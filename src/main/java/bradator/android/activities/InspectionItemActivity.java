@@ -70,7 +70,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
         selectedItem.setRequired(allSwitch.isChecked());
         // The lock switch is inverted: checked means the item is not visible.
-        selectedItem.setVisible(!lockSwitch.isChecked());
+        selectedItem.setCanAddFindings(!lockSwitch.isChecked());
 
         try {
             DbManager.getInstance().updateInspectionItem(selectedItem);
@@ -156,7 +156,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             if (selectedItem != null) {
                 adapter = new QuestionAdapter(this, eldanex,
                         selectedItem.loadResults(this), this);
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     adapter.setSwipeEnabled(false);
                 }
             }
@@ -494,10 +494,10 @@ public class InspectionItemActivity extends AppCompatActivity implements
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
             weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getWeight()));
             allSwitch.setChecked(selectedItem.isRequired());
-            lockSwitch.setChecked(!selectedItem.isVisible());
+            lockSwitch.setChecked(!selectedItem.canAddFindings());
 
-            if (!selectedItem.isVisible() ||
-                    !eldanex.isEnabled()) {
+            if (!selectedItem.canAddFindings() ||
+                    !eldanex.canAddSections()) {
                 fab.setVisibility(View.GONE);
             }
 
@@ -544,7 +544,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 lockSwitch.setEnabled(false);
                 adapter.setEditable(true);
 
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     fab.setVisibility(View.GONE);
                 } else {
                     fab.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 nameEdit.setEnabled(true);
                 weightText.setEnabled(true);
 
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     adapter.setSwipeEnabled(false);
                 } else {
                     adapter.setSwipeEnabled(true);

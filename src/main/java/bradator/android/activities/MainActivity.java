@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if (templateType <=  mTemplates.size() ) {
                 Eldanex2 tempInsp = mTemplates.get(templateType-1);
-                insp.setEnabled(tempInsp.isEnabled());
+                insp.setCanAddSections(tempInsp.canAddSections());
                 insp.setVisible(tempInsp.isVisible());
             }
         }

@@ -68,7 +68,7 @@ public class EldanexItemActivityTest {
         assertEquals("Emergency exits", saved.getTitle());
         assertEquals(3.0, saved.getWeight(), 0.0);
         assertTrue(saved.isRequired());
-        assertFalse(saved.isVisible());
+        assertFalse(saved.canAddFindings());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class EldanexTemplateActivityTest {
         assertEquals("Ann", saved.getSubtitle());
         assertEquals("en", saved.getComment());
         assertEquals("Yearly", saved.getCreator());
-        assertFalse(saved.isEnabled());
+        assertFalse(saved.canAddSections());
         assertFalse(saved.isVisible());
     }
 
@@ -92,7 +92,7 @@ public class EldanexTemplateActivityTest {
         assertEquals("New section", sections.get(0).getTitle());
         // a required template makes its sections answer-required; adding questions stays possible
         assertTrue(sections.get(0).isRequired());
-        assertTrue(sections.get(0).isVisible());
+        assertTrue(sections.get(0).canAddFindings());
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(EldanexItemActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_NEW_GUI", false));

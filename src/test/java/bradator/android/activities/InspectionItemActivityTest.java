@@ -109,7 +109,7 @@ public class InspectionItemActivityTest {
         assertEquals("Main doors", saved.getTitle());
         assertEquals(2.5, saved.getWeight(), 0.0);
         assertTrue(saved.isRequired());
-        assertFalse(saved.isVisible());
+        assertFalse(saved.canAddFindings());
     }
 
     private void textQuestion() {
