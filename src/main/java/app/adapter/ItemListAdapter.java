@@ -114,19 +114,19 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
 
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                String fromId = items.get(i).getQuery();
-                String toId = items.get(i+1).getQuery();
-                items.get(i).setQuery(toId);
-                items.get(i+1).setQuery(fromId);
+                String fromId = items.get(i).getItemId();
+                String toId = items.get(i+1).getItemId();
+                items.get(i).setItemId(toId);
+                items.get(i+1).setItemId(fromId);
                 db.swapInspectionItemIds(fromId, toId);
                 Collections.swap(items, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                String fromId = items.get(i).getQuery();
-                String toId = items.get(i-1).getQuery();
-                items.get(i).setQuery(toId);
-                items.get(i-1).setQuery(fromId);
+                String fromId = items.get(i).getItemId();
+                String toId = items.get(i-1).getItemId();
+                items.get(i).setItemId(toId);
+                items.get(i-1).setItemId(fromId);
                 db.swapInspectionItemIds(fromId, toId);
                 Collections.swap(items, i, i - 1);
             }
@@ -144,7 +144,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         final EldanexFilter filter = items.get(position);
-        holder.nameView.setText(items.get(position).getKeyword());
+        holder.nameView.setText(items.get(position).getTitle());
         holder.item = items.get(position);
         Log.d("DEBUG", "llamada onBindViewHolder:" + position);
 
@@ -235,15 +235,15 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         // Eldanex rows show required or not-required text, prefixed with the cannot-add message
         // when the filter is not visible. Other rows show a score and a progress bar.
         if (eldanex) {
-            if (!filter.isVisible()) {
+            if (!filter.canAddFindings()) {
                 holder.infoView.setText(String.format("%s - %s", holder.nameView.getContext().getString(R.string.msg_cannotadd),
-                        filter.isExpanded() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
+                        filter.isRequired() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
             } else {
-                holder.infoView.setText(String.format("%s", filter.isExpanded() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
+                holder.infoView.setText(String.format("%s", filter.isRequired() ? holder.nameView.getContext().getString(R.string.msg_required) : holder.nameView.getContext().getString(R.string.msg_notrequired)));
             }
         } else {
             // The score is read from the database on every bind and treated as a percentage.
-            int score = DbManager.getInstance().getInspectionItemScore(filter.getQuery());
+            int score = DbManager.getInstance().getInspectionItemScore(filter.getItemId());
             holder.completedView.setText(score + "%");
             holder.logoView.setImageBitmap(createProgressBitmap(score));
         }
@@ -265,7 +265,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         if (items.contains(item)) {
             int pos = items.indexOf(item);
             final DbManager db = DbManager.getInstance();
-            db.deleteInspectionItem(items.get(pos).getQuery());
+            db.deleteInspectionItem(items.get(pos).getItemId());
             items.remove(pos);
             notifyItemRemoved(pos);
         }

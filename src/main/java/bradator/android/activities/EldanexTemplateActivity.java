@@ -84,7 +84,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
 
         Eldanex2 newInspection = new Eldanex2();
 
-        newInspection.setRegion(name);
+        newInspection.setName(name);
         newInspection.setStatus(EldanexStatus.OPEN);
         Calendar calendar = Calendar.getInstance();
         // Builds the yyyyMMdd part. Calendar.MONTH is 0-based, so 1 is added before padding, and
@@ -110,10 +110,10 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newInspection.setStartLabel(startDateString + " - " + startTimeString);
         newInspection.setEndLabel(startDateString + " - " + startTimeString);
         if (isNewGui) {
-            newInspection.setWebsite("TEMPLATE");
+            newInspection.setSiteCode("TEMPLATE");
         }
         // The category is the same minute stamp as the start time, with "-LOC" appended.
-        newInspection.setCategory(date + time + "-LOC");
+        newInspection.setCode(date + time + "-LOC");
         newInspection.setEldanexId(TimestampIds.currentTimeId());
         boolean done = false;
         try {
@@ -244,7 +244,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newSection.setEnabled(true);
         // A new section takes its "answer required" flag from the eldanex's required flag. Its
         // weight defaults to 1.0.
-        newSection.setExpanded(eldanex.isVisible());
+        newSection.setRequired(eldanex.isVisible());
         newSection.setWeight(1.0d);
         try {
             DbManager db = DbManager.getInstance();
@@ -266,11 +266,11 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
             return true;
         }
         // Save to db
-        eldanex.setRegion(nameField.getText().toString());
+        eldanex.setName(nameField.getText().toString());
         eldanex.setSubtitle(authorField.getText().toString());
         eldanex.setComment(langField.getText().toString());
         eldanex.setCreator(commentsField.getText().toString());
-        eldanex.setEnabled(!lockSwitch.isChecked());
+        eldanex.setCanAddSections(!lockSwitch.isChecked());
         eldanex.setVisible(requiredSwitch.isChecked());
         try {
             DbManager db = DbManager.getInstance();
@@ -313,14 +313,14 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
     public void populateFields() {
         if (eldanex != null) {
             // Show data
-            setTitle(eldanex.getRegion());
-            nameField.setText(eldanex.getRegion());
+            setTitle(eldanex.getName());
+            nameField.setText(eldanex.getName());
             authorField.setText(eldanex.getSubtitle());
             langField.setText(eldanex.getComment());
             commentsField.setText(eldanex.getCreator());
             // Listeners are attached only after this method runs, so the fab and editability are
             // set here by hand rather than by the lock listener.
-            lockSwitch.setChecked(!eldanex.isEnabled());
+            lockSwitch.setChecked(!eldanex.canAddSections());
             if (lockSwitch.isChecked()) {
                 fab.setVisibility(View.GONE);
                 inspectionAdapter.setEditable(false);
@@ -349,7 +349,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         Intent intent = new Intent();
         // Walkabouts marked "TEMPLATE", as set in createInspection, reopen in this activity. All
         // others go to InspectionActivity.
-        if (selectedEldanex.getWebsite().contentEquals("TEMPLATE")) {
+        if (selectedEldanex.getSiteCode().contentEquals("TEMPLATE")) {
             intent.setClass(getApplicationContext(), EldanexTemplateActivity.class);
         } else {
             intent.setClass(getApplicationContext(), InspectionActivity.class);
@@ -428,7 +428,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
                 toggleItems();
                 return true;
             case R.id.menu_start:
-                showNewInspectionDialog(eldanex.getRegion());
+                showNewInspectionDialog(eldanex.getName());
                 return true;
             case android.R.id.home:
                 if (saveEldanex()) {

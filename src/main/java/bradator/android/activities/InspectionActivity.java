@@ -533,7 +533,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex sectionHeader = new Eldanex();
                         sectionHeader.setType("T");
-                        sectionHeader.setTitle(section.getKeyword());
+                        sectionHeader.setServerId(section.getTitle());
                         sectionItems.add(sectionHeader);
                     }
 
@@ -828,7 +828,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex sectionHeader = new Eldanex();
                         sectionHeader.setType("T");
-                        sectionHeader.setTitle(section.getKeyword());
+                        sectionHeader.setServerId(section.getTitle());
                         sectionItems.add(sectionHeader);
                     }
 
@@ -871,7 +871,7 @@ public class InspectionActivity extends AppCompatActivity
                 if (items.size() > 0) {
                     Eldanex sectionHeader = new Eldanex();
                     sectionHeader.setType("T");
-                    sectionHeader.setTitle(section.getKeyword());
+                    sectionHeader.setServerId(section.getTitle());
                     sectionItems.add(sectionHeader);
                 }
 
@@ -929,14 +929,14 @@ public class InspectionActivity extends AppCompatActivity
 
         EldanexFilter section = new EldanexFilter();
 
-        section.setQuery(TimestampIds.currentTimeId());
-        section.setFolderName(inspection.getFolderName());
-        section.setKeyword("New section");
+        section.setItemId(TimestampIds.currentTimeId());
+        section.setEldanexId(inspection.getFolderName());
+        section.setTitle("New section");
         section.setPinned(true);
-        section.setVisible(true);
+        section.setCanAddFindings(true);
         // New sections follow the inspection's expanded setting.
-        section.setExpanded(inspection.isSectionExpanded());
-        section.setScale(1.0);
+        section.setRequired(inspection.isSectionExpanded());
+        section.setWeight(1.0);
 
         try {
             DbManager.getInstance().insertInspectionItem(section);
@@ -1417,7 +1417,7 @@ public class InspectionActivity extends AppCompatActivity
                     if (items.size() > 0) {
                         Eldanex sectionHeader = new Eldanex();
                         sectionHeader.setType("T");
-                        sectionHeader.setTitle(section.getKeyword());
+                        sectionHeader.setServerId(section.getTitle());
                         sectionItems.add(sectionHeader);
                     }
 

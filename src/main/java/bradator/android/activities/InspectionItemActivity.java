@@ -56,7 +56,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
     // Writes the edited header fields back to the item and stores it.
     public final boolean saveItem() {
-        selectedItem.setKeyword(nameEdit.getText().toString());
+        selectedItem.setTitle(nameEdit.getText().toString());
 
         // Weight text that does not parse falls back to 1. For example "2.5" stores 2.5, while ""
         // or "abc" stores 1.0.
@@ -68,9 +68,9 @@ public class InspectionItemActivity extends AppCompatActivity implements
         }
         selectedItem.setWeight(weight);
 
-        selectedItem.setExpanded(allSwitch.isChecked());
+        selectedItem.setRequired(allSwitch.isChecked());
         // The lock switch is inverted: checked means the item is not visible.
-        selectedItem.setVisible(!lockSwitch.isChecked());
+        selectedItem.setCanAddFindings(!lockSwitch.isChecked());
 
         try {
             DbManager.getInstance().updateInspectionItem(selectedItem);
@@ -156,7 +156,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             if (selectedItem != null) {
                 adapter = new QuestionAdapter(this, eldanex,
                         selectedItem.loadResults(this), this);
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     adapter.setSwipeEnabled(false);
                 }
             }
@@ -231,8 +231,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         Eldanex behaviour = new Eldanex();
 
         behaviour.setUuid(TimestampIds.currentTimeId());
-        behaviour.setCategory(selectedItem.getQuery());
-        behaviour.setNote("New Question " + (position + 1));
+        behaviour.setSectionId(selectedItem.getItemId());
+        behaviour.setQuestionText("New Question " + (position + 1));
         bradator.android.BradatorApplication.getInstance().onPurchaseUpdate("Android",
                 "AddingQuestionToWK", "Type: " + (position + 1));
 
@@ -312,7 +312,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     public final void showNextItem() {
         // Moves to the route after the current one. The arrow visibility is computed from this
         // target index before the item is loaded.
-        int index = eldanex.indexOfRoute(selectedItem.getQuery()) + 1;
+        int index = eldanex.indexOfRoute(selectedItem.getItemId()) + 1;
 
         if (index > 0) {
             prevButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getQuery();
+        String keyword = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter previousItem = selectedItem;
         try {
@@ -346,7 +346,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
     public final void showPreviousItem() {
         // Mirror of showNextItem, stepping one route back.
-        int index = eldanex.indexOfRoute(selectedItem.getQuery()) - 1;
+        int index = eldanex.indexOfRoute(selectedItem.getItemId()) - 1;
 
         if (index > 0) {
             prevButton.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getQuery();
+        String keyword = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter previousItem = selectedItem;
         try {
@@ -478,8 +478,8 @@ public class InspectionItemActivity extends AppCompatActivity implements
         setTitle(getString(R.string.msg_editsection));
 
         if (selectedItem != null) {
-            getSupportActionBar().setTitle(selectedItem.getKeyword());
-            nameEdit.setText(selectedItem.getKeyword());
+            getSupportActionBar().setTitle(selectedItem.getTitle());
+            nameEdit.setText(selectedItem.getTitle());
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
             llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -492,12 +492,12 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
             // Shown without trailing zeros in the form saveItem parses: a scale of 2.5 displays as
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
-            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getScale()));
-            allSwitch.setChecked(selectedItem.isExpanded());
-            lockSwitch.setChecked(!selectedItem.isVisible());
+            weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getWeight()));
+            allSwitch.setChecked(selectedItem.isRequired());
+            lockSwitch.setChecked(!selectedItem.canAddFindings());
 
-            if (!selectedItem.isVisible() ||
-                    !eldanex.isEnabled()) {
+            if (!selectedItem.canAddFindings() ||
+                    !eldanex.canAddSections()) {
                 fab.setVisibility(View.GONE);
             }
 
@@ -506,7 +506,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 nextButton.setVisibility(View.GONE);
                 prevButton.setVisibility(View.GONE);
             } else {
-                int index = eldanex.indexOfRoute(selectedItem.getQuery());
+                int index = eldanex.indexOfRoute(selectedItem.getItemId());
 
                 if (index > 0) {
                     prevButton.setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 lockSwitch.setEnabled(false);
                 adapter.setEditable(true);
 
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     fab.setVisibility(View.GONE);
                 } else {
                     fab.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
                 nameEdit.setEnabled(true);
                 weightText.setEnabled(true);
 
-                if (!selectedItem.isVisible() || !eldanex.isEnabled()) {
+                if (!selectedItem.canAddFindings() || !eldanex.canAddSections()) {
                     adapter.setSwipeEnabled(false);
                 } else {
                     adapter.setSwipeEnabled(true);

@@ -191,8 +191,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
 
 
             for (Eldanex2 template : templates) {
-                entries[index] = template.getRegion();
-                entryValues[index] = template.getRegion();
+                entries[index] = template.getName();
+                entryValues[index] = template.getName();
                 index++;
             }
 
@@ -313,8 +313,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             int index = 0;
 
             for (EldanexGroup site : filtered) {
-                entries[index] = site.getLabel();
-                entryValues[index] = site.getQuery();
+                entries[index] = site.getName();
+                entryValues[index] = site.getId();
                 index++;
             }
 

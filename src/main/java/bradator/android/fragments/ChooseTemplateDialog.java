@@ -60,8 +60,8 @@ public class ChooseTemplateDialog extends DialogFragment {
         Iterator<Eldanex2> iterator = templates.iterator();
         while (iterator.hasNext()) {
             Eldanex2 eldanex = iterator.next();
-            list.add(eldanex.getRegion());
-            listItems[i] = eldanex.getRegion();
+            list.add(eldanex.getName());
+            listItems[i] = eldanex.getName();
             i++;
         }
 
