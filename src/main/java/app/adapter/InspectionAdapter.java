@@ -153,8 +153,8 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
         if (end.contains("-")) {
             end = end.substring(0, walkabouts.get(position).getEndLabel().indexOf("-") - 1);
         }
-        // The prefixes stack: with notes N and thumbnail T the text becomes "N - T - end". Both
-        // getters must return non-null.
+        // The prefixes stack: with company name C and site name S the text becomes "C - S - end".
+        // Both getters must return non-null.
         if (!walkabouts.get(position).getSiteName().isEmpty()) {
             end = String.format("%s - %s", walkabouts.get(position).getSiteName(), end);
         }

@@ -103,8 +103,8 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
     }
 
     /**
-     * Moves in adjacent steps. Each step swaps the two items' query strings and then their list
-     * slots, so query values stay in positional order while the objects move. Example:
+     * Moves in adjacent steps. Each step swaps the two items' ids and then their list
+     * slots, so id values stay in positional order while the objects move. Example:
      * A(q1),B(q2),C(q3) moved 0→2 becomes B(q1),C(q2),A(q3), with database ids swapped for (q1,q2)
      * and then (q2,q3).
      */
@@ -233,7 +233,7 @@ public class ItemListAdapter extends RecyclerSwipeAdapter<ItemListAdapter.ItemVi
         });
 
         // Eldanex rows show required or not-required text, prefixed with the cannot-add message
-        // when the filter is not visible. Other rows show a score and a progress bar.
+        // when the section cannot add findings. Other rows show a score and a progress bar.
         if (eldanex) {
             if (!filter.canAddFindings()) {
                 holder.infoView.setText(String.format("%s - %s", holder.nameView.getContext().getString(R.string.msg_cannotadd),

@@ -65,8 +65,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     }
 
     /**
-     * Marks every contact whose email holds the given template id. Each contact's email must be
-     * non-null.
+     * Marks every contact with the given template id as downloaded. Each contact's template id
+     * must be non-null.
      * Only the model changes; rows show it on their next bind.
      */
     public void markDownloaded(String templateId) {

@@ -181,9 +181,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
     }
 
     /**
-     * Index fields land in Contact under other names: Name in code, Author in name, Description in
-     * address, TemplateID in email, Language in description. The resulting list is also cached in
-     * contacts for local filtering.
+     * Each index entry becomes a Contact holding its name, author, description, template id and
+     * language. The resulting list is also cached in contacts for local filtering.
      */
     private void applyTemplateIndex(CloudNode root) {
         ArrayList<Contact> templateList = new ArrayList<>();
@@ -240,7 +239,6 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
             switch (filterType) {
                 case "NAME":
                     // Case-insensitive substring match. An empty searchText matches every contact.
-                    // The template name is kept in code and the author in name (applyTemplateIndex).
                     if (contact.getTemplateName().toLowerCase().contains(searchText.toLowerCase())) {
                         filteredList.add(contact);
                     }
@@ -693,8 +691,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                     secItems.setRequired((Boolean) sectionChild.getValue());
                                     break;
                                 case "CannotAddFindings":
-                                    // Stored inverted: CannotAddFindings true makes the section
-                                    // not visible.
+                                    // Stored inverted: CannotAddFindings true makes
+                                    // canAddFindings false.
                                     secItems.setCanAddFindings(!((Boolean) sectionChild.getValue()));
                                     break;
                                 case "Questions":
@@ -779,8 +777,8 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                 datosTemplate.setRoutes(sectionList);
             }
             if (datosTemplate != null) {
-                // "TEMPLATE", with the TemplateID as description, marks the record as a template.
-                // The fresh EldanexId becomes each section's folder name.
+                // "TEMPLATE", with the TemplateID as server id, marks the record as a template.
+                // Each section is given the fresh EldanexId too.
                 datosTemplate.setSiteCode("TEMPLATE");
                 datosTemplate.setServerId(datosTemplate.getTitle());
                 datosTemplate.setEldanexId(TimestampIds.currentTimeId());
@@ -793,7 +791,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                             for (EldanexFilter route : listaRoutes) {
                                 route.setEldanexId(datosTemplate.getEldanexId());
                                 // Each section gets a new time-based id, and its questions point
-                                // to it through category, so these ids must not repeat. The pauses
+                                // to it through their section id, so ids must not repeat. The pauses
                                 // separate successive currentTimeId calls.
                                 route.setItemId(TimestampIds.currentTimeId());
                                 Thread.sleep(100);
@@ -839,7 +837,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
 
     /**
      * Logs in to the remote server and fetches one page of private templates starting at page.
-     * Results already stored locally are marked active.
+     * Results already stored locally are marked downloaded.
      */
     private class TemplateFetchTask extends ProgressTask<String, Void, List<Contact>> {
         private final boolean isAut;
@@ -889,8 +887,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                     totalTemplates = EldanexJson.getTemplateCount();
                 }
                 DbManager mDbManager = DbManager.getInstance();
-                // A template is matched to local storage by its TemplateID, which is kept in
-                // email.
+                // A template is matched to local storage by its TemplateID.
                 for (Contact reg : result) {
                     if (mDbManager.isTemplate(reg.getTemplateId()))
                         reg.setDownloaded(true);
@@ -999,7 +996,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                     if (datos != null) {
                         datos.setSiteCode("TEMPLATE");
                         datos.setEldanexId(TimestampIds.currentTimeId());
-                        // Here the description is the requested id, where TemplateImportTask uses
+                        // Here the server id is the requested id, where TemplateImportTask uses
                         // the TemplateID.
                         datos.setServerId(templateId);
                         DbManager mDbManager = DbManager.getInstance();
