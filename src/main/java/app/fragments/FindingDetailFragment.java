@@ -274,7 +274,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
     }
 
     public final void populateViews() {
-        int rating;
+        int priority;
         if (finding == null) {
             return;
         }
@@ -284,12 +284,12 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             lockItems=true;
         }
         try {
-            // A rating that is not a whole number shows as position 0.
-            rating = Integer.parseInt(finding.getPriority());
+            // A priority that is not a whole number shows as position 0.
+            priority = Integer.parseInt(finding.getPriority());
         } catch (NumberFormatException e) {
-            rating = 0;
+            priority = 0;
         }
-        prioritySpinner.setSelection(rating);
+        prioritySpinner.setSelection(priority);
         descriptionField.setText(finding.getQuestionText());
         commentsField.setText(finding.getComments());
 
@@ -732,7 +732,7 @@ public class FindingDetailFragment extends Fragment implements TimePickerDialog.
             finding.setComments(commentsField.getText().toString());
         }
         if (prioritySpinner != null) {
-            // Rating is stored as the spinner position, the same number populateViews passes back
+            // Priority is stored as the spinner position, the same number populateViews passes back
             // to setSelection.
             finding.setPriority(String.valueOf(prioritySpinner.getSelectedItemPosition()));
         }
