@@ -39,14 +39,14 @@ public class InspectionListFragment extends Fragment implements AdapterView.OnIt
     }
 
     /**
-     * param1 becomes the filter: "TEMPLATE", "OPEN", "READY", or anything else for all
+     * filter is "TEMPLATE", "OPEN", "READY", or anything else for all
      * inspections.
      */
-    public static InspectionListFragment newInstance(String param1, String param2)
+    public static InspectionListFragment newInstance(String filter, String param2)
     {
         InspectionListFragment fragment = new InspectionListFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", filter);
         args.putString("param2", param2);
         fragment.setArguments(args);
         return fragment;
