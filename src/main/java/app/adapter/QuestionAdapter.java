@@ -139,10 +139,10 @@ public class QuestionAdapter extends
 
 			int i = 1;
 
-			String test = this.item.getLabelThree();
+			String storedLabel = this.item.getLabelThree();
 			int nIndex = 0;
 			for (String s : specs.first) {
-				if (s.equals(test)) {
+				if (s.equals(storedLabel)) {
 					nIndex = i;
 				}
 				i++;
@@ -219,12 +219,12 @@ public class QuestionAdapter extends
 				return;
 			if (getCheckedIndex() == 0)
 				return;
-			String testStr = this.item.getLabelThree();
+			String storedLabel = this.item.getLabelThree();
 			// getCheckedIndex is 1-based while the specs list is 0-based. For example, toggle3
 			// maps to specs.first.get(2).
 			String newStr = specs.first.get(getCheckedIndex() - 1);
 			// Nothing is written when the selection equals the stored label.
-			if (testStr.equals(newStr))
+			if (storedLabel.equals(newStr))
 				return;
 
 			try {
