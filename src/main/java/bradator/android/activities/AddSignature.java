@@ -196,7 +196,7 @@ public class AddSignature extends AppCompatActivity {
     }
 
     /**
-     * A non-empty caption wins; an empty one falls back to the full name from settings. The
+     * A non-empty signer name wins; an empty one falls back to the full name from settings. The
      * Eldanex branch shows its signature text as it is.
      */
     public final void loadSignatureText() {

@@ -96,7 +96,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
 
         item.setWeight(weightValue);
         item.setRequired(allSwitch.isChecked());
-        // The lock switch is stored inverted: checked means not visible.
+        // The lock switch is stored inverted: checked means no findings can be added.
         item.setCanAddFindings(!lockSwitch.isChecked());
 
         try {
@@ -347,7 +347,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     }
 
     public void populateItem() {
-        // Default title, replaced by the keyword when an item is present.
+        // Default title, replaced by the item's title when an item is present.
         setTitle(getString(R.string.msg_editsection));
         if (item != null) {
             setTitle(item.getTitle());

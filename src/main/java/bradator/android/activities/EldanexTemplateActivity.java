@@ -112,7 +112,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         if (isNewGui) {
             newInspection.setSiteCode("TEMPLATE");
         }
-        // The category is the same minute stamp as the start time, with "-LOC" appended.
+        // The code is the same minute stamp as the start time, with "-LOC" appended.
         newInspection.setCode(date + time + "-LOC");
         newInspection.setEldanexId(TimestampIds.currentTimeId());
         boolean done = false;

@@ -149,7 +149,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			// Forget the first photo and its companion files when the file is gone
 			if (behaviour.getFirstPhotoPath().length() > 10) {
 				// A path of 10 characters or fewer counts as no photo here and in updateViews. The
-				// video, photo and audio paths form the slot 1 set, which the photo editor fills
+				// first photo, layer and original paths form the slot 1 set, which the photo editor fills
 				// from PATH, LAYER_PATH and ORIGINAL_PATH.
 				if (!StorageUtil.fileExists(this, behaviour.getFirstPhotoPath())) {
 					behaviour.setFirstPhotoPath("");
@@ -386,7 +386,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 		if (!newBehaviour) {
 			int rating = 0;
 			try {
-				// A missing or non-numeric rating falls back to the first priority entry.
+				// A missing or non-numeric priority falls back to the first priority entry.
 				rating = Integer.parseInt(behaviour.getPriority());
 			} catch (NumberFormatException ignore) { }
 			prioritySpinner.setSelection(rating);

@@ -519,7 +519,7 @@ public class InspectionActivity extends AppCompatActivity
             itemList.setLayoutManager(layoutManager); // set LayoutManager to RecyclerView
 
             // In expanded mode the list is flattened. Each section with items contributes a header
-            // row of type "T" titled with its keyword, followed by its items. A section without
+            // row of type "T" holding its title, followed by its items. A section without
             // items adds nothing, not even a header.
             if (sectionsExpanded) {
 
@@ -921,7 +921,7 @@ public class InspectionActivity extends AppCompatActivity
     }
 
     /**
-     * Inserts a new section for this inspection and opens it for editing at once. The query is a
+     * Inserts a new section for this inspection and opens it for editing at once. The item id is a
      * time-based id from TimestampIds. A failed insert is ignored, and the item screen still
      * opens.
      */
@@ -934,7 +934,7 @@ public class InspectionActivity extends AppCompatActivity
         section.setTitle("New section");
         section.setPinned(true);
         section.setCanAddFindings(true);
-        // New sections follow the inspection's expanded setting.
+        // New sections take their required flag from the inspection.
         section.setRequired(inspection.isSectionExpanded());
         section.setWeight(1.0);
 

@@ -69,7 +69,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         selectedItem.setWeight(weight);
 
         selectedItem.setRequired(allSwitch.isChecked());
-        // The lock switch is inverted: checked means the item is not visible.
+        // The lock switch is inverted: checked means no findings can be added.
         selectedItem.setCanAddFindings(!lockSwitch.isChecked());
 
         try {
@@ -152,7 +152,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             }
 
             // The adapter is only created when an item was passed. Swipe starts disabled for
-            // hidden items and for walkabouts that are not enabled.
+            // sections that take no findings and for inspections that take no sections.
             if (selectedItem != null) {
                 adapter = new QuestionAdapter(this, eldanex,
                         selectedItem.loadResults(this), this);
@@ -490,7 +490,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(itemList);
 
-            // Shown without trailing zeros in the form saveItem parses: a scale of 2.5 displays as
+            // Shown without trailing zeros in the form saveItem parses: a weight of 2.5 displays as
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
             weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getWeight()));
             allSwitch.setChecked(selectedItem.isRequired());

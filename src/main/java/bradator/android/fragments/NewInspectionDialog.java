@@ -67,7 +67,7 @@ public class NewInspectionDialog extends DialogFragment {
         final ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
         List<String> list = new ArrayList<>();
         String[] listItems = new String[templates.size() + 1];
-        // Position 0 is the blank entry. It stays selected when no template region matches.
+        // Position 0 is the blank entry. It stays selected when no template name matches.
         int position = 0;
 
         list.add("");
@@ -78,7 +78,7 @@ public class NewInspectionDialog extends DialogFragment {
             Eldanex2 eldanex = iterator.next();
             list.add(eldanex.getName());
             listItems[i] = eldanex.getName();
-            // Templates are matched by region name. If names repeat, the last match wins.
+            // Templates are matched by name. If names repeat, the last match wins.
             if (template.compareTo(eldanex.getName()) == 0) {
                 position = i;
             }
