@@ -57,7 +57,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
     public boolean expanded = true;
     public TextView itemsHeader;
     public TextView weightText;
-    public Switch allSwitch;
+    public Switch requiredSwitch;
     public Switch lockSwitch;
     public EldanexFilter item;
     public boolean isReadOnly;
@@ -95,7 +95,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
         }
 
         item.setWeight(weightValue);
-        item.setRequired(allSwitch.isChecked());
+        item.setRequired(requiredSwitch.isChecked());
         // The lock switch is stored inverted: checked means no findings can be added.
         item.setCanAddFindings(!lockSwitch.isChecked());
 
@@ -214,7 +214,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             optionSix = (TextView) findViewById(R.id.fab_sheet_option6);
             itemsHeader = (TextView) findViewById(R.id.header_items);
             weightText = (TextView) findViewById(R.id.txt_item_weight);
-            allSwitch = (Switch) findViewById(R.id.sw_all);
+            requiredSwitch = (Switch) findViewById(R.id.sw_all);
             lockSwitch = (Switch) findViewById(R.id.sw_lock);
 
             // Only options one to five are labelled from selectedTypes; optionSix keeps its layout
@@ -362,7 +362,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             // Shown with its decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saveItem reads back the
             // stored weight; Locale.ENGLISH keeps the point that it parses.
             weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(item.getWeight()));
-            allSwitch.setChecked(item.isRequired());
+            requiredSwitch.setChecked(item.isRequired());
             lockSwitch.setChecked(!item.canAddFindings());
             // The FAB and editing are enabled only when the item is unlocked and the screen is not
             // read-only; the lock switch listener applies the same rule.
@@ -381,7 +381,7 @@ public class EldanexItemActivity extends AppCompatActivity implements ActionList
             }
             if (isReadOnly) {
                 nameText.setEnabled(false);
-                allSwitch.setEnabled(false);
+                requiredSwitch.setEnabled(false);
                 lockSwitch.setEnabled(false);
                 weightText.setEnabled(false);
             }

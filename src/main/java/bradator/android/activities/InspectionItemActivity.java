@@ -68,7 +68,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         }
         selectedItem.setWeight(weight);
 
-        selectedItem.setRequired(allSwitch.isChecked());
+        selectedItem.setRequired(requiredSwitch.isChecked());
         // The lock switch is inverted: checked means no findings can be added.
         selectedItem.setCanAddFindings(!lockSwitch.isChecked());
 
@@ -194,7 +194,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
             headerLayout = findViewById(R.id.template_header);
             weightText = findViewById(R.id.txt_item_weight);
-            allSwitch = findViewById(R.id.sw_all);
+            requiredSwitch = findViewById(R.id.sw_all);
             lockSwitch = findViewById(R.id.sw_lock);
             nextButton = findViewById(R.id.btn_nextitem);
             prevButton = findViewById(R.id.btn_previtem);
@@ -324,14 +324,14 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getItemId();
+        String itemId = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter previousItem = selectedItem;
         try {
             DbManager manager = DbManager.getInstance();
             manager.getSelf();
 
-            selectedItem = manager.getInspectionItem(this, keyword);
+            selectedItem = manager.getInspectionItem(this, itemId);
 
             manager.doNothing();
 
@@ -358,14 +358,14 @@ public class InspectionItemActivity extends AppCompatActivity implements
         } else {
             nextButton.setVisibility(View.GONE);
         }
-        String keyword = eldanex.getRoutes().get(index).getItemId();
+        String itemId = eldanex.getRoutes().get(index).getItemId();
 
         EldanexFilter previousItem = selectedItem;
         try {
             DbManager manager = DbManager.getInstance();
             manager.getSelf();
 
-            selectedItem = manager.getInspectionItem(this, keyword);
+            selectedItem = manager.getInspectionItem(this, itemId);
 
             manager.doNothing();
 
@@ -493,7 +493,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             // Shown without trailing zeros in the form saveItem parses: a weight of 2.5 displays as
             // "2.5" and 3.0 as "3", so saving without editing keeps the stored weight.
             weightText.setText(new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(selectedItem.getWeight()));
-            allSwitch.setChecked(selectedItem.isRequired());
+            requiredSwitch.setChecked(selectedItem.isRequired());
             lockSwitch.setChecked(!selectedItem.canAddFindings());
 
             if (!selectedItem.canAddFindings() ||
@@ -532,7 +532,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         if (eldanex.getStatus() != EldanexStatus.OPEN) {
             nameEdit.setEnabled(false);
             weightText.setEnabled(false);
-            allSwitch.setEnabled(false);
+            requiredSwitch.setEnabled(false);
             lockSwitch.setEnabled(false);
             fab.setVisibility(View.GONE);
             adapter.setEditable(false);
@@ -540,7 +540,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
             if (selectedItem.isActive()) {
                 nameEdit.setEnabled(false);
                 weightText.setEnabled(false);
-                allSwitch.setEnabled(false);
+                requiredSwitch.setEnabled(false);
                 lockSwitch.setEnabled(false);
                 adapter.setEditable(true);
 
@@ -561,10 +561,10 @@ public class InspectionItemActivity extends AppCompatActivity implements
 
                 // Favorite walkabouts keep both switches fixed even when the item is editable.
                 if (eldanex.getFavorite()) {
-                    allSwitch.setEnabled(false);
+                    requiredSwitch.setEnabled(false);
                     lockSwitch.setEnabled(false);
                 } else {
-                    allSwitch.setEnabled(true);
+                    requiredSwitch.setEnabled(true);
                     lockSwitch.setEnabled(true);
                 }
             }
@@ -573,7 +573,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
         if (readOnly) {
             nameEdit.setEnabled(false);
             weightText.setEnabled(false);
-            allSwitch.setEnabled(false);
+            requiredSwitch.setEnabled(false);
             lockSwitch.setEnabled(false);
         }
     }
@@ -792,7 +792,7 @@ public class InspectionItemActivity extends AppCompatActivity implements
     public RelativeLayout headerLayout;
     public RecyclerView itemList;
     public ItemTouchHelper itemTouchHelper;
-    public Switch allSwitch;
+    public Switch requiredSwitch;
     public Switch lockSwitch;
     public TextView weightText;
     public ImageView nextButton;

@@ -60,7 +60,7 @@ public class EldanexItemActivityTest {
         assertEquals(View.GONE, screen.itemList.getVisibility());
         screen.nameText.setText("Emergency exits");
         screen.weightText.setText("3");
-        screen.allSwitch.setChecked(true);
+        screen.requiredSwitch.setChecked(true);
         screen.lockSwitch.setChecked(true);
         screen.onBackPressed();
 

@@ -101,7 +101,7 @@ public class InspectionItemActivityTest {
 
         screen.nameEdit.setText("Main doors");
         screen.weightText.setText("2.5");
-        screen.allSwitch.setChecked(true);
+        screen.requiredSwitch.setChecked(true);
         screen.lockSwitch.setChecked(true);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
