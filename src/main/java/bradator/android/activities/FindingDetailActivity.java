@@ -219,16 +219,16 @@ public class FindingDetailActivity extends AppCompatActivity
             final String originalPath = StorageUtil.getOriginalsDir(this.getApplication()) + filePrefix + ".png";
             final String marksPath = StorageUtil.getLayersDir(this.getApplication()) + filePrefix + ".png";
 
-            Bitmap cropped = decodeSampledBitmap(image, 1024);
+            Bitmap scaled = decodeSampledBitmap(image, 1024);
 
-            saveBitmap(photoPath, cropped);
-            saveBitmap(originalPath, cropped);
+            saveBitmap(photoPath, scaled);
+            saveBitmap(originalPath, scaled);
 
             // Dimensions are read before recycle, which frees the pixel data.
-            int height = cropped.getHeight();
-            int width = cropped.getWidth();
+            int height = scaled.getHeight();
+            int width = scaled.getWidth();
 
-            cropped.recycle();
+            scaled.recycle();
 
             // A new ARGB_8888 bitmap starts fully transparent, giving an empty marks layer the
             // same size as the photo.
@@ -340,7 +340,7 @@ public class FindingDetailActivity extends AppCompatActivity
     }
 
     public void launchCamera(int position) {
-        Uri path;
+        Uri photoUri;
         Intent intent;
         int requestCode;
 
@@ -352,10 +352,10 @@ public class FindingDetailActivity extends AppCompatActivity
         cameraImagePath = StorageUtil.getOriginalsDir(this) + filename;
         // The authority must match the app's FileProvider, or getUriForFile throws
         // IllegalArgumentException.
-        path = FileProvider.getUriForFile(this, "bradator.android.provider", new File(cameraImagePath));
+        photoUri = FileProvider.getUriForFile(this, "bradator.android.provider", new File(cameraImagePath));
 
         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         if(position == 1) {
             requestCode = 991;
         }

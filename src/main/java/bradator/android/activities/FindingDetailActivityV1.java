@@ -384,12 +384,12 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 	public void updateViews() {
 		// New behaviours keep the layout as inflated.
 		if (!newBehaviour) {
-			int rating = 0;
+			int priority = 0;
 			try {
 				// A missing or non-numeric priority falls back to the first priority entry.
-				rating = Integer.parseInt(behaviour.getPriority());
+				priority = Integer.parseInt(behaviour.getPriority());
 			} catch (NumberFormatException ignore) { }
-			prioritySpinner.setSelection(rating);
+			prioritySpinner.setSelection(priority);
 			descriptionField.setText(behaviour.getQuestionText());
 			commentsField.setText(behaviour.getComments());
 			// Values are shown with their decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving
@@ -655,11 +655,11 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 						toggle4.setTextOff(options.first.get(3));
 						toggle4.setText(options.first.get(3));
 					} else toggle4.setVisibility(View.GONE);
-					String currentStatus = behaviour.getLabelThree();
+					String chosenOption = behaviour.getLabelThree();
 					int checkedIndex = 0;
 					int i = 1;
 					for (String value : options.first) {
-						if (value.equals(currentStatus)) checkedIndex = i;
+						if (value.equals(chosenOption)) checkedIndex = i;
 						i++;
 					}
 					if (checkedIndex == 1) toggle1.setChecked(true);
