@@ -226,7 +226,7 @@ public class AddSignature extends AppCompatActivity {
         PhotoEditNew.drawPath.computeBounds(rect, true);
 
         Bitmap sig;
-        boolean go = false;
+        boolean hasArea = false;
         // Sizes are truncated to int, so a tap or a perfectly straight line gives 0 and yields a
         // blank 10x10 bitmap with nothing drawn.
         if ((int) rect.width() == 0 || (int) rect.height() == 0) {
@@ -234,11 +234,11 @@ public class AddSignature extends AppCompatActivity {
         }
         else {
             sig = Bitmap.createBitmap((int) rect.width(), (int) rect.height(), Bitmap.Config.ARGB_8888);
-            go = true;
+            hasArea = true;
         }
 
         //draw path into new image
-        if (go) {
+        if (hasArea) {
             Canvas canvas = new Canvas(sig);
             canvas.drawColor(Color.WHITE);
 
@@ -340,11 +340,11 @@ public class AddSignature extends AppCompatActivity {
             case android.R.id.home:
 
                 // Leaving goes through a confirmation; only Yes clears the drawing and finishes.
-                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(
+                ConfirmDialogFragment exitDialog = ConfirmDialogFragment.newInstance(
                         R.string.dlg_signatureexit,
                         R.string.dlg_signatureexitconfirm);
-                cdf.attachActivity(this);
-                cdf.show(getFragmentManager(), "dialog");
+                exitDialog.attachActivity(this);
+                exitDialog.show(getFragmentManager(), "dialog");
 
                 return true;
         }
@@ -362,11 +362,11 @@ public class AddSignature extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the same way as Up: through the confirmation that clears the drawing.
-        ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(
+        ConfirmDialogFragment exitDialog = ConfirmDialogFragment.newInstance(
                 R.string.dlg_signatureexit,
                 R.string.dlg_signatureexitconfirm);
-        cdf.attachActivity(this);
-        cdf.show(getFragmentManager(), "dialog");
+        exitDialog.attachActivity(this);
+        exitDialog.show(getFragmentManager(), "dialog");
     }
 
     /**
