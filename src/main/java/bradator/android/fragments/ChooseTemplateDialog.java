@@ -2,6 +2,7 @@ package bradator.android.fragments;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class ChooseTemplateDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         builder.setTitle(R.string.dlg_selecttemplate);
         View view = inflater.inflate(R.layout.dlg_choose_template, null);
         builder.setView(view);
@@ -50,19 +51,14 @@ public class ChooseTemplateDialog extends DialogFragment {
         // with this list for the OK handler.
         final ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
         List<String> list = new ArrayList<>();
-        String[] listItems = new String[templates.size() + 1];
 
         // The blank first entry shifts every template down one place. Spinner position p therefore
         // maps to templates.get(p - 1); for example, position 2 is the second template.
         list.add("");
-        listItems[0] = "";
-        int i = 1;
         Iterator<Eldanex2> iterator = templates.iterator();
         while (iterator.hasNext()) {
             Eldanex2 eldanex = iterator.next();
             list.add(eldanex.getName());
-            listItems[i] = eldanex.getName();
-            i++;
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, list);

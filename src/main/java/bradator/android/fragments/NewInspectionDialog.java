@@ -53,7 +53,7 @@ public class NewInspectionDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         builder.setTitle(R.string.lbl_new_inspection);
         View view = inflater.inflate(R.layout.dlg_new_eldanex, null);
         builder.setView(view);
@@ -66,18 +66,15 @@ public class NewInspectionDialog extends DialogFragment {
 
         final ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
         List<String> list = new ArrayList<>();
-        String[] listItems = new String[templates.size() + 1];
         // Position 0 is the blank entry. It stays selected when no template name matches.
         int position = 0;
 
         list.add("");
-        listItems[0] = "";
         int i = 1;
         Iterator<Eldanex2> iterator = templates.iterator();
         while (iterator.hasNext()) {
             Eldanex2 eldanex = iterator.next();
             list.add(eldanex.getName());
-            listItems[i] = eldanex.getName();
             // Templates are matched by name. If names repeat, the last match wins.
             if (template.compareTo(eldanex.getName()) == 0) {
                 position = i;

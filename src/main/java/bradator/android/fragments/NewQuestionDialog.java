@@ -2,6 +2,7 @@ package bradator.android.fragments;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +23,7 @@ public class NewQuestionDialog extends DialogFragment {
     public Spinner typeSpinner;
 
     public static NewQuestionDialog newInstance() {
-        NewQuestionDialog frag = new NewQuestionDialog();
-
-        return frag;
+        return new NewQuestionDialog();
     }
 
     @Override
@@ -32,7 +31,7 @@ public class NewQuestionDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         builder.setTitle(R.string.tvw_newfinding);
         View view = inflater.inflate(R.layout.fragment_newquestion, null);
         builder.setView(view);
