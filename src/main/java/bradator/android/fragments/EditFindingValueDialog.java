@@ -44,9 +44,9 @@ public class EditFindingValueDialog extends DialogFragment {
     public Eldanex finding;
     public EditText value1Edit;
     public EditText value2Edit;
-    public TextView label1;
-    public TextView label2;
-    public TableRow row2;
+    public TextView value1Label;
+    public TextView value2Label;
+    public TableRow value2Row;
     public Spinner optionsSpinner;
     public FindingValidator validator;
 
@@ -105,16 +105,16 @@ public class EditFindingValueDialog extends DialogFragment {
             int index = 0;
             // Preselects the option equal to labelThree. If several options match, the last one
             // wins; if none match, the first item stays selected.
-            for ( String s : options.first) {
-                if (s.equals(finding.getLabelThree())) {
+            for ( String option : options.first) {
+                if (option.equals(finding.getLabelThree())) {
                     optionsSpinner.setSelection(index);
                 }
                 index++;
             }
 
             if (!finding.getLabelOne().isEmpty()) {
-                label1 = (TextView) view.findViewById(R.id.lbl_1);
-                label1.setText(finding.getLabelOne());
+                value1Label = (TextView) view.findViewById(R.id.lbl_1);
+                value1Label.setText(finding.getLabelOne());
             }
 
         } else {
@@ -123,11 +123,11 @@ public class EditFindingValueDialog extends DialogFragment {
             builder.setView(view);
 
 
-            label1 = (TextView) view.findViewById(R.id.lbl_1);
-            label2 = (TextView) view.findViewById(R.id.lbl_2);
+            value1Label = (TextView) view.findViewById(R.id.lbl_1);
+            value2Label = (TextView) view.findViewById(R.id.lbl_2);
             value1Edit = (EditText) view.findViewById(R.id.edt_1);
             value2Edit = (EditText) view.findViewById(R.id.edt_2);
-            row2 = (TableRow) view.findViewById(R.id.row2);
+            value2Row = (TableRow) view.findViewById(R.id.row2);
 
             // type "11": free text with a maximum length
             if ((finding.getType()).equals("11")) {
@@ -146,20 +146,20 @@ public class EditFindingValueDialog extends DialogFragment {
                 value1Edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 value2Edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 // Numeric types keep their two values in getHour and getMinute.
-                value1Edit.setText(String.format("%s", formatValue(finding.getHour())));
-                value2Edit.setText(String.format("%s", formatValue(finding.getMinute())));
+                value1Edit.setText(formatValue(finding.getHour()));
+                value2Edit.setText(formatValue(finding.getMinute()));
             }
             if (!finding.getLabelOne().isEmpty()) {
-                label1.setText(finding.getLabelOne());
+                value1Label.setText(finding.getLabelOne());
             }
             if (!finding.getLabelTwo().isEmpty()) {
-                label2.setText(finding.getLabelTwo());
+                value2Label.setText(finding.getLabelTwo());
             }
 
             // Types "3" and "11" use only the first field, so the second row is hidden. Type "4"
             // shows the second value read-only.
             if ((finding.getType()).compareTo("3") == 0 || (finding.getType()).equals("11")) {
-                row2.setVisibility(View.GONE);
+                value2Row.setVisibility(View.GONE);
             } else if ((finding.getType()).compareTo("4") == 0) {
                 value2Edit.setEnabled(false);
             }
