@@ -513,32 +513,32 @@ public class FindingDetailActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
 
                 if (requestCode == 771) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setFirstPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setFirstOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setFirstLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setFirstPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setFirstOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setFirstLayerPath(path);
                     // Both notifications are sent: the fragment receives all three paths, then the
                     // displayed photo path.
                     notifyPhotoPaths(finding.getFirstPhotoPath(), finding.getFirstOriginalPath(), finding.getFirstLayerPath(), 1);
                     notifyPhotoPath(finding.getFirstPhotoPath(), 1);
                 } else if (requestCode == 772) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setSecondPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setSecondOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setSecondLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setSecondPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setSecondOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setSecondLayerPath(path);
                     notifyPhotoPaths(finding.getSecondPhotoPath(), finding.getSecondOriginalPath(), finding.getSecondLayerPath(), 2);
                     notifyPhotoPath(finding.getSecondPhotoPath(), 2);
                 } else if (requestCode == 773) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setThirdPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setThirdOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setThirdLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setThirdPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setThirdOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setThirdLayerPath(path);
                     notifyPhotoPaths(finding.getThirdPhotoPath(), finding.getThirdOriginalPath(), finding.getThirdLayerPath(), 3);
                     notifyPhotoPath(finding.getThirdPhotoPath(), 3);
                 }

@@ -1002,35 +1002,35 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
         super.onSaveInstanceState(outState);
 	}
 
-    public void setPhotoPath(String photoPath, int selection) {
+    public void setPhotoPath(String photoPath, int slot) {
     	int nextButtonVisibility;
     	// An empty path resets the slot to the placeholder and hides the next slot's button. Any
     	// other path shows the image and reveals the next button.
     	if (photoPath.equals("")) {
     		nextButtonVisibility = View.GONE;
-			if (selection == 1) {
+			if (slot == 1) {
 				this.photoButton1.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setFirstPhotoPath(photoPath);
-			} else if (selection == 2) {
+			} else if (slot == 2) {
 				this.photoButton2.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setSecondPhotoPath(photoPath);
-			} else if (selection == 3) {
+			} else if (slot == 3) {
 				this.photoButton3.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				behaviour.setThirdPhotoPath(photoPath);
 			}
 		} else {
 			nextButtonVisibility = View.VISIBLE;
-			if (selection == 1) {
+			if (slot == 1) {
 				this.photoButton1.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setFirstPhotoPath(photoPath);
-			} else if (selection == 2) {
+			} else if (slot == 2) {
 				this.photoButton2.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setSecondPhotoPath(photoPath);
-			} else if (selection == 3) {
+			} else if (slot == 3) {
 				this.photoButton3.setImageDrawable(Drawable.createFromPath(photoPath));
 				behaviour.setThirdPhotoPath(photoPath);
 			}
