@@ -150,13 +150,11 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
      * their digits.
      */
     public static String twoDigits(int n) {
-        String result;
         if (n >= 10) {
-            result = String.valueOf(n);
+            return String.valueOf(n);
         } else {
-            result = "0" + String.valueOf(n);
+            return "0" + String.valueOf(n);
         }
-        return result;
     }
 
     /**
@@ -410,7 +408,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_template, menu);
         // Expand menu item
-        int menuIcon = 0;
+        int menuIcon;
         if (expanded) {
             menuIcon = R.drawable.ic_expand_more_white_48dp;
         } else {
