@@ -242,21 +242,21 @@ public class AddSignature extends AppCompatActivity {
             Canvas canvas = new Canvas(sig);
             canvas.drawColor(Color.WHITE);
 
-            Paint pnt = new Paint();
-            pnt.setColor(Color.BLACK);
-            pnt.setStyle(Paint.Style.STROKE);
-            pnt.setAntiAlias(true);
-            pnt.setStrokeWidth(10);
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setAntiAlias(true);
+            paint.setStrokeWidth(10);
 
             // Moves the top-left corner of the bounds to the origin. With bounds left 120 and top
             // 300, the path shifts by (-120, -300) and fits a bitmap of the bounds' size.
             float dx = 0 - rect.left;
             float dy = 0 - rect.top;
-            Matrix mat = new Matrix();
-            mat.setTranslate(dx, dy);
-            PhotoEditNew.drawPath.transform(mat);
+            Matrix matrix = new Matrix();
+            matrix.setTranslate(dx, dy);
+            PhotoEditNew.drawPath.transform(matrix);
 
-            canvas.drawPath(PhotoEditNew.drawPath, pnt);
+            canvas.drawPath(PhotoEditNew.drawPath, paint);
             // Cleared only after it has been drawn; in the blank case the path is left as it is.
             PhotoEditNew.drawPath.reset();
         }
