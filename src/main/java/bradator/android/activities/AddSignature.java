@@ -196,7 +196,7 @@ public class AddSignature extends AppCompatActivity {
     }
 
     /**
-     * A non-empty caption wins; an empty one falls back to the full name from settings. The
+     * A non-empty signer name wins; an empty one falls back to the full name from settings. The
      * Eldanex branch shows its signature text as it is.
      */
     public final void loadSignatureText() {
@@ -226,7 +226,7 @@ public class AddSignature extends AppCompatActivity {
         PhotoEditNew.drawPath.computeBounds(rect, true);
 
         Bitmap sig;
-        boolean go = false;
+        boolean hasArea = false;
         // Sizes are truncated to int, so a tap or a perfectly straight line gives 0 and yields a
         // blank 10x10 bitmap with nothing drawn.
         if ((int) rect.width() == 0 || (int) rect.height() == 0) {
@@ -234,29 +234,29 @@ public class AddSignature extends AppCompatActivity {
         }
         else {
             sig = Bitmap.createBitmap((int) rect.width(), (int) rect.height(), Bitmap.Config.ARGB_8888);
-            go = true;
+            hasArea = true;
         }
 
         //draw path into new image
-        if (go) {
+        if (hasArea) {
             Canvas canvas = new Canvas(sig);
             canvas.drawColor(Color.WHITE);
 
-            Paint pnt = new Paint();
-            pnt.setColor(Color.BLACK);
-            pnt.setStyle(Paint.Style.STROKE);
-            pnt.setAntiAlias(true);
-            pnt.setStrokeWidth(10);
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setAntiAlias(true);
+            paint.setStrokeWidth(10);
 
             // Moves the top-left corner of the bounds to the origin. With bounds left 120 and top
             // 300, the path shifts by (-120, -300) and fits a bitmap of the bounds' size.
             float dx = 0 - rect.left;
             float dy = 0 - rect.top;
-            Matrix mat = new Matrix();
-            mat.setTranslate(dx, dy);
-            PhotoEditNew.drawPath.transform(mat);
+            Matrix matrix = new Matrix();
+            matrix.setTranslate(dx, dy);
+            PhotoEditNew.drawPath.transform(matrix);
 
-            canvas.drawPath(PhotoEditNew.drawPath, pnt);
+            canvas.drawPath(PhotoEditNew.drawPath, paint);
             // Cleared only after it has been drawn; in the blank case the path is left as it is.
             PhotoEditNew.drawPath.reset();
         }
@@ -340,11 +340,11 @@ public class AddSignature extends AppCompatActivity {
             case android.R.id.home:
 
                 // Leaving goes through a confirmation; only Yes clears the drawing and finishes.
-                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(
+                ConfirmDialogFragment exitDialog = ConfirmDialogFragment.newInstance(
                         R.string.dlg_signatureexit,
                         R.string.dlg_signatureexitconfirm);
-                cdf.attachActivity(this);
-                cdf.show(getFragmentManager(), "dialog");
+                exitDialog.attachActivity(this);
+                exitDialog.show(getFragmentManager(), "dialog");
 
                 return true;
         }
@@ -362,11 +362,11 @@ public class AddSignature extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the same way as Up: through the confirmation that clears the drawing.
-        ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(
+        ConfirmDialogFragment exitDialog = ConfirmDialogFragment.newInstance(
                 R.string.dlg_signatureexit,
                 R.string.dlg_signatureexitconfirm);
-        cdf.attachActivity(this);
-        cdf.show(getFragmentManager(), "dialog");
+        exitDialog.attachActivity(this);
+        exitDialog.show(getFragmentManager(), "dialog");
     }
 
     /**

@@ -219,16 +219,16 @@ public class FindingDetailActivity extends AppCompatActivity
             final String originalPath = StorageUtil.getOriginalsDir(this.getApplication()) + filePrefix + ".png";
             final String marksPath = StorageUtil.getLayersDir(this.getApplication()) + filePrefix + ".png";
 
-            Bitmap cropped = decodeSampledBitmap(image, 1024);
+            Bitmap scaled = decodeSampledBitmap(image, 1024);
 
-            saveBitmap(photoPath, cropped);
-            saveBitmap(originalPath, cropped);
+            saveBitmap(photoPath, scaled);
+            saveBitmap(originalPath, scaled);
 
             // Dimensions are read before recycle, which frees the pixel data.
-            int height = cropped.getHeight();
-            int width = cropped.getWidth();
+            int height = scaled.getHeight();
+            int width = scaled.getWidth();
 
-            cropped.recycle();
+            scaled.recycle();
 
             // A new ARGB_8888 bitmap starts fully transparent, giving an empty marks layer the
             // same size as the photo.
@@ -340,7 +340,7 @@ public class FindingDetailActivity extends AppCompatActivity
     }
 
     public void launchCamera(int position) {
-        Uri path;
+        Uri photoUri;
         Intent intent;
         int requestCode;
 
@@ -352,10 +352,10 @@ public class FindingDetailActivity extends AppCompatActivity
         cameraImagePath = StorageUtil.getOriginalsDir(this) + filename;
         // The authority must match the app's FileProvider, or getUriForFile throws
         // IllegalArgumentException.
-        path = FileProvider.getUriForFile(this, "bradator.android.provider", new File(cameraImagePath));
+        photoUri = FileProvider.getUriForFile(this, "bradator.android.provider", new File(cameraImagePath));
 
         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         if(position == 1) {
             requestCode = 991;
         }
@@ -513,32 +513,32 @@ public class FindingDetailActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
 
                 if (requestCode == 771) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setFirstPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setFirstOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setFirstLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setFirstPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setFirstOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setFirstLayerPath(path);
                     // Both notifications are sent: the fragment receives all three paths, then the
                     // displayed photo path.
                     notifyPhotoPaths(finding.getFirstPhotoPath(), finding.getFirstOriginalPath(), finding.getFirstLayerPath(), 1);
                     notifyPhotoPath(finding.getFirstPhotoPath(), 1);
                 } else if (requestCode == 772) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setSecondPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setSecondOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setSecondLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setSecondPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setSecondOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setSecondLayerPath(path);
                     notifyPhotoPaths(finding.getSecondPhotoPath(), finding.getSecondOriginalPath(), finding.getSecondLayerPath(), 2);
                     notifyPhotoPath(finding.getSecondPhotoPath(), 2);
                 } else if (requestCode == 773) {
-                    String s = data.getStringExtra("PATH");
-                    finding.setThirdPhotoPath(s);
-                    s = data.getStringExtra("ORIGINAL_PATH");
-                    finding.setThirdOriginalPath(s);
-                    s = data.getStringExtra("LAYER_PATH");
-                    finding.setThirdLayerPath(s);
+                    String path = data.getStringExtra("PATH");
+                    finding.setThirdPhotoPath(path);
+                    path = data.getStringExtra("ORIGINAL_PATH");
+                    finding.setThirdOriginalPath(path);
+                    path = data.getStringExtra("LAYER_PATH");
+                    finding.setThirdLayerPath(path);
                     notifyPhotoPaths(finding.getThirdPhotoPath(), finding.getThirdOriginalPath(), finding.getThirdLayerPath(), 3);
                     notifyPhotoPath(finding.getThirdPhotoPath(), 3);
                 }

@@ -149,7 +149,7 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 			// Forget the first photo and its companion files when the file is gone
 			if (behaviour.getFirstPhotoPath().length() > 10) {
 				// A path of 10 characters or fewer counts as no photo here and in updateViews. The
-				// video, photo and audio paths form the slot 1 set, which the photo editor fills
+				// first photo, layer and original paths form the slot 1 set, which the photo editor fills
 				// from PATH, LAYER_PATH and ORIGINAL_PATH.
 				if (!StorageUtil.fileExists(this, behaviour.getFirstPhotoPath())) {
 					behaviour.setFirstPhotoPath("");
@@ -384,12 +384,12 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 	public void updateViews() {
 		// New behaviours keep the layout as inflated.
 		if (!newBehaviour) {
-			int rating = 0;
+			int priority = 0;
 			try {
-				// A missing or non-numeric rating falls back to the first priority entry.
-				rating = Integer.parseInt(behaviour.getPriority());
+				// A missing or non-numeric priority falls back to the first priority entry.
+				priority = Integer.parseInt(behaviour.getPriority());
 			} catch (NumberFormatException ignore) { }
-			prioritySpinner.setSelection(rating);
+			prioritySpinner.setSelection(priority);
 			descriptionField.setText(behaviour.getQuestionText());
 			commentsField.setText(behaviour.getComments());
 			// Values are shown with their decimals, e.g. 2.6 as "2.6" and 3.0 as "3", so saving
@@ -655,11 +655,11 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
 						toggle4.setTextOff(options.first.get(3));
 						toggle4.setText(options.first.get(3));
 					} else toggle4.setVisibility(View.GONE);
-					String currentStatus = behaviour.getLabelThree();
+					String chosenOption = behaviour.getLabelThree();
 					int checkedIndex = 0;
 					int i = 1;
 					for (String value : options.first) {
-						if (value.equals(currentStatus)) checkedIndex = i;
+						if (value.equals(chosenOption)) checkedIndex = i;
 						i++;
 					}
 					if (checkedIndex == 1) toggle1.setChecked(true);
@@ -1002,35 +1002,35 @@ public class FindingDetailActivityV1 extends AppCompatActivity implements TimePi
         super.onSaveInstanceState(outState);
 	}
 
-    public void setPhotoPath(String photoPath, int selection) {
+    public void setPhotoPath(String photoPath, int slot) {
     	int nextButtonVisibility;
     	// An empty path resets the slot to the placeholder and hides the next slot's button. Any
     	// other path shows the image and reveals the next button.
     	if (photoPath.equals("")) {
     		nextButtonVisibility = View.GONE;
-			if (selection == 1) {
+			if (slot == 1) {
 				this.photoButton1.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setFirstPhotoPath(photoPath);
-			} else if (selection == 2) {
+			} else if (slot == 2) {
 				this.photoButton2.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setSecondPhotoPath(photoPath);
-			} else if (selection == 3) {
+			} else if (slot == 3) {
 				this.photoButton3.setImageDrawable(getResources().getDrawable(R.drawable.photo));
 				behaviour.setThirdPhotoPath(photoPath);
 			}
 		} else {
 			nextButtonVisibility = View.VISIBLE;
-			if (selection == 1) {
+			if (slot == 1) {
 				this.photoButton1.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton2.setVisibility(nextButtonVisibility);
 				behaviour.setFirstPhotoPath(photoPath);
-			} else if (selection == 2) {
+			} else if (slot == 2) {
 				this.photoButton2.setImageDrawable(Drawable.createFromPath(photoPath));
 				this.photoButton3.setVisibility(nextButtonVisibility);
 				behaviour.setSecondPhotoPath(photoPath);
-			} else if (selection == 3) {
+			} else if (slot == 3) {
 				this.photoButton3.setImageDrawable(Drawable.createFromPath(photoPath));
 				behaviour.setThirdPhotoPath(photoPath);
 			}
