@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (localAppSettings.isKeepSynchronized()) {
             if (localAppSettings.isAlwaysAskPass())
             {
-                // With "always ask password" the sync continues in onLogin once the password is
-                // entered.
+                // With "always ask password" the sync continues in onCredentialsEntered once the
+                // password is entered.
                 RemoteClient.showUserPasswordDialog(this);
                 return true;
             }
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public CloudDatabaseSession database = null;
 
     /**
-     * Sets the caption of the current eldanex, marks it as ready and saves it
+     * Sets who signed the current eldanex, marks it as ready and saves it
      */
     public void saveInspection(String signedBy){
         currentEldanex.setSignedBy(signedBy);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (id.equals("NewInspection"))
         {
             ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
-            // The first template's region becomes the subject, and index 1 picks that same
+            // The first template's name becomes the subject, and index 1 picks that same
             // template to copy.
             Eldanex2 template0 = templates.get(0);
             createInspection(template0.getName(),1,false);
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         insp.setEldanexId(TimestampIds.currentTimeId());
         
         ArrayList<Eldanex2> mTemplates = Eldanex2.loadTemplates(this);
-        // An index outside 1..size keeps the new eldanex's default enabled and visible flags.
+        // An index outside 1..size keeps the new eldanex's default canAddSections and visible flags.
         if (templateType > 0)
         {
             if (templateType <=  mTemplates.size() ) {
@@ -590,9 +590,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             invalidateOptionsMenu();
         } else if (insp.getStatus() == EldanexStatus.OPEN) {
             if ((insp.isComplete(this) == true) || (localAppSettings.isAllowCloseIncomplete())) {
-                // Hidden inspections need a server login before they close. currentEldanex is
-                // kept so onLogin can pass its description to LoginTask, and syncPending tells
-                // onLogin that the password is for closing, not for syncing.
+                // Server inspections need a server login before they close. currentEldanex is
+                // kept so onCredentialsEntered can pass its server id to LoginTask, and
+                // syncPending tells it that the password is for closing, not for syncing.
                 if (insp.isServerInspection()) {
                     currentEldanex = insp;
                     if (localAppSettings.isAlwaysAskPass())
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onCredentialsEntered(String userId,String userPass){
         // Credentials go to the library fragment when it is shown. On the dashboard they start a
-        // sync, unless a hidden inspection is waiting to close. Any other case runs the closing
+        // sync, unless a server inspection is waiting to close. Any other case runs the closing
         // login and clears syncPending.
         if (currentFragment instanceof TemplateLibraryFragment) {
             TemplateLibraryFragment currentFrag = (TemplateLibraryFragment)currentFragment;

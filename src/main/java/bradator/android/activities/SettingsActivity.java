@@ -175,8 +175,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
 
         /**
          * Fills the default-template list with one entry per loaded template, plus a leading empty
-         * entry. Entry text and stored value are both the region. With 2 templates, both arrays
-         * are ["", region1, region2].
+         * entry. Entry text and stored value are both the name. With 2 templates, both arrays
+         * are ["", name1, name2].
          */
         public final void setupPreferences() {
             ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(getActivity());
@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
             // guidelines.
             setHasOptionsMenu(true);
             // Entries are set before bindPreference below so the first summary can find the stored
-            // region. The list is left untouched if the key is missing or is not a ListPreference.
+            // name. The list is left untouched if the key is missing or is not a ListPreference.
             Preference listPref = findPreference("BRADATOR_INS_DEFAULT_TEMPLATE");
             if (listPref instanceof ListPreference) {
                 ListPreference lstTemplates = (ListPreference)listPref;
@@ -289,8 +289,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Dia
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class DataSyncPreferenceFragment extends PreferenceFragment {
         /**
-         * Offers every kind-S group except the one titled LOCAL as a default site. The label is
-         * shown and the query is stored. Unlike the template list there is no empty choice. A
+         * Offers every kind-S group except the one titled LOCAL as a default site. The name is
+         * shown and the id is stored. Unlike the template list there is no empty choice. A
          * stored site that is no longer present gets a cleared summary.
          */
         @Override

@@ -392,7 +392,7 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                 // The total comes from EldanexJson after the search, not from the list size, and
                 // drives the next button.
                 resultCount = EldanexJson.getTemplateCount();
-                // A template is downloaded when a local template keeps its TemplateID (email) as id_sync.
+                // A template is downloaded when a local template keeps its template id as id_sync.
                 for (Contact contact : contacts)
                     if (DbManager.getInstance().isTemplate(contact.getTemplateId())) contact.setDownloaded(true);
             }
@@ -539,9 +539,9 @@ public class TemplateLibraryActivity extends AppCompatActivity implements Descri
                                             // Routes point at the template through its new id,
                                             // which is why the template row is inserted first.
                                             section.setEldanexId(template.getEldanexId());
-                                            // The route's query field receives a new id, and each
-                                            // result below copies it into its category, so results
-                                            // must be inserted after the route's query is set.
+                                            // The route's item id is new, and each result below
+                                            // copies it into its section id, so results must be
+                                            // inserted after the route's item id is set.
                                             section.setItemId(TimestampIds.currentTimeId());
                                             // The pauses space out successive
                                             // TimestampIds.currentTimeId() calls, whose values
