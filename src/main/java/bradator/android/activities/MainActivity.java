@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void confirmExit(){
         // Any dialog already shown under the "dialog" tag is removed first, so only one is shown
         // at a time. The back stack entry lets Back dismiss it.
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Displays the password dialog for app settings
      */
     public void showSettingsLogin(){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows the new location dialog
      */
     public void showNewInspectionDialog(String defaultTemplate){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void confirmNewInspection()
     {
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -242,8 +242,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Displays the no network message
      */
     public final void showNotConnectedDialog(){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -1191,8 +1191,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 // An earlier "dialog" is removed first, but unlike confirmExit this is not added
                 // to the back stack.
-                FragmentManager fragmentManager1 = getFragmentManager();
-                FragmentTransaction ft = fragmentManager1.beginTransaction();
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
                 android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
                     ft.remove(prev);
