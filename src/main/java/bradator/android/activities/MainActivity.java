@@ -509,23 +509,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         insp.setEndTime(timestamp);
         String dateString;
         String timeString;
-        Date fecha;
-        Date fecha2;
+        Date date;
+        Date timeOfDay;
 
         // Date counts years from 1900 and months from zero, like Calendar, so the Calendar fields
         // are passed almost unchanged.
-        fecha = new Date(time.get(Calendar.YEAR) - 1900, time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        date = new Date(time.get(Calendar.YEAR) - 1900, time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
                      
-        DateFormat formatoFecha = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        dateString = formatoFecha.format(fecha);             
-        fecha2 = new Date();
+        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        dateString = format.format(date);             
+        timeOfDay = new Date();
         // Only the time part of this Date is formatted, so today's date and the seconds it carries
         // do not show in the SHORT format.
-        fecha2.setHours( time.get(Calendar.HOUR_OF_DAY));
-        fecha2.setMinutes(time.get(Calendar.MINUTE));
+        timeOfDay.setHours( time.get(Calendar.HOUR_OF_DAY));
+        timeOfDay.setMinutes(time.get(Calendar.MINUTE));
         
-        formatoFecha = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
-        timeString = formatoFecha.format(fecha2);
+        format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
+        timeString = format.format(timeOfDay);
         insp.setStartLabel(dateString + " - " +timeString);
         insp.setEndLabel(dateString + " - " +timeString);
         if (template){
