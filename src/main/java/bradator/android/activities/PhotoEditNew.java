@@ -229,10 +229,10 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
         }
         original = this.originalBitmap;
 
-        File final_file = new File(this.filePath);
+        File outputFile = new File(this.filePath);
 
         try {
-          output = new FileOutputStream(final_file);
+          output = new FileOutputStream(outputFile);
           original.compress(Bitmap.CompressFormat.JPEG, 100, output);
           output.flush();
           output.close();
@@ -252,20 +252,20 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
           Matrix matrix = new Matrix();
           matrix.postRotate(this.rotation);
-          File original_file = new File(this.originalFilePath);
+          File originalFile = new File(this.originalFilePath);
 
-          if(original_file.exists()) {
+          if(originalFile.exists()) {
 
             // Decoding with dim 10000 keeps full resolution for almost any photo. A side only gets
             // halved above about 14142 px, where 10000/side falls below 0.707. The rotated photo
             // overwrites the original file, so it matches the saved composite.
-            original = PhotoEditNew.loadScaledBitmap(original_file, 10000);
+            original = PhotoEditNew.loadScaledBitmap(originalFile, 10000);
             original = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 
-            final_file = new File(this.originalFilePath);
+            outputFile = new File(this.originalFilePath);
 
             try {
-              output = new FileOutputStream(final_file);
+              output = new FileOutputStream(outputFile);
               original.compress(Bitmap.CompressFormat.JPEG, 100, output);
               output.flush();
               output.close();
@@ -524,7 +524,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
   }
 
-  public void loadImage(String file, String layer_file, int degrees) {
+  public void loadImage(String file, String layerFilePath, int degrees) {
 
     File imgFile = new File(file);
 
@@ -546,33 +546,33 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       }
 
       boolean landscape = false;
-      int max_side = 1024;
+      int maxSide = 1024;
 
       // landscape is set when the target box is taller than wide. The decode limit then becomes
       // the box width instead of 1024.
       if(this.height > this.width) {
         landscape = true;
-        max_side = this.width;
+        maxSide = this.width;
       }
 
       Log.e("Bradator", "creando bitmap desde fichero");
-      Bitmap bitmap = PhotoEditNew.decodeScaledBitmap(imgFile, max_side);
+      Bitmap bitmap = PhotoEditNew.decodeScaledBitmap(imgFile, maxSide);
 
-      int bitmap_h = bitmap.getHeight();
-      int bitmap_w = bitmap.getWidth();
+      int bitmapHeight = bitmap.getHeight();
+      int bitmapWidth = bitmap.getWidth();
 
-      Log.e("Bradator", "H Bitmap: " + String.valueOf(bitmap_h));
-      Log.e("Bradator", "W Bitmap: " + String.valueOf(bitmap_w));
+      Log.e("Bradator", "H Bitmap: " + String.valueOf(bitmapHeight));
+      Log.e("Bradator", "W Bitmap: " + String.valueOf(bitmapWidth));
 
 
 
       if(landscape) {
         // The box's longer side is derived from the bitmap's aspect, with integer division. A
         // 1080x1920 box and a 750x1000 bitmap give height 1080*1000/750 = 1440.
-        this.height = this.width * bitmap_h / bitmap_w;
+        this.height = this.width * bitmapHeight / bitmapWidth;
       }
       else {
-        this.width = this.height * bitmap_w / bitmap_h;
+        this.width = this.height * bitmapWidth / bitmapHeight;
       }
 
 
@@ -582,8 +582,8 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       // The image is rotated about the origin, then scaled. The fit keeps the aspect ratio, so
       // scaleX and scaleY are equal apart from truncation.
       matrix.setRotate(degrees);
-      float scaleX = 1.0f * this.width / bitmap_w;
-      float scaleY = 1.0f * this.height / bitmap_h;
+      float scaleX = 1.0f * this.width / bitmapWidth;
+      float scaleY = 1.0f * this.height / bitmapHeight;
       matrix.postScale(scaleX, scaleY);
 
       // The translations move the rotated image back into positive coordinates. At 90 degrees x
@@ -602,7 +602,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       // What is shown is what a save turns and a reload reads: a new photo starts unturned, with
       // no layer.
       this.rotation = degrees;
-      this.layerPath = layer_file;
+      this.layerPath = layerFilePath;
 
       if(this.layerBitmap != null) {
         this.layerBitmap.recycle();
@@ -610,18 +610,18 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
       layerBitmap = null;
 
-      if(layer_file != null && layer_file.length() > 0) {
+      if(layerFilePath != null && layerFilePath.length() > 0) {
 
 
         Log.e("Bradator", "creando capa desde fichero");
 
-        File layerFile = new File(layer_file);
+        File layerFile = new File(layerFilePath);
 
         if(layerFile.exists()) {
           Log.e("Bradator", "cargando capa desde fichero");
           // The layer file is decoded with the same limit as the photo, so equal-sized files get
           // the same sample size.
-          this.layerBitmap = PhotoEditNew.decodeScaledBitmap(layerFile, max_side);
+          this.layerBitmap = PhotoEditNew.decodeScaledBitmap(layerFile, maxSide);
         }
 
       }
@@ -629,7 +629,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
       if(layerBitmap == null) {
         Log.e("Bradator", "creando capa vacia");
         // An empty layer takes the bitmap's exact pixel size, so cropping and compositing line up.
-        this.layerBitmap = Bitmap.createBitmap(bitmap_w, bitmap_h, Bitmap.Config.ARGB_8888);
+        this.layerBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
       }
 
 
@@ -1113,24 +1113,24 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    int bitmap_h = this.bitmap.getHeight();
-    int bitmap_w = this.bitmap.getWidth();
+    int bitmapHeight = this.bitmap.getHeight();
+    int bitmapWidth = this.bitmap.getWidth();
 
 
 
     // The same fit as in loadImage, without the decode limit. It needs a loaded bitmap.
     if(this.height > this.width) {
-      this.height = this.width * bitmap_h / bitmap_w;
+      this.height = this.width * bitmapHeight / bitmapWidth;
     }
     else {
-      this.width = this.height * bitmap_w / bitmap_h;
+      this.width = this.height * bitmapWidth / bitmapHeight;
     }
 
     this.matrix = new Matrix();
 
     this.matrix.setRotate(this.rotation);
-    float scaleX = 1.0f * this.width / bitmap_w;
-    float scaleY = 1.0f * this.height / bitmap_h;
+    float scaleX = 1.0f * this.width / bitmapWidth;
+    float scaleY = 1.0f * this.height / bitmapHeight;
     this.matrix.postScale(scaleX, scaleY);
 
     if(this.rotation == 90) {
