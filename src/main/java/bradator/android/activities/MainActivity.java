@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public TextView tapLabel;
     public boolean syncPending;
     public MaterialSheetFab<Fab> fabSheet;
-    public TextView fabSheetOption1, fabSheetOption2, fabSheetOption3;
+    public TextView newTemplateOption, libraryOption, importOption;
     public Fab fab;
 
     public Fragment currentFragment = null;
@@ -831,9 +831,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         navigateTo(R.id.nav_home);
 
-        fabSheetOption1 = findViewById(R.id.fab_sheet_option1);
-        fabSheetOption2 = findViewById(R.id.fab_sheet_option2);
-        fabSheetOption3 = findViewById(R.id.fab_sheet_option3);
+        newTemplateOption = findViewById(R.id.fab_sheet_option1);
+        libraryOption = findViewById(R.id.fab_sheet_option2);
+        importOption = findViewById(R.id.fab_sheet_option3);
         View header = navigationView.getHeaderView(0);
         logoImage = header.findViewById(R.id.imageLogo);
         tapLabel = header.findViewById(R.id.lbltap);
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final void setupFabSheetListeners()
     {
         // Setup action button listeners.
-        fabSheetOption1.setOnClickListener(new View.OnClickListener() {
+        newTemplateOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
-        fabSheetOption2.setOnClickListener(new View.OnClickListener() {
+        libraryOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fabSheet.hideSheet();
             }
         });
-        fabSheetOption3.setOnClickListener(new View.OnClickListener() {
+        importOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission())
