@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
             // The first template's name becomes the subject, and index 1 picks that same
             // template to copy.
-            Eldanex2 template0 = templates.get(0);
-            createInspection(template0.getName(),1,false);
+            Eldanex2 firstTemplate = templates.get(0);
+            createInspection(firstTemplate.getName(),1,false);
         }
         if (id.equals("CloseApplication"))
         {
@@ -960,8 +960,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         Class fragmentClass = null;
-        String FragmentParam1 = "";
-        String FragmentParam2 = "";
+        String listFilter = "";
+        String param2 = "";
 
         // An id not listed here leaves fragmentClass null. The exception from getName is caught
         // and printed, and the previous currentFragment, if any, is committed again.
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_templates:
                 setTitle(R.string.menu_templates);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "TEMPLATE";
+                listFilter = "TEMPLATE";
                 fab.show();
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_open:
                 setTitle(R.string.menu_in_progress);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "OPEN";
+                listFilter = "OPEN";
                 fab.show();
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_locked:
                 setTitle(R.string.menu_completed);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "READY";
+                listFilter = "READY";
                 fab.hide();
                 break;
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The list fragment needs its filter: "" for all, "TEMPLATE", "OPEN" or "READY".
                 // Every other class is built by reflection and needs a public no-argument
                 // constructor.
-                currentFragment = InspectionListFragment.newInstance(FragmentParam1,FragmentParam2);
+                currentFragment = InspectionListFragment.newInstance(listFilter,param2);
             }else{
                 currentFragment = (Fragment) fragmentClass.newInstance();
             }
