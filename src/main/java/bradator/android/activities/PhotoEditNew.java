@@ -1147,43 +1147,43 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
 
   public static Bitmap decodeScaledBitmap(File f, int dim) {
 
-    Bitmap b = null;
+    Bitmap bitmap = null;
     int scale = 1;
 
     try {
 
-      BitmapFactory.Options o = new BitmapFactory.Options();
+      BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
       // The first pass reads only the image size, not its pixels. The method returns null when the
       // file can't be read or decoded.
-      o.inJustDecodeBounds = true;
+      boundsOptions.inJustDecodeBounds = true;
 
       FileInputStream fis = new FileInputStream(f);
-      BitmapFactory.decodeStream(fis, null, o);
+      BitmapFactory.decodeStream(fis, null, boundsOptions);
       fis.close();
 
       // sample size: power of two closest to the needed downscale factor
-      if(o.outHeight > dim || o.outWidth > dim) {
+      if(boundsOptions.outHeight > dim || boundsOptions.outWidth > dim) {
         // Sample size is 2 raised to the rounded log2 of (largest side / dim). For a 4000 px side
         // and dim 1024: 4000/1024 ≈ 3.9, log2 ≈ 1.97, rounded to 2, scale 4, so 1000 px. Because
         // it rounds to nearest, the result can exceed dim: a 1400 px side gives log2 ≈ 0.45, which
         // rounds to 0, so scale 1 and 1400 px.
-        scale = (int)Math.pow(2, (int) Math.round(Math.log(dim / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+        scale = (int)Math.pow(2, (int) Math.round(Math.log(dim / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
       }
 
-      BitmapFactory.Options o2 = new BitmapFactory.Options();
-      o2.inSampleSize = scale;
+      BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+      decodeOptions.inSampleSize = scale;
       // Decoded bitmaps are mutable, which lets a Canvas draw straight into them (applyDrawing and
       // the save compositing). Canvas throws on an immutable bitmap.
-      o2.inMutable = true;
+      decodeOptions.inMutable = true;
       fis = new FileInputStream(f);
-      b = BitmapFactory.decodeStream(fis, null, o2);
+      bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
       fis.close();
 
     } catch (IOException e) {
       e.printStackTrace();
     }
 
-    return b;
+    return bitmap;
   }
 
   public static Bitmap loadScaledBitmap(File bitmapFile, int maxSize) {
