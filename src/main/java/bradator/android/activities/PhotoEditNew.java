@@ -1046,7 +1046,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
     // Answering yes saves, and the activity closes only if the save succeeds.
     if(this.bitmap != null && this.bitmap.getWidth() > 10) {
 
-      AlertDialog.Builder b = new AlertDialog.Builder(this)
+      AlertDialog.Builder builder = new AlertDialog.Builder(this)
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setTitle(android.R.string.dialog_alert_title)
           .setMessage(R.string.dlg_savingPictureBeforeExit)
@@ -1067,7 +1067,7 @@ public class PhotoEditNew extends AppCompatActivity implements View.OnClickListe
             }
           });
 
-      b.show();
+      builder.show();
 
     }
     else {
