@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public TextView tapLabel;
     public boolean syncPending;
     public MaterialSheetFab<Fab> fabSheet;
-    public TextView fabSheetOption1, fabSheetOption2, fabSheetOption3;
+    public TextView newTemplateOption, libraryOption, importOption;
     public Fab fab;
 
     public Fragment currentFragment = null;
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void confirmExit(){
         // Any dialog already shown under the "dialog" tag is removed first, so only one is shown
         // at a time. The back stack entry lets Back dismiss it.
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Displays the password dialog for app settings
      */
     public void showSettingsLogin(){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows the new location dialog
      */
     public void showNewInspectionDialog(String defaultTemplate){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void confirmNewInspection()
     {
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -242,8 +242,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Displays the no network message
      */
     public final void showNotConnectedDialog(){
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction ft = fragmentManager1.beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (localAppSettings.isKeepSynchronized()) {
             if (localAppSettings.isAlwaysAskPass())
             {
-                // With "always ask password" the sync continues in onLogin once the password is
-                // entered.
+                // With "always ask password" the sync continues in onCredentialsEntered once the
+                // password is entered.
                 RemoteClient.showUserPasswordDialog(this);
                 return true;
             }
@@ -327,27 +327,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public CloudDatabaseSession database = null;
 
     /**
-     * Sets the caption of the current eldanex, marks it as ready and saves it
+     * Sets who signed the current eldanex, marks it as ready and saves it
      */
     public void saveInspection(String signedBy){
         currentEldanex.setSignedBy(signedBy);
         Calendar time;
         time = Calendar.getInstance();
         String timestamp;
-        int offset;
+        int field;
         // The timestamp is the year followed by two-digit month, day, hour and minute, which makes
         // 12 characters for a four-digit year.
-        offset = time.get(Calendar.YEAR);
-        timestamp = String.valueOf(offset);
-        offset = time.get(Calendar.MONTH);
+        field = time.get(Calendar.YEAR);
+        timestamp = String.valueOf(field);
+        field = time.get(Calendar.MONTH);
         // Calendar.MONTH is zero-based, so a raw 2 becomes "03".
-        timestamp += padTwoDigits(offset + 1);
-        offset = time.get(Calendar.DAY_OF_MONTH);
-        timestamp += padTwoDigits(offset);
-        offset = time.get(Calendar.HOUR_OF_DAY);
-        timestamp += padTwoDigits(offset);
-        offset = time.get(Calendar.MINUTE);
-        timestamp += padTwoDigits(offset);
+        timestamp += padTwoDigits(field + 1);
+        field = time.get(Calendar.DAY_OF_MONTH);
+        timestamp += padTwoDigits(field);
+        field = time.get(Calendar.HOUR_OF_DAY);
+        timestamp += padTwoDigits(field);
+        field = time.get(Calendar.MINUTE);
+        timestamp += padTwoDigits(field);
         currentEldanex.setStartTime(timestamp);
         currentEldanex.setStatus(EldanexStatus.READY);
         currentEldanex.update(this);
@@ -452,10 +452,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (id.equals("NewInspection"))
         {
             ArrayList<Eldanex2> templates = Eldanex2.loadTemplates(this);
-            // The first template's region becomes the subject, and index 1 picks that same
+            // The first template's name becomes the subject, and index 1 picks that same
             // template to copy.
-            Eldanex2 template0 = templates.get(0);
-            createInspection(template0.getName(),1,false);
+            Eldanex2 firstTemplate = templates.get(0);
+            createInspection(firstTemplate.getName(),1,false);
         }
         if (id.equals("CloseApplication"))
         {
@@ -494,38 +494,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         insp.setStatus(EldanexStatus.OPEN);
         String timestamp;
         time = Calendar.getInstance();
-        int offset;
-        offset = time.get(Calendar.YEAR);
-        timestamp = String.valueOf(offset);
-        offset = time.get(Calendar.MONTH);
-        timestamp += padTwoDigits(offset + 1);
-        offset = time.get(Calendar.DAY_OF_MONTH);
-        timestamp += padTwoDigits(offset);
-        offset = time.get(Calendar.HOUR_OF_DAY);
-        timestamp += padTwoDigits(offset);
-        offset = time.get(Calendar.MINUTE);
-        timestamp += padTwoDigits(offset);
+        int field;
+        field = time.get(Calendar.YEAR);
+        timestamp = String.valueOf(field);
+        field = time.get(Calendar.MONTH);
+        timestamp += padTwoDigits(field + 1);
+        field = time.get(Calendar.DAY_OF_MONTH);
+        timestamp += padTwoDigits(field);
+        field = time.get(Calendar.HOUR_OF_DAY);
+        timestamp += padTwoDigits(field);
+        field = time.get(Calendar.MINUTE);
+        timestamp += padTwoDigits(field);
         insp.setStartTime(timestamp);
         insp.setEndTime(timestamp);
         String dateString;
         String timeString;
-        Date fecha;
-        Date fecha2;
+        Date date;
+        Date timeOfDay;
 
         // Date counts years from 1900 and months from zero, like Calendar, so the Calendar fields
         // are passed almost unchanged.
-        fecha = new Date(time.get(Calendar.YEAR) - 1900, time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        date = new Date(time.get(Calendar.YEAR) - 1900, time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
                      
-        DateFormat formatoFecha = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        dateString = formatoFecha.format(fecha);             
-        fecha2 = new Date();
+        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        dateString = format.format(date);             
+        timeOfDay = new Date();
         // Only the time part of this Date is formatted, so today's date and the seconds it carries
         // do not show in the SHORT format.
-        fecha2.setHours( time.get(Calendar.HOUR_OF_DAY));
-        fecha2.setMinutes(time.get(Calendar.MINUTE));
+        timeOfDay.setHours( time.get(Calendar.HOUR_OF_DAY));
+        timeOfDay.setMinutes(time.get(Calendar.MINUTE));
         
-        formatoFecha = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
-        timeString = formatoFecha.format(fecha2);
+        format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
+        timeString = format.format(timeOfDay);
         insp.setStartLabel(dateString + " - " +timeString);
         insp.setEndLabel(dateString + " - " +timeString);
         if (template){
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         insp.setEldanexId(TimestampIds.currentTimeId());
         
         ArrayList<Eldanex2> mTemplates = Eldanex2.loadTemplates(this);
-        // An index outside 1..size keeps the new eldanex's default enabled and visible flags.
+        // An index outside 1..size keeps the new eldanex's default canAddSections and visible flags.
         if (templateType > 0)
         {
             if (templateType <=  mTemplates.size() ) {
@@ -590,9 +590,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             invalidateOptionsMenu();
         } else if (insp.getStatus() == EldanexStatus.OPEN) {
             if ((insp.isComplete(this) == true) || (localAppSettings.isAllowCloseIncomplete())) {
-                // Hidden inspections need a server login before they close. currentEldanex is
-                // kept so onLogin can pass its description to LoginTask, and syncPending tells
-                // onLogin that the password is for closing, not for syncing.
+                // Server inspections need a server login before they close. currentEldanex is
+                // kept so onCredentialsEntered can pass its server id to LoginTask, and
+                // syncPending tells it that the password is for closing, not for syncing.
                 if (insp.isServerInspection()) {
                     currentEldanex = insp;
                     if (localAppSettings.isAlwaysAskPass())
@@ -608,16 +608,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     insp.setStatus(EldanexStatus.READY);
                     Calendar time = Calendar.getInstance();
                     String timestamp;
-                    int offset = time.get(Calendar.YEAR);
-                    timestamp = String.valueOf(offset);
-                    offset = time.get(Calendar.MONTH);
-                    timestamp += padTwoDigits(offset + 1);
-                    offset = time.get(Calendar.DAY_OF_MONTH);
-                    timestamp += padTwoDigits(offset);
-                    offset = time.get(Calendar.HOUR_OF_DAY);
-                    timestamp += padTwoDigits(offset);
-                    offset = time.get(Calendar.MINUTE);
-                    timestamp += padTwoDigits(offset);
+                    int field = time.get(Calendar.YEAR);
+                    timestamp = String.valueOf(field);
+                    field = time.get(Calendar.MONTH);
+                    timestamp += padTwoDigits(field + 1);
+                    field = time.get(Calendar.DAY_OF_MONTH);
+                    timestamp += padTwoDigits(field);
+                    field = time.get(Calendar.HOUR_OF_DAY);
+                    timestamp += padTwoDigits(field);
+                    field = time.get(Calendar.MINUTE);
+                    timestamp += padTwoDigits(field);
                     // The closing moment is stored through setStartTime, as in saveInspection.
                     insp.setStartTime(timestamp);
                     insp.update(this);
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onCredentialsEntered(String userId,String userPass){
         // Credentials go to the library fragment when it is shown. On the dashboard they start a
-        // sync, unless a hidden inspection is waiting to close. Any other case runs the closing
+        // sync, unless a server inspection is waiting to close. Any other case runs the closing
         // login and clears syncPending.
         if (currentFragment instanceof TemplateLibraryFragment) {
             TemplateLibraryFragment currentFrag = (TemplateLibraryFragment)currentFragment;
@@ -831,9 +831,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         navigateTo(R.id.nav_home);
 
-        fabSheetOption1 = findViewById(R.id.fab_sheet_option1);
-        fabSheetOption2 = findViewById(R.id.fab_sheet_option2);
-        fabSheetOption3 = findViewById(R.id.fab_sheet_option3);
+        newTemplateOption = findViewById(R.id.fab_sheet_option1);
+        libraryOption = findViewById(R.id.fab_sheet_option2);
+        importOption = findViewById(R.id.fab_sheet_option3);
         View header = navigationView.getHeaderView(0);
         logoImage = header.findViewById(R.id.imageLogo);
         tapLabel = header.findViewById(R.id.lbltap);
@@ -960,8 +960,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         Class fragmentClass = null;
-        String FragmentParam1 = "";
-        String FragmentParam2 = "";
+        String listFilter = "";
+        String param2 = "";
 
         // An id not listed here leaves fragmentClass null. The exception from getName is caught
         // and printed, and the previous currentFragment, if any, is committed again.
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_templates:
                 setTitle(R.string.menu_templates);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "TEMPLATE";
+                listFilter = "TEMPLATE";
                 fab.show();
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_open:
                 setTitle(R.string.menu_in_progress);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "OPEN";
+                listFilter = "OPEN";
                 fab.show();
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_locked:
                 setTitle(R.string.menu_completed);
                 fragmentClass = InspectionListFragment.class;
-                FragmentParam1 = "READY";
+                listFilter = "READY";
                 fab.hide();
                 break;
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The list fragment needs its filter: "" for all, "TEMPLATE", "OPEN" or "READY".
                 // Every other class is built by reflection and needs a public no-argument
                 // constructor.
-                currentFragment = InspectionListFragment.newInstance(FragmentParam1,FragmentParam2);
+                currentFragment = InspectionListFragment.newInstance(listFilter,param2);
             }else{
                 currentFragment = (Fragment) fragmentClass.newInstance();
             }
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final void setupFabSheetListeners()
     {
         // Setup action button listeners.
-        fabSheetOption1.setOnClickListener(new View.OnClickListener() {
+        newTemplateOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
-        fabSheetOption2.setOnClickListener(new View.OnClickListener() {
+        libraryOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fabSheet.hideSheet();
             }
         });
-        fabSheetOption3.setOnClickListener(new View.OnClickListener() {
+        importOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission())
@@ -1191,8 +1191,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 // An earlier "dialog" is removed first, but unlike confirmExit this is not added
                 // to the back stack.
-                FragmentManager fragmentManager1 = getFragmentManager();
-                FragmentTransaction ft = fragmentManager1.beginTransaction();
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
                 android.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
                     ft.remove(prev);
