@@ -147,11 +147,11 @@ public class InspectionAdapter extends RecyclerSwipeAdapter<InspectionAdapter.In
             viewHolder.deleteButton.setImageResource(R.drawable.ic_delete_white_36dp);
         }
 
-        String end = walkabouts.get(position).getEndLabel();
+        String end = walkabouts.get(position).getActualDateText();
         // Cuts the dash and the one character before it. For example, "12:00 - 13:00" has its dash
         // at index 6 and becomes "12:00". A dash at index 0 would give substring(0, -1) and throw.
         if (end.contains("-")) {
-            end = end.substring(0, walkabouts.get(position).getEndLabel().indexOf("-") - 1);
+            end = end.substring(0, walkabouts.get(position).getActualDateText().indexOf("-") - 1);
         }
         // The prefixes stack: with notes N and thumbnail T the text becomes "N - T - end". Both
         // getters must return non-null.

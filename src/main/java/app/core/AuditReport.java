@@ -201,7 +201,7 @@ public class AuditReport {
             name.setAlignment(Element.ALIGN_CENTER);
             name.setSpacingBefore(60);
             document.add(name);
-            Paragraph code = new Paragraph(inspection.getCode() + "   " + inspection.getEndLabel(), textFont);
+            Paragraph code = new Paragraph(inspection.getCode() + "   " + inspection.getActualDateText(), textFont);
             code.setAlignment(Element.ALIGN_CENTER);
             document.add(code);
             if (settings.isShowConfidentiality()) {
@@ -222,8 +222,8 @@ public class AuditReport {
         addRow(table, "Company", inspection.getCompanyName());
         addRow(table, "Site", inspection.getSiteName());
         addRow(table, "Area", inspection.getAreaName());
-        addRow(table, "Start date", inspection.getStartLabel());
-        addRow(table, "Date", inspection.getEndLabel());
+        addRow(table, "Start date", inspection.getStartDateText());
+        addRow(table, "Date", inspection.getActualDateText());
         addRow(table, "Inspector", getPrintedBy());
         if (settings.isScore()) {
             Pair<Double, Double> totals = inspection.getTotals(settings.isScore100());

@@ -172,7 +172,7 @@ public class TemplateXmlLoader {
             public void end(String value) {
                 // Only the exact text "1" counts as required. Values such as "true" or " 1" count
                 // as not required.
-                template.setVisible(value.equals("1") ? true : false);
+                template.setRequired(value.equals("1") ? true : false);
             }
         });
 
@@ -243,7 +243,7 @@ public class TemplateXmlLoader {
         behaviourRequired.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String value) {
-                currentBehaviour.setFlagged(value.equals("1") ? true : false);
+                currentBehaviour.setRequired(value.equals("1") ? true : false);
             }
         });
 

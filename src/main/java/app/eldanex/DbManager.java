@@ -369,7 +369,7 @@ public class DbManager {
         // from_sync and canaddfindings are INTEGER columns, so the int getters are stored rather
         // than booleans.
         insertValues.put("from_sync", filter.getActiveInt());
-        insertValues.put("canaddfindings", filter.getVisibleInt());
+        insertValues.put("canaddfindings", filter.getCanAddFindingsInt());
         insertValues.put("weight", filter.getWeight());
         insertValues.put("isrequired",filter.getRequiredFlag());
 
@@ -396,7 +396,7 @@ public class DbManager {
         updateValues.put("id_material", filter.getMaterialCode());
         updateValues.put("text_material", filter.getMaterialName());
         updateValues.put("from_sync", filter.getActiveInt());
-        updateValues.put("canaddfindings", filter.getVisibleInt());
+        updateValues.put("canaddfindings", filter.getCanAddFindingsInt());
         updateValues.put("weight", filter.getWeight());
         updateValues.put("isrequired",filter.getRequiredFlag());
 
@@ -520,9 +520,9 @@ public class DbManager {
         insertValues.put("text_area", eldanex.getAreaName());
         // Start columns take the end getters and end columns take the start getters; reads reverse
         // this the same way, so a round trip keeps each value in place.
-        insertValues.put("date_start_eldanex", eldanex.getEndLabel());
-        insertValues.put("date_end_eldanex", eldanex.getStartLabel());
-        insertValues.put("date_start_num_eldanex", eldanex.getEndTime());
+        insertValues.put("date_start_eldanex", eldanex.getActualDateText());
+        insertValues.put("date_end_eldanex", eldanex.getStartDateText());
+        insertValues.put("date_start_num_eldanex", eldanex.getActualTime());
         insertValues.put("date_end_num_eldanex", eldanex.getStartTime());
         insertValues.put("syncronized_eldanex", EldanexStatus.OPEN.toString());
         insertValues.put("signature_eldanex", eldanex.getSignaturePath());
@@ -532,9 +532,9 @@ public class DbManager {
         insertValues.put("status", eldanex.getKind());
         insertValues.put("signedby", eldanex.getSignedBy());
         insertValues.put("fromsync", eldanex.getFavoriteFlag());
-        insertValues.put("canadditems", eldanex.getEnabledFlag());
+        insertValues.put("canadditems", eldanex.getCanAddSectionsFlag());
         insertValues.put("date_closed", eldanex.getTag());
-        insertValues.put("isrequired",eldanex.getVisibleFlag());
+        insertValues.put("isrequired",eldanex.getRequiredFlag());
         insertValues.put("author",eldanex.getSubtitle());
         insertValues.put("lang",eldanex.getComment());
 
@@ -558,9 +558,9 @@ public class DbManager {
         updateValues.put("text_site", eldanex.getSiteName());
         updateValues.put("id_area", eldanex.getAreaCode());
         updateValues.put("text_area", eldanex.getAreaName());
-        updateValues.put("date_start_eldanex", eldanex.getEndLabel());
-        updateValues.put("date_end_eldanex", eldanex.getStartLabel());
-        updateValues.put("date_start_num_eldanex", eldanex.getEndTime());
+        updateValues.put("date_start_eldanex", eldanex.getActualDateText());
+        updateValues.put("date_end_eldanex", eldanex.getStartDateText());
+        updateValues.put("date_start_num_eldanex", eldanex.getActualTime());
         updateValues.put("date_end_num_eldanex", eldanex.getStartTime());
         updateValues.put("syncronized_eldanex", eldanex.getStatus().toString());
         updateValues.put("signature_eldanex", eldanex.getSignaturePath());
@@ -568,9 +568,9 @@ public class DbManager {
         updateValues.put("status", eldanex.getKind());
         updateValues.put("signedby", eldanex.getSignedBy());
         updateValues.put("fromsync", eldanex.getFavoriteFlag());
-        updateValues.put("canadditems", eldanex.getEnabledFlag());
+        updateValues.put("canadditems", eldanex.getCanAddSectionsFlag());
         updateValues.put("date_closed", eldanex.getTag());
-        updateValues.put("isrequired",eldanex.getVisibleFlag());
+        updateValues.put("isrequired",eldanex.getRequiredFlag());
         updateValues.put("author",eldanex.getSubtitle());
         updateValues.put("lang",eldanex.getComment());
 
@@ -857,9 +857,9 @@ public class DbManager {
                 thatwalkabout.setSiteName(cursor.getString(8));
                 thatwalkabout.setAreaCode(cursor.getString(9));
                 thatwalkabout.setAreaName(cursor.getString(10));
-                thatwalkabout.setEndLabel(cursor.getString(11));
-                thatwalkabout.setStartLabel(cursor.getString(12));
-                thatwalkabout.setEndTime(cursor.getString(13));
+                thatwalkabout.setActualDateText(cursor.getString(11));
+                thatwalkabout.setStartDateText(cursor.getString(12));
+                thatwalkabout.setActualTime(cursor.getString(13));
                 thatwalkabout.setStartTime(cursor.getString(14));
                 // valueOf throws IllegalArgumentException when the stored status is not the exact
                 // name of a EldanexStatus constant.
@@ -875,13 +875,13 @@ public class DbManager {
                 thatwalkabout.setKind(cursor.getString(18));
                 thatwalkabout.setSignedBy(cursor.getString(19));
                 thatwalkabout.setFavoriteFromInt(cursor.getInt(20));
-                thatwalkabout.setEnabledFromInt(cursor.getInt(21));
+                thatwalkabout.setCanAddSectionsFromInt(cursor.getInt(21));
                 thatwalkabout.setTag(cursor.getString(22));
                 tmper = cursor.getString(23);
                 if (tmper.compareTo("1") == 0) {
-                    thatwalkabout.setVisible(true);
+                    thatwalkabout.setRequired(true);
                 } else {
-                    thatwalkabout.setVisible(false);
+                    thatwalkabout.setRequired(false);
                 }
                 thatwalkabout.setSubtitle(cursor.getString(24));
                 thatwalkabout.setComment(cursor.getString(25));
@@ -957,9 +957,9 @@ public class DbManager {
                 currentEldanex.setSiteName(cursor.getString(8));
                 currentEldanex.setAreaCode(cursor.getString(9));
                 currentEldanex.setAreaName(cursor.getString(10));
-                currentEldanex.setEndLabel(cursor.getString(11));
-                currentEldanex.setStartLabel(cursor.getString(12));
-                currentEldanex.setEndTime(cursor.getString(13));
+                currentEldanex.setActualDateText(cursor.getString(11));
+                currentEldanex.setStartDateText(cursor.getString(12));
+                currentEldanex.setActualTime(cursor.getString(13));
                 currentEldanex.setStartTime(cursor.getString(14));
                 currentEldanex.setStatus(EldanexStatus.valueOf(cursor.getString(15)));
                 currentEldanex.setSignaturePath(cursor.getString(16));
@@ -974,13 +974,13 @@ public class DbManager {
                 currentEldanex.setKind(cursor.getString(18));
                 currentEldanex.setSignedBy(cursor.getString(19));
                 currentEldanex.setFavoriteFromInt(cursor.getInt(20));
-                currentEldanex.setEnabledFromInt(cursor.getInt(21));
+                currentEldanex.setCanAddSectionsFromInt(cursor.getInt(21));
                 currentEldanex.setTag(cursor.getString(22));
                 tmper = cursor.getString(23);
                 if (tmper.compareTo("1") == 0) {
-                    currentEldanex.setVisible(true);
+                    currentEldanex.setRequired(true);
                 } else {
-                    currentEldanex.setVisible(false);
+                    currentEldanex.setRequired(false);
                 }
                 currentEldanex.setSubtitle(cursor.getString(24));
                 currentEldanex.setComment(cursor.getString(25));
@@ -1052,7 +1052,7 @@ public class DbManager {
                     thisfilter.setMaterialCode(cursor.getString(11));
                     thisfilter.setMaterialName(cursor.getString(12));
                     thisfilter.setActiveFlag(cursor.getInt(13));
-                    thisfilter.setVisibleFlag(cursor.getInt(14));
+                    thisfilter.setCanAddFindingsFlag(cursor.getInt(14));
                     // A NULL weight, as on rows upgraded from before version 8, is read as a scale
                     // of 1 so it does not zero out scores.
                     if (cursor.isNull(15)) {
@@ -1164,7 +1164,7 @@ public class DbManager {
                 currentInspectinItem.setMaterialCode(cursor.getString(11));
                 currentInspectinItem.setMaterialName(cursor.getString(12));
                 currentInspectinItem.setActiveFlag(cursor.getInt(13));
-                currentInspectinItem.setVisibleFlag(cursor.getInt(14));
+                currentInspectinItem.setCanAddFindingsFlag(cursor.getInt(14));
                 // A NULL weight becomes 1, the same as in listInspectionItems.
                 if (cursor.isNull(15)) {
                     currentInspectinItem.setWeight(1);
@@ -1470,9 +1470,9 @@ public class DbManager {
                     String tmper = cursor.getString(29);
 
                     if (tmper.compareTo("1") == 0) {
-                        thatBehaviour.setFlagged(true);
+                        thatBehaviour.setRequired(true);
                     } else {
-                        thatBehaviour.setFlagged(false);
+                        thatBehaviour.setRequired(false);
                     }
                 }
                 behaviourList.add(thatBehaviour);
@@ -1670,7 +1670,7 @@ if(qtype.compareTo("10")!=0) {
         insertValues.put("weight", item.getOrder());
         insertValues.put("extended_desc", item.getExtendedDesc());
         insertValues.put("questionid", item.getTemplateItemId());
-        insertValues.put("isrequired",item.getFlaggedString());
+        insertValues.put("isrequired",item.getRequiredFlag());
 
         // Insert the row.
         return getDatabase().insert("behaviour", null, insertValues);
@@ -1711,7 +1711,7 @@ if(qtype.compareTo("10")!=0) {
         updateValues.put("weight", item.getOrder());
         updateValues.put("extended_desc", item.getExtendedDesc());
         updateValues.put("questionid", item.getTemplateItemId());
-        updateValues.put("isrequired",item.getFlaggedString());
+        updateValues.put("isrequired",item.getRequiredFlag());
 
         //Which row to update, based on the ID
         String where = "id_behaviour = ?";

@@ -32,17 +32,17 @@ public class Eldanex implements Serializable {
 	public Boolean modified=false;
 	public Boolean favorite=false;
 	public Boolean archived=false;
-	public String category="";
-	public String note="";
-	public String videoPath="";
-	public String audioPath="";
-	public String photoPath="";
-	public String location="";
-	public String description="";
-	public String summary="";
+	public String sectionId="";
+	public String questionText="";
+	public String firstPhotoPath="";
+	public String firstOriginalPath="";
+	public String firstLayerPath="";
+	public String soundPath="";
+	public String comments="";
+	public String templateItemId="";
 	public String rating = "0";
 	public DateType dateType=DateType.B;
-	public String title;
+	public String serverId;
 	public String labelOne="";
 	public String labelTwo="";
 	public String labelThree="";
@@ -55,14 +55,14 @@ public class Eldanex implements Serializable {
 	 */
 	public String type="1";
 	public int order=1;
-	public String sketchPath="";
-	public String voicePath="";
-	public String extraPath="";
-	public String noteFilePath="";
-	public String drawingPath="";
-	public String scanPath="";
-	public String thumbnailPath="";
-	public boolean flagged=false;
+	public String secondLayerPath="";
+	public String secondOriginalPath="";
+	public String secondPhotoPath="";
+	public String thirdLayerPath="";
+	public String thirdOriginalPath="";
+	public String thirdPhotoPath="";
+	public String extendedDesc="";
+	public boolean required=false;
 	
 	public Eldanex()
 	{
@@ -70,7 +70,7 @@ public class Eldanex implements Serializable {
 	
 	public String getTemplateItemId()
 	{
-		return summary;
+		return templateItemId;
 	}
 	
 	public String getLabelOne()
@@ -90,8 +90,8 @@ public class Eldanex implements Serializable {
 	
 	public String getServerId()
 	{
-		if (title!=null)
-			return title;
+		if (serverId!=null)
+			return serverId;
 		else
 			return "";
 	}
@@ -117,7 +117,7 @@ public class Eldanex implements Serializable {
 	
 	public String getSoundPath()
 	{
-		return this.location;
+		return this.soundPath;
 	}
 		
 	public int getOrder()
@@ -147,7 +147,7 @@ public class Eldanex implements Serializable {
 					(this.type.compareTo("12")==0)  ||
 					(this.type.compareTo("11")==0)) {
 				
-				if ((!this.isFlagged() && !editUnlocked))
+				if ((!this.isRequired() && !editUnlocked))
 					return true;
 				else
 					return false;
@@ -168,9 +168,9 @@ public class Eldanex implements Serializable {
 		return this.archived;
 	}
 	
-	public boolean isFlagged()
+	public boolean isRequired()
 	{
-		return this.flagged;
+		return this.required;
 	}
 	
 	
@@ -179,9 +179,9 @@ public class Eldanex implements Serializable {
 		this.uuid=uuid;
 	}
 	
-	public void setComments(String description)
+	public void setComments(String comments)
 	{
-		this.description=description;
+		this.comments=comments;
 	}
 	
 	
@@ -196,14 +196,14 @@ public class Eldanex implements Serializable {
 		this.dateType=DateType.R;
 	}
 	
-	public void setQuestionText(String note)
+	public void setQuestionText(String questionText)
 	{
-		this.note=note;
+		this.questionText=questionText;
 	}
 	
 	public void setExtendedDesc(String path)
 	{
-		this.thumbnailPath=path;
+		this.extendedDesc=path;
 	}
 
 
@@ -234,9 +234,9 @@ public class Eldanex implements Serializable {
 		this.dateType=DateType.R;
 	}
 	
-	public void setSectionId(String category)
+	public void setSectionId(String sectionId)
 	{
-		this.category=category;
+		this.sectionId=sectionId;
 	}
 	
 	public void setHour(double hour)
@@ -256,7 +256,7 @@ public class Eldanex implements Serializable {
 	
 	public void setFirstPhotoPath(String path)
 	{
-		this.videoPath=path;
+		this.firstPhotoPath=path;
 	}
 	
 	/**
@@ -265,21 +265,21 @@ public class Eldanex implements Serializable {
 	 */
 	public void reset()
 	{
-		videoPath="";
-		audioPath="";
-		photoPath="";
-		location="";
-		description="";
-		sketchPath="";
-		voicePath="";
-		extraPath="";
-		noteFilePath="";
-		drawingPath="";
-		scanPath="";
+		firstPhotoPath="";
+		firstOriginalPath="";
+		firstLayerPath="";
+		soundPath="";
+		comments="";
+		secondLayerPath="";
+		secondOriginalPath="";
+		secondPhotoPath="";
+		thirdLayerPath="";
+		thirdOriginalPath="";
+		thirdPhotoPath="";
 		rating="0";
 		archived=false;
 		modified=false;
-		title="";
+		serverId="";
 		dateType=DateType.B;
 		labelThree="";
 		// Hour survives only for types 1 and 2. Minute survives for types 1, 2, 4, 6 and 11.
@@ -302,7 +302,7 @@ public class Eldanex implements Serializable {
 	
 	public void setSecondPhotoPath(String path)
 	{
-		this.extraPath=path;
+		this.secondPhotoPath=path;
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Eldanex implements Serializable {
 	
 	public void setThirdPhotoPath(String path)
 	{
-		this.scanPath=path;
+		this.thirdPhotoPath=path;
 	}
 	
 	
@@ -424,7 +424,7 @@ public class Eldanex implements Serializable {
 	
 	public void setFirstLayerPath(String path)
 	{
-		this.photoPath=path;
+		this.firstLayerPath=path;
 	}
 	
 	public String getUuid()
@@ -437,17 +437,17 @@ public class Eldanex implements Serializable {
 	
 	public void setSecondLayerPath(String path)
 	{
-		this.sketchPath=path;
+		this.secondLayerPath=path;
 	}
 	
 	public String getComments()
 	{
-		return this.description;
+		return this.comments;
 	}
 	
 	public void setThirdLayerPath(String path)
 	{
-		this.noteFilePath=path;
+		this.thirdLayerPath=path;
 	}
 	
 	public GregorianCalendar getDate ()
@@ -459,31 +459,31 @@ public class Eldanex implements Serializable {
 	
 	public void setFirstOriginalPath(String path)
 	{
-		this.audioPath=path;
+		this.firstOriginalPath=path;
 	}
 	
 	public String getQuestionText()
 	{
-		return this.note;
+		return this.questionText;
 	}
 	
 	public void setSecondOriginalPath(String path)
 	{
-		this.voicePath=path;
+		this.secondOriginalPath=path;
 	}
 	
 	public String getExtendedDesc()
 	{
 		// Null-guarding getters also write the empty string back into the field, so the field
 		// stays non-null after the first call.
-		if (this.thumbnailPath==null)
-			this.thumbnailPath="";
-		return this.thumbnailPath;
+		if (this.extendedDesc==null)
+			this.extendedDesc="";
+		return this.extendedDesc;
 	}
 	
 	public void setThirdOriginalPath(String path)
 	{
-		this.drawingPath=path;
+		this.thirdOriginalPath=path;
 	}
 	
 	/**
@@ -518,26 +518,26 @@ public class Eldanex implements Serializable {
 	
 	public String getSectionId()
 	{
-		return this.category;
+		return this.sectionId;
 	}
 	
-	public void setTemplateItemId(String summary)
+	public void setTemplateItemId(String templateItemId)
 	{
-		this.summary=summary;
+		this.templateItemId=templateItemId;
 	}
 	
-	public String getFlaggedString()
+	public String getRequiredFlag()
 	{
-		if (this.flagged==true)
+		if (this.required==true)
 			return "1";
 		else
 			return "0";
 	}
 	
 	
-	public void setFlagged(boolean flag)
+	public void setRequired(boolean flag)
 	{
-		this.flagged=flag;
+		this.required=flag;
 	}
 	
 	public double getHour ()
@@ -572,19 +572,19 @@ public class Eldanex implements Serializable {
 	
 	public String getFirstPhotoPath()
 	{
-		return this.videoPath;
+		return this.firstPhotoPath;
 	}
 	
-	public void setServerId(String title)
+	public void setServerId(String serverId)
 	{
-		this.title=title;
+		this.serverId=serverId;
 	}
 	
 	public String getSecondPhotoPath()
 	{
-		if (this.extraPath==null)
-			this.extraPath="";
-		return this.extraPath;
+		if (this.secondPhotoPath==null)
+			this.secondPhotoPath="";
+		return this.secondPhotoPath;
 	}
 	
 	public void setDateType(DateType dateType)
@@ -594,19 +594,19 @@ public class Eldanex implements Serializable {
 	
 	public String getThirdPhotoPath()
 	{
-		if (this.scanPath==null)
-			this.scanPath="";
-		return this.scanPath;
+		if (this.thirdPhotoPath==null)
+			this.thirdPhotoPath="";
+		return this.thirdPhotoPath;
 	}
 	
-	public void setSoundPath(String location)
+	public void setSoundPath(String soundPath)
 	{
-		this.location=location;
+		this.soundPath=soundPath;
 	}
 	
 	public String getFirstLayerPath()
 	{
-		return this.photoPath;
+		return this.firstLayerPath;
 	}
 	
 	public void setOrder(int order)
@@ -616,9 +616,9 @@ public class Eldanex implements Serializable {
 	
 	public String getSecondLayerPath()
 	{
-		if (this.sketchPath==null)
-			this.sketchPath="";
-		return this.sketchPath;
+		if (this.secondLayerPath==null)
+			this.secondLayerPath="";
+		return this.secondLayerPath;
 	}
 	
 	/**
@@ -647,25 +647,25 @@ public class Eldanex implements Serializable {
 	
 	public String getThirdLayerPath()
 	{
-		if (this.noteFilePath==null)
-			this.noteFilePath="";
-		return this.noteFilePath;
+		if (this.thirdLayerPath==null)
+			this.thirdLayerPath="";
+		return this.thirdLayerPath;
 	}
 	/**
 	 * Unlike the voice and drawing getters, this can return null when the path was set to null.
 	 */
 	public String getFirstOriginalPath() {
-		return this.audioPath;
+		return this.firstOriginalPath;
 	}
 	public String getSecondOriginalPath() {
-		if (this.voicePath==null)
-			this.voicePath="";
-		return this.voicePath;
+		if (this.secondOriginalPath==null)
+			this.secondOriginalPath="";
+		return this.secondOriginalPath;
 	}
 	public String getThirdOriginalPath() {
-		if (this.drawingPath==null)
-			this.drawingPath="";
-		return this.drawingPath;
+		if (this.thirdOriginalPath==null)
+			this.thirdOriginalPath="";
+		return this.thirdOriginalPath;
 	}
 
 	public String getPriority() {

@@ -27,7 +27,7 @@ public class Eldanex2 implements Serializable {
     public String comment;
     public boolean serverInspection = false;
     public boolean local;
-    public boolean enabled=true;
+    public boolean canAddSections=true;
     public String tagline;
     /**
      * Fields given a "" default are non-null until a setter stores null. Title, subtitle,
@@ -39,10 +39,10 @@ public class Eldanex2 implements Serializable {
     public boolean favorite=false;
     public boolean loaded=true;
     public String source;
-    public String endLabel = "";
-    public String startLabel = "";
+    public String actualDateText = "";
+    public String startDateText = "";
     public String owner;
-    public String endTime ="";
+    public String actualTime ="";
     public String startTime ="";
     public String siteCode = "";
     public String siteName = "";
@@ -53,7 +53,7 @@ public class Eldanex2 implements Serializable {
     public String signaturePath ="";
     public String tag = "";
     public String kind = "D";
-    public boolean visible = true;
+    public boolean required = true;
     public String signedBy;
     public String eldanexId;
     public String author;
@@ -140,9 +140,9 @@ public class Eldanex2 implements Serializable {
      */
     public String getServerInspectionFlag() {if (this.serverInspection) {return "1";} else return "0";}
 
-    public String getVisibleFlag() {if (this.visible) {return "1";} else return "0";}
+    public String getRequiredFlag() {if (this.required) {return "1";} else return "0";}
 
-    public boolean isVisible() {return this.visible;}
+    public boolean isRequired() {return this.required;}
 
     public String getCompanyCode() {return this.companyCode;}
 
@@ -168,20 +168,20 @@ public class Eldanex2 implements Serializable {
 
     public String getStartTime() {return startTime;}
 
-    public String getEndTime() {return endTime;}
+    public String getActualTime() {return actualTime;}
 
-    public int getEnabledFlag() {
-        return enabled ? 1 : 0;
+    public int getCanAddSectionsFlag() {
+        return canAddSections ? 1 : 0;
     }
     public int getFavoriteFlag() {
         return favorite ? 1 : 0;
     }
 
-    public String getStartLabel() {
-        return this.startLabel;
+    public String getStartDateText() {
+        return this.startDateText;
     }
-    public String getEndLabel() {
-        return this.endLabel;
+    public String getActualDateText() {
+        return this.actualDateText;
     }
 
     public String getServerId() {
@@ -253,7 +253,7 @@ public class Eldanex2 implements Serializable {
     }
 
     public boolean canAddSections() {
-        return enabled;
+        return canAddSections;
     }
 
     /**
@@ -262,7 +262,7 @@ public class Eldanex2 implements Serializable {
      * no checklists, gives true.
      */
     public boolean isComplete(Activity curActivity) {
-        boolean virtual = this.visible;
+        boolean virtual = this.required;
         boolean complete = true;
         loadRoutes(curActivity);
         for (EldanexFilter route : routes) {
@@ -326,15 +326,15 @@ public class Eldanex2 implements Serializable {
         return result;
     }
 
-    public void setStartLabel(String startLabel){
-        this.startLabel = startLabel;
+    public void setStartDateText(String startDateText){
+        this.startDateText = startDateText;
     }
 
-    public void setEndLabel(String endLabel){
-        this.endLabel = endLabel;
+    public void setActualDateText(String actualDateText){
+        this.actualDateText = actualDateText;
     }
-    public void setEndTime(String endTime){
-        this.endTime = endTime;
+    public void setActualTime(String actualTime){
+        this.actualTime = actualTime;
     }
     public void setStartTime(String startTime){
         this.startTime = startTime;
@@ -345,15 +345,15 @@ public class Eldanex2 implements Serializable {
      * display. EndTime is 12 digits, year through minute, in a fixed US locale so it parses back
      * whatever the device settings are. Seconds are dropped.
      */
-    public void setEndDate(Date date) {
+    public void setActualDate(Date date) {
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         String strDate = dateFormat.format(date);
         strDate += " - " + timeFormat.format(date);
-        this.setEndLabel(strDate);
+        this.setActualDateText(strDate);
         strDate = iso8601.format(date);
-        this.setEndTime(strDate);
+        this.setActualTime(strDate);
     }
 
     /**
@@ -365,7 +365,7 @@ public class Eldanex2 implements Serializable {
         SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         String strDate = dateFormat.format(date);
         strDate += " - " + timeFormat.format(date);
-        this.setStartLabel(strDate);
+        this.setStartDateText(strDate);
         strDate = iso8601.format(date);
         this.setStartTime(strDate);
     }
@@ -374,11 +374,11 @@ public class Eldanex2 implements Serializable {
      * Parses endTime back at minute precision. Returns null when it does not parse, which includes
      * the unset default.
      */
-    public Date getEndDate() {
+    public Date getActualDate() {
         SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         Date date = null;
         try {
-            date = iso8601.parse(this.getEndTime());
+            date = iso8601.parse(this.getActualTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -429,11 +429,11 @@ public class Eldanex2 implements Serializable {
         // Only exactly 1 counts as true; 2 or -1 give false.
         this.favorite = favorite == 1;
     }
-    public void setEnabledFromInt(int enabled) {
-        this.enabled = enabled == 1;
+    public void setCanAddSectionsFromInt(int canAddSections) {
+        this.canAddSections = canAddSections == 1;
     }
-    public void setCanAddSections(boolean enabled) {
-        this.enabled = enabled;
+    public void setCanAddSections(boolean canAddSections) {
+        this.canAddSections = canAddSections;
     }
 
     public void setSiteName(String siteName){this.siteName = siteName;}
@@ -472,7 +472,7 @@ public class Eldanex2 implements Serializable {
     }
     public void setLoaded(boolean loaded){this.loaded=loaded;}
     public void setServerInspection(boolean serverInspection){this.serverInspection = serverInspection;}
-    public void setVisible(boolean visible){this.visible = visible;}
+    public void setRequired(boolean required){this.required = required;}
     public void setVersion(int version) {
         this.version=version;
     }
@@ -482,12 +482,8 @@ public class Eldanex2 implements Serializable {
     public Boolean save(Activity curActivity) {return update(curActivity);}
     public boolean isCompleted(Activity curActivity) {return isComplete(curActivity);}
     public boolean isHeaderLocked() {return getFavorite();}
-    public boolean isSectionExpanded() {return isVisible();}
+    public boolean isSectionExpanded() {return isRequired();}
     public String getFolderName() {return getEldanexId();}
     public String getTemplateName() {return getTitle();}
-    public String getStartDateText() {return getStartLabel();}
-    public String getActualDateText() {return getEndLabel();}
-    public Date getActualDate() {return getEndDate();}
-    public void setActualDate(Date date) {setEndDate(date);}
     public void setTimestampId(String timestamp) {setStartTime(timestamp);}
 }

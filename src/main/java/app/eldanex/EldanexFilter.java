@@ -20,19 +20,19 @@ public class EldanexFilter implements Serializable {
 	public String serverId;
 	public String itemId;
 	public String title="";
-	public String startDate="",endDate="";
-	public String statusFilter="";
+	public String processCode="",processName="";
+	public String materialName="";
 	public Direction direction;
 	public String eldanexId;
-	public String author="";
-	public String owner="";
+	public String placeCode="";
+	public String placeName="";
 	public int pageSize;
 	public boolean required=true;
 	public boolean active=false;
-	public boolean visible=true;
-	public String tagFilter="";
-	public String titleFilter="";
-	public String locationFilter="";
+	public boolean canAddFindings=true;
+	public String equipmentCode="";
+	public String equipmentName="";
+	public String materialCode="";
 	public double weight=1;
 	public boolean pinned;
 	
@@ -60,12 +60,12 @@ public class EldanexFilter implements Serializable {
 	
 	public void setEquipmentCode(String filter)
 	{
-		this.tagFilter=filter;
+		this.equipmentCode=filter;
 	}
 	
 	public void setEquipmentName(String filter)
 	{
-		this.titleFilter=filter;
+		this.equipmentName=filter;
 	}
 	
 	/**
@@ -86,33 +86,33 @@ public class EldanexFilter implements Serializable {
 	
 	public void setMaterialCode(String location)
 	{
-		this.locationFilter=location;
+		this.materialCode=location;
 	}
 	
 	public void setMaterialName(String status)
 	{
-		this.statusFilter=status;
+		this.materialName=status;
 	}
 	
-	public void setPlaceCode(String author)
+	public void setPlaceCode(String placeCode)
 	{
-		this.author=author;
+		this.placeCode=placeCode;
 	}
 	
-	public void setPlaceName(String owner)
+	public void setPlaceName(String placeName)
 	{
-		this.owner=owner;
+		this.placeName=placeName;
 		
 	}
 	
-	public void setProcessCode(String startDate)
+	public void setProcessCode(String processCode)
 	{
-		this.startDate=startDate;
+		this.processCode=processCode;
 	}
 	
-	public void setProcessName(String endDate)
+	public void setProcessName(String processName)
 	{
-		this.endDate=endDate;
+		this.processName=processName;
 	}
 	
 	
@@ -199,9 +199,9 @@ public class EldanexFilter implements Serializable {
 	}
 	
 	
-	public int getVisibleInt()
+	public int getCanAddFindingsInt()
 	{
-		if (this.visible==true)
+		if (this.canAddFindings==true)
 			return 1;
 		else
 			return 0;
@@ -214,12 +214,12 @@ public class EldanexFilter implements Serializable {
 	
 	public String getEquipmentCode()
 	{
-		return this.tagFilter;
+		return this.equipmentCode;
 	}
 	
 	public String getEquipmentName()
 	{
-		return this.titleFilter;
+		return this.equipmentName;
 	}
 	
 	public int getActiveInt()
@@ -248,27 +248,27 @@ public class EldanexFilter implements Serializable {
 	}
 	public String getMaterialCode()
 	{
-		return this.locationFilter;
+		return this.materialCode;
 	}
 	public String getMaterialName()
 	{
-		return this.statusFilter;
+		return this.materialName;
 	}
 	public String getPlaceCode()
 	{
-		return this.author;
+		return this.placeCode;
 	}
 	public String getPlaceName()
 	{
-		return this.owner;
+		return this.placeName;
 	}
 	public String getProcessCode()
 	{
-		return this.startDate;
+		return this.processCode;
 	}
 	public String getProcessName()
 	{
-		return this.endDate;
+		return this.processName;
 	}
 	
 	public String getServerId()
@@ -296,7 +296,7 @@ public class EldanexFilter implements Serializable {
 	
 	public boolean canAddFindings()
 	{
-		return this.visible;
+		return this.canAddFindings;
 	}
 	
 
@@ -306,17 +306,17 @@ public class EldanexFilter implements Serializable {
 		this.results=results;
 	}
 	
-	public void setVisibleFlag(int visible)
+	public void setCanAddFindingsFlag(int canAddFindings)
 	{
-		if (visible==1)
-			this.visible=true;
+		if (canAddFindings==1)
+			this.canAddFindings=true;
 		else
-			this.visible=false;
+			this.canAddFindings=false;
 	}
 	
-	public void setCanAddFindings(boolean visible)
+	public void setCanAddFindings(boolean canAddFindings)
 	{
-		this.visible=visible;
+		this.canAddFindings=canAddFindings;
 	}
 	
 	public Boolean getActive()

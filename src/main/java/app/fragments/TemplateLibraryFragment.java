@@ -758,7 +758,7 @@ public class TemplateLibraryFragment extends Fragment implements DescriptionList
                                                     .setLabelThree(safeString(qChild.getValue()));
                                             break;
                                         case "AnswerRequired":
-                                            plnQuestion.setFlagged((Boolean) qChild
+                                            plnQuestion.setRequired((Boolean) qChild
                                                     .getValue());
                                             break;
                                         case "Weight":

@@ -82,10 +82,10 @@ public class ServerSyncTaskTest {
         q.setUuid("Q" + id);
         q.setServerId("");
         q.setSectionId("S" + id);
-        q.note = "Question";
+        q.questionText = "Question";
         q.dateType = Eldanex.DateType.R;
-        q.videoPath = file("photo" + id + ".jpg");
-        q.location = file("sound" + id + ".amr");
+        q.firstPhotoPath = file("photo" + id + ".jpg");
+        q.soundPath = file("sound" + id + ".amr");
         db.insertBehaviour(q);
         return e;
     }

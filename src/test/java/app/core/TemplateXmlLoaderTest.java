@@ -53,7 +53,7 @@ public class TemplateXmlLoaderTest {
         assertEquals("Daily check", t.getCreator());
         assertEquals("Ana", t.getSubtitle());
         assertFalse(t.canAddSections());   // <Locked>1: no sections may be added
-        assertTrue(t.isVisible());
+        assertTrue(t.isRequired());
 
         ArrayList<EldanexFilter> sections = t.loadRoutes(null);
         assertEquals(2, sections.size());
@@ -72,7 +72,7 @@ public class TemplateXmlLoaderTest {
         assertEquals("Read the display", temp.getExtendedDesc());
         assertEquals("K-1", temp.getTemplateItemId());
         assertEquals(3, temp.getOrder());
-        assertTrue(temp.isFlagged());
+        assertTrue(temp.isRequired());
         Eldanex seal = questions.get(1);
         assertEquals("10", seal.getType());
         assertEquals("<list><item value=\"1.0\">Ok</item></list>", seal.getLabelTwo());

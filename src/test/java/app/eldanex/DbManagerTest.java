@@ -89,7 +89,7 @@ public class DbManagerTest {
         insp.setEldanexId(TimestampIds.currentTimeId());
         insp.setName("Boiler room");
         insp.setStartDate(new Date(120, 0, 2, 9, 30));
-        insp.setEndDate(new Date(120, 0, 3, 17, 5));
+        insp.setActualDate(new Date(120, 0, 3, 17, 5));
         insp.setStatus(EldanexStatus.SIGNED);   // a new row always starts open
         db.insertEldanex(insp);
         Eldanex2 template = inspection("Checklist");
@@ -100,7 +100,7 @@ public class DbManagerTest {
         assertEquals("Boiler room", read.getName());
         assertEquals(EldanexStatus.OPEN, read.getStatus());
         assertEquals("202001020930", read.getStartTime());
-        assertEquals("202001031705", read.getEndTime());
+        assertEquals("202001031705", read.getActualTime());
         assertEquals(Arrays.asList("Boiler room"), names(db.listWalkabouts(null, "", "")));
         assertEquals(Arrays.asList("Checklist"), names(Eldanex2.loadTemplates(null)));
 

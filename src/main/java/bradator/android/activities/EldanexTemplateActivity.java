@@ -94,7 +94,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         String time = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + twoDigits(calendar.get(Calendar.MINUTE));
         // timestamp format: yyyyMMddHHmm
         newInspection.setStartTime(date + time);
-        newInspection.setEndTime(date + time);
+        newInspection.setActualTime(date + time);
 
         // The deprecated Date constructor takes the year minus 1900 and a 0-based month, which is
         // why MONTH is passed without the +1 used above.
@@ -107,8 +107,8 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         startTime.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         startTime.setMinutes(calendar.get(Calendar.MINUTE));
         String startTimeString = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault()).format(startTime);
-        newInspection.setStartLabel(startDateString + " - " + startTimeString);
-        newInspection.setEndLabel(startDateString + " - " + startTimeString);
+        newInspection.setStartDateText(startDateString + " - " + startTimeString);
+        newInspection.setActualDateText(startDateString + " - " + startTimeString);
         if (isNewGui) {
             newInspection.setSiteCode("TEMPLATE");
         }
@@ -244,7 +244,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         newSection.setEnabled(true);
         // A new section takes its "answer required" flag from the eldanex's required flag. Its
         // weight defaults to 1.0.
-        newSection.setRequired(eldanex.isVisible());
+        newSection.setRequired(eldanex.isRequired());
         newSection.setWeight(1.0d);
         try {
             DbManager db = DbManager.getInstance();
@@ -271,7 +271,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
         eldanex.setComment(langField.getText().toString());
         eldanex.setCreator(commentsField.getText().toString());
         eldanex.setCanAddSections(!lockSwitch.isChecked());
-        eldanex.setVisible(requiredSwitch.isChecked());
+        eldanex.setRequired(requiredSwitch.isChecked());
         try {
             DbManager db = DbManager.getInstance();
             db.updateEldanex(eldanex);
@@ -328,7 +328,7 @@ public class EldanexTemplateActivity extends AppCompatActivity implements Action
                 fab.setVisibility(View.VISIBLE);
                 inspectionAdapter.setEditable(true);
             }
-            requiredSwitch.setChecked(eldanex.isVisible());
+            requiredSwitch.setChecked(eldanex.isRequired());
             // Show items
             LinearLayoutManager llm = new LinearLayoutManager(this);
             llm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         offset = time.get(Calendar.MINUTE);
         timestamp += padTwoDigits(offset);
         insp.setStartTime(timestamp);
-        insp.setEndTime(timestamp);
+        insp.setActualTime(timestamp);
         String dateString;
         String timeString;
         Date fecha;
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
         formatoFecha = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
         timeString = formatoFecha.format(fecha2);
-        insp.setStartLabel(dateString + " - " +timeString);
-        insp.setEndLabel(dateString + " - " +timeString);
+        insp.setStartDateText(dateString + " - " +timeString);
+        insp.setActualDateText(dateString + " - " +timeString);
         if (template){
 
             insp.setSiteCode("TEMPLATE");
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (templateType <=  mTemplates.size() ) {
                 Eldanex2 tempInsp = mTemplates.get(templateType-1);
                 insp.setCanAddSections(tempInsp.canAddSections());
-                insp.setVisible(tempInsp.isVisible());
+                insp.setRequired(tempInsp.isRequired());
             }
         }
         boolean created = false;

@@ -148,7 +148,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
             else
                 behaviour.setType("2");
 
-            behaviour.setFlagged(mandatorySwitch.isChecked());
+            behaviour.setRequired(mandatorySwitch.isChecked());
 
             try {
                 // Scores accept signed decimals, matching the input type set in configureLayout.
@@ -711,7 +711,7 @@ public class TemplateQuestionActivity extends AppCompatActivity {
 
         weightEdit.setText(String.format("%d", behaviour.getOrder()));
 
-        mandatorySwitch.setChecked(behaviour.isFlagged());
+        mandatorySwitch.setChecked(behaviour.isRequired());
 
         // Type code minus one
         int type;

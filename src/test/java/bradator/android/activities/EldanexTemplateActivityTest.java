@@ -47,7 +47,7 @@ public class EldanexTemplateActivityTest {
         template.setEldanexId("T1");
         template.setName("Fire check");
         template.setSiteCode("TEMPLATE");
-        template.setVisible(true);   // required
+        template.setRequired(true);   // required
         db.insertEldanex(template);
     }
 
@@ -79,7 +79,7 @@ public class EldanexTemplateActivityTest {
         assertEquals("en", saved.getComment());
         assertEquals("Yearly", saved.getCreator());
         assertFalse(saved.canAddSections());
-        assertFalse(saved.isVisible());
+        assertFalse(saved.isRequired());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class InspectionActivityTest {
         Eldanex2 insp = new Eldanex2();
         insp.setName(name);
         insp.setStartDate(new Date());
-        insp.setEndDate(new Date());
+        insp.setActualDate(new Date());
         insp.setCode(id + "-LOC");
         insp.setEldanexId(id);
         DbManager.getInstance().insertEldanex(insp);
@@ -134,20 +134,20 @@ public class InspectionActivityTest {
         assertEquals("Yearly check", saved.getCreator());
         assertEquals("", saved.getServerId());    // the server id stays
         assertEquals("Acme", saved.getCompanyName());
-        assertTrue(saved.getEndTime().startsWith("20260105"));
+        assertTrue(saved.getActualTime().startsWith("20260105"));
     }
 
     @Test
     public void datesArePickedForAnInspectionWithoutDates() {
         Eldanex2 insp = inspection("1011", "Roof");
         insp.setStartTime("");
-        insp.setEndTime("");
+        insp.setActualTime("");
         InspectionActivity screen = open(insp).get();
         screen.actualDateField.performClick();
         screen.onDateSet(null, 2026, 0, 5);
         screen.startTimeField.performClick();
         screen.onTimeSet(null, 9, 30);
-        assertTrue(screen.inspection.getEndTime().startsWith("20260105"));
+        assertTrue(screen.inspection.getActualTime().startsWith("20260105"));
         assertTrue(screen.inspection.getStartTime().endsWith("0930"));
     }
 

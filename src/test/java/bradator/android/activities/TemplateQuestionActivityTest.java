@@ -78,7 +78,7 @@ public class TemplateQuestionActivityTest {
         assertEquals("2", saved.getType());
         assertEquals(2.5, saved.getHour(), 0.0);
         assertEquals(-1.0, saved.getMinute(), 0.0);
-        assertTrue(saved.isFlagged());
+        assertTrue(saved.isRequired());
     }
 
     @Test
