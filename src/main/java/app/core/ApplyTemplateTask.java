@@ -97,11 +97,11 @@ public class ApplyTemplateTask extends ProgressTask<Eldanex2, Void, Boolean> {
             this.template.setServerId("");
         }
 
-        // Replace the category suffix with the first three characters of the thumbnail if needed
+        // Replace the code suffix with the first three characters of the site name if needed
         if (this.template.getCode().contains("-LOC") && this.template.getSiteName().length() > 0) {
-            String category_suffix = (this.template.getSiteName().length() > 3) ? this.template.getSiteName().substring(0, 3) : this.template.getSiteName();
-            String category_prefix = (this.template.getCode().split("-"))[0];
-            this.template.setCode((category_prefix + "-" + category_suffix));
+            String codeSuffix = (this.template.getSiteName().length() > 3) ? this.template.getSiteName().substring(0, 3) : this.template.getSiteName();
+            String codePrefix = (this.template.getCode().split("-"))[0];
+            this.template.setCode(codePrefix + "-" + codeSuffix);
         }
 
         //------------ Write new eldanex in database
