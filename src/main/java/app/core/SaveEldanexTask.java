@@ -100,17 +100,17 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
 
         //update data
         saveData.setName(name);
-        // The entered name goes into the region field and the entered description into the creator
+        // The entered name goes into the name field and the entered description into the creator
         // field.
         saveData.setCreator(description);
 
         //create new template
         saveData.setEldanexId(TimestampIds.currentTimeId());
         // A new time-based id was just assigned, so the insert below creates a separate record.
-        // Only a template copy gets the TEMPLATE marker in the website field.
+        // Only a template copy gets the TEMPLATE marker in the site code.
         if(asTemplate)
             saveData.setSiteCode("TEMPLATE");
-        // The copy always starts unfavorited with an empty description.
+        // The copy never counts as synced from the server and has no server id.
         saveData.setFavoriteFromInt(0);
         saveData.setServerId("");
 
@@ -140,8 +140,8 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
     }
 
     /**
-     * Gives every route of oldData a new query id and points it at saveData's id. Each finding is
-     * then re-pointed at its route's new query. Returns false only when the activity is gone. A
+     * Gives every route of oldData a new item id and points it at saveData's id. Each finding is
+     * then re-pointed at its route's new item id. Returns false only when the activity is gone. A
      * null or empty route list copies nothing and returns true.
      */
     public final boolean saveFindings(DbManager DB, Eldanex2 saveData, Eldanex2 oldData) throws InterruptedException {
@@ -158,7 +158,7 @@ public class SaveEldanexTask extends ProgressTask <Void, String, Boolean> {
 
                 //change data
                 filter.setEldanexId(saveData.getEldanexId());
-                // This new query id is what the findings below store as their category, which
+                // This new item id is what the findings below store as their section id, which
                 // links them to the copied route.
                 filter.setItemId(TimestampIds.currentTimeId());
                 filter.setActiveFlag(0);

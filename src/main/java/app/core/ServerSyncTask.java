@@ -381,16 +381,16 @@ public class ServerSyncTask extends ProgressTask <Object, String, Boolean> {
                             log += app.getResources().getString(R.string.dlg_srv_error) + "\n" + EldanexJson.getLastError() + "\n";
                             continue;
                         }
-                        // The description taken from the server response is the key for the status
+                        // The server id taken from the server response is the key for the status
                         // change and all file uploads of this eldanex.
                         wa.setServerId(eldanex2.getServerId());
                         wa.update(null);
                         //update routes
                         ArrayList<EldanexFilter> routes2 = eldanex2.getRoutes();
                         ArrayList<EldanexFilter> routes1 = wa.loadRoutes(null);
-                        // Routes are matched by query and findings by uuid. Matching stops at the
-                        // first route with an equal query, and unmatched entries stay unchanged.
-                        // Finding titles copied here are the keys for the picture uploads, so this
+                        // Routes are matched by item id and findings by uuid. Matching stops at the
+                        // first route with an equal item id, and unmatched entries stay unchanged.
+                        // Finding server ids copied here are the keys for the picture uploads, so this
                         // must run before them.
                         for (EldanexFilter route2 : routes2) {
                             for (EldanexFilter route1 : routes1) {

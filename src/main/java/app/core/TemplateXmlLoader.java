@@ -428,8 +428,8 @@ public class TemplateXmlLoader {
                         behaviours = item.getResults();
                         if (behaviours != null) {
                             for (Eldanex behaviour : behaviours) {
-                                // A behaviour links to its item through the item's query, so the
-                                // query must be assigned above before this line runs.
+                                // A behaviour links to its item through the item's id, so the
+                                // id must be assigned above before this line runs.
                                 behaviour.setSectionId(item.getItemId());
                                 behaviour.setUuid(TimestampIds.currentTimeId());
                                 Thread.sleep(50);

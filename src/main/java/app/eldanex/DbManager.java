@@ -518,7 +518,7 @@ public class DbManager {
         insertValues.put("text_site", eldanex.getSiteName());
         insertValues.put("id_area", eldanex.getAreaCode());
         insertValues.put("text_area", eldanex.getAreaName());
-        // Start columns take the end getters and end columns take the start getters; reads reverse
+        // Start columns take the actual getters and end columns the start getters; reads reverse
         // this the same way, so a round trip keeps each value in place.
         insertValues.put("date_start_eldanex", eldanex.getActualDateText());
         insertValues.put("date_end_eldanex", eldanex.getStartDateText());
@@ -1053,14 +1053,14 @@ public class DbManager {
                     thisfilter.setMaterialName(cursor.getString(12));
                     thisfilter.setActiveFlag(cursor.getInt(13));
                     thisfilter.setCanAddFindingsFlag(cursor.getInt(14));
-                    // A NULL weight, as on rows upgraded from before version 8, is read as a scale
+                    // A NULL weight, as on rows upgraded from before version 8, is read as a weight
                     // of 1 so it does not zero out scores.
                     if (cursor.isNull(15)) {
                         thisfilter.setWeight(1);
                     } else {
                         thisfilter.setWeight(cursor.getDouble(15));
                     }
-                    // A NULL isrequired leaves the expanded flag at the object's own default.
+                    // A NULL isrequired leaves the required flag at the object's own default.
                     if (!cursor.isNull(16)) {
                         String tmper = cursor.getString(16);
 

@@ -11,7 +11,7 @@ import app.core.StorageUtil;
 
 /**
  * Serializable data holder for one eldanex record. Most string fields start empty rather than
- * null, but uuid and title start null, so use getUuid and getServerId when an empty string is needed.
+ * null, but uuid and serverId start null, so use getUuid and getServerId when an empty string is needed.
  */
 public class Eldanex implements Serializable {
 	/**
@@ -127,7 +127,7 @@ public class Eldanex implements Serializable {
 	
 	/**
 	 * Returns true for any date type other than B, whatever editUnlocked is. With B, types 1 to 5
-	 * and 8 to 12 are locked unless the record is flagged or editUnlocked is true. Every other
+	 * and 8 to 12 are locked unless the record is required or editUnlocked is true. Every other
 	 * type, such as "6" or "7", is always locked.
 	 */
 	public  boolean isLocked(boolean editUnlocked)
@@ -260,8 +260,8 @@ public class Eldanex implements Serializable {
 	}
 	
 	/**
-	 * Leaves uuid, type, order, day, category, note, summary, favorite, flagged, thumbnailPath and
-	 * labels one and two unchanged.
+	 * Leaves uuid, type, order, day, sectionId, questionText, templateItemId, favorite, required,
+	 * extendedDesc and labels one and two unchanged.
 	 */
 	public void reset()
 	{
@@ -308,7 +308,7 @@ public class Eldanex implements Serializable {
 	/**
 	 * If storage is unavailable, no file and no record is removed, and the result is false. The
 	 * result reflects only the last deleteFile call made, so a later success hides an earlier
-	 * failure. The location value is also passed to deleteFile.
+	 * failure. The sound path is also passed to deleteFile.
 	 */
 	public Boolean deleteAttachments(Context ctx)
 	{
@@ -390,7 +390,7 @@ public class Eldanex implements Serializable {
 	
 	
 	/**
-	 * Removes only the audio, video and photo files and keeps the database record. The result
+	 * Removes only the files of the first photo (original, layer) and keeps the record. The result
 	 * reflects the last deleteFile call made.
 	 */
 	public Boolean deleteSomeAttachments(Context ctx)
@@ -652,7 +652,7 @@ public class Eldanex implements Serializable {
 		return this.thirdLayerPath;
 	}
 	/**
-	 * Unlike the voice and drawing getters, this can return null when the path was set to null.
+	 * Unlike the second and third original getters, this can return null when the path was set to null.
 	 */
 	public String getFirstOriginalPath() {
 		return this.firstOriginalPath;

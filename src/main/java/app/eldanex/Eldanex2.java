@@ -135,7 +135,7 @@ public class Eldanex2 implements Serializable {
     public boolean isServerInspection() {return this.serverInspection;}
 
     /**
-     * Boolean flags come out as "1"/"0" strings here and as 1/0 ints in getEnabledFlag and
+     * Boolean flags come out as "1"/"0" strings here and as 1/0 ints in getCanAddSectionsFlag and
      * getFavoriteFlag.
      */
     public String getServerInspectionFlag() {if (this.serverInspection) {return "1";} else return "0";}
@@ -258,7 +258,7 @@ public class Eldanex2 implements Serializable {
 
     /**
      * Reloads routes, then returns true only when every checklist of every route reports locked. A
-     * route is checked as virtual when it is required or this eldanex is visible. No routes, or
+     * route is checked as virtual when it or this eldanex is required. No routes, or
      * no checklists, gives true.
      */
     public boolean isComplete(Activity curActivity) {
@@ -342,7 +342,7 @@ public class Eldanex2 implements Serializable {
 
     /**
      * Stores two forms. The label uses the device locale (medium date, " - ", short time) for
-     * display. EndTime is 12 digits, year through minute, in a fixed US locale so it parses back
+     * display. ActualTime is 12 digits, year through minute, in a fixed US locale so it parses back
      * whatever the device settings are. Seconds are dropped.
      */
     public void setActualDate(Date date) {
@@ -357,7 +357,7 @@ public class Eldanex2 implements Serializable {
     }
 
     /**
-     * Writes the same two forms as setEndDate to startLabel and startTime.
+     * Writes the same two forms as setActualDate to startDateText and startTime.
      */
     public void setStartDate(Date date) {
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
@@ -371,7 +371,7 @@ public class Eldanex2 implements Serializable {
     }
 
     /**
-     * Parses endTime back at minute precision. Returns null when it does not parse, which includes
+     * Parses actualTime back at minute precision. Returns null when it does not parse, which includes
      * the unset default.
      */
     public Date getActualDate() {
@@ -386,7 +386,7 @@ public class Eldanex2 implements Serializable {
     }
 
     /**
-     * Works like getEndDate, but reads startTime.
+     * Works like getActualDate, but reads startTime.
      */
     public Date getStartDate() {
         SimpleDateFormat iso8601 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Serializable section. Its item id drives loadResults and is the key passed to
- * deleteInspectionItem. The constructor makes it visible with direction I; it also starts
+ * deleteInspectionItem. The constructor lets findings be added, with direction I; it also starts
  * required, with weight 1 and pageSize 0.
  */
 public class EldanexFilter implements Serializable {
@@ -69,7 +69,7 @@ public class EldanexFilter implements Serializable {
 	}
 	
 	/**
-	 * Only exactly 1 sets the flag. setVisibleFlag follows the same rule.
+	 * Only exactly 1 sets the flag. setCanAddFindingsFlag follows the same rule.
 	 */
 	public void setActiveFlag(int active)
 	{
@@ -231,7 +231,7 @@ public class EldanexFilter implements Serializable {
 	}
 	
 	/**
-	 * Required is stored as the string "1" or "0", while visible and active use the integers 1 and
+	 * Required is stored as "1" or "0", while canAddFindings and active use the integers 1 and
 	 * 0.
 	 */
 	public String getRequiredFlag()
@@ -273,7 +273,7 @@ public class EldanexFilter implements Serializable {
 	
 	public String getServerId()
 	{
-		// Never returns null; an unset name comes back as an empty string.
+		// Never returns null; an unset server id comes back as an empty string.
 		if (this.serverId!=null)
 			return this.serverId;
 		return "";
