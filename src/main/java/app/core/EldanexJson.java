@@ -125,7 +125,7 @@ public class EldanexJson {
         return a == null ? new JSONArray() : a;
     }
 
-    /** Pending server transactions: name = server inspection id, description = RM (download) or KR (cancelled). */
+    /** Pending server transactions: serverId = server inspection id, actionCode = RM (download) or KR (cancelled). */
     public static List<NamedItem> parseWalkabouts(String response) {
         List<NamedItem> list = new ArrayList<>();
         JSONArray a = data(response);
@@ -205,7 +205,7 @@ public class EldanexJson {
         return list;
     }
 
-    /** A template of the library; its server id (TemplateID) becomes the description, which marks it downloaded. */
+    /** A template of the library; its TemplateID becomes the server id, which marks it downloaded. */
     public static Eldanex2 parseTemplate(String response) {
         JSONObject r = reply(response);
         if (r == null || !r.optBoolean("Success", false)) return null;
@@ -372,7 +372,7 @@ public class EldanexJson {
             ArrayList<EldanexFilter> routes = e.loadRoutes(null);
             for (EldanexFilter f : routes == null ? new ArrayList<EldanexFilter>() : routes) {
                 JSONObject io = new JSONObject();
-                io.put("InspectionItemID", f.getServerId() == null ? "" : f.getServerId());
+                io.put("InspectionItemID", f.getServerId());
                 io.put("LocalID", f.getItemId());
                 io.put("Type", f.getDirection() == null ? "I" : f.getDirection().toString());
                 io.put("Description", f.getTitle());
@@ -391,7 +391,7 @@ public class EldanexJson {
                 ArrayList<Eldanex> results = f.loadResults(null);
                 for (Eldanex b : results == null ? new ArrayList<Eldanex>() : results) {
                     JSONObject bo = new JSONObject();
-                    bo.put("BehaviourID", b.getServerId() == null ? "" : b.getServerId());
+                    bo.put("BehaviourID", b.getServerId());
                     bo.put("LocalID", b.getUuid());
                     bo.put("Result", b.dateType.toString());
                     bo.put("Question", b.questionText);
