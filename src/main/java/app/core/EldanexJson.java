@@ -125,7 +125,7 @@ public class EldanexJson {
         return a == null ? new JSONArray() : a;
     }
 
-    /** Pending server transactions: name = server inspection id, description = RM (download) or KR (cancelled). */
+    /** Pending server transactions: serverId = server inspection id, actionCode = RM (download) or KR (cancelled). */
     public static List<NamedItem> parseWalkabouts(String response) {
         List<NamedItem> list = new ArrayList<>();
         JSONArray a = data(response);
@@ -205,7 +205,7 @@ public class EldanexJson {
         return list;
     }
 
-    /** A template of the library; its server id (TemplateID) becomes the description, which marks it downloaded. */
+    /** A template of the library; its TemplateID becomes the server id, which marks it downloaded. */
     public static Eldanex2 parseTemplate(String response) {
         JSONObject r = reply(response);
         if (r == null || !r.optBoolean("Success", false)) return null;
@@ -252,16 +252,16 @@ public class EldanexJson {
         e.setSiteName(o.optString("SiteName"));
         e.setAreaCode(o.optString("AreaID"));
         e.setAreaName(o.optString("AreaName"));
-        e.setStartLabel(o.optString("StartDateText"));
-        e.setEndLabel(o.optString("ActualDateText"));
+        e.setStartDateText(o.optString("StartDateText"));
+        e.setActualDateText(o.optString("ActualDateText"));
         e.setStartTime(o.optString("StartTime"));
-        e.setEndTime(o.optString("ActualTime"));
+        e.setActualTime(o.optString("ActualTime"));
         e.setSignedBy(o.optString("SignedBy"));
         e.setTag(o.optString("ClosedDate"));
         e.setKind(o.optString("Kind", "D"));
         e.setServerInspection(o.optBoolean("RequireSignature", false));
         e.setCanAddSections(o.optBoolean("CanAddItems", true));
-        e.setVisible(o.optBoolean("Required", true));
+        e.setRequired(o.optBoolean("Required", true));
         e.setSubtitle(o.optString("Author"));
         e.setComment(o.optString("Language"));
         e.favorite = fromServer;
@@ -286,15 +286,15 @@ public class EldanexJson {
         f.setItemId(o.optString("LocalID", null));
         f.setDirection("O".equals(o.optString("Type")) ? EldanexFilter.Direction.O : EldanexFilter.Direction.I);
         f.setTitle(o.optString("Description"));
-        f.startDate = o.optString("ProcessID");
-        f.endDate = o.optString("ProcessText");
-        f.author = o.optString("PlaceID");
-        f.owner = o.optString("PlaceText");
-        f.tagFilter = o.optString("EquipmentID");
-        f.titleFilter = o.optString("EquipmentText");
-        f.locationFilter = o.optString("MaterialID");
-        f.statusFilter = o.optString("MaterialText");
-        f.visible = o.optBoolean("CanAddFindings", true);
+        f.processCode = o.optString("ProcessID");
+        f.processName = o.optString("ProcessText");
+        f.placeCode = o.optString("PlaceID");
+        f.placeName = o.optString("PlaceText");
+        f.equipmentCode = o.optString("EquipmentID");
+        f.equipmentName = o.optString("EquipmentText");
+        f.materialCode = o.optString("MaterialID");
+        f.materialName = o.optString("MaterialText");
+        f.canAddFindings = o.optBoolean("CanAddFindings", true);
         f.weight = o.optDouble("Weight", 1);
         f.required = o.optBoolean("Required", true);
         f.active = fromServer;
@@ -317,8 +317,8 @@ public class EldanexJson {
         } catch (IllegalArgumentException ex) {
             b.dateType = Eldanex.DateType.B;
         }
-        b.note = o.optString("Question");
-        b.description = o.optString("Comments");
+        b.questionText = o.optString("Question");
+        b.comments = o.optString("Comments");
         b.rating = o.optString("Priority", "0");
         b.type = o.optString("QuestionType", "1");
         b.labelOne = o.optString("StringValue1");
@@ -327,10 +327,10 @@ public class EldanexJson {
         b.hour = o.optDouble("NumericValue1", 0);
         b.minute = o.optDouble("NumericValue2", 0);
         b.day = o.optDouble("NumericValue3", 0);
-        b.summary = o.optString("TemplateItemID");
-        b.thumbnailPath = o.optString("ExtendedDesc");
+        b.templateItemId = o.optString("TemplateItemID");
+        b.extendedDesc = o.optString("ExtendedDesc");
         b.order = o.optInt("Weight", 1);
-        b.flagged = o.optBoolean("Required", false);
+        b.required = o.optBoolean("Required", false);
         b.favorite = o.optBoolean("FromTemplate", false);
         b.archived = fromServer;
         return b;
@@ -355,47 +355,47 @@ public class EldanexJson {
             o.put("SiteName", e.getSiteName());
             o.put("AreaID", e.getAreaCode());
             o.put("AreaName", e.getAreaName());
-            o.put("StartDateText", e.getStartLabel());
-            o.put("ActualDateText", e.getEndLabel());
+            o.put("StartDateText", e.getStartDateText());
+            o.put("ActualDateText", e.getActualDateText());
             o.put("StartTime", e.getStartTime());
-            o.put("ActualTime", e.getEndTime());
+            o.put("ActualTime", e.getActualTime());
             o.put("Status", e.getStatus().toString());
             o.put("SignedBy", e.getSignedBy());
             o.put("ClosedDate", e.getTag());
             o.put("Kind", e.getKind());
             o.put("RequireSignature", e.isServerInspection());
             o.put("CanAddItems", e.canAddSections());
-            o.put("Required", e.isVisible());
+            o.put("Required", e.isRequired());
             o.put("Author", e.getSubtitle());
             o.put("Language", e.getComment());
             JSONArray items = new JSONArray();
             ArrayList<EldanexFilter> routes = e.loadRoutes(null);
             for (EldanexFilter f : routes == null ? new ArrayList<EldanexFilter>() : routes) {
                 JSONObject io = new JSONObject();
-                io.put("InspectionItemID", f.getServerId() == null ? "" : f.getServerId());
+                io.put("InspectionItemID", f.getServerId());
                 io.put("LocalID", f.getItemId());
                 io.put("Type", f.getDirection() == null ? "I" : f.getDirection().toString());
                 io.put("Description", f.getTitle());
-                io.put("ProcessID", f.startDate);
-                io.put("ProcessText", f.endDate);
-                io.put("PlaceID", f.author);
-                io.put("PlaceText", f.owner);
-                io.put("EquipmentID", f.tagFilter);
-                io.put("EquipmentText", f.titleFilter);
-                io.put("MaterialID", f.locationFilter);
-                io.put("MaterialText", f.statusFilter);
-                io.put("CanAddFindings", f.visible);
+                io.put("ProcessID", f.processCode);
+                io.put("ProcessText", f.processName);
+                io.put("PlaceID", f.placeCode);
+                io.put("PlaceText", f.placeName);
+                io.put("EquipmentID", f.equipmentCode);
+                io.put("EquipmentText", f.equipmentName);
+                io.put("MaterialID", f.materialCode);
+                io.put("MaterialText", f.materialName);
+                io.put("CanAddFindings", f.canAddFindings);
                 io.put("Weight", f.weight);
                 io.put("Required", f.required);
                 JSONArray behaviours = new JSONArray();
                 ArrayList<Eldanex> results = f.loadResults(null);
                 for (Eldanex b : results == null ? new ArrayList<Eldanex>() : results) {
                     JSONObject bo = new JSONObject();
-                    bo.put("BehaviourID", b.getServerId() == null ? "" : b.getServerId());
+                    bo.put("BehaviourID", b.getServerId());
                     bo.put("LocalID", b.getUuid());
                     bo.put("Result", b.dateType.toString());
-                    bo.put("Question", b.note);
-                    bo.put("Comments", b.description);
+                    bo.put("Question", b.questionText);
+                    bo.put("Comments", b.comments);
                     bo.put("Priority", b.rating);
                     bo.put("QuestionType", b.type);
                     bo.put("StringValue1", b.labelOne);
@@ -404,10 +404,10 @@ public class EldanexJson {
                     bo.put("NumericValue1", b.hour);
                     bo.put("NumericValue2", b.minute);
                     bo.put("NumericValue3", b.day);
-                    bo.put("TemplateItemID", b.summary);
-                    bo.put("ExtendedDesc", b.thumbnailPath);
+                    bo.put("TemplateItemID", b.templateItemId);
+                    bo.put("ExtendedDesc", b.extendedDesc);
                     bo.put("Weight", b.order);
-                    bo.put("Required", b.flagged);
+                    bo.put("Required", b.required);
                     bo.put("FromTemplate", b.favorite);
                     behaviours.put(bo);
                 }

@@ -172,7 +172,7 @@ public class TemplateXmlLoader {
             public void end(String value) {
                 // Only the exact text "1" counts as required. Values such as "true" or " 1" count
                 // as not required.
-                template.setVisible(value.equals("1") ? true : false);
+                template.setRequired(value.equals("1") ? true : false);
             }
         });
 
@@ -243,7 +243,7 @@ public class TemplateXmlLoader {
         behaviourRequired.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String value) {
-                currentBehaviour.setFlagged(value.equals("1") ? true : false);
+                currentBehaviour.setRequired(value.equals("1") ? true : false);
             }
         });
 
@@ -428,8 +428,8 @@ public class TemplateXmlLoader {
                         behaviours = item.getResults();
                         if (behaviours != null) {
                             for (Eldanex behaviour : behaviours) {
-                                // A behaviour links to its item through the item's query, so the
-                                // query must be assigned above before this line runs.
+                                // A behaviour links to its item through the item's id, so the
+                                // id must be assigned above before this line runs.
                                 behaviour.setSectionId(item.getItemId());
                                 behaviour.setUuid(TimestampIds.currentTimeId());
                                 Thread.sleep(50);

@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         field = time.get(Calendar.MINUTE);
         timestamp += padTwoDigits(field);
         insp.setStartTime(timestamp);
-        insp.setEndTime(timestamp);
+        insp.setActualTime(timestamp);
         String dateString;
         String timeString;
         Date date;
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
         format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, Locale.getDefault());
         timeString = format.format(timeOfDay);
-        insp.setStartLabel(dateString + " - " +timeString);
-        insp.setEndLabel(dateString + " - " +timeString);
+        insp.setStartDateText(dateString + " - " +timeString);
+        insp.setActualDateText(dateString + " - " +timeString);
         if (template){
 
             insp.setSiteCode("TEMPLATE");
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (templateType <=  mTemplates.size() ) {
                 Eldanex2 tempInsp = mTemplates.get(templateType-1);
                 insp.setCanAddSections(tempInsp.canAddSections());
-                insp.setVisible(tempInsp.isVisible());
+                insp.setRequired(tempInsp.isRequired());
             }
         }
         boolean created = false;
